@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
 
-    protected SpriteSheet fearrowSheet = null;
-    protected SpriteSheet tutArrowSheet = null;
-    protected SpriteSheet dramaSheet = null;
-    protected SpriteSheet guruHighSheet = null;
-    protected SpriteSheet guruBlueSheet = null;
-    protected SpriteSheet guruFcSheet = null;
-    protected SpriteSheet orbSheet = null;
+    protected Animation fearrowSheet = null;
+    protected Animation tutArrowSheet = null;
+    protected Animation dramaSheet = null;
+    protected Animation guruHighSheet = null;
+    protected Animation guruBlueSheet = null;
+    protected Animation guruFcSheet = null;
+    protected Animation orbSheet = null;
 
     protected Image orbGlowImage = null;
     protected Image barImage = null;
@@ -23,7 +23,7 @@ public final class GameScreen {
     protected int slideIndex;
     protected boolean ready;
 
-    private static MathUtil loader = null;
+    private static ResourceLoader loader = null;
 
     protected MenuScreen rootPane = null;
     private MenuScreen modePane = null;
@@ -140,7 +140,7 @@ public final class GameScreen {
         releasedKey = k;
     }
 
-    public final void init(MIDletBase mainapp, MathUtil loaded, String[] menu, GameEngine game, GameEngine gameactions) {
+    public final void init(MIDletBase mainapp, ResourceLoader loaded, String[] menu, Listener game, Listener gameactions) {
         loader = loaded;
         MenuScreen.init(mainapp, loaded, this, menu, game, gameactions);
     }
@@ -230,7 +230,7 @@ public final class GameScreen {
                 slideIndex = 0;
             }
             if (fearrowSheet == null) {
-                fearrowSheet = new SpriteSheet();
+                fearrowSheet = new Animation();
                 fearrowSheet = loader.loadSheet("/fearrows.png", "/fearrows.bin", false);
             }
         }
@@ -240,49 +240,49 @@ public final class GameScreen {
         releaseResources();
 
         if (fearrowSheet == null) {
-            fearrowSheet = new SpriteSheet();
+            fearrowSheet = new Animation();
         }
         fearrowSheet = loader.loadSheet("/fearrows.png", "/fearrows.bin", false);
 
         loader.pump();
 
         if (tutArrowSheet == null) {
-            tutArrowSheet = new SpriteSheet();
+            tutArrowSheet = new Animation();
         }
         tutArrowSheet = loader.loadSheet("/tutarrows.png", "/tutarrows.bin", false);
 
         loader.pump();
 
         if (dramaSheet == null) {
-            dramaSheet = new SpriteSheet();
+            dramaSheet = new Animation();
         }
         dramaSheet = loader.loadSheet("/fedrama.png", "/fedrama.bin", false);
 
         loader.pump();
 
         if (guruHighSheet == null) {
-            guruHighSheet = new SpriteSheet();
+            guruHighSheet = new Animation();
         }
         guruHighSheet = loader.loadSheet("/feguruh.png", "/feguruh.bin", false);
 
         loader.pump();
 
         if (guruBlueSheet == null) {
-            guruBlueSheet = new SpriteSheet();
+            guruBlueSheet = new Animation();
         }
         guruBlueSheet = loader.loadSheet("/fegurub.png", "/fegurub.bin", false);
 
         loader.pump();
 
         if (guruFcSheet == null) {
-            guruFcSheet = new SpriteSheet();
+            guruFcSheet = new Animation();
         }
         guruFcSheet = loader.loadSheet("/fegurufc.png", "fegurufc.bin", false);
 
         loader.pump();
 
         if (orbSheet == null) {
-            orbSheet = new SpriteSheet();
+            orbSheet = new Animation();
         }
         orbSheet = loader.loadSheet("/feorbs.png", "/feorbs.bin", false);
 
@@ -326,7 +326,7 @@ public final class GameScreen {
     public final void reloadTutorialArrows() throws Exception {
         if ((compactMode) || (isModal())) {
             if (tutArrowSheet == null) {
-                tutArrowSheet = new SpriteSheet();
+                tutArrowSheet = new Animation();
             }
             tutArrowSheet = loader.loadSheet("/tutarrows.png", "/tutarrows.bin", false);
         }
@@ -530,7 +530,7 @@ public final class GameScreen {
                         return false;
                     }
 
-                    String key = MathUtil.keyName(code + k);
+                    String key = ResourceLoader.keyName(code + k);
                     primaryLabels[k] = loader.getLabel(42, key);
                     secondaryLabels[k] = loader.getLabel(43, key);
                     k++;
@@ -594,7 +594,7 @@ public final class GameScreen {
                     return false;
                 }
 
-                String key = MathUtil.keyName(code + k);
+                String key = ResourceLoader.keyName(code + k);
                 primaryLabels[k] = loader.getLabel(42, key);
                 secondaryLabels[k] = loader.getLabel(43, key);
                 k++;
@@ -694,14 +694,14 @@ public final class GameScreen {
         if (pendingKey != 268435455) {
             key = pendingKey;
 
-            if ((pendingKey == MathUtil.keyCodes[12])
-                    || (pendingKey == MathUtil.keyCodes[13])
-                    || (pendingKey == MathUtil.keyCodes[18])
-                    || (pendingKey == MathUtil.keyCodes[5])
-                    || (pendingKey == MathUtil.keyCodes[16])
-                    || (pendingKey == MathUtil.keyCodes[17])
-                    || (pendingKey == MathUtil.keyCodes[14]) || (pendingKey == MathUtil.keyCodes[15])
-                    || (pendingKey == MathUtil.keyCodes[4]) || (pendingKey == MathUtil.keyCodes[6])) {
+            if ((pendingKey == ResourceLoader.keyCodes[12])
+                    || (pendingKey == ResourceLoader.keyCodes[13])
+                    || (pendingKey == ResourceLoader.keyCodes[18])
+                    || (pendingKey == ResourceLoader.keyCodes[5])
+                    || (pendingKey == ResourceLoader.keyCodes[16])
+                    || (pendingKey == ResourceLoader.keyCodes[17])
+                    || (pendingKey == ResourceLoader.keyCodes[14]) || (pendingKey == ResourceLoader.keyCodes[15])
+                    || (pendingKey == ResourceLoader.keyCodes[4]) || (pendingKey == ResourceLoader.keyCodes[6])) {
                 pendingKey = 268435455;
             }
 
@@ -726,34 +726,34 @@ public final class GameScreen {
                 .getActionCode() == 44)
                 || (getCurrentPane()
                         .getActionCode() == 43))
-                && ((key == MathUtil.keyCodes[14])
-                || (key == MathUtil.keyCodes[2])
-                || (key == MathUtil.keyCodes[15]) || (key == MathUtil.keyCodes[8]))) {
+                && ((key == ResourceLoader.keyCodes[14])
+                || (key == ResourceLoader.keyCodes[2])
+                || (key == ResourceLoader.keyCodes[15]) || (key == ResourceLoader.keyCodes[8]))) {
             return retVal;
         }
 
         if (key != 268435455) {
-            if ((key == MathUtil.keyCodes[14]) || (key == MathUtil.keyCodes[2])) {
+            if ((key == ResourceLoader.keyCodes[14]) || (key == ResourceLoader.keyCodes[2])) {
                 if (System.currentTimeMillis() > lastActionTime + 250L) {
                     getCurrentPane().navigateBack(true);
                     lastActionTime = System.currentTimeMillis();
                 }
-            } else if ((key == MathUtil.keyCodes[15]) || (key == MathUtil.keyCodes[8])) {
+            } else if ((key == ResourceLoader.keyCodes[15]) || (key == ResourceLoader.keyCodes[8])) {
                 if (System.currentTimeMillis() > lastActionTime + 250L) {
                     getCurrentPane().navigateForward(true);
                     lastActionTime = System.currentTimeMillis();
                 }
-            } else if ((key == MathUtil.keyCodes[16]) || (key == MathUtil.keyCodes[4])) {
+            } else if ((key == ResourceLoader.keyCodes[16]) || (key == ResourceLoader.keyCodes[4])) {
                 if (System.currentTimeMillis() > lastActionTime + 250L) {
                     getCurrentPane().navigateBack(false);
                     lastActionTime = System.currentTimeMillis();
                 }
-            } else if (((key == MathUtil.keyCodes[17]) || (key == MathUtil.keyCodes[6])) && (System.currentTimeMillis() > lastActionTime + 250L)) {
+            } else if (((key == ResourceLoader.keyCodes[17]) || (key == ResourceLoader.keyCodes[6])) && (System.currentTimeMillis() > lastActionTime + 250L)) {
                 getCurrentPane().navigateForward(false);
                 lastActionTime = System.currentTimeMillis();
             }
 
-            if ((key == MathUtil.keyCodes[12]) || (key == MathUtil.keyCodes[18]) || (key == MathUtil.keyCodes[5])) {
+            if ((key == ResourceLoader.keyCodes[12]) || (key == ResourceLoader.keyCodes[18]) || (key == ResourceLoader.keyCodes[5])) {
                 if ((history != null)
                         && (currentPane
                         .getActionType() != 3)
@@ -783,7 +783,7 @@ public final class GameScreen {
                 if ((retVal == 26) && (loader.canRepeat())) {
                     retVal = 36;
                 }
-            } else if (key == MathUtil.keyCodes[13]) {
+            } else if (key == ResourceLoader.keyCodes[13]) {
                 retVal = getCurrentPane().handleSoftKey(compactMode);
 
                 if ((history != null)

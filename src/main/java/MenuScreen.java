@@ -5,11 +5,11 @@ import javax.microedition.midlet.MIDlet;
 final class MenuScreen
 {
   private static MIDletBase midlet = null;
-  private static  MathUtil canvas = null;
+  private static  ResourceLoader canvas = null;
   private static  GameScreen game = null;
   private static String[] g_labels = null;
-  private static GameEngine g_plainFont = null;
-  private static GameEngine g_codeFont = null;
+  private static Listener g_plainFont = null;
+  private static Listener g_codeFont = null;
  
   private static int[] stack = null;
   private static int stackTop;
@@ -53,8 +53,8 @@ final class MenuScreen
     cursor = 0;
   }
   
-  public static void init(MIDletBase a_midlet, MathUtil a_canvas, 
-    GameScreen a_game, String[] a_labels, GameEngine a_plainFont, GameEngine a_codeFont)
+  public static void init(MIDletBase a_midlet, ResourceLoader a_canvas, 
+    GameScreen a_game, String[] a_labels, Listener a_plainFont, Listener a_codeFont)
   {
     midlet = a_midlet;
     canvas = a_canvas;
@@ -143,7 +143,7 @@ final class MenuScreen
     int size = items.length;
     if (angles != null) angles = null;
     angles = new int[size];
-    int step = MathUtil.sineTable.length / size;
+    int step = ResourceLoader.sineTable.length / size;
     for (int i = 0; i < size; i++)
       angles[i] = step * i << 2;
   }
@@ -479,7 +479,7 @@ final class MenuScreen
       case PHASE_IDLE1:
         if (done)
 		{
-		  int action = MathUtil.nextRandom() & 0x03;
+		  int action = ResourceLoader.nextRandom() & 0x03;
 		  if (action == 0)
 		  {
             phase = PHASE_IDLE1;
@@ -765,7 +765,7 @@ final class MenuScreen
                         (game.star0Image.getWidth() >> 1));
         int qX = hX + game.barImage.getWidth();
         int zX = qX + ((game.star0Image.getWidth() >> 1) - (game.dramaSheet.getWidth() >> 1));
-        int idx = MathUtil.activeIndex(canvas.statState);
+        int idx = ResourceLoader.activeIndex(canvas.statState);
 
         if (scroll > -1 && scroll < g_labels.length)
         {
@@ -805,7 +805,7 @@ final class MenuScreen
           (game.barImage.getHeight() >> 1) - (game.dramaSheet.getHeight() >> 1));
 
         int max;
-        if ((max = canvas.getStatMax(MathUtil.activeIndex(canvas.statState))) > 0)
+        if ((max = canvas.getStatMax(ResourceLoader.activeIndex(canvas.statState))) > 0)
         {
           int leX = (a_width >> 1) - 
             (game.fearrowSheet.getWidth() >> 1) - (game.fearrowSheet.getWidth() << 1);
@@ -900,11 +900,11 @@ final class MenuScreen
           if (useAngleIdx < 0) useAngleIdx += menuItems;
 
           qX = /*screen center offset*/ (a_w >> 1) + 
-	    /*angle*/ (MathUtil.sinCos(angles[useAngleIdx] + scrollOffset, false) * (a_w >> 2) >> 8) -
+	    /*angle*/ (ResourceLoader.sinCos(angles[useAngleIdx] + scrollOffset, false) * (a_w >> 2) >> 8) -
 		/*orb sprite offset*/ (game.orbSheet.getWidth() >> 1);
 
           qY = /*screen center offset*/ ((a_h >> 1) + (a_h >> 3) - g_plainFont.getLineHeight()) +
-        /*angle*/ (MathUtil.sinCos(angles[useAngleIdx] + scrollOffset, true) * (a_h >> 4) >> 8) -
+        /*angle*/ (ResourceLoader.sinCos(angles[useAngleIdx] + scrollOffset, true) * (a_h >> 4) >> 8) -
 		/*orb sprite offset*/ (game.orbSheet.getHeight() >> 1);
     	
 	  // Assemble
