@@ -590,7 +590,7 @@ final class MenuScreen
       {
         if (!a_full && !game.isCompact() && arrowsTop)
           qY -= game.tutArrowSheet.getHeight() >> 1;
-        g_plainFont.drawWrapped(a_g, g_labels[scroll], 0, a_x, qY, a_w, a_h, 0, false);
+        g_plainFont.drawTextBox(a_g, g_labels[scroll], 0, a_x, qY, a_w, a_h, 0, false);
         qY = g_plainFont.bottomY + game.tutArrowSheet.getHeight();
       }
 
@@ -624,11 +624,11 @@ final class MenuScreen
         if (code != 1 && code != 23 && code != 25)
         {
           int qX = (a_width >> 1) - (g_plainFont.stringWidth(text) >> 1);
-          g_plainFont.drawString(a_g, text, qX, qY, selected);
+          g_plainFont.drawText(a_g, text, qX, qY, selected);
           qY += g_plainFont.getLineHeight();
         }
         else
-          g_codeFont.drawWrapped(a_g, text, 0, a_x, a_y, a_w, a_h, (a_h >> 1) - g_codeFont.getLineHeight(), false);
+          g_codeFont.drawTextBox(a_g, text, 0, a_x, a_y, a_w, a_h, (a_h >> 1) - g_codeFont.getLineHeight(), false);
       }
     }
     else if (type != 6 && type != 2)
@@ -639,7 +639,7 @@ final class MenuScreen
         String useText = "";
 
         int titleY = g_plainFont.getLineHeight() >> 1;
-        g_plainFont.drawString(a_g, g_labels[scroll],
+        g_plainFont.drawText(a_g, g_labels[scroll],
           (a_width >> 1) - (g_plainFont.stringWidth(g_labels[scroll]) >> 1), titleY, true);
 
         int qX = a_x;
@@ -669,7 +669,7 @@ final class MenuScreen
         else
           useText = g_labels[items[cursor].getLabel()];
 
-        lastResult = g_codeFont.drawWrapped(a_g, useText, stack[stackTop], qX, qY, zX, zY, 0, false);
+        lastResult = g_codeFont.drawTextBox(a_g, useText, stack[stackTop], qX, qY, zX, zY, 0, false);
         if (stack[stackTop] != 0) arrowsTop = true;
         if (lastResult != stack[stackTop]) arrowsBottom = true;
       }
@@ -686,18 +686,18 @@ final class MenuScreen
         int qX = hX + game.barImage.getWidth();
         int zX = qX + ((game.star0Image.getWidth() >> 1) - (game.dramaSheet.getWidth() >> 1));
 
-        g_plainFont.drawString(a_g, g_labels[scroll],
+        g_plainFont.drawText(a_g, g_labels[scroll],
           (a_width >> 1) - (g_plainFont.stringWidth(g_labels[scroll]) >> 1), hY, true);
         hY += g_plainFont.getLineHeight() + (g_codeFont.getLineHeight() >> 2);
 
         String val = g_labels[72] + ":" + Integer.toString(canvas.getPoints());
-        g_codeFont.drawString(a_g, val, (a_width >> 1) - (g_codeFont.stringWidth(val) >> 1), 
+        g_codeFont.drawText(a_g, val, (a_width >> 1) - (g_codeFont.stringWidth(val) >> 1), 
           hY, false);
         hY += g_codeFont.getLineHeight();
 
         for (int i = 0; i < 5; i++)
         {
-          g_codeFont.drawString(a_g, g_labels[62+i], 8, hY, false);
+          g_codeFont.drawText(a_g, g_labels[62+i], 8, hY, false);
           hY += g_codeFont.getLineHeight();
 
           int level = canvas.getStatLevel(i);
@@ -738,7 +738,7 @@ final class MenuScreen
 
         if (scroll > -1 && scroll < g_labels.length)
         {
-          g_plainFont.drawWrapped(a_g, g_labels[scroll], 0, a_x, qY, a_w, a_h, 0, false);
+          g_plainFont.drawTextBox(a_g, g_labels[scroll], 0, a_x, qY, a_w, a_h, 0, false);
           qY = g_plainFont.bottomY;
         }
 
@@ -750,10 +750,10 @@ final class MenuScreen
           {
             String name;
             if ((name = g_labels[62 + i]) != null)
-              g_codeFont.drawString(a_g, name, margin, zY, false);
+              g_codeFont.drawText(a_g, name, margin, zY, false);
             String value;
             if ((value = Integer.toString(canvas.getScore(i))) != null)
-              g_codeFont.drawString(a_g, value, a_x + a_w - (g_codeFont.stringWidth(value) + margin), zY, false);
+              g_codeFont.drawText(a_g, value, a_x + a_w - (g_codeFont.stringWidth(value) + margin), zY, false);
             zY += rowHeight;
           }
         }
@@ -769,13 +769,13 @@ final class MenuScreen
 
         if (scroll > -1 && scroll < g_labels.length)
         {
-          g_plainFont.drawWrapped(a_g, g_labels[scroll], 0, a_x, hY, a_w, a_h, 0, false);
+          g_plainFont.drawTextBox(a_g, g_labels[scroll], 0, a_x, hY, a_w, a_h, 0, false);
           hY = g_plainFont.bottomY;
         }
 
         int labelX = (a_width >> 1) - (g_codeFont.stringWidth(g_labels[62 + idx]) >> 1);
         hY += g_plainFont.getLineHeight();
-        g_codeFont.drawString(a_g, g_labels[62 + idx], labelX, hY, false);
+        g_codeFont.drawText(a_g, g_labels[62 + idx], labelX, hY, false);
         hY += (g_codeFont.getLineHeight() << 1);
 
         int level = canvas.getStatLevel(idx);
@@ -852,7 +852,7 @@ final class MenuScreen
               zY -= game.tutArrowSheet.getHeight();
 			}
 			 
-            lastResult = g_codeFont.drawWrapped(a_g, state, stack[stackTop], qX, qY, zX, zY, 0, false);
+            lastResult = g_codeFont.drawTextBox(a_g, state, stack[stackTop], qX, qY, zX, zY, 0, false);
             if (stack[stackTop] != 0) arrowsTop = true;
             if (lastResult != stack[stackTop]) arrowsBottom = true;
           }
@@ -885,7 +885,7 @@ final class MenuScreen
 
       // Render additional title
       if (scroll > -1 && scroll< g_labels.length)
-    	  g_plainFont.drawWrapped(a_g, g_labels[scroll], 0, 0, 0, a_width, a_height, g_plainFont.getLineHeight(), false);
+    	  g_plainFont.drawTextBox(a_g, g_labels[scroll], 0, 0, 0, a_width, a_height, g_plainFont.getLineHeight(), false);
 
       if (game.orbSheet != null) 
       {
@@ -961,7 +961,7 @@ final class MenuScreen
   	      label = g_labels[items[cursor].getLabel()];
       }
       
-      g_plainFont.drawString(a_g, label, 
+      g_plainFont.drawText(a_g, label, 
         (a_w >> 1) - (g_plainFont.stringWidth(label) >> 1), 
         (a_height - (g_plainFont.getLineHeight() << 1)), true);
 
@@ -1046,7 +1046,7 @@ final class MenuScreen
 
     int y = a_height  - g_codeFont.getLineHeight();
     if (leftLabel != null)
-      g_codeFont.drawString(a_g, leftLabel, 0, y, false);
+      g_codeFont.drawText(a_g, leftLabel, 0, y, false);
 
 	if (game.getCurrentPane().scroll == 60)
 	  rightLabel = "";
@@ -1054,7 +1054,7 @@ final class MenuScreen
     if (rightLabel != null)
     {
       int x = g_codeFont.stringWidth(rightLabel);
-      g_codeFont.drawString(a_g, rightLabel, a_width - x, y, false);
+      g_codeFont.drawText(a_g, rightLabel, a_width - x, y, false);
     }
 
     if (!(arrowsTop || arrowsBottom)) return;

@@ -3114,17 +3114,17 @@ public final class ResourceLoader extends Canvas implements Runnable
                 int panelY = getHeight() - (panelImage.getHeight() + (panelImage.getHeight() >> 1));
                 int panelWidth = panelImage.getWidth();
                 int panelHeight = panelImage.getHeight();
-                int margin = bankB.charWidth("M");
+                int margin = bankB.stringWidth("M");
                 int start = history[historyIndex - 1];
                 // Shift binds looser than minus, so padding is (panelHeight - lines * lineHeight)
                 // / 2. For example, 80 and 12 give 5 lines and a padding of 10. The width handed
                 // to wrapText leaves one "M" width on each side.
-                int lines = panelHeight / bankB.lineHeight() - 1;
-                int padding = panelHeight - lines * bankB.lineHeight() >> 1;
+                int lines = panelHeight / bankB.getLineHeight() - 1;
+                int padding = panelHeight - lines * bankB.getLineHeight() >> 1;
                 if (bFlag) {
-                    multiplier = bankB.wrapText(null, messages[countA], start, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
+                    multiplier = bankB.drawTextBox(null, messages[countA], start, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
                 } else {
-                    multiplier = bankB.wrapText(null, buildInstructionText(), start, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
+                    multiplier = bankB.drawTextBox(null, buildInstructionText(), start, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
                 }
                 // An offset equal to start means the wrap made no progress, so nothing is
                 // recorded.
@@ -3134,9 +3134,9 @@ public final class ResourceLoader extends Canvas implements Runnable
                         history[historyIndex++] = multiplier;
                     }
                     if (bFlag) {
-                        next = bankB.wrapText(null, messages[countA], multiplier, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
+                        next = bankB.drawTextBox(null, messages[countA], multiplier, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
                     } else {
-                        next = bankB.wrapText(null, buildInstructionText(), multiplier, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
+                        next = bankB.drawTextBox(null, buildInstructionText(), multiplier, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
                     }
                     // Wrapping once more from the new offset shows whether any text follows; if
                     // the offset does not change, this was the last page.
@@ -3168,14 +3168,14 @@ public final class ResourceLoader extends Canvas implements Runnable
                         int panelY = getHeight() - (panelImage.getHeight() + (panelImage.getHeight() >> 1));
                         int panelWidth = panelImage.getWidth();
                         int panelHeight = panelImage.getHeight();
-                        int margin = bankB.charWidth("M");
-                        int lines = panelHeight / bankB.lineHeight() - 1;
-                        int padding = panelHeight - lines * bankB.lineHeight() >> 1;
+                        int margin = bankB.stringWidth("M");
+                        int lines = panelHeight / bankB.getLineHeight() - 1;
+                        int padding = panelHeight - lines * bankB.getLineHeight() >> 1;
                         int next;
                         if (bFlag) {
-                            next = bankB.wrapText(null, messages[countA], multiplier, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
+                            next = bankB.drawTextBox(null, messages[countA], multiplier, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
                         } else {
-                            next = bankB.wrapText(null, buildInstructionText(), multiplier, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
+                            next = bankB.drawTextBox(null, buildInstructionText(), multiplier, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
                         }
                         if (next == multiplier) {
                             redrawPending = false;
@@ -7367,7 +7367,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             // example, a box height of 60 with a line height of 12 gives 60 - 12 * 4 = 12, shifted
             // right to 6.
             int padding = (height = panelImage.getHeight()) - bankB.getLineHeight() * (height / bankB.getLineHeight() - 1) >> 1;
-            int margin = bankB.getStringWidth("M");
+            int margin = bankB.stringWidth("M");
             Object labelHolder = null;
             String rightLabel = null;
             if (headerImage != null) {
@@ -7409,7 +7409,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 bankB.drawText(graphics, leftLabel, 0, getHeight() - bankB.getLineHeight(), false);
             }
             if (rightLabel != null) {
-                bankB.drawText(graphics, rightLabel, getWidth() - bankB.getStringWidth(rightLabel), getHeight() - bankB.getLineHeight(), false);
+                bankB.drawText(graphics, rightLabel, getWidth() - bankB.stringWidth(rightLabel), getHeight() - bankB.getLineHeight(), false);
             }
         }
     }
@@ -7445,7 +7445,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
     private void drawBackLabel(Graphics graphics) {
         // Right-aligned at the bottom, two pixels lower than a full line from the edge.
-        bankB.drawText(graphics, messages[48], getWidth() - bankB.getStringWidth(messages[48]), getHeight() - bankB.getLineHeight() + 2, false);
+        bankB.drawText(graphics, messages[48], getWidth() - bankB.stringWidth(messages[48]), getHeight() - bankB.getLineHeight() + 2, false);
     }
 
     /**
@@ -7680,12 +7680,12 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // Both messages are centred by subtracting half the string width and half the font
                 // height from the canvas centre.
                 if (contactMode == 1 || (markerMode != 0 && contactMode == 3))
-                    bankA.drawString(g, messages[68], (getWidth() >> 1)
+                    bankA.drawText(g, messages[68], (getWidth() >> 1)
                             - (bankA.stringWidth(messages[68]) >> 1),
                             (getHeight() >> 1) - (bankA.fontHeight() >> 1),
                             false);
                 else
-                    bankA.drawString(g, messages[70], (getWidth() >> 1)
+                    bankA.drawText(g, messages[70], (getWidth() >> 1)
                             - (bankA.stringWidth(messages[70]) >> 1),
                             (getHeight() >> 1) - (bankA.fontHeight() >> 1),
                             false);
@@ -7704,7 +7704,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             else
                 scoreText = Integer.toString(score);
             // Right-aligned at the canvas edge and pushed down by a quarter of the font height.
-            bankB.drawString(g, scoreText, getWidth()
+            bankB.drawText(g, scoreText, getWidth()
                     - bankB.stringWidth(scoreText),
                     bankB.fontHeight() >> 2, false);
             // Remaining time
@@ -7727,7 +7727,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // the font.
                 timeY += (Math.abs(images[0].getHeight()
                         - bankA.fontHeight()) >> 1);
-                bankA.drawString(g, time, timeX, timeY, true);
+                bankA.drawText(g, time, timeX, timeY, true);
             } else {
                 // Remaining lives
                 int healthX = 10;
@@ -7747,20 +7747,20 @@ public final class ResourceLoader extends Canvas implements Runnable
                 int y = (getHeight() >> 1)
                         - ((bankB.fontHeight() + bankA
                                 .fontHeight()) >> 1);
-                bankB.drawString(g, str, (getWidth() >> 1)
+                bankB.drawText(g, str, (getWidth() >> 1)
                         - (bankB.stringWidth(str) >> 1), y, false);
 
                 // Level goal
                 str = Integer.toString(levelGoals[levelInfo[0]]);
                 y += bankB.fontHeight();
-                bankA.drawString(g, str, (getWidth() >> 1)
+                bankA.drawText(g, str, (getWidth() >> 1)
                         - (bankA.stringWidth(str) >> 1),
                         y, true);
             } else {
                 str = messages[76];
                 // Wrapped into a box that starts one eighth of the width in, is three quarters of
                 // the width wide and fills the lower half.
-                bankB.drawTextInRect(g, str, 0, getWidth() >> 3,
+                bankB.drawTextBox(g, str, 0, getWidth() >> 3,
                         getHeight() >> 1, getWidth() - (getWidth() >> 2),
                         getHeight() >> 1, 0, false);
             }
@@ -7921,14 +7921,14 @@ public final class ResourceLoader extends Canvas implements Runnable
             g.fillArc(x + move - 2, y - 2, 8, 8, 0, 360);
         } else {
             String scoreText = Integer.toString(score);
-            bankB.drawString(g, scoreText, (getWidth() >> 1)
+            bankB.drawText(g, scoreText, (getWidth() >> 1)
                     - (bankB.stringWidth(scoreText) >> 1), y + (h + bankB.fontHeight()), false);
         }
 
         // The countdown digit is centred on the canvas in state 10 and only while it is positive.
         if (state == 10 && countdown > 0) {
             String str = Integer.toString(countdown);
-            bankC.drawString(g, str, (getWidth() >> 1)
+            bankC.drawText(g, str, (getWidth() >> 1)
                     - (bankC.stringWidth(str) >> 1), (getHeight() >> 1)
                     - (bankC.fontHeight() >> 1), false);
         }
@@ -7951,7 +7951,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         int rely = y
                 + ((images[8].getHeight() >> 1) - (bankB.fontHeight() >> 1));
         g.drawImage(images[8], x, y, 20);
-        bankB.drawString(g, str, relx, rely, false);
+        bankB.drawText(g, str, relx, rely, false);
     }
 
     /**
@@ -8215,7 +8215,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
             // markerMode doubles as a message index; -1 hides the caption.
             if (markerMode != -1)
-                bankB.drawString(g, messages[markerMode],
+                bankB.drawText(g, messages[markerMode],
                         (getWidth() >> 1) -
                                 (bankB.stringWidth(messages[markerMode])
                                         >> 1),
@@ -8265,7 +8265,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             drawDialog(g, 48);
         } else if (state == 100 && countdown > 0) {
             String str = Integer.toString(countdown);
-            bankC.drawString(g, str, (getWidth() >> 1)
+            bankC.drawText(g, str, (getWidth() >> 1)
                     - (bankC.stringWidth(str) >> 1), (getHeight() >> 1)
                     - (bankC.fontHeight() >> 1), false);
         }
@@ -8281,7 +8281,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 g.drawImage(images[6], str_x, str_y, 20);
                 str_x += images[6].getWidth();
                 str_y += (Math.abs(images[6].getHeight() - bankA.fontHeight()) >> 1);
-                bankA.drawString(g, secondLine, str_x, str_y, true);
+                bankA.drawText(g, secondLine, str_x, str_y, true);
             }
             if (right) {
                 int meterBgWidth = images[2].getWidth();
@@ -8504,7 +8504,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     String countdownText = Integer.toString(countdown);
                     int countdownX = (getWidth() >> 1) - (bankC.stringWidth(countdownText) >> 1);
                     int countdownY = (getHeight() >> 1) - (bankC.getHeight() >> 1);
-                    bankC.drawString(graphics, countdownText, countdownX, countdownY, false);
+                    bankC.drawText(graphics, countdownText, countdownX, countdownY, false);
                 }
                 scoreLimit = 60;
             } else if (state == -4) {
@@ -8513,7 +8513,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             String timeText = Integer.toString(scoreLimit);
             int timeX = (getWidth() >> 1) - (bankA.stringWidth(timeText) >> 1);
             int timeY = images[0].getHeight();
-            bankA.drawString(graphics, timeText, timeX, timeY, true);
+            bankA.drawText(graphics, timeText, timeX, timeY, true);
             // State -4 shows the dialog in place of the footer, and its timer also stays at 60.
             if (state == -4) {
                 drawDialog(graphics, 48);
@@ -8791,7 +8791,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             int timerTextX = timerX + images[2].getWidth();
             int timerTextY = timerY + (Math.abs(images[2].getHeight() - bankA.getHeight()) >> 1);
             if (highlight) {
-                bankA.drawString(graphics, timerText, timerTextX, timerTextY, true);
+                bankA.drawText(graphics, timerText, timerTextX, timerTextY, true);
             }
             // The board image is centred horizontally, and it starts one and a quarter sprite
             // heights below the timer.
@@ -8803,7 +8803,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             sprites[0].paint(graphics, boardX, timerTextY);
             int labelX = boardX + (Math.abs(sprites[0].getWidth() - bankA.stringWidth(scoreText)) >> 1);
             int labelY = timerTextY + (Math.abs(sprites[0].getHeight() - bankA.getHeight()) >> 1);
-            bankA.drawString(graphics, scoreText, labelX, labelY, true);
+            bankA.drawText(graphics, scoreText, labelX, labelY, true);
             // Start x that centres a five-card row under the board.
             int scoreWidth = boardX + ((images[0].getWidth() >> 1) - ((5 * discardX) >> 1));
             graphics.drawImage(images[3], boardX, rowY - (sprites[0].getHeight() >> 2), 0x14);
@@ -9141,9 +9141,9 @@ public final class ResourceLoader extends Canvas implements Runnable
 				// Shown level is one-based: levelIndex 0 prints "1".
 				text = java.lang.Integer.toString(this.levelIndex + 1);
 
-				indTopIcon = this.bankA.lineHeight();
+				indTopIcon = this.bankA.getLineHeight();
 
-				xOffset = (this.getHeight() >> 1) - (this.bankC.lineHeight() >> 1) - (indTopIcon + (indTopIcon >> 1));
+				xOffset = (this.getHeight() >> 1) - (this.bankC.getLineHeight() >> 1) - (indTopIcon + (indTopIcon >> 1));
 
 				this.bankA.drawText(graphics, this.messages[109], (this.getWidth() >> 1) - (this.bankA.stringWidth(this.messages[109]) >> 1), xOffset, true);
 				this.bankC.drawText(graphics, text, (this.getWidth() >> 1) - (this.bankC.stringWidth(text) >> 1), xOffset
@@ -9213,16 +9213,16 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 		// The text box spans the whole canvas and starts one line above mid-height.
 		this.bankB.drawTextBox(graphics, text, 0, 0, 0, this.getWidth(), this.getHeight(), (this.getHeight() >> 1)
-				- this.bankB.lineHeight(), false);
+				- this.bankB.getLineHeight(), false);
 
 		tempText = messages[44];
 		tempTwo = messages[45];
 
 		// Soft-key labels: messages[44] on the bottom left and messages[45] right-aligned on the
 		// bottom right.
-		this.bankB.drawText(graphics, tempText, 0, this.getHeight() - this.bankB.lineHeight(), false);
+		this.bankB.drawText(graphics, tempText, 0, this.getHeight() - this.bankB.getLineHeight(), false);
 		this.bankB.drawText(graphics, tempTwo, this.getWidth() - this.bankB.stringWidth(tempTwo), this.getHeight()
-				- this.bankB.lineHeight(), false);
+				- this.bankB.getLineHeight(), false);
 	}
 
 	/**
@@ -9280,29 +9280,29 @@ public final class ResourceLoader extends Canvas implements Runnable
 					// Lines are stacked down from a quarter of a bankB line; headings advance by
 					// one and a half bankA lines and labels by one bankA line, so the value sits
 					// just under its label.
-					indOne = this.bankB.lineHeight() >> 2;
+					indOne = this.bankB.getLineHeight() >> 2;
 					// Mode title comes from messages[19 + mode], e.g. mode 2 uses messages[21].
 					this.bankA.drawText(graphics, this.messages[19 + gameMode], (this.getWidth() >> 1)
 							- (this.bankA.stringWidth(this.messages[19 + gameMode]) >> 1), indOne, false);
-					indOne = indOne + (this.bankA.lineHeight() + (this.bankA.lineHeight() >> 1));
+					indOne = indOne + (this.bankA.getLineHeight() + (this.bankA.getLineHeight() >> 1));
 					this.bankA.drawText(graphics, tempText, (this.getWidth() >> 1)
 							- (this.bankA.stringWidth(tempText) >> 1), indOne, false);
-					indOne = indOne + (this.bankA.lineHeight() + (this.bankA.lineHeight() >> 1));
+					indOne = indOne + (this.bankA.getLineHeight() + (this.bankA.getLineHeight() >> 1));
 					this.bankB.drawText(graphics, this.messages[72], (this.getWidth() >> 1)
 							- (this.bankB.stringWidth(this.messages[72]) >> 1), indOne, false);
-					indOne = indOne + this.bankA.lineHeight();
+					indOne = indOne + this.bankA.getLineHeight();
 					this.bankA.drawText(graphics, java.lang.Integer.toString(indTwo), (this.getWidth() >> 1)
 							- (this.bankA.stringWidth(java.lang.Integer.toString(indTwo)) >> 1), indOne, false);
-					indOne = indOne + (this.bankA.lineHeight() + (this.bankA.lineHeight() >> 1));
+					indOne = indOne + (this.bankA.getLineHeight() + (this.bankA.getLineHeight() >> 1));
 					this.bankB.drawText(graphics, this.messages[73], (this.getWidth() >> 1)
 							- (this.bankB.stringWidth(this.messages[73]) >> 1), indOne, false);
-					indOne = indOne + this.bankA.lineHeight();
+					indOne = indOne + this.bankA.getLineHeight();
 					this.bankA.drawText(graphics, java.lang.Integer.toString(indThree), (this.getWidth() >> 1)
 							- (this.bankA.stringWidth(java.lang.Integer.toString(indThree)) >> 1), indOne, false);
 					// While busyFlag is set an extra line, messages[74], is added under the second
 					// stat.
 					if (this.busyFlag) {
-						indOne = indOne + (this.bankA.lineHeight() + (this.bankA.lineHeight() >> 1));
+						indOne = indOne + (this.bankA.getLineHeight() + (this.bankA.getLineHeight() >> 1));
 						this.bankB.drawText(graphics, this.messages[74], (this.getWidth() >> 1)
 								- (this.bankB.stringWidth(this.messages[74]) >> 1), indOne, false);
 					}
@@ -9317,9 +9317,9 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 					tempText = messages[49];
 
-					this.bankB.drawText(graphics, text, 0, this.getHeight() - this.bankB.lineHeight(), false);
+					this.bankB.drawText(graphics, text, 0, this.getHeight() - this.bankB.getLineHeight(), false);
 					this.bankB.drawText(graphics, tempText, this.getWidth() - this.bankB.stringWidth(tempText), this
-							.getHeight() - this.bankB.lineHeight(), false);
+							.getHeight() - this.bankB.getLineHeight(), false);
 
 				}
 			}
@@ -9353,7 +9353,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 			if (statusText != null) {
 				try {
 					this.bankB.drawTextBox(graphics, statusText, 0, 0, 0, this.getWidth(), this.getHeight(), 0, false);
-					this.bankB.drawText(graphics, this.messages[43], 0, this.getHeight() - this.bankB.lineHeight(), false);
+					this.bankB.drawText(graphics, this.messages[43], 0, this.getHeight() - this.bankB.getLineHeight(), false);
 				} catch (Exception e) {
 
 				}
@@ -9437,9 +9437,9 @@ public final class ResourceLoader extends Canvas implements Runnable
 				// bottom, leaving room for the soft keys.
 				this.bankA.drawTextBox(graphics, this.messages[7], 0, 0, 0, this.getWidth(), this.getHeight(), this
 						.getHeight()
-						- (this.bankA.lineHeight() << 1) - this.bankB.lineHeight(), true);
+						- (this.bankA.getLineHeight() << 1) - this.bankB.getLineHeight(), true);
 
-				indTwo = this.getHeight() - this.bankB.lineHeight();
+				indTwo = this.getHeight() - this.bankB.getLineHeight();
 
 				this.bankB.drawText(graphics, this.messages[44], 0, indTwo, false);
 				this.bankB.drawText(graphics, this.messages[45], this.getWidth() - this.bankB.stringWidth(this.messages[45]), indTwo, false);
@@ -9578,7 +9578,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 					if (this.state == ZEN_GAME_PAUSE || this.state == ZEN_GAME_OPTIONS) {
 						this.bankB.drawText(graphics, this.messages[49], this.getWidth()
 								- this.bankB.stringWidth(this.messages[49]), this.getHeight()
-								- this.bankB.lineHeight(), false);
+								- this.bankB.getLineHeight(), false);
 
 					}
 				}
@@ -9598,7 +9598,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 				this.bankB.drawText(graphics, this.messages[61], (this.getWidth() >> 1)
 						- (this.bankB.stringWidth(this.messages[60]) >> 1), (this.getHeight() >> 1), false);
 
-				this.bankB.drawText(graphics, this.messages[47], 0, this.getHeight() - this.bankB.lineHeight(), false);
+				this.bankB.drawText(graphics, this.messages[47], 0, this.getHeight() - this.bankB.getLineHeight(), false);
 			}
 
 			if (this.suspended && this.screenState == SCREEN_GAME_SPLASH) {
@@ -9629,7 +9629,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 						free = free.concat(java.lang.Long.toString(java.lang.Runtime.getRuntime().freeMemory()));
 
 						this.bankB.drawText(graphics, heap, 0, 0, false);
-						this.bankB.drawText(graphics, free, 0, this.bankB.lineHeight(), false);
+						this.bankB.drawText(graphics, free, 0, this.bankB.getLineHeight(), false);
 					}
 				}
 			}
@@ -9638,14 +9638,14 @@ public final class ResourceLoader extends Canvas implements Runnable
 			// so they sit over everything else.
 			if (this.appVendor != null) {
 				if (this.bankB != null) {
-					this.bankB.drawTextBox(graphics, this.appVendor, 0, 0, 0, this.getWidth(), this.bankB.lineHeight() << 2, 0, false);
+					this.bankB.drawTextBox(graphics, this.appVendor, 0, 0, 0, this.getWidth(), this.bankB.getLineHeight() << 2, 0, false);
 				}
 			}
 
 			if (this.statusText != null) {
 				if (this.bankB != null) {
 					this.bankB.drawTextBox(graphics, this.statusText, 0, 0, Graphics.TOP, this.getWidth(), this.bankB
-							.lineHeight() << 2, 0, false);
+							.getLineHeight() << 2, 0, false);
 				}
 			}
 		} catch (Exception e) {
