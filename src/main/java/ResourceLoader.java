@@ -1289,10 +1289,10 @@ public final class ResourceLoader extends Canvas implements Runnable
     {
         if(idx < cardTypes.length)
         {
-            cardTypes[idx] = animation.getType();
-            cardPositions[idx] = animation.getPosition();
-            pieceTimes[idx] = animation.getTime();
-            pieceFlags[idx] = animation.getFlag();
+            cardTypes[idx] = animation.frameIndex();
+            cardPositions[idx] = animation.getFrame();
+            pieceTimes[idx] = animation.getFrameTime();
+            pieceFlags[idx] = animation.isLooping();
         }
     }
 
@@ -2406,10 +2406,10 @@ public final class ResourceLoader extends Canvas implements Runnable
 
         if ((level != newRow)) {
             if (outro) { // restart the animation on the new row
-                avSpeed = sprites[spriteIndex].getSpeed();
-                timeStamp = sprites[spriteIndex].getStartTime();
+                avSpeed = sprites[spriteIndex].getFrame();
+                timeStamp = sprites[spriteIndex].getFrameTime();
                 loop = sprites[spriteIndex].isLooping();
-                sprites[spriteIndex].start(newRow, avSpeed, timeStamp, loop);
+                sprites[spriteIndex].setAnimationState(newRow, avSpeed, timeStamp, loop);
             } else { // Change instantly
                 sprites[spriteIndex].setFrame(newRow);
             }
@@ -3433,7 +3433,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     updateSprite(0, 3);
                     updateChannelLevel(0, 0, PLAYER_FRAME_OFFSETS, 3, sprites[0].frameIndex(), true);
 
-                    sprites[0].advanceFrame();
+                    sprites[0].nextFrame();
                     sprites[4].setFrame(sprites[0].frameIndex());
 
                     int result = checkCollision();
@@ -3461,7 +3461,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     }
                     // Result 5 ends the throw: the 1 s result display in state 8 starts here.
                     if (result == 5) {
-                        sprites[0].setMode(1);
+                        sprites[0].setFrame(1);
                         stateStartTime = System.currentTimeMillis();
                         highlight = true;
                         state = 8;
@@ -3488,7 +3488,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                         }
                         if (System.currentTimeMillis() > stateStartTime + 1000L) {
                             flag = true;
-                        } else if ((contactMode == 1 || markerMode != 0 && contactMode == 3) && highlight && sprites[k].advanceFrame()) {
+                        } else if ((contactMode == 1 || markerMode != 0 && contactMode == 3) && highlight && sprites[k].nextFrame()) {
                             highlight = false;
                         }
                     }
@@ -3858,7 +3858,7 @@ public final class ResourceLoader extends Canvas implements Runnable
           probeY += (sprites[3].getFrameHeight() + 1);
         }
         if (pointInRect(probeX, probeY, px, py, halfW, spriteHeight)) {
-          sprites[3].setAnimation(1);
+          sprites[3].setFrame(1);
           state = 12;
         }
         sprites[3].nextFrame();
@@ -3868,7 +3868,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         hit = true;
       }
     } else if (phase == 3) {
-      if (sprites[2].getAnimation() == 0) {
+      if (sprites[2].frameIndex() == 0) {
         int spriteHeight = sprites[2].getFrameHeight();
         // Phase 3 rises by half its frame height per call until it reaches limitY. It then
         // switches to animation 1 and slides left 6 pixels per call until it is off screen.
@@ -3877,7 +3877,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         cursorY[2] -= spriteHeight >> 1;
         if (cursorY[2] <= limitY) {
           cursorY[2] = limitY;
-          sprites[2].setAnimation(1);
+          sprites[2].setFrame(1);
         }
       } else {
         cursorX[2] -= 6;
@@ -3916,7 +3916,7 @@ public final class ResourceLoader extends Canvas implements Runnable
       cursorX[3] = resultX;
       cursorY[3] = resultY;
       actionDone = true;
-      sprites[0].setAnimation(0);
+      sprites[0].setFrame(0);
     }
   }
 
@@ -3939,8 +3939,8 @@ public final class ResourceLoader extends Canvas implements Runnable
           cursorX[1] = 0;
         }
       }
-      if (sprites[0].getAnimation() != 0) {
-        sprites[0].setAnimation(0);
+      if (sprites[0].frameIndex() != 0) {
+        sprites[0].setFrame(0);
       }
     } else if (phase == 3) {
       int target = -(sprites[0].getFrameWidth() >> 2);
@@ -3950,8 +3950,8 @@ public final class ResourceLoader extends Canvas implements Runnable
           cursorX[1] = target;
         }
       }
-      if (sprites[0].getAnimation() != 1 && state != 12) {
-        sprites[0].setAnimation(1);
+      if (sprites[0].frameIndex() != 1 && state != 12) {
+        sprites[0].setFrame(1);
       }
     } else if (phase == 4) {
       int frameWidth = sprites[0].getFrameWidth();
@@ -3967,8 +3967,8 @@ public final class ResourceLoader extends Canvas implements Runnable
           cursorX[1] = target;
         }
       }
-      if (sprites[0].getAnimation() != 0) {
-        sprites[0].setAnimation(0);
+      if (sprites[0].frameIndex() != 0) {
+        sprites[0].setFrame(0);
       }
     }
     // A lift climbs 8 pixels per call to -48, which takes six calls, then drops back to 0 at the
@@ -4050,8 +4050,8 @@ public final class ResourceLoader extends Canvas implements Runnable
         for (int i = 0; i < 3; i++) {
           timestamps[i] = System.currentTimeMillis();
         }
-        sprites[0].setAnimation(0);
-        sprites[1].setAnimation(2);
+        sprites[0].setFrame(0);
+        sprites[1].setFrame(2);
         state = 10;
         stateStartTime = System.currentTimeMillis();
         firstRound = true;
@@ -4154,7 +4154,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     } else {
       frame = 5;
     }
-    sprites[1].setAnimation(frame);
+    sprites[1].setFrame(frame);
     // The player animates only when it is not lifted.
     if (cursorY[1] == 0) {
       sprites[0].nextFrame();
@@ -4365,7 +4365,6 @@ public final class ResourceLoader extends Canvas implements Runnable
      * Action code per fighter; 4 and 5 are set as stances when idle or hit, 3 means attacking.
      */
     private int[] actions;
-    private Animation[] aniSprites;
     public static String msg_usage = null;
 
     /**
@@ -4421,7 +4420,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 if (fadeLevel < 255) {
                     fadeLevel += 16;
                     updateFade();
-                    aniSprites[0].update(true);
+                    sprites[0].nextFrame();
                 }
                 // For 500 ms after an answer is decided, input is ignored and the display blinks
                 // only if the answer was right.
@@ -4602,16 +4601,16 @@ public final class ResourceLoader extends Canvas implements Runnable
                     // sprite 1 finishes action 1, within the 1.5 s show time.
                     if (selected == challenge && cursorMoved) {
                         int reserved5 = 0;
-                        if (aniSprites[1].getAction() != 1) {
-                            aniSprites[1].setAction(1);
+                        if (sprites[1].frameIndex() != 1) {
+                            sprites[1].setFrame(1);
                         }
-                        if (aniSprites[1].isFinished()) {
+                        if (sprites[1].isFinished()) {
                             hits++;
                             cells[challenge] = 2;
                             score += 100;
                             shakeX = 0;
                             shakeY = 0;
-                            aniSprites[1].setAction(0);
+                            sprites[1].setFrame(0);
                             timestamps[3] = System.currentTimeMillis();
                         }
                     }
@@ -4658,7 +4657,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     secondTarget = -1;
                     selected = -1;
                     challenge = -1;
-                    aniSprites[1].setAction(0);
+                    sprites[1].setFrame(0);
                     gridCursorX = getWidth() >> 1;
                     gridCursorY = getHeight() >> 1;
                     shakeX = 0;
@@ -4677,7 +4676,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             }
             if (state == 21) {
                 markerX = LEVEL_POINTS[0];
-                markerY = (getHeight() >> 1) - (aniSprites[4].getHeight() >> 1);
+                markerY = (getHeight() >> 1) - (sprites[4].getHeight() >> 1);
                 answer = 0;
                 hits = 0;
                 // Starts items at mid-screen in 8.8 fixed point: a 240-pixel width gives 120 << 8
@@ -4690,8 +4689,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                 shakeX = 0;
                 shakeY = 0;
                 roundDone = false;
-                aniSprites[4].setAction(0);
-                aniSprites[3].setAction(0);
+                sprites[4].setFrame(0);
+                sprites[3].setFrame(0);
                 selected = -1;
                 inputReady = false;
                 // Fills cells with the item sequence that mode 22 walks with sequenceIndex.
@@ -4732,7 +4731,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                                 state = 15;
                             }
                         } else {
-                            aniSprites[3].setAction(0);
+                            sprites[3].setFrame(0);
                             roundDone = false;
                             timestamps[1] = System.currentTimeMillis();
                         }
@@ -4762,7 +4761,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                                 } else {
                                     rating = -1;
                                 }
-                                aniSprites[4].setAction(1);
+                                sprites[4].setFrame(1);
                             } else {
                                 selected = -1;
                             }
@@ -4804,7 +4803,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     }
                     // When the hit animation ends, a cleared sequence counts as a won round and
                     // starts the 500 ms wait before the next.
-                    if (aniSprites[4].getAction() != 0 && aniSprites[4].isFinished()) {
+                    if (sprites[4].frameIndex() != 0 && sprites[4].isFinished()) {
                         int reserved7 = 0;
                         if (isSequenceCleared()) {
                             hits++;
@@ -4813,8 +4812,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                         }
                         selected = -1;
                         rating = -1;
-                        aniSprites[4].setAction(0);
-                        aniSprites[3].update(true);
+                        sprites[4].setFrame(0);
+                        sprites[3].nextFrame();
                     }
                     return;
                 }
@@ -4934,25 +4933,25 @@ public final class ResourceLoader extends Canvas implements Runnable
         } else if (leftPressed) {
             int minX = -getWidth() >> 2;
             actions[0] = 1;
-            cursorX[0] -= aniSprites[1].getWidth() >> 3;
+            cursorX[0] -= sprites[1].getWidth() >> 3;
             if (cursorX[0] < minX) {
                 cursorX[0] = minX;
             }
         } else if (rightPressed) {
             actions[0] = 2;
-            cursorX[0] += aniSprites[1].getWidth() >> 3;
+            cursorX[0] += sprites[1].getWidth() >> 3;
         } else if (upPressed) {
             if (rows[0] > 0) {
                 rows[0]--;
                 cursorY[0] -= 8;
-                aniSprites[rows[0]].setAction(actions[0]);
+                sprites[rows[0]].setFrame(actions[0]);
                 cells[2] = 0;
             }
         } else if (downPressed) {
             if (rows[0] < 1) {
                 rows[0]++;
                 cursorY[0] += 8;
-                aniSprites[rows[0]].setAction(actions[0]);
+                sprites[rows[0]].setFrame(actions[0]);
                 cells[2] = 0;
             }
         } else if (actions[0] != 4 && actions[0] != 5) {
@@ -4970,10 +4969,10 @@ public final class ResourceLoader extends Canvas implements Runnable
      * wanted action differs from the one it reports.
      */
     private void syncAnimation(int player, int baseSprite) {
-        int current = aniSprites[baseSprite + rows[player]].getAction();
+        int current = sprites[baseSprite + rows[player]].frameIndex();
         int wanted = actions[player];
         if (wanted != current) {
-            aniSprites[baseSprite + rows[player]].setAction(wanted);
+            sprites[baseSprite + rows[player]].setFrame(wanted);
         }
     }
 
@@ -4984,9 +4983,9 @@ public final class ResourceLoader extends Canvas implements Runnable
     private boolean updateOpponent() {
         boolean attacking = false;
         if (actions[1] == 2) {
-            cursorX[1] -= aniSprites[1].getWidth() >> 2;
+            cursorX[1] -= sprites[1].getWidth() >> 2;
         } else if (actions[1] == 1) {
-            cursorX[1] += aniSprites[1].getWidth() >> 2;
+            cursorX[1] += sprites[1].getWidth() >> 2;
         } else if (actions[1] == 3) {
             attacking = true;
             cells[2] = 0;
@@ -5003,19 +5002,19 @@ public final class ResourceLoader extends Canvas implements Runnable
      */
     private boolean checkCollision(int attacker, int defender, boolean checkHit) {
         int attackerSprite = 0 + rows[attacker];
-        int attackerInsetX = aniSprites[attackerSprite].getWidth() >> 2;
-        int attackerInsetY = aniSprites[attackerSprite].getHeight() >> 2;
+        int attackerInsetX = sprites[attackerSprite].getWidth() >> 2;
+        int attackerInsetY = sprites[attackerSprite].getHeight() >> 2;
         int attackerX = cursorX[attacker] + attackerInsetX;
         int attackerY = cursorY[attacker] + attackerInsetY;
-        int attackerWidth = aniSprites[attackerSprite].getWidth() - (attackerInsetX << 1);
-        int attackerHeight = aniSprites[attackerSprite].getHeight() - (attackerInsetY << 1);
+        int attackerWidth = sprites[attackerSprite].getWidth() - (attackerInsetX << 1);
+        int attackerHeight = sprites[attackerSprite].getHeight() - (attackerInsetY << 1);
         int defenderSprite = 2 + rows[defender];
-        int defenderInsetX = aniSprites[defenderSprite].getWidth() >> 2;
-        int defenderInsetY = aniSprites[defenderSprite].getHeight() >> 2;
+        int defenderInsetX = sprites[defenderSprite].getWidth() >> 2;
+        int defenderInsetY = sprites[defenderSprite].getHeight() >> 2;
         int defenderX = cursorX[defender] + defenderInsetX;
         int defenderY = cursorY[defender] + defenderInsetY;
-        int defenderWidth = aniSprites[defenderSprite].getWidth() - (defenderInsetX << 1);
-        int defenderHeight = aniSprites[defenderSprite].getHeight() - (defenderInsetY << 1);
+        int defenderWidth = sprites[defenderSprite].getWidth() - (defenderInsetX << 1);
+        int defenderHeight = sprites[defenderSprite].getHeight() - (defenderInsetY << 1);
         // keep the fighters from overlapping
         if (rectsOverlap(attackerX, attackerY, attackerWidth, attackerHeight, defenderX, defenderY, defenderWidth, defenderHeight)) {
             if (attackerX < defenderX) {
@@ -5037,14 +5036,14 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // that reach past the body.
                 defenderWidth += defenderInsetX;
                 int pose = poses[attacker];
-                int armWidth = aniSprites[4 + rows[attacker]].getWidth();
+                int armWidth = sprites[4 + rows[attacker]].getWidth();
                 if (rows[attacker] == 1) {
                     pose += 8;
                 }
                 int offsetX = PUNCH_OFFSET_X[pose] + (armWidth - (armWidth >> 3));
                 int offsetY = PUNCH_OFFSET_Y[pose];
                 handX = cursorX[attacker] + offsetX;
-                handY = cursorY[attacker] + offsetY + (aniSprites[4 + rows[attacker]].getHeight() >> 1);
+                handY = cursorY[attacker] + offsetY + (sprites[4 + rows[attacker]].getHeight() >> 1);
             } else {
                 hitX = defenderX - defenderInsetX;
                 int pose = poses[1];
@@ -5052,10 +5051,10 @@ public final class ResourceLoader extends Canvas implements Runnable
                 if (rows[1] == 1) {
                     pose += 8;
                 }
-                int offsetX = aniSprites[bodySprite].getWidth() - PUNCH_OFFSET_X[pose] - aniSprites[4 + rows[1]].getWidth();
+                int offsetX = sprites[bodySprite].getWidth() - PUNCH_OFFSET_X[pose] - sprites[4 + rows[1]].getWidth();
                 int offsetY = PUNCH_OFFSET_Y[pose];
                 handX = cursorX[attacker] + offsetX;
-                handY = cursorY[attacker] + offsetY + (aniSprites[4 + rows[attacker]].getHeight() >> 1);
+                handY = cursorY[attacker] + offsetY + (sprites[4 + rows[attacker]].getHeight() >> 1);
             }
             if (pointInRect(handX, handY, hitX, defenderY, defenderWidth, defenderHeight)) {
                 return true;
@@ -5265,19 +5264,19 @@ public final class ResourceLoader extends Canvas implements Runnable
             syncLaneFrame(1, 2);
             spriteHeight = this.cardIndices[0];
             // When advance returns true, lane 0 kinds 3 and 5 drop back to 0.
-            if (this.sprites[spriteHeight].advance()) {
+            if (this.sprites[spriteHeight].nextFrame()) {
                 if (this.cardStates[0] == 3 || this.cardStates[0] == 5) {
                     this.cardStates[0] = 0;
                 }
             }
-            this.cardTypes[0] = this.sprites[spriteHeight].getSequence();
+            this.cardTypes[0] = this.sprites[spriteHeight].frameIndex();
             this.cardPositions[0] = this.sprites[spriteHeight].getFrame();
             this.pieceTimes[0] = this.sprites[spriteHeight].getFrameTime();
             this.pieceFlags[0] = this.sprites[spriteHeight].isLooping();
             // The lane value picks the sprite: a lane value of 0 uses sprite 2 and a value of 1
             // uses sprite 3.
             spriteWidth = 2 + this.cardIndices[1];
-            if (this.sprites[spriteWidth].advance()) {
+            if (this.sprites[spriteWidth].nextFrame()) {
                 // When advance returns true, lane 1 kinds 4 and 5 settle on 4, and every other
                 // kind returns to 0.
                 if (this.cardStates[1] == 4 || this.cardStates[1] == 5) {
@@ -5286,7 +5285,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     this.cardStates[1] = 0;
                 }
             }
-            this.cardTypes[1] = this.sprites[spriteWidth].getSequence();
+            this.cardTypes[1] = this.sprites[spriteWidth].frameIndex();
             this.cardPositions[1] = this.sprites[spriteWidth].getFrame();
             this.pieceTimes[1] = this.sprites[spriteWidth].getFrameTime();
             this.pieceFlags[1] = this.sprites[spriteWidth].isLooping();
@@ -5370,7 +5369,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 if (this.cursorY[i] > getHeight() - (getHeight() >> 3) - (this.sprites[0].getHeight() >> 1)) {
                     this.cursorY[i] = getHeight() - (getHeight() >> 3) - (this.sprites[0].getHeight() >> 1);
                 }
-                this.sprites[6].advance();
+                this.sprites[6].nextFrame();
                 long[] tableFlag = this.timestamps;
                 // Pushing timestamps[0] forward by the time that has passed holds the 60-second
                 // limit still during the ending.
@@ -5622,11 +5621,11 @@ public final class ResourceLoader extends Canvas implements Runnable
                         // The sequence chosen depends on the new cell: a corner uses sequence 8,
                         // type 3 uses sequence 10, and any other piece uses 7.
                         if (type1 > 5 && type1 < 10) {
-                            this.sprites[0].setSequence(8);
+                            this.sprites[0].setFrame(8);
                         } else if (type1 != 3) {
-                            this.sprites[0].setSequence(7);
+                            this.sprites[0].setFrame(7);
                         } else {
-                            this.sprites[0].setSequence(10);
+                            this.sprites[0].setFrame(10);
                         }
                         storeAnimation(0, this.sprites[0]);
                     } else {
@@ -5640,10 +5639,10 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // and stepped. When step returns true during sequence 8, it moves to sequence 9,
                 // and then goes back to storeAnimation.
                 if (this.board[index] > 5 && this.board[index] < 10) {
-                    this.sprites[0].restoreState(this.cardTypes[0], this.cardPositions[0], this.pieceTimes[0], this.pieceFlags[0]);
-                    if (this.sprites[0].step(true)) {
+                    this.sprites[0].setAnimationState(this.cardTypes[0], this.cardPositions[0], this.pieceTimes[0], this.pieceFlags[0]);
+                    if (this.sprites[0].nextFrame()) {
                         if (this.cardTypes[0] == 8) {
-                            this.sprites[0].setSequence(9);
+                            this.sprites[0].setFrame(9);
                         }
                     }
                     storeAnimation(0, this.sprites[0]);
@@ -6675,8 +6674,6 @@ public final class ResourceLoader extends Canvas implements Runnable
     private int thresholdIndex;
     private int streak;
     private boolean roundReset;
-    private Image[] arrMenuBG;
-    private Animation[] arrMenuGrph;
     public static String strFGonmenu = null;
     public static String strFGongame = null;
     static boolean init = false;
@@ -6950,9 +6947,9 @@ public final class ResourceLoader extends Canvas implements Runnable
                 background = null;
             }
             background = loadImage("/enlightenbg.png");
-            arrMenuBG = new Image[2];
-            arrMenuBG[0] = loadImage("/enlightmarker.png");
-            arrMenuBG[1] = loadImage("/enlighthead.png");
+            images = new Image[2];
+            images[0] = loadImage("/enlightmarker.png");
+            images[1] = loadImage("/enlighthead.png");
             stateStartTime = System.currentTimeMillis();
             state = 44;
             return;
@@ -7473,29 +7470,29 @@ public final class ResourceLoader extends Canvas implements Runnable
             // World coordinates carry 16 fractional bits and are centred on screen point (64, 24).
             // With factor 53, an object centre at 65536 lands 53 pixels right of 64, less half the
             // sprite width.
-            int x = 64 + ((cursorX[index] + (objWidth[index] >> 1) + offsetX) * factor >> 16) - (arrMenuGrph[frame].getWidth() >> 1);
+            int x = 64 + ((cursorX[index] + (objWidth[index] >> 1) + offsetX) * factor >> 16) - (sprites[frame].getWidth() >> 1);
             int baseY;
             if (useMarkerY) {
                 baseY = this.markerY;
             } else {
                 baseY = cursorY[index] + (objHeight[index] >> 1);
             }
-            int y = 24 - ((baseY + offsetY) * factor >> 16) - (arrMenuGrph[frame].getHeight() >> 1);
+            int y = 24 - ((baseY + offsetY) * factor >> 16) - (sprites[frame].getHeight() >> 1);
             if (useMarkerY) {
                 // Marker placement sits one quarter of the sprite height lower than the centred
                 // position.
-                y += arrMenuGrph[frame].getHeight() >> 2;
+                y += sprites[frame].getHeight() >> 2;
             }
             if (graphics != null) {
-                arrMenuGrph[frame].draw(graphics, x, y);
+                sprites[frame].draw(graphics, x, y);
                 if (state == 3 && index == 0 && !useMarkerY) {
                     // In phase 3 the player gets the frame-5 overlay, centred above it, with its
                     // frame stepped from animTicks by that animation's frame delay.
-                    int overlayFrame = (animTicks + 32) / arrMenuGrph[5].getFrameDelay();
-                    x += (arrMenuGrph[frame].getWidth() >> 1) - (arrMenuGrph[5].getWidth() >> 1);
-                    y -= arrMenuGrph[5].getHeight() >> 1;
-                    arrMenuGrph[5].setFrame(overlayFrame);
-                    arrMenuGrph[5].draw(graphics, x, y);
+                    int overlayFrame = (animTicks + 32) / sprites[5].getFrameDelay();
+                    x += (sprites[frame].getWidth() >> 1) - (sprites[5].getWidth() >> 1);
+                    y -= sprites[5].getHeight() >> 1;
+                    sprites[5].setFrame(overlayFrame);
+                    sprites[5].draw(graphics, x, y);
                 }
             }
             if (index == 0) {
@@ -7506,29 +7503,29 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // Anchor mode 0 moves the anchor down half the sprite height, mode 2 moves it up a
                 // quarter, and other modes keep the top-left position.
                 if (anchorMode == 0) {
-                    anchorY += arrMenuGrph[frame].getHeight() >> 1;
+                    anchorY += sprites[frame].getHeight() >> 1;
                 } else if (anchorMode == 2) {
-                    anchorY -= arrMenuGrph[frame].getHeight() >> 2;
+                    anchorY -= sprites[frame].getHeight() >> 2;
                 }
             }
             return;
         }
         if (anchorY != -1 && anchorX != -1) {
             if (index == 1) {
-                arrMenuGrph[frame].draw(graphics, anchorX + anchorOffsetX, anchorY + anchorOffsetY);
+                sprites[frame].draw(graphics, anchorX + anchorOffsetX, anchorY + anchorOffsetY);
                 return;
             }
             if (index == 2) {
                 // Index 2 is drawn with its bottom edge on the anchor point.
-                arrMenuGrph[frame].draw(graphics, anchorX + anchorOffsetX, anchorY + anchorOffsetY - arrMenuGrph[frame].getHeight());
+                sprites[frame].draw(graphics, anchorX + anchorOffsetX, anchorY + anchorOffsetY - sprites[frame].getHeight());
                 return;
             }
             if (index == -1) {
                 // Index -1 is centred on frame 2's width and placed one frame-2 height above the
                 // anchor.
-                int x = anchorX + ((arrMenuGrph[2].getWidth() >> 1) - (arrMenuGrph[frame].getWidth() >> 1));
-                int y = anchorY - arrMenuGrph[2].getHeight();
-                arrMenuGrph[frame].draw(graphics, x, y);
+                int x = anchorX + ((sprites[2].getWidth() >> 1) - (sprites[frame].getWidth() >> 1));
+                int y = anchorY - sprites[2].getHeight();
+                sprites[frame].draw(graphics, x, y);
             }
         }
     }
@@ -7548,10 +7545,10 @@ public final class ResourceLoader extends Canvas implements Runnable
             // Unlike drawSprite, the depth is not capped at 65536 here, so depthTable always
             // receives the full depth shifted right by 10.
             int factor = (scale = 256 - (depthTable(objDepth[index] + depthOffset >> 10, false) >> 2) * 3) * 171 >> 8;
-            int x = 64 + ((cursorX[index] + (objWidth[index] >> 1) + offsetX) * factor >> 16) - (arrMenuBG[imageIndex].getWidth() >> 1);
-            int y = 24 - ((cursorY[index] + (objHeight[index] >> 1) + offsetY) * factor >> 16) - (arrMenuBG[imageIndex].getHeight() >> 1);
+            int x = 64 + ((cursorX[index] + (objWidth[index] >> 1) + offsetX) * factor >> 16) - (images[imageIndex].getWidth() >> 1);
+            int y = 24 - ((cursorY[index] + (objHeight[index] >> 1) + offsetY) * factor >> 16) - (images[imageIndex].getHeight() >> 1);
             if (graphics != null) {
-                graphics.drawImage(arrMenuBG[imageIndex], x, y, 20);
+                graphics.drawImage(images[imageIndex], x, y, 20);
             }
             if (index == 1 && anchorY == -1 && anchorX == -1) {
                 anchorX = x;
@@ -7560,7 +7557,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             return;
         }
         if (anchorY != -1 && anchorX != -1 && index == -2) {
-            graphics.drawImage(arrMenuBG[imageIndex], anchorX + 24, anchorY + 10, 20);
+            graphics.drawImage(images[imageIndex], anchorX + 24, anchorY + 10, 20);
         }
     }
     // ---- from ResourceLoader.10.java ----
@@ -8376,7 +8373,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                         int animFrame = 2 + cardIndices[1];
                         // Side 1 is painted before side 0, so side 0 overlaps it; cardIndices
                         // selects which of the two body sprites each side uses.
-                        sprites[animFrame].paint(graphics, cursorX[1] - offsetX, cursorY[1]);
+                        sprites[animFrame].draw(graphics, cursorX[1] - offsetX, cursorY[1]);
                         if (cardStates[1] == 5) {
                             // images[6] is centred on the body sprite by subtracting half its size
                             // from half the sprite's size; anchor 0x14 is Graphics.TOP |
@@ -8384,7 +8381,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                             graphics.drawImage(images[6], cursorX[1] - offsetX + ((sprites[animFrame].getWidth() >> 1) - (images[6].getWidth() >> 1)), cursorY[1] + ((sprites[animFrame].getHeight() >> 1) - (images[6].getHeight() >> 1)), 0x14);
                         }
                         animFrame = 0 + cardIndices[0];
-                        sprites[animFrame].paint(graphics, cursorX[0] - offsetX, cursorY[0]);
+                        sprites[animFrame].draw(graphics, cursorX[0] - offsetX, cursorY[0]);
                         if (cardStates[0] == 5) {
                             graphics.drawImage(images[6], cursorX[0] - offsetX + ((sprites[animFrame].getWidth() >> 1) - (images[6].getWidth() >> 1)), cursorY[0] + ((sprites[animFrame].getHeight() >> 1) - (images[6].getHeight() >> 1)), 0x14);
                         }
@@ -8435,7 +8432,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                             // painting clears the flag.
                             actionDone = false;
                         }
-                        sprites[6].paint(graphics, cursorX[aiSide], cursorY[aiSide]);
+                        sprites[6].draw(graphics, cursorX[aiSide], cursorY[aiSide]);
                         graphics.drawImage(images[2 + aiSide], cursorX[aiSide] + 8, cursorY[aiSide] + sprites[6].getHeight(), 0x14);
                     }
                     if (backgroundIndex > 1) {
@@ -8800,7 +8797,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             graphics.drawImage(images[0], boardX, boardStartY, 0x14);
             int rowY = boardStartY + (images[0].getHeight() + (sprites[0].getHeight() >> 2));
             sprites[0].setFrame(0);
-            sprites[0].paint(graphics, boardX, timerTextY);
+            sprites[0].draw(graphics, boardX, timerTextY);
             int labelX = boardX + (Math.abs(sprites[0].getWidth() - bankA.stringWidth(scoreText)) >> 1);
             int labelY = timerTextY + (Math.abs(sprites[0].getHeight() - bankA.getHeight()) >> 1);
             bankA.drawText(graphics, scoreText, labelX, labelY, true);
@@ -8831,7 +8828,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             int selectionX = boardX + cursorX[0] * sprites[0].getWidth();
             int selectionY = boardStartY + cursorY[0] * sprites[0].getHeight();
             drawCard(graphics, board[34], selectionX, selectionY, true);
-            sprites[1].paint(graphics, selectionX, selectionY);
+            sprites[1].draw(graphics, selectionX, selectionY);
             if (state == -5) {
                 int placement = 0;
                 // pairTable holds triples of column, row and value. animIndex counts the integers
@@ -8946,7 +8943,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 				}
 
 				this.sprites[1].setFrame(fToUse);
-				this.sprites[1].drawAt(graphics, leftX, 2);
+				this.sprites[1].draw(graphics, leftX, 2);
 
 				leftX = leftX + this.sprites[1].getFrameWidth() + 1;
 			}
@@ -9018,7 +9015,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 					}
 
 					this.sprites[0].setFrame(indLeft);
-					this.sprites[0].drawAt(graphics, indTop, indBottom);
+					this.sprites[0].draw(graphics, indTop, indBottom);
 
 					if (indRight == 1) {
 						// Centers the overlay horizontally on the tile: half the frame width minus
@@ -9053,7 +9050,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 						}
 
 						this.sprites[0].setFrame(indLeft);
-						this.sprites[0].drawAt(graphics, indTop, indBottom);
+						this.sprites[0].draw(graphics, indTop, indBottom);
 
 						if (indRight == 1) {
 							indTopLeft = indTop + ((this.sprites[0].getFrameWidth() >> 1) - (this.images[5].getWidth() >> 1));
@@ -9094,7 +9091,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 						indRight = ((this.board[i + 32]) & 256) >> 8;
 
 						this.sprites[0].setFrame(indLeft);
-						this.sprites[0].drawAt(graphics, indTop, indBottom);
+						this.sprites[0].draw(graphics, indTop, indBottom);
 
 						if (indRight == 1) {
 							indTopLeft = indTop + ((this.sprites[0].getFrameWidth() >> 1) - (this.images[5].getWidth() >> 1));
@@ -9123,7 +9120,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 						}
 
 						this.sprites[0].setFrame(indLeft);
-						this.sprites[0].drawAt(graphics, xOffset + (j * elementW), indTopIcon + (i * elementH));
+						this.sprites[0].draw(graphics, xOffset + (j * elementW), indTopIcon + (i * elementH));
 
 						if (indRight == 1) {
 							indTopLeft = (this.sprites[0].getFrameWidth() >> 1) - (this.images[5].getWidth() >> 1);

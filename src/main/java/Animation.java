@@ -1,0 +1,252 @@
+/*
+ * A sprite: one image holding several animations, one strip each, laid out from top to bottom.
+ * readAnimation in ResourceLoader fills it: init with the image and two bytes (how many cells the
+ * image's strips are wide and how many strips it holds), then addFrame for each animation (its cell
+ * width and height, the cell its frames start at, its frame count, and the milliseconds that one
+ * frame lasts, 0 for a still). setFrame chooses the animation; it then plays by the clock, looping
+ * or stopping at its last frame, or is stepped with nextFrame.
+ */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class Animation
+{
+        private Image image = null;
+        private int columns = 0;
+        private int rows = 0;
+        private int count = 0;
+        private int[] widths = null;
+        private int[] heights = null;
+        private int[] firstCells = null;
+        private int[] frameCounts = null;
+        private long[] delays = null;
+        private int[] tops = null;
+        private boolean transparent = false;
+
+        private int current = 0;
+        private int position = 0;
+        private long startTime = 0L;
+        private boolean looping = true;
+
+        public final boolean init(String path, int columns, int rows)
+        {
+                this.image = ResourceLoader.loadImage(path);
+                this.columns = columns;
+                this.rows = rows;
+                int capacity = Math.max(rows, 1);
+                this.widths = new int[capacity];
+                this.heights = new int[capacity];
+                this.firstCells = new int[capacity];
+                this.frameCounts = new int[capacity];
+                this.delays = new long[capacity];
+                this.tops = new int[capacity];
+                this.count = 0;
+                return this.image != null;
+        }
+
+        public final boolean addFrame(int width, int height, int firstCell, int frames, long delay)
+        {
+                if (this.count == this.widths.length)
+                {
+                        this.widths = grow(this.widths);
+                        this.heights = grow(this.heights);
+                        this.firstCells = grow(this.firstCells);
+                        this.frameCounts = grow(this.frameCounts);
+                        this.tops = grow(this.tops);
+                        long[] longer = new long[this.delays.length * 2];
+                        System.arraycopy(this.delays, 0, longer, 0, this.delays.length);
+                        this.delays = longer;
+                }
+                if (width <= 0 || height <= 0 || frames <= 0)
+                {
+                        return false;
+                }
+                this.widths[this.count] = width;
+                this.heights[this.count] = height;
+                this.firstCells[this.count] = firstCell;
+                this.frameCounts[this.count] = frames;
+                this.delays[this.count] = delay;
+                this.tops[this.count] = this.count == 0 ? 0 : this.tops[this.count - 1] + this.heights[this.count - 1];
+                this.count++;
+                return true;
+        }
+
+        private static int[] grow(int[] values)
+        {
+                int[] longer = new int[values.length * 2];
+                System.arraycopy(values, 0, longer, 0, values.length);
+                return longer;
+        }
+
+        /** With transparency the image keeps its alpha; without, each cell is drawn on black. */
+        public final void setTransparency(boolean transparent)
+        {
+                this.transparent = transparent;
+        }
+
+        public final void release()
+        {
+                this.image = null;
+        }
+
+        /** Chooses animation index and starts it from its first frame now, looping. */
+        public final void setFrame(int index)
+        {
+                this.setAnimationState(index, 0, System.currentTimeMillis(), true);
+        }
+
+        /** Restores what frameIndex, getFrame, getFrameTime and isLooping gave. */
+        public final void setAnimationState(int index, int frame, long time, boolean loop)
+        {
+                this.current = (index < 0 || index >= this.count) ? 0 : index;
+                this.position = frame;
+                this.startTime = time;
+                this.looping = loop;
+        }
+
+        public final int frameIndex()
+        {
+                return this.current;
+        }
+
+        /** The frame within the animation: by the clock when it is timed, else the stepped one. */
+        public final int getFrame()
+        {
+                int frames = this.getFrameCount();
+                long delay = this.getFrameDelay();
+                int frame = this.position;
+                if (delay > 0)
+                {
+                        frame += (int) ((System.currentTimeMillis() - this.startTime) / delay);
+                }
+                if (frame >= frames)
+                {
+                        frame = this.looping ? frame % frames : frames - 1;
+                }
+                return frame;
+        }
+
+        public final long getFrameTime()
+        {
+                return this.startTime;
+        }
+
+        public final boolean isLooping()
+        {
+                return this.looping;
+        }
+
+        /** Whether a non-looping animation has shown its last frame for its full time. */
+        public final boolean isFinished()
+        {
+                if (this.looping)
+                {
+                        return false;
+                }
+                int frames = this.getFrameCount();
+                long delay = this.getFrameDelay();
+                if (delay <= 0)
+                {
+                        return this.position >= frames - 1;
+                }
+                return this.position + (System.currentTimeMillis() - this.startTime) / delay >= frames;
+        }
+
+        /** Steps one frame on; true when this wrapped round to the first frame. */
+        public final boolean nextFrame()
+        {
+                this.position = this.getFrame() + 1;
+                this.startTime = System.currentTimeMillis();
+                if (this.position >= this.getFrameCount())
+                {
+                        this.position = this.looping ? 0 : this.getFrameCount() - 1;
+                        return true;
+                }
+                return false;
+        }
+
+        public final int getFrameCount()
+        {
+                return this.getFrameCount(this.current);
+        }
+
+        public final int getFrameCount(int index)
+        {
+                return (index < 0 || index >= this.count) ? 1 : this.frameCounts[index];
+        }
+
+        public final void setFrameCount(int frames)
+        {
+                if (this.current < this.count && frames > 0)
+                {
+                        this.frameCounts[this.current] = frames;
+                }
+        }
+
+        public final int getFrameDelay()
+        {
+                return this.current < this.count ? (int) this.delays[this.current] : 0;
+        }
+
+        public final int getFrameWidth()
+        {
+                return this.current < this.count ? this.widths[this.current] : 0;
+        }
+
+        public final int getFrameHeight()
+        {
+                return this.current < this.count ? this.heights[this.current] : 0;
+        }
+
+        /** The image's width. */
+        public final int getWidth()
+        {
+                return this.image == null ? 0 : this.image.getWidth();
+        }
+
+        /** The image's height. */
+        public final int getHeight()
+        {
+                return this.image == null ? 0 : this.image.getHeight();
+        }
+
+        /** Draws the current frame with its top left corner at x, y. */
+        public final void draw(Graphics g, int x, int y)
+        {
+                this.drawTransformed(g, x, y, Sprite.TRANS_NONE);
+        }
+
+        /** Draws the current frame at x, y, turned or mirrored by one of Sprite's TRANS values. */
+        public final void paintTransformed(Graphics g, int x, int y, int transform)
+        {
+                this.drawTransformed(g, x, y, transform);
+        }
+
+        private void drawTransformed(Graphics g, int x, int y, int transform)
+        {
+                if (g == null || this.image == null || this.count == 0)
+                {
+                        return;
+                }
+                int width = this.getFrameWidth();
+                int height = this.getFrameHeight();
+                int cell = this.firstCells[this.current] + this.getFrame();
+                int perRow = Math.max(1, this.image.getWidth() / width);
+                int sourceX = (cell % perRow) * width;
+                int sourceY = this.tops[this.current] + (cell / perRow) * height;
+                if (sourceX + width > this.image.getWidth() || sourceY + height > this.image.getHeight())
+                {
+                        sourceX = 0;
+                        sourceY = 0;
+                        width = Math.min(width, this.image.getWidth());
+                        height = Math.min(height, this.image.getHeight());
+                }
+                if (!this.transparent)
+                {
+                        g.setColor(0);
+                        g.fillRect(x, y, width, height);
+                }
+                g.drawRegion(this.image, sourceX, sourceY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+}
