@@ -1651,13 +1651,13 @@ public final class ResourceLoader extends Canvas implements Runnable
         // init runs on every call, even for a reused manager, so the manager always gets the
         // current messages array after a language change.
         screenManager.init(midlet, this, messages, bankA, bankB);
-        if (!screenManager.configure(cardId, top, carousel, screenSize, isFirstTime, isDemo, fake3d, isDemoEx, suppressIntro)) {
+        if (!screenManager.build(cardId, top, carousel, screenSize, isFirstTime, isDemo, fake3d, isDemoEx, suppressIntro)) {
             return false;
         }
 
         if (useScreenSize) {
             dirty = true;
-            if (!screenManager.loadResources()) {
+            if (!screenManager.loadAllResources()) {
                 return false;
             }
         }
@@ -1689,7 +1689,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         // applied once.
         if (!isDemo && nextStage != -1) {
             int playerIndex = 0;
-            screenManager.restoreState(nextStage);
+            screenManager.navigateBack(nextStage);
 
             nextStage = -1;
         }
@@ -1876,12 +1876,12 @@ public final class ResourceLoader extends Canvas implements Runnable
             messages = new String[116];
             loadMessages();
 
-            GameScreen.setup(messages);
+            GameScreen.initLabels(messages);
 
             // Screen 7 saves and stays put; screen 4 saves and moves on to screen 5.
             if (screenState == 7) {
                 saveProgress();
-                screenManager.releaseKey();
+                screenManager.popHistory();
             } else {
                 if (screenState == 4) {
                     saveProgress();
@@ -1916,7 +1916,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      */
     private static void releaseScreen() {
         if (screenManager != null) {
-            screenManager.destroy();
+            screenManager.dispose();
             screenManager = null;
         }
 
@@ -2116,7 +2116,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      */
     private void toggleScreen() throws Exception {
         if (screenManager != null) {
-            handleCommand(screenManager.pollAction());
+            handleCommand(screenManager.processInput());
 
             if (screenState == 5) {
                 releaseScreen();
@@ -2126,9 +2126,9 @@ public final class ResourceLoader extends Canvas implements Runnable
 
             screenManager = new GameScreen();
             screenManager.init(midlet, this, messages, bankA, bankB);
-            screenManager.setupSlideshow(0, 0, getWidth(), getHeight());
-            screenManager.release();
-            screenManager.loadModeImages();
+            screenManager.showSlideshow(0, 0, getWidth(), getHeight());
+            screenManager.releaseResources();
+            screenManager.loadSlideshow();
         }
     }
 
@@ -7184,7 +7184,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             case 21:
                 if (screenManager != null) {
                     if (state != -7) {
-                        int selection = screenManager.getSelection();
+                        int selection = screenManager.processInput();
                         handleCommand(selection);
                         // Selection 36 opens a dialog in phase -7. Later ticks skip menu polling
                         // and call updateDialog while dialogActive remains set.
