@@ -231,7 +231,7 @@ public final class GameScreen {
             }
             if (fearrowSheet == null) {
                 fearrowSheet = new Animation();
-                fearrowSheet = loader.loadSheet("/fearrows.png", "/fearrows.bin", false);
+                fearrowSheet = loader.loadAnimation("/fearrows.png", "/fearrows.bin", false);
             }
         }
     }
@@ -242,49 +242,49 @@ public final class GameScreen {
         if (fearrowSheet == null) {
             fearrowSheet = new Animation();
         }
-        fearrowSheet = loader.loadSheet("/fearrows.png", "/fearrows.bin", false);
+        fearrowSheet = loader.loadAnimation("/fearrows.png", "/fearrows.bin", false);
 
         loader.pump();
 
         if (tutArrowSheet == null) {
             tutArrowSheet = new Animation();
         }
-        tutArrowSheet = loader.loadSheet("/tutarrows.png", "/tutarrows.bin", false);
+        tutArrowSheet = loader.loadAnimation("/tutarrows.png", "/tutarrows.bin", false);
 
         loader.pump();
 
         if (dramaSheet == null) {
             dramaSheet = new Animation();
         }
-        dramaSheet = loader.loadSheet("/fedrama.png", "/fedrama.bin", false);
+        dramaSheet = loader.loadAnimation("/fedrama.png", "/fedrama.bin", false);
 
         loader.pump();
 
         if (guruHighSheet == null) {
             guruHighSheet = new Animation();
         }
-        guruHighSheet = loader.loadSheet("/feguruh.png", "/feguruh.bin", false);
+        guruHighSheet = loader.loadAnimation("/feguruh.png", "/feguruh.bin", false);
 
         loader.pump();
 
         if (guruBlueSheet == null) {
             guruBlueSheet = new Animation();
         }
-        guruBlueSheet = loader.loadSheet("/fegurub.png", "/fegurub.bin", false);
+        guruBlueSheet = loader.loadAnimation("/fegurub.png", "/fegurub.bin", false);
 
         loader.pump();
 
         if (guruFcSheet == null) {
             guruFcSheet = new Animation();
         }
-        guruFcSheet = loader.loadSheet("/fegurufc.png", "fegurufc.bin", false);
+        guruFcSheet = loader.loadAnimation("/fegurufc.png", "fegurufc.bin", false);
 
         loader.pump();
 
         if (orbSheet == null) {
             orbSheet = new Animation();
         }
-        orbSheet = loader.loadSheet("/feorbs.png", "/feorbs.bin", false);
+        orbSheet = loader.loadAnimation("/feorbs.png", "/feorbs.bin", false);
 
         loader.pump();
 
@@ -328,7 +328,7 @@ public final class GameScreen {
             if (tutArrowSheet == null) {
                 tutArrowSheet = new Animation();
             }
-            tutArrowSheet = loader.loadSheet("/tutarrows.png", "/tutarrows.bin", false);
+            tutArrowSheet = loader.loadAnimation("/tutarrows.png", "/tutarrows.bin", false);
         }
     }
 
@@ -352,12 +352,12 @@ public final class GameScreen {
             }
 
             if (!isGame) {
-                if (loader.nextInt(3) < 5) {
+                if (loader.remapIndex(3) < 5) {
                     topPane = new MenuScreen(rootPane, 4);
                 } else {
                     topPane = new MenuScreen(rootPane, 3);
                 }
-                actionPane = new MenuScreen(topPane, loader.itemCount());
+                actionPane = new MenuScreen(topPane, loader.countFull());
                 fireBox = new MenuScreen(topPane, 1);
                 groundPane = new MenuScreen(topPane, 1);
                 auxPane = new MenuScreen(topPane, 1);
@@ -439,7 +439,7 @@ public final class GameScreen {
             if (!isGame) {
                 int k = 0;
                 topPane.setScroll(8);
-                if (loader.nextInt(3) < 5) {
+                if (loader.remapIndex(3) < 5) {
                     topPane.setItem(null, 6, 34, 14, -1, k++);
                 }
 
@@ -457,7 +457,7 @@ public final class GameScreen {
                 actionPane.setItem(infoPane, 2, 28, 19, -1, 3);
                 actionPane.setItem(infoPane, 2, 31, 22, -1, 4);
 
-                if (5 < loader.itemCount()) {
+                if (5 < loader.countFull()) {
                     actionPane.setItem(null, 6, 33, 24, -1, 5);
                 }
             }
@@ -477,8 +477,8 @@ public final class GameScreen {
 
             if (modePane != null) {
                 int mode = 42;
-                String csfModes = loader.readSetting("GMG-Modes", false);
-                String csfType = loader.readSetting("GMG-Type", false);
+                String csfModes = loader.getSetting("GMG-Modes", false);
+                String csfType = loader.getSetting("GMG-Type", false);
                 if ((csfModes != null) && (csfType != null)) {
                     if (csfModes.equals("Slideshow")) {
                         if (csfType.equals("WAP")) {
@@ -499,7 +499,7 @@ public final class GameScreen {
 
                 int k = 0;
                 int kv = 7;
-                if (loader.isSmall()) {
+                if (loader.isConfirmed()) {
                     kv = 6;
                 }
                 headerBar.setItem(null, 3, kv, 25, -1, k++);
@@ -530,9 +530,9 @@ public final class GameScreen {
                         return false;
                     }
 
-                    String key = ResourceLoader.keyName(code + k);
-                    primaryLabels[k] = loader.getLabel(42, key);
-                    secondaryLabels[k] = loader.getLabel(43, key);
+                    String key = ResourceLoader.localePath(code + k);
+                    primaryLabels[k] = loader.readLine(42, key);
+                    secondaryLabels[k] = loader.readLine(43, key);
                     k++;
                 }
             }
@@ -572,7 +572,7 @@ public final class GameScreen {
             }
 
             statusBar.setScroll(13);
-            if ((loader.variant == 6) && (isGame)) {
+            if ((loader.gameMode == 6) && (isGame)) {
                 statusBar.setItem(null, 5, 23, 113, -1, 0);
             } else {
                 statusBar.setItem(null, 5, 23, 52, -1, 0);
@@ -594,9 +594,9 @@ public final class GameScreen {
                     return false;
                 }
 
-                String key = ResourceLoader.keyName(code + k);
-                primaryLabels[k] = loader.getLabel(42, key);
-                secondaryLabels[k] = loader.getLabel(43, key);
+                String key = ResourceLoader.localePath(code + k);
+                primaryLabels[k] = loader.readLine(42, key);
+                secondaryLabels[k] = loader.readLine(43, key);
                 k++;
             }
 
@@ -637,7 +637,7 @@ public final class GameScreen {
             retVal = currentPane.resolveAction(compactMode);
 
             if (level != 1) {
-                if (loader.nextInt(3) < 5) {
+                if (loader.remapIndex(3) < 5) {
                     currentPane.navigateForward(false);
                 }
 
@@ -662,8 +662,8 @@ public final class GameScreen {
 
         if (modePane != null) {
             int mode = 42;
-            String csfModes = loader.readSetting("GMG-Modes", false);
-            String csfType = loader.readSetting("GMG-Type", false);
+            String csfModes = loader.getSetting("GMG-Modes", false);
+            String csfType = loader.getSetting("GMG-Type", false);
             if ((csfModes != null) && (csfType != null)) {
                 if (csfModes.equals("Slideshow")) {
                     if (csfType.equals("WAP")) {
@@ -780,7 +780,7 @@ public final class GameScreen {
 
                 retVal = getCurrentPane().resolveAction(compactMode);
 
-                if ((retVal == 26) && (loader.canRepeat())) {
+                if ((retVal == 26) && (loader.isActive())) {
                     retVal = 36;
                 }
             } else if (key == ResourceLoader.keyCodes[13]) {

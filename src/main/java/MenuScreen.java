@@ -259,7 +259,7 @@ final class MenuScreen
       }
       
       else if (!a_lowerPane && z_acxis)
-         canvas.changeStat(1);
+         canvas.adjustSetting(1);
     }
   }
 
@@ -315,7 +315,7 @@ final class MenuScreen
       }
       
       else if (!a_lowerPane && z_acxis)
-         canvas.changeStat(-1);
+         canvas.adjustSetting(-1);
     }
   }  
 
@@ -337,7 +337,7 @@ final class MenuScreen
       parent.setCursor(0);
 
       if (parent.equals(game.actionPane))
-        canvas.applySettings();
+        canvas.restoreSettings();
       if (this.equals(game.headerBar))
         canvas.refreshHeader();
        
@@ -383,7 +383,7 @@ final class MenuScreen
       if (code == 26 || (code >= 28 && code <= 33))
           return code;
       if (game.getCurrentPane().equals(game.footerPane) ||
-		game.getCurrentPane().equals(game.upperPane) ||
+		game.getCurrentPane().equals(game.bottomEndPane) ||
 	    game.getCurrentPane().equals(game.bottomLeftPane) ||
 	    game.getCurrentPane().equals(game.bottomCenterPane) ||
 	    game.getCurrentPane().equals(game.bottomRightPane))
@@ -443,12 +443,12 @@ final class MenuScreen
       {
         if (code == 41)
         {
-          String URL = canvas.getProperty("GMG-URLT", false);
+          String URL = canvas.getSetting("GMG-URLT", false);
           if (URL != null)
           {
-            String state = canvas.getProperty("GMG-AppState", false);
+            String state = canvas.getSetting("GMG-AppState", false);
             if (state.equals("Open") || (state.equals("Close") && game.ready))
-              canvas.openUrl(URL);
+              canvas.openLink(URL);
             else
             {
               game.ready = true;
@@ -459,9 +459,9 @@ final class MenuScreen
         }
         else if (code == 43)
         {
-        	String URL = canvas.getProperty("GMG-URL" + Integer.toString(game.slideIndex + 1), false);
+        	String URL = canvas.getSetting("GMG-URL" + Integer.toString(game.slideIndex + 1), false);
         	if (URL != null)
-            canvas.openUrl(URL);
+            canvas.openLink(URL);
         }
 
       }    	
@@ -588,7 +588,7 @@ final class MenuScreen
       // Render additional title
       if (scroll > -1 && scroll < g_labels.length)
       {
-        if (!a_full && !game.isCompact() && arrowsTop)
+        if (!a_full && !game.isModal() && arrowsTop)
           qY -= game.tutArrowSheet.getHeight() >> 1;
         g_plainFont.drawTextBox(a_g, g_labels[scroll], 0, a_x, qY, a_w, a_h, 0, false);
         qY = g_plainFont.bottomY + game.tutArrowSheet.getHeight();
@@ -665,7 +665,7 @@ final class MenuScreen
           }
         }
         else if (a_full && game.getCurrentPane().equals(game.bottomPane))
-          useText = canvas.getInfoText();
+          useText = canvas.buildInstructionText();
         else
           useText = g_labels[items[cursor].getLabel()];
 
@@ -700,7 +700,7 @@ final class MenuScreen
           g_codeFont.drawText(a_g, g_labels[62+i], 8, hY, false);
           hY += g_codeFont.getLineHeight();
 
-          int level = canvas.getStatLevel(i);
+          int level = canvas.valueAt(i);
           a_g.setClip(hX, hY, game.barImage.getWidth() / 5 * level,
             game.barImage.getHeight());
           a_g.drawImage(game.barFillImage, hX, hY, Graphics.LEFT|Graphics.TOP);
@@ -765,7 +765,7 @@ final class MenuScreen
                         (game.star0Image.getWidth() >> 1));
         int qX = hX + game.barImage.getWidth();
         int zX = qX + ((game.star0Image.getWidth() >> 1) - (game.dramaSheet.getWidth() >> 1));
-        int idx = ResourceLoader.activeIndex(canvas.statState);
+        int idx = ResourceLoader.remapIndex(canvas.gameMode);
 
         if (scroll > -1 && scroll < g_labels.length)
         {
@@ -778,7 +778,7 @@ final class MenuScreen
         g_codeFont.drawText(a_g, g_labels[62 + idx], labelX, hY, false);
         hY += (g_codeFont.getLineHeight() << 1);
 
-        int level = canvas.getStatLevel(idx);
+        int level = canvas.valueAt(idx);
         a_g.setClip(hX, hY,
           game.barImage.getWidth() / 5 * level,
           game.barImage.getHeight());
@@ -805,7 +805,7 @@ final class MenuScreen
           (game.barImage.getHeight() >> 1) - (game.dramaSheet.getHeight() >> 1));
 
         int max;
-        if ((max = canvas.getStatMax(ResourceLoader.activeIndex(canvas.statState))) > 0)
+        if ((max = canvas.savedValueAt(ResourceLoader.remapIndex(canvas.gameMode))) > 0)
         {
           int leX = (a_width >> 1) - 
             (game.fearrowSheet.getWidth() >> 1) - (game.fearrowSheet.getWidth() << 1);
@@ -829,16 +829,16 @@ final class MenuScreen
         int code;
         if ((code = items[cursor].getCode()) == 42)
         {
-          if (game.splashImage != null)
-            a_g.drawImage(game.splashImage, 0, 0, Graphics.LEFT|Graphics.TOP);
+          if (game.thumbImage != null)
+            a_g.drawImage(game.thumbImage, 0, 0, Graphics.LEFT|Graphics.TOP);
         }
         else if (code == 41)
         {
           String state;
           if (!game.ready)
-            state = canvas.getProperty("GMG-Prompt", true);
+            state = canvas.getSetting("GMG-Prompt", true);
           else
-            state = canvas.getProperty("GMG-Close", true);
+            state = canvas.getSetting("GMG-Close", true);
 
           if (state != null)
           {
@@ -900,11 +900,11 @@ final class MenuScreen
           if (useAngleIdx < 0) useAngleIdx += menuItems;
 
           qX = /*screen center offset*/ (a_w >> 1) + 
-	    /*angle*/ (ResourceLoader.sinCos(angles[useAngleIdx] + scrollOffset, false) * (a_w >> 2) >> 8) -
+	    /*angle*/ (ResourceLoader.trigLookup(angles[useAngleIdx] + scrollOffset, false) * (a_w >> 2) >> 8) -
 		/*orb sprite offset*/ (game.orbSheet.getWidth() >> 1);
 
           qY = /*screen center offset*/ ((a_h >> 1) + (a_h >> 3) - g_plainFont.getLineHeight()) +
-        /*angle*/ (ResourceLoader.sinCos(angles[useAngleIdx] + scrollOffset, true) * (a_h >> 4) >> 8) -
+        /*angle*/ (ResourceLoader.trigLookup(angles[useAngleIdx] + scrollOffset, true) * (a_h >> 4) >> 8) -
 		/*orb sprite offset*/ (game.orbSheet.getHeight() >> 1);
     	
 	  // Assemble
@@ -923,15 +923,15 @@ final class MenuScreen
 		
           if (i == half) // render compass and guru in middle
 		{
-		  zX = game.guruHighSheet.getHeight() + game.compassSheet.getHeight() - 57;
-		  qX = a_x+((a_w >> 1) - (game.compassSheet.getWidth() >> 1));
+		  zX = game.guruHighSheet.getHeight() + game.guruBlueSheet.getHeight() - 57;
+		  qX = a_x+((a_w >> 1) - (game.guruBlueSheet.getWidth() >> 1));
 		  qY = a_y+(Math.abs(a_y + a_h - 
 		    g_plainFont.getLineHeight()-a_y-zX) >> 1);
-		  zX = qX+((game.compassSheet.getWidth() >> 1)-(game.guruFcSheet.getWidth() >> 1));
-		  zY = qY+(game.compassSheet.getHeight() >> 1);
+		  zX = qX+((game.guruBlueSheet.getWidth() >> 1)-(game.guruFcSheet.getWidth() >> 1));
+		  zY = qY+(game.guruBlueSheet.getHeight() >> 1);
 		
-          game.compassSheet.draw(a_g, qX, qY+57);
-          game.guruHighSheet.draw(a_g, qX+((game.compassSheet.getWidth() >> 1)-
+          game.guruBlueSheet.draw(a_g, qX, qY+57);
+          game.guruHighSheet.draw(a_g, qX+((game.guruBlueSheet.getWidth() >> 1)-
             (game.guruHighSheet.getWidth() >> 1)), qY);
           if (scrolling)
             game.guruFcSheet.draw(a_g, 
@@ -956,7 +956,7 @@ final class MenuScreen
     	  label = g_labels[items[cursor].getLabel()];
       else
       {
-        label = canvas.getProperty("GMG-Menu", true);
+        label = canvas.getSetting("GMG-Menu", true);
         if (label == null || label.length() == 0)
   	      label = g_labels[items[cursor].getLabel()];
       }
@@ -1001,7 +1001,7 @@ final class MenuScreen
       else
       {
         leftLabel = null;
-        if (game.showsConfirmKeys())
+        if (game.isOverlay())
         {
           leftLabel = g_labels[46];
           rightLabel = g_labels[49];

@@ -114,7 +114,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 * Filled by initialize from /keys.bin, with each byte already converted to a signed value
 		 * in -128..127.
 		 */
-		public static int[] cardOrder               = null;
+		public static int[] keyCodes               = null;
 		private boolean upPressed;
 		private boolean downPressed;
 		private boolean leftPressed;
@@ -846,7 +846,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 try {
                     this.setFullScreenMode(true);
                     // Reads the key table before any other resource.
-                    cardOrder = this.readIntResource("/keys.bin");
+                    keyCodes = this.readIntResource("/keys.bin");
                     this.paramountImage = loadImage("/paramount.png");
 
                     String forcedWidth = ((MIDlet) midlet).getAppProperty("FORCE_SCREEN_WIDTH");
@@ -1244,7 +1244,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
 
     // Sine lookup over a 256-step circle, scaled by 256; flag shifts by a quarter turn (cosine)
-    private static int trigLookup(int angle, boolean flag)
+    static int trigLookup(int angle, boolean flag)
     {
         int idx;
         // For example, angle 0 with flag set becomes 64, which returns 256, while angle 100
@@ -1275,7 +1275,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
     }
 
-    private static int nextRandom()
+    static int nextRandom()
     {
         ensureRandom();
         return random.nextInt();
@@ -8500,7 +8500,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 if (countdown > 0) {
                     String countdownText = Integer.toString(countdown);
                     int countdownX = (getWidth() >> 1) - (bankC.stringWidth(countdownText) >> 1);
-                    int countdownY = (getHeight() >> 1) - (bankC.getHeight() >> 1);
+                    int countdownY = (getHeight() >> 1) - (bankC.fontHeight() >> 1);
                     bankC.drawText(graphics, countdownText, countdownX, countdownY, false);
                 }
                 scoreLimit = 60;
@@ -8786,7 +8786,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 graphics.drawImage(images[2], timerX, timerY, 0x14);
             }
             int timerTextX = timerX + images[2].getWidth();
-            int timerTextY = timerY + (Math.abs(images[2].getHeight() - bankA.getHeight()) >> 1);
+            int timerTextY = timerY + (Math.abs(images[2].getHeight() - bankA.fontHeight()) >> 1);
             if (highlight) {
                 bankA.drawText(graphics, timerText, timerTextX, timerTextY, true);
             }
@@ -8799,7 +8799,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             sprites[0].setFrame(0);
             sprites[0].draw(graphics, boardX, timerTextY);
             int labelX = boardX + (Math.abs(sprites[0].getWidth() - bankA.stringWidth(scoreText)) >> 1);
-            int labelY = timerTextY + (Math.abs(sprites[0].getHeight() - bankA.getHeight()) >> 1);
+            int labelY = timerTextY + (Math.abs(sprites[0].getHeight() - bankA.fontHeight()) >> 1);
             bankA.drawText(graphics, scoreText, labelX, labelY, true);
             // Start x that centres a five-card row under the board.
             int scoreWidth = boardX + ((images[0].getWidth() >> 1) - ((5 * discardX) >> 1));
