@@ -115,16 +115,16 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 * in -128..127.
 		 */
 		public static int[] keyCodes               = null;
-		private boolean upPressed;
+		private boolean backRequested;
 		private boolean downPressed;
 		private boolean leftPressed;
 		private boolean rightPressed;
 		private boolean firePressed;
-		private Image paramountImage             = null;
+		private Image iScreenBackgroundConst             = null;
 		private Image titleImage               = null;
 		private Image background               = null;
 		private boolean flagCheck;
-		private Animation arrowSprites                  = null;
+		private Animation effectRight                  = null;
 		/**
 		 * Receives one entry per carriage-return-terminated line in loadMessages; index 9 may then
 		 * be replaced by the GMG-Menu setting.
@@ -145,7 +145,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private boolean hasHistory;
 		private boolean redrawPending;
 		private Image panelImage;
-		private Image headerImage;
+		private Image dialogPortrait;
 		private int[] gameOrder;
 		private int gameIndex;
 		private int targetMedal;
@@ -155,7 +155,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private boolean awaitingNext;
 		private boolean resultShown;
 		private boolean challengeFailed;
-		private boolean musicEnabled;
+		private boolean confirmed;
 		private boolean musicPending;
 		private int musicType;
 		/**
@@ -178,7 +178,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private long[] timestamps;
 		private long lastTick;
 		private long pauseStartTime;
-		private boolean suspended = false;
+		private boolean gameOver = false;
 		private boolean exitPrepared;
 		private int barWidth;
 		private int loadStep;
@@ -197,7 +197,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 * does nothing.
 		 */
 		private int[] starCounts = null;
-		private int savedLevel;
+		private int failCount;
 		private int score;
 		private int contactMode;
 		private int[] cursorX;
@@ -209,7 +209,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private int[] counters;
 		private int[] bonusCounters;
 		private boolean startFlag;
-		private int[] goals;
+		private int[] medalThresholds;
 		private int[] board;
 		private long[] pieceTimes;
 		private boolean[] pieceFlags;
@@ -228,12 +228,12 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private int phase;
 		private int mode;
 		private int count2;
-		private int currentCell;
+		private int challenge;
 		private int centerX;
 		private boolean moved;
 		private boolean scrolling;
 		private int centerY;
-		private int holdTimer;
+		private int shakeX;
 		private int baseSpin;
 		private int scrollStep;
 		private int limit;
@@ -253,11 +253,11 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private int anchorX;
 		private int anchorY;
 		private String[] labelTexts;
-		private int[] cardIndices;
+		private int[] rows;
 		private int[] startTime;
 		private int counter;
 		private int value;
-		private int[] cardStates;
+		private int[] actions;
 		private int currentPieceIndex;
 		private int currentColor;
 		private int currentMode;
@@ -319,7 +319,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
 
         public final boolean isConfirmed() {
-                return this.musicEnabled;
+                return this.confirmed;
         }
 
         private void saveSettings() {
@@ -847,7 +847,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     this.setFullScreenMode(true);
                     // Reads the key table before any other resource.
                     keyCodes = this.readIntResource("/keys.bin");
-                    this.paramountImage = loadImage("/paramount.png");
+                    this.iScreenBackgroundConst = loadImage("/paramount.png");
 
                     String forcedWidth = ((MIDlet) midlet).getAppProperty("FORCE_SCREEN_WIDTH");
                     String forcedHeight = ((MIDlet) midlet).getAppProperty("FORCE_SCREEN_HEIGHT");
@@ -865,7 +865,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
                     this.bestScore = 0;
                     this.musicPending = false;
-                    this.musicEnabled = false;
+                    this.confirmed = false;
                     this.musicType = 0;
                     this.dirty = false;
                     this.exitPrepared = false;
@@ -894,6 +894,17 @@ public final class ResourceLoader extends Canvas implements Runnable
                 return true;
         }
     // ---- from ResourceLoader.2.java ----
+    /*
+     * Loads each mini-game's images and sprite animations into the shared `images` and `sprites`
+     * arrays, frees them again, saves player progress to a record store, and plays music.
+     * loadLevelAssets chooses a game id, either gameMode or, when gameMode is 6,
+     * sequence[sequenceIndex], and calls one per-game loader. releaseAssets later chooses the same id
+     * to decide the order in which it frees things. Each loader sets `dirty` to true, calls
+     * initLayout, and then after every resource forces a synchronous repaint and advances `loadStep`.
+     * It ends with updateLayout, a last repaint and `dirty` set to false. loadProgress and
+     * saveProgress share one record layout: a UTF name, bestScore, totalPoints, five levelInfo ints
+     * and six bestTimes ints.
+     */
 
 
     private static final int [] FRAME_SIZES_B = {20*1024, 20*1024, 20*1024};
@@ -915,6 +926,42 @@ public final class ResourceLoader extends Canvas implements Runnable
     private static final int [] LEVEL_DELAYS = {60, 48, 38, 24, 18, 12};
     private static int [] gameRounds = {10, 10, 10, 12, 15, 15, 5};
     private static int [] levelBonuses = {4, 8, 12, 16, 20, 0};
+    /**
+     * The three asset loaders for games 1 to 3 and the one for game 5 copy bankB into bankC after
+     * their sprites are loaded.
+     */
+    /**
+     * Created lazily by ensureRandom and dropped by releaseRandom, so the next nextRandom call
+     * builds a fresh generator.
+     */
+    /**
+     * When gameMode is 6, sequence[sequenceIndex] gives the game id that is loaded and released in
+     * place of gameMode.
+     */
+    /**
+     * Music is started only while this is true; both music methods check it before calling
+     * playMusic.
+     */
+    /**
+     * 0 makes playMusic use the MIDI content type and anything else AMR; playLevelMusic does
+     * nothing unless it is 0.
+     */
+    /**
+     * Advanced once per loaded resource so that each forced repaint during loading sees how far
+     * loading has gone.
+     */
+    /**
+     * True for the whole time a loader runs and cleared only after its final repaint.
+     */
+    /**
+     * Entry 0 equal to 5 adds the extra sprite in the coin game and picks the fail tune; the first
+     * five entries are saved and restored.
+     */
+
+    /**
+     * cardTypes, cardPositions, pieceTimes and pieceFlags are parallel arrays that setSpriteState
+     * fills at one shared index.
+     */
 
     public static int counter2;
 
@@ -1359,7 +1406,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             {
                 starCounts = new int[levelInfo.length];
             }
-            refreshCounters();
+            saveSettings();
             return false;
         }
         catch(Exception e)
@@ -1369,7 +1416,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         {
             starCounts = new int[levelInfo.length];
         }
-        refreshCounters();
+        saveSettings();
         return true;
     }
 
@@ -1457,7 +1504,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
         // The earlier player reference has already been dropped just above, so this test depends
         // only on confirmed.
-        if(musicEnabled && player == null)
+        if(confirmed && player == null)
         {
             try
             {
@@ -1522,7 +1569,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 if((gameMode == 1) || (gameMode == 2))
                     path = "/gegn.mid";
             }
-            if(musicEnabled)
+            if(confirmed)
             {
                 stopMusic();
                 playMusic(path, -1, -1);
@@ -1548,7 +1595,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         {
             path = "/fail.mid";
         }
-        if(musicEnabled)
+        if(confirmed)
         {
             stopMusic();
             // The last argument 0 forces the MIDI content type whatever musicType is, since
@@ -1576,6 +1623,16 @@ public final class ResourceLoader extends Canvas implements Runnable
         return true;
     }
     // ---- from ResourceLoader.3.java ----
+    /*
+     * A Canvas that runs menu screens, reads settings, simulates simple sprite motion and draws a
+     * loading bar. showScreen resets the bar with initLayout, creates or reuses the shared static
+     * MenuScreen, configures it and then fills the bar with updateLayout. handleCommand turns the
+     * numeric actions polled from that screen into mode changes, language reloads and setScreen
+     * transitions. getSetting looks in the app properties first and then in a bundled settings text
+     * file. The sprite code keeps parallel per-index arrays plus shared velocity fields that
+     * updateSprite, checkCollision and initPhysics all change, so the order of their calls changes the
+     * results.
+     */
 
 
     private static final int[] SPARROWBITMAPSIZE = {4096, 4096, 4096};
@@ -1598,6 +1655,29 @@ public final class ResourceLoader extends Canvas implements Runnable
     private static final int[] OFFSET_X = {0x28, 0x28, 0x28, 0x26, 0x29, 0x33, 0x17, 0x22, 0x27, 0x27, 0x28, 0x2B, 0x2B, 0x35, 0x12, 0x2B};
     private static final int[] OFFSET_Y = {0x06, 0x05, 0x06, 0x04, 0x03, 0x0C, -0x0B, -0x05, 0x16, 0x15, 0x15, 0x14, 0x15, 0x11, -0x04, 0x01};
     private static final int[] ZERO_TABLE = {0x00, 0x00, 0x00, 0x00, 0x00};
+
+    /**
+     * Static, so every instance shares it; getSetting and openLink cast it to MIDlet, so it must
+     * be set before either is called.
+     */
+
+    /**
+     * Shared by all instances; created lazily by showScreen or toggleScreen and set back to null
+     * by releaseScreen so the next use builds a fresh one.
+     */
+
+    /**
+     * Input flags; enterState clears all of them before each game starts.
+     */
+    /**
+     * counter holds the card id that resumeFromPause returns to; a negative state is the
+     * not-yet-set-up value written by enterState, and showScreen raises it to 0 unless screenState
+     * is 21.
+     */
+    /**
+     * Bit flags tested by enterState, one per game id: 0x01 for game 0, 0x04 for game 1, 0x02 for
+     * game 2, then 0x08, 0x10 and 0x20 for games 3 to 5.
+     */
     /**
      * Highest of the five levelInfo entries, computed by randomizeOrder; enterState lowers an
      * entry that equals it.
@@ -1608,6 +1688,27 @@ public final class ResourceLoader extends Canvas implements Runnable
      */
     public int coinCount;
     private boolean hasRecord;
+    /**
+     * Per-card timers that resumeFromPause moves forward by the paused time; the card decides how
+     * many are moved.
+     */
+    /**
+     * Loading bar state: barWidth is one segment's width, loadStep the number of finished
+     * segments, barOffset the partial fill of the current one and barSpeed the pixels added per
+     * draw.
+     */
+    /**
+     * Stage handed to screenManager.restoreState by showScreen; -1 means nothing is pending.
+     */
+
+    /**
+     * Must hold at least five entries; randomizeOrder and handleCommand read and write indices 0
+     * to 4.
+     */
+
+    /**
+     * contactMode 1 or 3 stops checkCollision from returning that same result again.
+     */
     private int offsetY2;
     private int count;
     private int[] colA, colB, colC, spriteD;
@@ -1669,11 +1770,11 @@ public final class ResourceLoader extends Canvas implements Runnable
         // Outside screen 21, enabled sound only marks music as pending and backdates
         // stateStartTime by 1000 ms; on screen 21 the music is stopped instead.
         if (screenState != 21) {
-            if (musicEnabled) {
+            if (confirmed) {
                 musicPending = true;
                 stateStartTime = System.currentTimeMillis() - 1000;
             }
-        } else if (musicEnabled) {
+        } else if (confirmed) {
             stopMusic();
         }
 
@@ -1832,9 +1933,9 @@ public final class ResourceLoader extends Canvas implements Runnable
                     for (int t = 0; t < 5; t++) {
                         levelInfo[t] = coinCount;
                     }
-                    commitSelection();
+                    saveSettings();
                 } else {
-                    confirmSelection();
+                    restoreSettings();
                 }
                 releaseAssets();
                 setState(6, false);
@@ -1898,12 +1999,12 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
 
         if (x == 6) {
-            musicEnabled = true;
+            confirmed = true;
             if (screenState == 7) {
                 playMusic("/theme.mid", -1, -1);
             }
         } else if (x == 7) {
-            musicEnabled = false;
+            confirmed = false;
             if (screenState == 7) {
                 stopMusic();
             }
@@ -2146,7 +2247,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         // The screen is released and state reset before the timers are moved, and setScreen runs
         // last.
         releaseScreen();
-        resetState();
+        playLevelMusic();
 
         long traceStamp = System.currentTimeMillis();
 
@@ -2534,7 +2635,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         leftPressed = false;
         downPressed = false;
 
-        upPressed = false;
+        backRequested = false;
         finished = false;
         busyFlag = false;
 
@@ -2673,7 +2774,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         this.stopMusic();
 
         // Music is stopped and state reset before the screen for game 10 + gameId is shown.
-        resetState();
+        playLevelMusic();
 
         setState(10 + gameId, false);
     }
@@ -2743,6 +2844,15 @@ public final class ResourceLoader extends Canvas implements Runnable
         graphics.drawRect(tempWidth, getHeight() - (ypos << 1), xpos, ypos);
     }
     // ---- from ResourceLoader.4.java ----
+    /*
+     * Runs one canvas minigame through a single integer `state` that runState reads once per call.
+     * Negative states page instruction text through a panel, and updateHistory caches where each page
+     * starts in `history`. States 0 to 8 run a throw round: an aim value swings until fire is pressed,
+     * a power value swings while fire is held, and the locked values fly until checkCollision ends the
+     * throw and it is scored. updateHolds, updateBalance, updateScore and rollNextPhase drive a
+     * balance value that must stay within 0..100. State 0, or the state -1 start, must allocate the
+     * per-entity arrays and `timestamps` before any round state reads them.
+     */
 
 
     /**
@@ -2850,15 +2960,53 @@ public final class ResourceLoader extends Canvas implements Runnable
     private static final int[] DOUBLE_SCRIPT_TIMES =
         { 2000, 80, 80, 500, 125, 500, 125, 500, 125, 500, 125, 80, 2000, 80, 500, 125, 500, 125, 500, 125, 500, 125, 80, 80 };
     /**
+     * Negative values select text screens (-1 startup, -7, -8, -9); 0..8 are the throw-round steps
+     * run by runState.
+     */
+    /**
+     * Used as a bit set of finished instruction screens: advanceState sets 1, 4, 2, 8, 16 and 32
+     * for modes 0..5 and 64 for state -7.
+     */
+    /**
+     * Index into messages of the text shown now, recomputed by advanceState as a base index plus
+     * countB.
+     */
+    /**
+     * Start offset, in the text, of the panel page shown now; 0 is the first page.
+     */
+    /**
+     * Start offsets of the text pages seen so far, with -1 marking a slot not yet measured;
+     * historyIndex points one past the current page's entry.
+     */
+    /**
+     * True while more text may follow the current page; cleared once wrapping from the current
+     * offset yields no new offset.
+     */
+    /**
      * Used when gameMode is 6 in place of gameMode, indexed by modeSequenceIndex.
      */
     private int[] modeSequence;
     private int modeSequenceIndex;
     private boolean allMatched;
-    private int failCount;
+    /**
+     * Slot 0 is the session clock behind the 45 s limit and the scoring window; slot 1 is when the
+     * current throw or balance phase started.
+     */
+    /**
+     * Entry 0 selects the throw-round difficulty tables and entry 1 the balance tables and scoring
+     * window.
+     */
+    /**
+     * Result of the last checkCollision that counted in flight; 1 sticks for the rest of the
+     * throw, and 1, or 3 with a non-zero markerMode, counts as a hit.
+     */
     private boolean actionDone;
     private int markerOffsetX;
     private int markerOffsetY;
+    /**
+     * Target tier 0..3 for the current throw: it picks the size table, the sprite, the spawn
+     * height and the points.
+     */
     /**
      * Kept within 0..100; touching either limit sets state 12 in updateScore.
      */
@@ -2871,6 +3019,8 @@ public final class ResourceLoader extends Canvas implements Runnable
     public static String subtitleText = null;
 
     private boolean roundFlag = false;
+
+    // When set, the balance stays centred instead of drifting.
 
     /**
      * Returns null for a mode outside 0..5 unless state is -7, which always wins with its own
@@ -3074,11 +3224,11 @@ public final class ResourceLoader extends Canvas implements Runnable
         if (panelImage == null) {
             panelImage = loadImage("/tutbg.png");
         }
-        if (headerImage == null) {
-            headerImage = loadImage("/tuthead.png");
+        if (dialogPortrait == null) {
+            dialogPortrait = loadImage("/tuthead.png");
         }
-        if (arrowSprites == null) {
-            arrowSprites = loadAnimation("/tutarrows.png", "/tutarrows.bin", false);
+        if (effectRight == null) {
+            effectRight = loadAnimation("/tutarrows.png", "/tutarrows.bin", false);
         }
 
         // history is null after clearResources, so a new screen always restarts at the first page.
@@ -3195,7 +3345,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             downPressed = false;
             return;
         }
-        if (upPressed) {
+        if (backRequested) {
             redrawPending = true;
             // history[1] of -1 means no second page was ever measured, so there is nothing to go
             // back to.
@@ -3214,7 +3364,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             } else {
                 hasHistory = false;
             }
-            upPressed = false;
+            backRequested = false;
         }
     }
 
@@ -3224,8 +3374,8 @@ public final class ResourceLoader extends Canvas implements Runnable
      */
     private void clearResources() {
         panelImage = null;
-        headerImage = null;
-        arrowSprites = null;
+        dialogPortrait = null;
+        effectRight = null;
         history = null;
         multiplier = 0;
         countA = 0;
@@ -3634,9 +3784,9 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
         // Back is taken only while cursorY[1] is 0. Down sets releaseFlag once and records its
         // time; further presses are ignored while releaseFlag stays set.
-        if (upPressed && cursorY[1] == 0) {
+        if (backRequested && cursorY[1] == 0) {
             scrolling = true;
-            upPressed = false;
+            backRequested = false;
         } else if (downPressed && !releaseFlag) {
             releaseFlag = true;
             downPressed = false;
@@ -3774,6 +3924,15 @@ public final class ResourceLoader extends Canvas implements Runnable
         timestamps[1] = System.currentTimeMillis();
     }
     // ---- from ResourceLoader.5.java ----
+    /*
+     * Runs a timed canvas mini-game as an integer state machine: setup (state 9, or once through -2),
+     * a one-second-per-tick countdown (10), live play (11), a catch animation (12) and a timeout
+     * finish (13), with both endings entering state 18. Each updateFrame call advances one step, and
+     * during play it runs the timer, balance, score, hazard and scrolling updates in that order. These
+     * steps share the cursorX/cursorY slot arrays, phase, balance and timestamps. Slot 0 is the player
+     * base, slot 1 its offset, slot 2 the hazard, slot 3 the result item and slot 4 a further image.
+     * Helpers also build a random track with -1 gaps and pick packed tile values.
+     */
 
   private static final int[] ENEMY_LIMITS = { 6, 8, 8, 10, 12, 9, 3 };
   private static final int[] TIMER_LIMITS = { 60, 48, 38, 24, 18, 12 };
@@ -3802,6 +3961,14 @@ public final class ResourceLoader extends Canvas implements Runnable
   private static int[] cachedTableZ;
   private static int[] cachedTableAa;
   private static final int[] COLOR_R = { 43, 60, 54, 51, 58, 56 };
+  /**
+   * Index 0 marks the start of play, 1 the start of the current phase and 2 the release time used
+   * for the 2000 ms release window.
+   */
+  /**
+   * Starts at 50 and leans the catch point in phase 2. Divided by 20 it also picks the sprites[1]
+   * animation.
+   */
 
   /**
    * Moves the current phase's hazard one frame. It sets state 12 on contact, or sets hit once the
@@ -4071,7 +4238,7 @@ public final class ResourceLoader extends Canvas implements Runnable
       return;
     }
     if (state == 11) {
-      updateTimers();
+      updateHolds();
       updateBalance();
       updateScore();
       updateHazards();
@@ -4273,11 +4440,21 @@ public final class ResourceLoader extends Canvas implements Runnable
       // Each band owns 32 table entries, two per offset. Band 1 with offset 2 reads entries 36 and
       // 37, shifts them by 9 and 3, and ORs in the band number.
       int index = (chosenBand * 32) + (offset * 2);
-      result = TILE_MAP_B[(index++)] << 9 | TILE_MAP_B[index] << 3 | chosenBand;
+      result = loMap2[(index++)] << 9 | loMap2[index] << 3 | chosenBand;
     }
     return result;
   }
     // ---- from ResourceLoader.6.java ----
+    /*
+     * Runs a tick-driven state machine of mini-games on a Canvas, with helpers for a two-fighter
+     * brawl. Each updateMiniGame call advances one step of the mode held in gameMode. The order is
+     * intro (-3), setup (14), countdown (100), arithmetic quiz (15/16), grid memory game (18/19),
+     * scrolling timing game (21/22), then a win or lose screen (24/26 or 23/25) that hands off through
+     * switchScreen. Fields such as answer, cells, timers, hits and secondTarget are reused with
+     * different meanings in each mode, so each setup mode reinitialises them before its running mode
+     * reads them. The fighting helpers share posX, posY, rows, actions, poses and cells, indexed by
+     * fighter 0 (player) or 1 (opponent).
+     */
 
     private static final int[] SPEED_FACTORS = {22528, 16384, 16384};
     /**
@@ -4314,57 +4491,49 @@ public final class ResourceLoader extends Canvas implements Runnable
     private static int[] savedFrames;
     private static final int[] TIME_LIMITS = {120, 100, 76, 55, 38, 24};
     private static Listener gL = null;
+    /**
+     * Current state of updateMiniGame; setup modes (14, 15, 18, 21, 23, 24) run once and move to
+     * their running mode.
+     */
     private boolean introStarted;
+    /**
+     * Reallocated by each setup mode with a mode-specific length, so a slot's meaning depends on
+     * the current mode.
+     */
     private int roundTicks;
-    private int markerX;
-    private int markerY;
-    private int hits;
-    private int fadeLevel;
     /**
      * Grid cells in mode 19 (0 empty, 1 lit, 2 hit), item sequence in mode 22 (-1 cleared, 10
      * missed), and hit and combo counters in the fighting helpers.
      */
-    private int[] cells;
     /**
      * Allocated only at level 5: slot 0 holds the growing quiz target, slot 1 the growing grid
      * target.
      */
     private int[] bonusTargets;
     private boolean roundDone;
-    private int[] poses;
     /**
      * Horizontal scroll offset in 8.8 fixed point; >> 8 gives pixels.
      */
-    private int scrollPos;
     private int scrollSpeed;
-    private int rating;
-    private int targetCount;
     /**
      * Countdown value in mode 100, and the first submitted answer (-1 when none yet) in the quiz.
      */
-    private int answer;
     private boolean inputReady;
     private boolean targetShown;
     private boolean cursorMoved;
-    private boolean blinkOn;
-    private boolean problemVariant;
-    private int challenge;
     private int selected;
     private int challengeCopy;
     private int gridCursorX;
     private int gridCursorY;
     private int shakeY;
-    private int shakeX;
     private int secondTarget;
     private String[] hints;
     /**
      * Lane of each fighter, 0 or 1; added to sprite indices to pick that lane's sprites.
      */
-    private int[] rows;
     /**
      * Action code per fighter; 4 and 5 are set as stances when idle or hit, 3 means attacking.
      */
-    private int[] actions;
     public static String msg_usage = null;
 
     /**
@@ -4374,33 +4543,33 @@ public final class ResourceLoader extends Canvas implements Runnable
     private void updateMiniGame() throws Exception {
         if (state != 14 && state != -3) {
             if (state == 15) {
-                int seed = randomInt(15);
-                challenge = generateProblem(levelInfo[2], seed);
-                answer = -1;
-                hits = 0;
+                int seed = randomIndex(15);
+                challenge = lookupTile(levelInfo[2], seed);
+                countdown = -1;
+                count = 0;
                 // Level 5 keeps a growing target: the first pass uses GINGER_PENTAGON[5] = 10,
                 // each later pass adds GINGER_PENTAGON[6] = 5, giving 10, 15, 20.
-                targetCount = GINGER_PENTAGON[levelInfo[2]];
+                combo = GINGER_PENTAGON[levelInfo[2]];
                 if (levelInfo[2] == 5) {
                     if (bonusTargets[0] == 0) {
-                        bonusTargets[0] = targetCount;
+                        bonusTargets[0] = combo;
                     } else {
                         bonusTargets[0] += GINGER_PENTAGON[levelInfo[2] + 1];
                     }
-                    targetCount = bonusTargets[0];
+                    combo = bonusTargets[0];
                 }
                 // 255 means no fade is running; a correct answer sets 0, and the branch below
                 // raises it by 16 per tick until it passes 255 after 16 ticks.
-                fadeLevel = 255;
-                markerY = 0;
-                markerX = 0;
+                drift = 255;
+                offsetY2 = 0;
+                cursorColumn = 0;
                 shakeX = 0;
                 shakeY = 0;
                 selected = -1;
                 secondTarget = 0;
                 inputReady = false;
-                blinkOn = true;
-                problemVariant = true;
+                highlight = true;
+                mirrored = true;
                 if (timestamps != null) {
                     timestamps = null;
                 }
@@ -4417,8 +4586,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                 int reserved2 = 0;
                 int reserved3 = 0;
                 int reserved4 = 0;
-                if (fadeLevel < 255) {
-                    fadeLevel += 16;
+                if (drift < 255) {
+                    drift += 16;
                     updateFade();
                     sprites[0].nextFrame();
                 }
@@ -4439,24 +4608,24 @@ public final class ResourceLoader extends Canvas implements Runnable
                     } else if (operator == 3) {
                         result = left / right;
                     }
-                    if (answer == result) {
-                        blinkOn = !blinkOn;
+                    if (countdown == result) {
+                        highlight = !highlight;
                     }
                     return;
                 }
-                blinkOn = true;
+                highlight = true;
                 // Once feedback ends, either the target is met and the grid game starts, or a
                 // fresh problem is drawn and the input state is cleared.
                 if (roundDone) {
-                    if (hits >= targetCount) {
-                        hits = targetCount;
+                    if (count >= combo) {
+                        count = combo;
                         state = 18;
                         return;
                     }
-                    int seed = randomInt(15);
-                    problemVariant = !problemVariant;
-                    challenge = generateProblem(levelInfo[2], seed);
-                    answer = -1;
+                    int seed = randomIndex(15);
+                    mirrored = !mirrored;
+                    challenge = lookupTile(levelInfo[2], seed);
+                    countdown = -1;
                     selected = -1;
                     inputReady = false;
                     roundDone = false;
@@ -4481,19 +4650,19 @@ public final class ResourceLoader extends Canvas implements Runnable
                         // The first selection becomes the answer; a match adds a hit and 100
                         // points and restarts the fade, anything else removes a hit and 100
                         // points, each clamped at 0.
-                        if (answer == -1) {
-                            answer = selected;
+                        if (countdown == -1) {
+                            countdown = selected;
                             firstInput = 1;
                         }
-                        if (answer == result) {
-                            hits++;
-                            fadeLevel = 0;
+                        if (countdown == result) {
+                            count++;
+                            drift = 0;
                             score += 100;
                             decided = 1;
-                        } else if (firstInput != 0 || answer > result) {
-                            hits--;
-                            if (hits < 0) {
-                                hits = 0;
+                        } else if (firstInput != 0 || countdown > result) {
+                            count--;
+                            if (count < 0) {
+                                count = 0;
                             }
                             score -= 100;
                             if (score < 0) {
@@ -4522,12 +4691,12 @@ public final class ResourceLoader extends Canvas implements Runnable
             if (state == 18) {
                 shakeX = 0;
                 shakeY = 0;
-                if (cells != null) {
-                    cells = null;
+                if (board != null) {
+                    board = null;
                 }
-                cells = new int[9];
+                board = new int[9];
                 for (int i = 0; i < 9; i++) {
-                    cells[i] = 0;
+                    board[i] = 0;
                 }
                 if (timestamps != null) {
                     timestamps = null;
@@ -4545,13 +4714,13 @@ public final class ResourceLoader extends Canvas implements Runnable
                 targetShown = false;
                 inputReady = false;
                 challenge = 0;
-                blinkOn = false;
+                highlight = false;
                 cursorMoved = false;
-                markerY = 0;
-                markerX = 0;
+                offsetY2 = 0;
+                cursorColumn = 0;
                 gridCursorX = getWidth() >> 1;
                 gridCursorY = getHeight() >> 1;
-                hits = 0;
+                count = 0;
                 secondTarget = 0;
                 // The level-5 grid target lives in bonusTargets[1] and is read in place of
                 // FROST_SIZE in mode 19.
@@ -4577,9 +4746,9 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
                 // A cursor change counts as a move only after a selection exists; a hit needs that
                 // move.
-                if (markerX != gridCursorX || markerY != gridCursorY) {
-                    markerX = gridCursorX;
-                    markerY = gridCursorY;
+                if (cursorColumn != gridCursorX || offsetY2 != gridCursorY) {
+                    cursorColumn = gridCursorX;
+                    offsetY2 = gridCursorY;
                     if (selected != -1) {
                         cursorMoved = true;
                         timestamps[2] = System.currentTimeMillis();
@@ -4587,11 +4756,11 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
                 // A cell marked 2 means a hit just landed: it shakes and blinks for 500 ms, then a
                 // new target is drawn or, with enough hits, the timing game starts.
-                if (challenge > 0 && cells[challenge] == 2) {
+                if (challenge > 0 && board[challenge] == 2) {
                     if (now < timestamps[3] + 500L) {
-                        blinkOn = !blinkOn;
+                        highlight = !highlight;
                         shakeX = nextRandom() & 7;
-                    } else if (hits < requiredHits) {
+                    } else if (count < requiredHits) {
                         reset = 1;
                     } else {
                         state = 21;
@@ -4605,8 +4774,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                             sprites[1].setFrame(1);
                         }
                         if (sprites[1].isFinished()) {
-                            hits++;
-                            cells[challenge] = 2;
+                            count++;
+                            board[challenge] = 2;
                             score += 100;
                             shakeX = 0;
                             shakeY = 0;
@@ -4619,7 +4788,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 } else if (!targetShown && now > timestamps[0] + showTime) {
                     // A draw of 0 is moved to 1, so cell 0 is never lit; a challenge of 0 would
                     // also fail the challenge > 0 test above.
-                    challengeCopy = challenge = randomInt(9) - 1;
+                    challengeCopy = challenge = randomIndex(9) - 1;
                     if (challenge == 0) {
                         challenge++;
                         challengeCopy++;
@@ -4628,14 +4797,14 @@ public final class ResourceLoader extends Canvas implements Runnable
                     // secondTarget and light a second draw; level 3 lights the mirrored cell.
                     if (levelInfo[2] != 3) {
                         if (levelInfo[2] < 4) {
-                            cells[challenge] = 1;
+                            board[challenge] = 1;
                         } else {
                             secondTarget = challenge;
-                            challenge = randomInt(9) - 1;
+                            challenge = randomIndex(9) - 1;
                             if (challenge == 0) {
                                 challenge++;
                             }
-                            cells[challenge] = 1;
+                            board[challenge] = 1;
                         }
                     } else {
                         if (challenge == 8) {
@@ -4644,7 +4813,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                         }
                         // mirrored cell
                         challenge = 4 + (4 - challenge);
-                        cells[challenge] = 1;
+                        board[challenge] = 1;
                     }
                     targetShown = true;
                     inputReady = false;
@@ -4653,7 +4822,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // Clears the lit cell, returns the cursor to the centre and sets challenge to -1
                 // so the cell-2 test above stays false until a new target.
                 if (reset != 0) {
-                    cells[challenge] = 0;
+                    board[challenge] = 0;
                     secondTarget = -1;
                     selected = -1;
                     challenge = -1;
@@ -4669,23 +4838,23 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
                 // Fails the grid game 45 s after timers[1] was set in mode 18 if the hit target is
                 // not reached.
-                if (now > timestamps[1] + 45000L && hits < requiredHits) {
+                if (now > timestamps[1] + 45000L && count < requiredHits) {
                     state = 23;
                 }
                 return;
             }
             if (state == 21) {
-                markerX = LEVEL_POINTS[0];
-                markerY = (getHeight() >> 1) - (sprites[4].getHeight() >> 1);
-                answer = 0;
-                hits = 0;
+                cursorColumn = LEVEL_POINTS[0];
+                offsetY2 = (getHeight() >> 1) - (sprites[4].getHeight() >> 1);
+                countdown = 0;
+                count = 0;
                 // Starts items at mid-screen in 8.8 fixed point: a 240-pixel width gives 120 << 8
                 // = 30720.
-                scrollPos = getWidth() >> 1 << 8;
+                baseSpin = getWidth() >> 1 << 8;
                 scrollSpeed = scrollSpeeds[levelInfo[2]];
                 sequenceIndex = 0;
                 secondTarget = 0;
-                rating = -1;
+                markerMode = -1;
                 shakeX = 0;
                 shakeY = 0;
                 roundDone = false;
@@ -4694,7 +4863,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 selected = -1;
                 inputReady = false;
                 // Fills cells with the item sequence that mode 22 walks with sequenceIndex.
-                buildSequence();
+                buildTrack();
                 if (timestamps != null) {
                     timestamps = null;
                 }
@@ -4724,7 +4893,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     // back to the quiz), otherwise the next round starts with a fresh pause.
                     if (roundDone && System.currentTimeMillis() > timestamps[1] + 500L) {
                         scrolling = 0;
-                        if (hits >= 4) {
+                        if (count >= 4) {
                             if (levelInfo[2] < 5) {
                                 state = 24;
                             } else {
@@ -4738,28 +4907,28 @@ public final class ResourceLoader extends Canvas implements Runnable
                     }
                     // Input counts only once a 1 s pause after timers[1] has passed.
                     if (inputReady && System.currentTimeMillis() > timestamps[1] + 1000L) {
-                        if (selected != -1 && sequenceIndex < cells.length) {
+                        if (selected != -1 && sequenceIndex < board.length) {
                             // Centre x in pixels of the item currently due.
-                            int itemX = (scrollPos >> 8) + (sequenceIndex * spacing + halfWidth);
+                            int itemX = (baseSpin >> 8) + (sequenceIndex * spacing + halfWidth);
                             // Grading by distance from the zone centre, with halfWidth 8: centres
                             // 57-63 rate 107 for 200 points, 55-56 and 64-65 rate 108 for 150, the
                             // outer pixels play the animation but score nothing and leave the item
                             // uncleared.
-                            if (selected == cells[sequenceIndex] && itemX > zoneLeft && itemX < zoneRight) {
+                            if (selected == board[sequenceIndex] && itemX > zoneLeft && itemX < zoneRight) {
                                 if (itemX > zoneLeft + (halfWidth >> 2) && itemX < zoneRight - (halfWidth >> 2)) {
                                     if (itemX > zoneLeft + (halfWidth >> 1) && itemX < zoneRight - (halfWidth >> 1)) {
-                                        rating = 107;
+                                        markerMode = 107;
                                         score += 100;
                                     } else {
-                                        rating = 108;
+                                        markerMode = 108;
                                         score += 50;
                                     }
                                     score += 100;
                                     // Marking the item -1 stops the scroll step from flagging it
                                     // as missed.
-                                    cells[sequenceIndex] = -1;
+                                    board[sequenceIndex] = -1;
                                 } else {
-                                    rating = -1;
+                                    markerMode = -1;
                                 }
                                 sprites[4].setFrame(1);
                             } else {
@@ -4770,34 +4939,34 @@ public final class ResourceLoader extends Canvas implements Runnable
                     } else {
                         // During the 1 s pause after timers[1], items blink and do not scroll.
                         if (!roundDone && System.currentTimeMillis() < timestamps[1] + 1000L) {
-                            blinkOn = !blinkOn;
+                            highlight = !highlight;
                         } else {
-                            blinkOn = true;
+                            highlight = true;
                         }
                         if (System.currentTimeMillis() < timestamps[1] + 1000L) {
                             scrolling = 0;
                         }
                     }
                     if (scrolling != 0) {
-                        scrollPos -= scrollSpeed;
+                        baseSpin -= scrollSpeed;
                         // When the due item's centre passes the zone's left edge it is flagged 10
                         // unless cleared, and the next item becomes due.
-                        if ((scrollPos >> 8) + sequenceIndex * spacing + halfWidth < zoneLeft) {
-                            if (sequenceIndex < cells.length && cells[sequenceIndex] > -1) {
-                                cells[sequenceIndex] = 10;
+                        if ((baseSpin >> 8) + sequenceIndex * spacing + halfWidth < zoneLeft) {
+                            if (sequenceIndex < board.length && board[sequenceIndex] > -1) {
+                                board[sequenceIndex] = 10;
                             }
                             sequenceIndex++;
                             // sequenceIndex is clamped at cells.length so the array reads above
                             // stay in range; the lose check runs once the last item has scrolled
                             // past.
-                            if (sequenceIndex >= cells.length) {
-                                if ((scrollPos >> 8) + sequenceIndex * spacing < images[8].getWidth()) {
+                            if (sequenceIndex >= board.length) {
+                                if ((baseSpin >> 8) + sequenceIndex * spacing < images[8].getWidth()) {
                                     state = 23;
                                 }
-                                sequenceIndex = cells.length;
+                                sequenceIndex = board.length;
                             }
                         }
-                        if ((scrollPos >> 8) + secondTarget * spacing + (spacing << 1) < images[8].getWidth()) {
+                        if ((baseSpin >> 8) + secondTarget * spacing + (spacing << 1) < images[8].getWidth()) {
                             secondTarget++;
                         }
                     }
@@ -4805,13 +4974,13 @@ public final class ResourceLoader extends Canvas implements Runnable
                     // starts the 500 ms wait before the next.
                     if (sprites[4].frameIndex() != 0 && sprites[4].isFinished()) {
                         int reserved7 = 0;
-                        if (isSequenceCleared()) {
-                            hits++;
+                        if (advanceTick()) {
+                            count++;
                             roundDone = true;
                             timestamps[1] = System.currentTimeMillis();
                         }
                         selected = -1;
-                        rating = -1;
+                        markerMode = -1;
                         sprites[4].setFrame(0);
                         sprites[3].nextFrame();
                     }
@@ -4828,7 +4997,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                             .toString());
                     images[12] = loadImage(new StringBuffer().append("/gngherkin").append(Integer.toString(imageIndex)).append(".png")
                             .toString());
-                    markerY = -getHeight();
+                    offsetY2 = -getHeight();
                     if (state == 24) {
                         state = 26;
                     } else if (state == 23) {
@@ -4846,8 +5015,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                     // drops below 1.
                     if (state == 100 && System.currentTimeMillis() > lastTick + 1000L) {
                         // countdown before the mini-game starts
-                        answer--;
-                        if (answer < 1) {
+                        countdown--;
+                        if (countdown < 1) {
                             state = 15;
                             return;
                         }
@@ -4858,12 +5027,12 @@ public final class ResourceLoader extends Canvas implements Runnable
                     if (bonusTargets != null) {
                         bonusTargets = null;
                     }
-                    if (markerY < 0) {
+                    if (offsetY2 < 0) {
                         // Slides the ending in by half the height of images[12] per call, stopping
                         // at 0; after 4 s images and hints are released and screen 18 is shown.
-                        markerY += images[12].getHeight() >> 1;
-                        if (markerY > 0) {
-                            markerY = 0;
+                        offsetY2 += images[12].getHeight() >> 1;
+                        if (offsetY2 > 0) {
+                            offsetY2 = 0;
                             return;
                         }
                     } else if (System.currentTimeMillis() > timestamps[0] + 4000L) {
@@ -4873,8 +5042,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                             }
                             hints = null;
                         }
-                        paramountImage = null;
-                        releaseImages();
+                        iScreenBackgroundConst = null;
+                        playResultMusic();
                         setState(18, true);
                         return;
                     }
@@ -4883,10 +5052,10 @@ public final class ResourceLoader extends Canvas implements Runnable
         } else {
             // Resets shared counters; level 5 gets a zeroed bonusTargets that later passes add to.
             if (state == 14) {
-                hits = 0;
-                fadeLevel = 0;
+                count = 0;
+                drift = 0;
                 secondTarget = 0;
-                scrollPos = 0;
+                baseSpin = 0;
                 roundTicks = 0;
                 if (levelInfo[2] == 5) {
                     bonusTargets = new int[3];
@@ -4896,7 +5065,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
                 inputReady = false;
                 lastTick = System.currentTimeMillis();
-                answer = 3;
+                countdown = 3;
                 state = 100;
                 return;
             }
@@ -4904,7 +5073,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             // field resets survive; later calls run updateIntro.
             if (state == -3) {
                 if (introStarted) {
-                    updateIntro();
+                    updateHistory();
                     return;
                 }
                 state = 14;
@@ -4940,19 +5109,19 @@ public final class ResourceLoader extends Canvas implements Runnable
         } else if (rightPressed) {
             actions[0] = 2;
             cursorX[0] += sprites[1].getWidth() >> 3;
-        } else if (upPressed) {
+        } else if (backRequested) {
             if (rows[0] > 0) {
                 rows[0]--;
                 cursorY[0] -= 8;
                 sprites[rows[0]].setFrame(actions[0]);
-                cells[2] = 0;
+                board[2] = 0;
             }
         } else if (downPressed) {
             if (rows[0] < 1) {
                 rows[0]++;
                 cursorY[0] += 8;
                 sprites[rows[0]].setFrame(actions[0]);
-                cells[2] = 0;
+                board[2] = 0;
             }
         } else if (actions[0] != 4 && actions[0] != 5) {
             if (actions[1] != 4) {
@@ -4988,7 +5157,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             cursorX[1] += sprites[1].getWidth() >> 2;
         } else if (actions[1] == 3) {
             attacking = true;
-            cells[2] = 0;
+            board[2] = 0;
         }
         return attacking;
     }
@@ -5016,7 +5185,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         int defenderWidth = sprites[defenderSprite].getWidth() - (defenderInsetX << 1);
         int defenderHeight = sprites[defenderSprite].getHeight() - (defenderInsetY << 1);
         // keep the fighters from overlapping
-        if (rectsOverlap(attackerX, attackerY, attackerWidth, attackerHeight, defenderX, defenderY, defenderWidth, defenderHeight)) {
+        if (anyCornerInRect(attackerX, attackerY, attackerWidth, attackerHeight, defenderX, defenderY, defenderWidth, defenderHeight)) {
             if (attackerX < defenderX) {
                 cursorX[attacker] = cursorX[defender] - (attackerWidth + 1);
             } else {
@@ -5035,7 +5204,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // The player's target box is widened by one inset to the right to catch punches
                 // that reach past the body.
                 defenderWidth += defenderInsetX;
-                int pose = poses[attacker];
+                int pose = cardPositions[attacker];
                 int armWidth = sprites[4 + rows[attacker]].getWidth();
                 if (rows[attacker] == 1) {
                     pose += 8;
@@ -5046,7 +5215,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 handY = cursorY[attacker] + offsetY + (sprites[4 + rows[attacker]].getHeight() >> 1);
             } else {
                 hitX = defenderX - defenderInsetX;
-                int pose = poses[1];
+                int pose = cardPositions[1];
                 int bodySprite = 2 + rows[1];
                 if (rows[1] == 1) {
                     pose += 8;
@@ -5071,15 +5240,15 @@ public final class ResourceLoader extends Canvas implements Runnable
      */
     private void resolveHit(int attacker, int defender) {
         if (rows[attacker] != rows[defender]) {
-            if (attacker == 0 && cells[2] < 2 || attacker == 1) {
-                cells[0 + attacker]++;
+            if (attacker == 0 && board[2] < 2 || attacker == 1) {
+                board[0 + attacker]++;
                 actions[defender] = 5;
                 if (attacker == 0) {
-                    cells[2]++;
+                    board[2]++;
                     score += 100;
                     return;
                 }
-                cells[2] = 0;
+                board[2] = 0;
                 return;
             }
             rows[defender] = rows[attacker];
@@ -5089,6 +5258,17 @@ public final class ResourceLoader extends Canvas implements Runnable
         actions[defender] = 4;
     }
     // ---- from ResourceLoader.7.java ----
+    /*
+     * Runs a timed two-lane mini game as a state machine on the state field: 27 sets up a round, 28
+     * counts down, 29 plays, 30 runs a four-second ending, and 32 or 33 leave for the result screen.
+     * In play, lane 1 follows a per-level script held in three parallel static tables (lane value,
+     * kind value, delay in milliseconds), moving one step each time the current delay runs out. A grid
+     * mode keeps, in board, a 6x5 grid of piece types in cells 0–29, a queue of upcoming pieces in
+     * 30–34, and flow state in 35–41 (counter, column, row, tick, direction, a second direction,
+     * score). placeCard, shiftHistory and tickBoard work on that layout, and canMove and nextDirection
+     * decide how the flow passes from cell to cell. The timestamps array is shared by all these steps
+     * to pace them.
+     */
 
     private static final int[] levelValues = {14336, 6400, 12800};
     /**
@@ -5097,9 +5277,30 @@ public final class ResourceLoader extends Canvas implements Runnable
      * is not final, so any code that writes to it changes every instance.
      */
     private static int[] delayTables = {10, 10, 10, 12, 15, 15, 5};
+    /**
+     * There are five scripts, one for each of levels 0 to 4; level 4 and above share the last.
+     * Each script is three arrays of equal length: lane value, kind value and delay. For example,
+     * level 0 has 5 steps and level 4 has 26.
+     */
     private static final int[] laneFlagsB = {1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1};
     private static final int[] delaysC = {2000, 80, 750, 125, 750, 125, 750, 125, 80};
+    /**
+     * These three fields hold the script chosen in updateLevel. They are static, so every instance
+     * shares the one selected last.
+     */
+    /**
+     * Slot 0 holds the start of play for the 60-second limit, slot 1 the time of the last script
+     * or flow step, and slot 2 the start of the ending sequence or of the last placement.
+     */
     public boolean enabled;
+    /**
+     * Slot 0 is the level-5 target. It carries over from round to round, because the array is
+     * allocated only once.
+     */
+    /**
+     * These four arrays save each lane's animation state (sequence, frame, frame time, looping)
+     * after it is advanced. tickBoard restores lane 0 from them.
+     */
     static boolean quickWin = false;
 
     /**
@@ -5126,13 +5327,13 @@ public final class ResourceLoader extends Canvas implements Runnable
                 this.cursorY[0] = (getHeight() - (topBarHeight + (topBarHeight >> 1)));
                 this.cursorX[1] = (getWidth() - (exitSpriteWidth + (exitSpriteWidth >> 3)));
                 this.cursorY[1] = (getHeight() - (exitSpriteHeight + (exitSpriteHeight >> 1)));
-                if (this.cardIndices == null && this.cardStates == null) {
-                    this.cardIndices = new int[2];
-                    this.cardStates = new int[2];
+                if (this.rows == null && this.actions == null) {
+                    this.rows = new int[2];
+                    this.actions = new int[2];
                 }
                 for (spriteHeight = 0; spriteHeight < 2; ++spriteHeight) {
-                    this.cardIndices[spriteHeight] = 0;
-                    this.cardStates[spriteHeight] = 0;
+                    this.rows[spriteHeight] = 0;
+                    this.actions[spriteHeight] = 0;
                 }
                 if (this.board == null) {
                     this.board = new int[3];
@@ -5205,8 +5406,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                 this.pieceFlags = new boolean[2];
                 // Lane 0 is synced with frame 0 and lane 1 with frame 2, matching the sprite
                 // indices used in play: 0 for lane 0, and 2 plus the lane value for lane 1.
-                syncLaneFrame(0, 0);
-                syncLaneFrame(1, 2);
+                syncAnimation(0, 0);
+                syncAnimation(1, 2);
                 this.offsetX = 0;
                 // State 28 lowers this once per second, so play starts after about three seconds.
                 this.countdown = 3;
@@ -5232,7 +5433,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             boolean z = false;
             int middleX = this.sprites[0].getWidth() >> 1;
             int previousX = this.cursorX[0] + middleX;
-            int previousLane = this.cardIndices[1];
+            int previousLane = this.rows[1];
             // With quickWin set, a single point on board[0] meets the target.
             int barValue = quickWin ? 1 : delayTables[this.levelInfo[3]];
             int exitValue = delayTables[this.levelInfo[3]];
@@ -5244,8 +5445,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                     barValue = this.bonusCounters[0];
                 }
             }
-            boolean moved = handleInput();
-            syncLaneFrame(0, 0);
+            boolean moved = handlePlayerInput();
+            syncAnimation(0, 0);
             // The current step lasts cellCounts[sequenceIndex] milliseconds. Level 0, for example,
             // stays 3000 ms on step 0, then 80, 1000, 1250 and 80 ms, and then wraps back to step
             // 0.
@@ -5254,19 +5455,19 @@ public final class ResourceLoader extends Canvas implements Runnable
                 if (this.sequenceIndex >= cachedSlots.length) {
                     this.sequenceIndex = 0;
                 }
-                this.cardIndices[1] = cachedSlots[this.sequenceIndex];
-                this.cardStates[1] = cellColors[this.sequenceIndex];
+                this.rows[1] = cachedSlots[this.sequenceIndex];
+                this.actions[1] = cellColors[this.sequenceIndex];
                 // The result of updateSlide is kept and later passed as the movement flag for lane
                 // 1's collision check.
-                z = updateSlide();
+                z = updateOpponent();
                 this.timestamps[1] = System.currentTimeMillis();
             }
-            syncLaneFrame(1, 2);
-            spriteHeight = this.cardIndices[0];
+            syncAnimation(1, 2);
+            spriteHeight = this.rows[0];
             // When advance returns true, lane 0 kinds 3 and 5 drop back to 0.
             if (this.sprites[spriteHeight].nextFrame()) {
-                if (this.cardStates[0] == 3 || this.cardStates[0] == 5) {
-                    this.cardStates[0] = 0;
+                if (this.actions[0] == 3 || this.actions[0] == 5) {
+                    this.actions[0] = 0;
                 }
             }
             this.cardTypes[0] = this.sprites[spriteHeight].frameIndex();
@@ -5275,30 +5476,30 @@ public final class ResourceLoader extends Canvas implements Runnable
             this.pieceFlags[0] = this.sprites[spriteHeight].isLooping();
             // The lane value picks the sprite: a lane value of 0 uses sprite 2 and a value of 1
             // uses sprite 3.
-            spriteWidth = 2 + this.cardIndices[1];
+            spriteWidth = 2 + this.rows[1];
             if (this.sprites[spriteWidth].nextFrame()) {
                 // When advance returns true, lane 1 kinds 4 and 5 settle on 4, and every other
                 // kind returns to 0.
-                if (this.cardStates[1] == 4 || this.cardStates[1] == 5) {
-                    this.cardStates[1] = 4;
+                if (this.actions[1] == 4 || this.actions[1] == 5) {
+                    this.actions[1] = 4;
                 } else {
-                    this.cardStates[1] = 0;
+                    this.actions[1] = 0;
                 }
             }
             this.cardTypes[1] = this.sprites[spriteWidth].frameIndex();
             this.cardPositions[1] = this.sprites[spriteWidth].getFrame();
             this.pieceTimes[1] = this.sprites[spriteWidth].getFrameTime();
             this.pieceFlags[1] = this.sprites[spriteWidth].isLooping();
-            if (resolveCollision(0, 1, moved)) {
-                moveLane(0, 1);
+            if (checkCollision(0, 1, moved)) {
+                resolveHit(0, 1);
             }
-            if (resolveCollision(1, 0, z)) {
-                moveLane(1, 0);
+            if (checkCollision(1, 0, z)) {
+                resolveHit(1, 0);
             }
             // A change of lane moves lane 1's y by 8 pixels: up when it moves to lane 0, down
             // otherwise.
-            if (this.cardIndices[1] != previousLane) {
-                if (this.cardIndices[1] == 0) {
+            if (this.rows[1] != previousLane) {
+                if (this.rows[1] == 0) {
                     int[] cursorYRow = this.cursorY;
                     cursorYRow[1] -= 8;
                 } else {
@@ -5436,8 +5637,8 @@ public final class ResourceLoader extends Canvas implements Runnable
             this.rightPressed = false;
             ++this.cursorX[0];
         }
-        if (this.upPressed) {
-            this.upPressed = false;
+        if (this.backRequested) {
+            this.backRequested = false;
             --this.cursorY[0];
         }
         if (this.downPressed) {
@@ -5627,7 +5828,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                         } else {
                             this.sprites[0].setFrame(10);
                         }
-                        storeAnimation(0, this.sprites[0]);
+                        setSpriteState(0, this.sprites[0]);
                     } else {
                         action = true;
                     }
@@ -5645,7 +5846,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                             this.sprites[0].setFrame(9);
                         }
                     }
-                    storeAnimation(0, this.sprites[0]);
+                    setSpriteState(0, this.sprites[0]);
                 }
                 // On a type-3 cell one tick before leaving, the method returns at once with 2 if
                 // board[35] is zero, and 1 otherwise. This skips drawCursor and the timestamp
@@ -5665,6 +5866,15 @@ public final class ResourceLoader extends Canvas implements Runnable
         return action ? 1 : 0;
     }
     // ---- from ResourceLoader.8.java ----
+    /*
+     * Runs a puzzle game on a canvas, where pieces are spawned, caught under a movable column cursor,
+     * released into a 5-wide grid and cleared when they form lines of one colour. updateState is a
+     * state machine that builds a fresh board, runs a timed round or shows an intro loop.
+     * updateAllTimers drives the drop game through a fixed chain of timed phases. All of them share
+     * one int array: grid cells 0..24, moving-piece slots 25..56 with type, column and row at +32, +64
+     * and +96, and animation frame indices at 153..155. Each phase fires when its own timestamps entry
+     * plus its delay has passed, then resets that entry.
+     */
 
 	/**
 	 * STATE_INIT builds a board and switches to STATE_PLAY; updateState also uses the literal
@@ -5706,6 +5916,10 @@ public final class ResourceLoader extends Canvas implements Runnable
 	private static final int DELAY_YELLBOX = 750;
 
 	/**
+	 * Indexed by levelInfo[4]; the chosen value is written to board[35] when a board is built.
+	 */
+
+	/**
 	 * Spawn interval in ms, indexed by levelIndex; updateFlashing only raises levelIndex while it
 	 * is below 9, so the index stays within 0..9.
 	 */
@@ -5719,9 +5933,38 @@ public final class ResourceLoader extends Canvas implements Runnable
 	 */
 	private static final int[] HIT_TABLE = { 180, 140, 120, 120, 120, 120, 10 };
 
+	/**
+	 * Shared game array; see the overview for its slot layout. board[41] holds a count that is
+	 * scored at ten points each when a round ends.
+	 */
+
+	/**
+	 * Used only when levelInfo[4] is 5: [0] is the current round length in seconds, [1] carries
+	 * the score from one bonus round into the next.
+	 */
+
+	/**
+	 * Set when the round clock runs out or when matches are found; while it is set the clock stops
+	 * and updateFlashing animates marked cells.
+	 */
+
+	/**
+	 * Slot indices of caught pieces in catch order; counterIndex says how many are held, from 0 to
+	 * 3.
+	 */
+
 	private int counterIndex;
 
-	private boolean initialized2;
+	/**
+	 * Number of matches needed per level before updateFlashing advances levelIndex.
+	 */
+
+	/**
+	 * Matches scored since the last level change; it is added to cycleIndex and reset when the
+	 * level advances.
+	 */
+
+	private boolean roundReset;
 
 	private void updateSwapGame() throws Exception {
 		// Play state: advances animations, handles fire, scores the round once it has ended, and
@@ -5732,19 +5975,19 @@ public final class ResourceLoader extends Canvas implements Runnable
 			if (levelInfo[4] == 5) {
 				timeLimit = bonusCounters[0];
 			}
-			updateAnimations();
+			moveCursor();
 			sprites[1].nextFrame();
 			if (firePressed) {
-				if (validateSwap()) {
+				if (placeCard()) {
 					drawSelection();
-					startSwapAnimation();
+					shiftHistory();
 				}
 				firePressed = false;
 			}
 			int result;
 			// Round scoring runs only after the clock has stopped. With board[41] = 3 the bonus is
 			// 30: result 1 adds 30, result 2 adds 2500 + 60 = 2560.
-			if (actionDone && ((result = updateSwapAnimation()) == 1 || result == 2)) {
+			if (actionDone && ((result = tickBoard()) == 1 || result == 2)) {
 				state = 36;
 				int bonus = board[41] * 10;
 				if (result == 2) {
@@ -5770,8 +6013,8 @@ public final class ResourceLoader extends Canvas implements Runnable
 						bonusCounters = null;
 					}
 				}
-				commitScore();
-				playSound(18, true);
+				playResultMusic();
+				setState(18, true);
 			}
 			// Example with a 120 s limit: after 115 s the highlight toggles on every update, and
 			// after 120 s the round ends and the highlight turns off.
@@ -5839,7 +6082,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 			pieceTimes = new long[1];
 			pieceFlags = new boolean[1];
 			sprites[0].setFrameCount(10);
-			setAnimation(0, sprites[0]);
+			setSpriteState(0, sprites[0]);
 			if (board != null) {
 				board = null;
 			}
@@ -5887,7 +6130,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 			// Cells 30..34 get random special pieces; the five entries after them hold the fixed
 			// settings, starting with the penalty at 35.
 			for (; i < 35; i++) {
-				board[i] = randomSpecialPiece();
+				board[i] = pickSpawnTier();
 			}
 			board[i++] = PENALTIES[levelInfo[4]];
 			board[i++] = 2;
@@ -5907,7 +6150,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 			// Draws 5 rows of 6 cells, reading the board row by row at row * 6 + col.
 			for (int row = 0; row < 5; row++) {
 				for (int col = 0; col < 6; col++) {
-					placeTile(board[row * 6 + col], col, row);
+					drawCellAt(board[row * 6 + col], col, row);
 				}
 			}
 			board[41] = 0;
@@ -5921,7 +6164,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		// through the 18 SPAWN_TABLE entries, wrapping to 0.
 		if (state == -5) {
 			if (initialized) {
-				updateIntro();
+				updateHistory();
 				if (System.currentTimeMillis() > stateStartTime + 500L) {
 					animIndex++;
 					if (animIndex >= SPAWN_TABLE.length) {
@@ -6570,7 +6813,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 						// levelIndex only grows while below 9, which keeps DELAY_TABLE and goals
 						// within their indices; advancing also restarts the step timers and
 						// switches to STATE_CYCLECHANGE.
-						if ((levelIndex < 9) && count2 >= goals[levelIndex]) {
+						if ((levelIndex < 9) && count2 >= medalThresholds[levelIndex]) {
 							cycleIndex += count2;
 
 							count2 = 0;
@@ -6578,7 +6821,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 							timestamps[1] = timestamps[2] = System
 									.currentTimeMillis();
 
-							initialized2 = false;
+							roundReset = false;
 							state = STATE_CYCLECHANGE;
 						} else {
 							board[i] = 0; // clear cell
@@ -6626,6 +6869,16 @@ public final class ResourceLoader extends Canvas implements Runnable
 		spawnPiece();
 	}
     // ---- from ResourceLoader.9.java ----
+    /*
+     * A full-screen MIDP canvas that runs the game as a state machine. updateState is called once per
+     * tick and switches on solidCount to run splash screens, a loading step, menus, the per-game
+     * update methods, the result, challenge and ending screens, and an exit sequence. Handlers move to
+     * another screen by calling setState. Within a screen they step through sub-phases stored in
+     * medalCount, and those values are checked again on later ticks. In challenge mode the games are
+     * played in gameOrder via gameIndex, medals are compared against targetMedal, and progress is
+     * written to the "gurusave" record store. The draw helpers project world positions through the
+     * camera offsets and a depth-based scale, and record anchor points that later overlay draws reuse.
+     */
 
     private static final int[] DATA_ARR_4096_4096 = {4096, 4096, 4096};
     private static final int[] DATA_ARR_20480_20480_35_1 = {20480, 20480, 20480};
@@ -6653,27 +6906,54 @@ public final class ResourceLoader extends Canvas implements Runnable
         2000, 80, 80, 500, 125, 500, 125, 500, 125, 500, 125, 80, 2000, 80, 500, 125, 500, 80, 125, 500, 125, 500, 125, 80, 80, 80
     };
     private static final int[] SCALE_STEPS = {120, 100, 76, 55, 38, 24};
-    private int pace;
-    private boolean gridActive;
+    /**
+     * State 3 sets this to the same font object as sheetSecondary, so both names refer to one
+     * loaded font. The exit state releases it through both fields.
+     */
+    /**
+     * Holds the open MenuScreen. It is non-null while a menu is shown, and states 4, 7 and 21 poll
+     * it for a selection. Several handlers check it before calling closeMenu.
+     */
+    /**
+     * The current top-level screen that updateState switches on. The value -1 only builds
+     * strFGonmenu, and any other value is ignored while suspended is set.
+     */
+    /**
+     * A sub-phase code within the current screen. The sixth game uses -6 and 38 to 41, the menu
+     * dialog uses -7, the enlighten screen uses 43 to 45 and -8, and the final screen uses 47, 48
+     * and -9. The draw code also tests this field, so changing a code affects both update and
+     * drawing.
+     */
+    /**
+     * The game numbers played in challenge mode. gameIndex counts how many have been completed and
+     * reaches 5 when the challenge is over.
+     */
+    /**
+     * The medal value that every challenge game must end with for the whole challenge to count as
+     * won.
+     */
+    /**
+     * Written into all five medal slots of the save, and copied back into medals[0..4] when a
+     * challenge game is lost.
+     */
+    /**
+     * Allocated with six slots in the sixth game's setup. Only slots 1 and 2 are read here, both
+     * as start times for the phase-39 waits.
+     */
+    /**
+     * Indexed by game number. strFGonmenu reads indices 0 to 4, and challenge mode indexes it
+     * through gameOrder.
+     */
     /**
      * Per-object depth, size and position arrays that drawSprite and drawMarker project to the
      * screen. Index 0 is treated as the player and index 1 as the anchor source.
      */
-    private int[] objDepth;
-    private int[] objWidth;
-    private int[] objHeight;
-    private int animTicks;
-    private int depthOffset;
-    private int anchorOffsetX;
-    private int anchorOffsetY;
-    private int playerScreenY;
-    private int anchorMode;
-    private boolean roundEnded;
+    /**
+     * A value of -1 in both anchorX and anchorY means no anchor has been captured. The first
+     * projected draw of object 1 fills them, and atAnchor draws are skipped until then.
+     */
     private int blinkCount;
-    private int[] medalThresholds;
-    private int thresholdIndex;
-    private int streak;
-    private boolean roundReset;
+    private boolean blinkOn;
     public static String strFGonmenu = null;
     public static String strFGongame = null;
     static boolean init = false;
@@ -6704,19 +6984,19 @@ public final class ResourceLoader extends Canvas implements Runnable
                 int i;
                 // The two loops together zero all 156 cells, splitting at index 25.
                 for (i = 0; i < 25; i++) {
-                    cells[i] = 0;
+                    board[i] = 0;
                 }
                 for (; i < 156; i++) {
-                    cells[i] = 0;
+                    board[i] = 0;
                 }
                 for (int k = 0; k < 3; k++) {
                     counters[k] = 0;
                 }
                 counterIndex = 0;
-                pace = 2;
-                combo = 0;
-                streak = 0;
-                gridActive = false;
+                cursorColumn = 2;
+                cycleIndex = 0;
+                count2 = 0;
+                actionDone = false;
                 // Setting roundReset stops this block from repeating on later ticks inside the
                 // first second.
                 roundReset = true;
@@ -6735,16 +7015,16 @@ public final class ResourceLoader extends Canvas implements Runnable
             if (state == 38) {
                 int first = 0;
                 int second = 0;
-                if (cells != null) {
+                if (board != null) {
                     // A fresh grid, counters, thresholds and timers are allocated on every setup,
                     // so no values carry over from an earlier round.
-                    cells = null;
+                    board = null;
                 }
-                cells = new int[156];
+                board = new int[156];
                 counters = new int[3];
                 counterIndex = 0;
                 medalThresholds = new int[10];
-                thresholdIndex = 0;
+                levelIndex = 0;
                 // The thresholds run in ascending order from 1 to 75, and the last slot holds -1.
                 medalThresholds[0] = 1;
                 medalThresholds[1] = 3;
@@ -6758,10 +7038,10 @@ public final class ResourceLoader extends Canvas implements Runnable
                 medalThresholds[9] = -1;
                 int i;
                 for (i = 0; i < 25; i++) {
-                    cells[i] = 0;
+                    board[i] = 0;
                 }
                 for (; i < 156; i++) {
-                    cells[i] = 0;
+                    board[i] = 0;
                 }
                 for (int k = 0; k < 3; k++) {
                     counters[k] = 0;
@@ -6770,12 +7050,12 @@ public final class ResourceLoader extends Canvas implements Runnable
                     timestamps = null;
                 }
                 timestamps = new long[6];
-                pace = 2;
-                combo = 0;
-                streak = 0;
-                savedLevel = 3;
+                cursorColumn = 2;
+                cycleIndex = 0;
+                count2 = 0;
+                failCount = 3;
                 roundReset = false;
-                roundEnded = false;
+                blinkState = false;
                 // Both timers start at the same instant, and phase 39 measures its 1 s and 3 s
                 // waits from this point.
                 timestamps[1] = timestamps[2] = System.currentTimeMillis();
@@ -6942,7 +7222,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     private void updateEnlightenScreen() throws Exception {
         if (state == 43) {
             releaseScreen();
-            releaseResources();
+            saveSettings();
             if (background != null) {
                 background = null;
             }
@@ -6969,7 +7249,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 rightPressed = false;
                 leftPressed = false;
                 downPressed = false;
-                upPressed = false;
+                backRequested = false;
                 state = -8;
                 return;
             }
@@ -7025,7 +7305,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             rightPressed = false;
             leftPressed = false;
             downPressed = false;
-            upPressed = false;
+            backRequested = false;
             state = -9;
             return;
         }
@@ -7071,7 +7351,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             }
             return;
         }
-        if (suspended) {
+        if (gameOver) {
             return;
         }
         switch (screenState) {
@@ -7080,23 +7360,23 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // two seconds have passed since stateStartTime, then clears it so the next state
                 // loads its own.
                 if (System.currentTimeMillis() > stateStartTime + 2000L) {
-                    paramountImage = null;
+                    iScreenBackgroundConst = null;
                     setState(1, true);
                     return;
                 }
-                if (paramountImage == null) {
-                    paramountImage = loadImage("/paramount.png");
+                if (iScreenBackgroundConst == null) {
+                    iScreenBackgroundConst = loadImage("/paramount.png");
                     return;
                 }
                 break;
             case 1:
                 if (System.currentTimeMillis() > stateStartTime + 2000L) {
-                    paramountImage = null;
+                    iScreenBackgroundConst = null;
                     setState(2, true);
                     return;
                 }
-                if (paramountImage == null) {
-                    paramountImage = loadImage("/playerx.png");
+                if (iScreenBackgroundConst == null) {
+                    iScreenBackgroundConst = loadImage("/playerx.png");
                     return;
                 }
                 break;
@@ -7107,15 +7387,15 @@ public final class ResourceLoader extends Canvas implements Runnable
                     setState(3, false);
                     return;
                 }
-                if (paramountImage == null) {
-                    paramountImage = loadImage("/tag.png");
+                if (iScreenBackgroundConst == null) {
+                    iScreenBackgroundConst = loadImage("/tag.png");
                     return;
                 }
                 break;
             case 3:
                 // load fonts, logo and texts while showing progress
-                if (paramountImage == null) {
-                    paramountImage = loadImage("/tag.png");
+                if (iScreenBackgroundConst == null) {
+                    iScreenBackgroundConst = loadImage("/tag.png");
                 }
                 // Each loading step below is followed by repaint and serviceRepaints, so that a
                 // progress frame is drawn between the blocking loads.
@@ -7205,9 +7485,9 @@ public final class ResourceLoader extends Canvas implements Runnable
                     }
                     // The theme is restarted once, one second after entering state 7, if music is
                     // pending and enabled. musicPending is cleared even when music is disabled.
-                    if (musicPending && !suspended && screenState == 7 && System.currentTimeMillis() > stateStartTime + 1000L) {
+                    if (musicPending && !gameOver && screenState == 7 && System.currentTimeMillis() > stateStartTime + 1000L) {
                         musicPending = false;
-                        if (musicEnabled) {
+                        if (confirmed) {
                             stopMusic();
                             playMusic("/theme.mid", -1, -1);
                             return;
@@ -7230,7 +7510,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     // above the bottom.
                     int top = getHeight() >> 6;
                     releaseScreen();
-                    prepareMainMenu();
+                    loadMenuImages();
                     if (titleImage != null) {
                         top += titleImage.getHeight();
                     }
@@ -7240,7 +7520,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     return;
                 }
             case 8:
-                if (handleLevelSelect()) {
+                if (loadLevelAssets()) {
                     // Values 0 to 5 run that single game through state 9. Any other value,
                     // including 6 which state 18 resolves through gameOrder, runs the current
                     // challenge game through state 16.
@@ -7253,7 +7533,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
                 break;
             case 9:
-                runGame(-1);
+                enterState(-1);
                 return;
             case 10:
                 runState();
@@ -7268,13 +7548,13 @@ public final class ResourceLoader extends Canvas implements Runnable
                 updateLevel();
                 return;
             case 14:
-                updateRound();
+                updateSwapGame();
                 return;
             case 15:
                 updateSixthGame();
                 return;
             case 16:
-                runGame(gameOrder[gameIndex]);
+                enterState(gameOrder[gameIndex]);
                 return;
             case 17:
                 prTextAlign();
@@ -7293,12 +7573,12 @@ public final class ResourceLoader extends Canvas implements Runnable
                     } else {
                         game = gameOrder[gameIndex];
                     }
-                    int score = levelScore(game);
+                    int score = getScoreForTier(game);
                     if (score > getBestTime(game)) {
                         setBestTime(game, score);
                     }
                     if (this.gameMode == 6) {
-                        challengeWon = isGamePassed(game);
+                        challengeWon = isTierUnlocked(game);
                         if (!challengeWon) {
                             // A lost challenge game resets all five medals to initialMedal.
                             for (int i = 0; i < 5; i++) {
@@ -7308,7 +7588,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                         runScore += score;
                         levelPending = false;
                     }
-                    prepareResults();
+                    releaseAssets();
                     background = loadImage("/febg.png");
                     return;
                 }
@@ -7335,14 +7615,14 @@ public final class ResourceLoader extends Canvas implements Runnable
                     System.gc();
                     exitPrepared = true;
                 }
-                if (paramountImage == null) {
-                    paramountImage = loadImage("/tag.png");
+                if (iScreenBackgroundConst == null) {
+                    iScreenBackgroundConst = loadImage("/tag.png");
                     return;
                 }
                 break;
             case 23:
             case 24:
-                updateResumePrompt();
+                toggleScreen();
                 break;
             default:
                 break;
@@ -7367,34 +7647,34 @@ public final class ResourceLoader extends Canvas implements Runnable
             int margin = bankB.stringWidth("M");
             Object labelHolder = null;
             String rightLabel = null;
-            if (headerImage != null) {
-                int portraitX = headerImage.getWidth() >> 3;
-                int portraitY = headerImage.getHeight() - (headerImage.getHeight() >> 3);
+            if (dialogPortrait != null) {
+                int portraitX = dialogPortrait.getWidth() >> 3;
+                int portraitY = dialogPortrait.getHeight() - (dialogPortrait.getHeight() >> 3);
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT. The portrait sits one eighth of its
                 // width in from the box edge and seven eighths of its height above the box top.
-                graphics.drawImage(headerImage, x + portraitX, y - portraitY, 20);
+                graphics.drawImage(dialogPortrait, x + portraitX, y - portraitY, 20);
             }
             graphics.drawImage(panelImage, x, y, 20);
             // Phases -8 and -9 take text directly from slopeRight[dialogTextIndex]; every other
             // phase uses getDialogText.
             if (state != -8 && state != -9) {
-                bankB.drawTextBox(graphics, getDialogText(), multiplier, x + margin, y, width - (margin << 1), height, padding, false);
+                bankB.drawTextBox(graphics, buildInstructionText(), multiplier, x + margin, y, width - (margin << 1), height, padding, false);
             } else {
                 bankB.drawTextBox(graphics, messages[countA], multiplier, x + margin, y, width - (margin << 1), height, padding, false);
             }
             // The arrows are centred horizontally on the top edge (frame 0) and the bottom edge
             // (frame 1) of the box.
-            if (hasHistory && arrowSprites != null) {
-                int arrowX = (getWidth() >> 1) - (arrowSprites.getWidth() >> 1);
-                int arrowY = y - (arrowSprites.getHeight() >> 1);
-                arrowSprites.setFrame(0);
-                arrowSprites.draw(graphics, arrowX, arrowY);
+            if (hasHistory && effectRight != null) {
+                int arrowX = (getWidth() >> 1) - (effectRight.getWidth() >> 1);
+                int arrowY = y - (effectRight.getHeight() >> 1);
+                effectRight.setFrame(0);
+                effectRight.draw(graphics, arrowX, arrowY);
             }
-            if (redrawPending && arrowSprites != null) {
-                int arrowX = (getWidth() >> 1) - (arrowSprites.getWidth() >> 1);
-                int arrowY = y + height - (arrowSprites.getHeight() >> 1);
-                arrowSprites.setFrame(1);
-                arrowSprites.draw(graphics, arrowX, arrowY);
+            if (redrawPending && effectRight != null) {
+                int arrowX = (getWidth() >> 1) - (effectRight.getWidth() >> 1);
+                int arrowY = y + height - (effectRight.getHeight() >> 1);
+                effectRight.setFrame(1);
+                effectRight.draw(graphics, arrowX, arrowY);
             }
             String leftLabel = messages[50];
             // The right-hand label is drawn only for indices 1 to 115, which are within the
@@ -7459,8 +7739,8 @@ public final class ResourceLoader extends Canvas implements Runnable
             int unusedD = 0;
             int scale;
             // perspective scale from the object's depth
-            if (objDepth[index] + depthOffset < 65536) {
-                scale = 256 - (depthTable(objDepth[index] + depthOffset >> 10, false) >> 2) * 3;
+            if (colA[index] + bonusCounter < 65536) {
+                scale = 256 - (trigLookup(colA[index] + bonusCounter >> 10, false) >> 2) * 3;
             } else {
                 // Depths at or beyond 65536 use a fixed scale of 80 instead of the table lookup.
                 scale = 80;
@@ -7470,12 +7750,12 @@ public final class ResourceLoader extends Canvas implements Runnable
             // World coordinates carry 16 fractional bits and are centred on screen point (64, 24).
             // With factor 53, an object centre at 65536 lands 53 pixels right of 64, less half the
             // sprite width.
-            int x = 64 + ((cursorX[index] + (objWidth[index] >> 1) + offsetX) * factor >> 16) - (sprites[frame].getWidth() >> 1);
+            int x = 64 + ((cursorX[index] + (colB[index] >> 1) + offsetX) * factor >> 16) - (sprites[frame].getWidth() >> 1);
             int baseY;
             if (useMarkerY) {
-                baseY = this.markerY;
+                baseY = this.floorLevel;
             } else {
-                baseY = cursorY[index] + (objHeight[index] >> 1);
+                baseY = cursorY[index] + (colC[index] >> 1);
             }
             int y = 24 - ((baseY + offsetY) * factor >> 16) - (sprites[frame].getHeight() >> 1);
             if (useMarkerY) {
@@ -7488,7 +7768,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 if (state == 3 && index == 0 && !useMarkerY) {
                     // In phase 3 the player gets the frame-5 overlay, centred above it, with its
                     // frame stepped from animTicks by that animation's frame delay.
-                    int overlayFrame = (animTicks + 32) / sprites[5].getFrameDelay();
+                    int overlayFrame = (baseSpin + 32) / sprites[5].getFrameDelay();
                     x += (sprites[frame].getWidth() >> 1) - (sprites[5].getWidth() >> 1);
                     y -= sprites[5].getHeight() >> 1;
                     sprites[5].setFrame(overlayFrame);
@@ -7496,35 +7776,35 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
             }
             if (index == 0) {
-                playerScreenY = y;
-            } else if (index == 1 && anchorY == -1 && anchorX == -1) {
-                anchorX = x;
-                anchorY = y;
+                headY = y;
+            } else if (index == 1 && limitY == -1 && lastTile == -1) {
+                lastTile = x;
+                limitY = y;
                 // Anchor mode 0 moves the anchor down half the sprite height, mode 2 moves it up a
                 // quarter, and other modes keep the top-left position.
-                if (anchorMode == 0) {
-                    anchorY += sprites[frame].getHeight() >> 1;
-                } else if (anchorMode == 2) {
-                    anchorY -= sprites[frame].getHeight() >> 2;
+                if (markerMode == 0) {
+                    limitY += sprites[frame].getHeight() >> 1;
+                } else if (markerMode == 2) {
+                    limitY -= sprites[frame].getHeight() >> 2;
                 }
             }
             return;
         }
-        if (anchorY != -1 && anchorX != -1) {
+        if (limitY != -1 && lastTile != -1) {
             if (index == 1) {
-                sprites[frame].draw(graphics, anchorX + anchorOffsetX, anchorY + anchorOffsetY);
+                sprites[frame].draw(graphics, lastTile + markerOffsetX, limitY + markerOffsetY);
                 return;
             }
             if (index == 2) {
                 // Index 2 is drawn with its bottom edge on the anchor point.
-                sprites[frame].draw(graphics, anchorX + anchorOffsetX, anchorY + anchorOffsetY - sprites[frame].getHeight());
+                sprites[frame].draw(graphics, lastTile + markerOffsetX, limitY + markerOffsetY - sprites[frame].getHeight());
                 return;
             }
             if (index == -1) {
                 // Index -1 is centred on frame 2's width and placed one frame-2 height above the
                 // anchor.
-                int x = anchorX + ((sprites[2].getWidth() >> 1) - (sprites[frame].getWidth() >> 1));
-                int y = anchorY - sprites[2].getHeight();
+                int x = lastTile + ((sprites[2].getWidth() >> 1) - (sprites[frame].getWidth() >> 1));
+                int y = limitY - sprites[2].getHeight();
                 sprites[frame].draw(graphics, x, y);
             }
         }
@@ -7544,23 +7824,32 @@ public final class ResourceLoader extends Canvas implements Runnable
             int scale;
             // Unlike drawSprite, the depth is not capped at 65536 here, so depthTable always
             // receives the full depth shifted right by 10.
-            int factor = (scale = 256 - (depthTable(objDepth[index] + depthOffset >> 10, false) >> 2) * 3) * 171 >> 8;
-            int x = 64 + ((cursorX[index] + (objWidth[index] >> 1) + offsetX) * factor >> 16) - (images[imageIndex].getWidth() >> 1);
-            int y = 24 - ((cursorY[index] + (objHeight[index] >> 1) + offsetY) * factor >> 16) - (images[imageIndex].getHeight() >> 1);
+            int factor = (scale = 256 - (trigLookup(colA[index] + bonusCounter >> 10, false) >> 2) * 3) * 171 >> 8;
+            int x = 64 + ((cursorX[index] + (colB[index] >> 1) + offsetX) * factor >> 16) - (images[imageIndex].getWidth() >> 1);
+            int y = 24 - ((cursorY[index] + (colC[index] >> 1) + offsetY) * factor >> 16) - (images[imageIndex].getHeight() >> 1);
             if (graphics != null) {
                 graphics.drawImage(images[imageIndex], x, y, 20);
             }
-            if (index == 1 && anchorY == -1 && anchorX == -1) {
-                anchorX = x;
-                anchorY = y;
+            if (index == 1 && limitY == -1 && lastTile == -1) {
+                lastTile = x;
+                limitY = y;
             }
             return;
         }
-        if (anchorY != -1 && anchorX != -1 && index == -2) {
-            graphics.drawImage(images[imageIndex], anchorX + 24, anchorY + 10, 20);
+        if (limitY != -1 && lastTile != -1 && index == -2) {
+            graphics.drawImage(images[imageIndex], lastTile + 24, limitY + 10, 20);
         }
     }
     // ---- from ResourceLoader.10.java ----
+    /*
+     * Draws the screens of a MIDP game canvas. paintPlayfield, paintTimerBar (which calls paintBoard
+     * and drawWrapped) and paintStage each pick what to draw from the shared state code. They all read
+     * the same fields, which they do not set themselves: the images and sprites arrays, the three
+     * static fonts, levelInfo, the cursor arrays and the timestamps array. Countdowns are worked out
+     * on every paint by comparing System.currentTimeMillis() with a stored timestamp, so the painted
+     * numbers move on even when no field changes. Each paint method ends with drawFooter unless its
+     * own dialog state is active, in which case drawDialog takes its place.
+     */
 
     /**
      * Score goal for each playfield level, indexed by levelInfo[0]; it is read only while that
@@ -7577,27 +7866,47 @@ public final class ResourceLoader extends Canvas implements Runnable
     // Run length in seconds per level
     private static final int[] runDurations = { 15, 20, 25, 30, 35, 1 };
 
+    // Vertical position of each scenery layer
+
+    /**
+     * Fonts are static, so all instances share them; paintPlayfield tests only sheetMain for null,
+     * and only before the centred state-8 message.
+     */
+
+    /**
+     * Screen code that selects both the paint routine's branch and whether drawFooter runs;
+     * negative values mark dialog screens.
+     */
+
+    /**
+     * Millisecond start times: [0] drives the playfield and run timers and the state-16 countdown,
+     * [1] the state-19 countdown and the state-22 delay, [3] the moment a grid cell was hit.
+     */
+
+    /**
+     * [0] is the playfield level, [1] the run level and [2] the grid-stage variant, each used as
+     * an index into the goal and duration tables.
+     */
+
     private int deaths;
 
-    private int[] gridSettings;
-
-    private int renderDistance;
+    /**
+     * Index pairs shared with cursorY: [0]+[1] give the hero position, [2] the bout object, [3]
+     * the image shown once actionDone is set, and [4] the marker that scrolls near the end of a
+     * run.
+     */
 
     private int bout;
 
     private int pressedCell;
 
-    private int currentCellAlt;
-
     private int targetX;
 
     private int targetY;
 
-    private int jitter;
-
-    private int labelOffset;
-
-    private String[] cellLabels;
+    /**
+     * Written by projectPoint and read straight afterwards by drawLine in the grid overlay.
+     */
 
     private boolean showGrid = false;
 
@@ -7606,7 +7915,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      */
     private void paintPlayfield(Graphics g) throws Exception {
         // Background
-        fillWithSpriteScaled(g, images[3]);
+        drawTiledBackground(g, images[3]);
         // Grid lines
         if (showGrid) {
             // 16776960 is 0xFFFF00, yellow.
@@ -7616,14 +7925,14 @@ public final class ResourceLoader extends Canvas implements Runnable
             for (int i = 0; i < 65536; i += 8192) {
                 // Both projectPoint calls must come before drawLine, because drawLine reads the
                 // four fields those calls leave behind.
-                projectPoint(-32768, renderDistance, i, false);
-                projectPoint(-32768, renderDistance, i + 8191, true);
+                projectPoint(-32768, floorLevel, i, false);
+                projectPoint(-32768, floorLevel, i + 8191, true);
                 g.drawLine(lineX0, lineY0, anchorX, anchorY);
-                projectPoint(32768, renderDistance, i, false);
-                projectPoint(32768, renderDistance, i + 8191, true);
+                projectPoint(32768, floorLevel, i, false);
+                projectPoint(32768, floorLevel, i + 8191, true);
                 g.drawLine(lineX0, lineY0, anchorX, anchorY);
-                projectPoint(-32768, renderDistance, i + 8191, false);
-                projectPoint(32768, renderDistance, i + 8191, true);
+                projectPoint(-32768, floorLevel, i + 8191, false);
+                projectPoint(32768, floorLevel, i + 8191, true);
                 g.drawLine(lineX0, lineY0, anchorX, anchorY);
             }
         }
@@ -7634,7 +7943,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // Code 0 is drawn only while animating; the extra kind-4 layer goes first, and
                 // only when cursorY[0] is past renderDistance.
                 if (actionQueue[i] == 0 && animating) {
-                    if (cursorY[0] > renderDistance)
+                    if (cursorY[0] > floorLevel)
                         drawSprite(g, actionQueue[i], 4, true, false);
                     drawSprite(g, actionQueue[i], 0, false, false);
                 } else if (actionQueue[i] == 1) {
@@ -7765,7 +8074,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             drawDialog(g, 48);
         }
         // A dialog screen draws no footer.
-        if (state != -1) drawFooter(g);
+        if (state != -1) drawBackLabel(g);
     }
 
     /**
@@ -7932,7 +8241,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         if (state == -2) {
             drawDialog(g, 48);
         }
-        if (state != -2) drawFooter(g);
+        if (state != -2) drawBackLabel(g);
     }
 
     /**
@@ -7959,12 +8268,12 @@ public final class ResourceLoader extends Canvas implements Runnable
         int meterWidth = 0;
         String secondLine = null;
         // Background
-        fillWithSpriteScaled(g, images[13]);
+        drawTiledBackground(g, images[13]);
         // holdTimer and jitter move the bottom image sideways and up or down from its centred
         // position.
         g.drawImage(images[0], (getWidth() >> 1)
-                - (images[0].getWidth() >> 1) + holdTimer,
-                getHeight() - images[0].getHeight() + jitter, 20);
+                - (images[0].getWidth() >> 1) + shakeX,
+                getHeight() - images[0].getHeight() + shakeY, 20);
 
         // State 16 is the arithmetic screen: a framed sprite carrying a box, and an expression or
         // countdown shown as labels.
@@ -7985,9 +8294,9 @@ public final class ResourceLoader extends Canvas implements Runnable
             int labelWidth = images[8].getWidth();
             int maxW = labelWidth * 3;
             // Two operands and the operator are packed into currentCell
-            int code1 = (this.currentCell & 32256) >> 9;
-            int code2 = (this.currentCell & 504) >> 3;
-            int op = this.currentCell & 7;
+            int code1 = (this.challenge & 32256) >> 9;
+            int code2 = (this.challenge & 504) >> 3;
+            int op = this.challenge & 7;
 
             String opText = "+";
             if (op == 0) {
@@ -8087,24 +8396,24 @@ public final class ResourceLoader extends Canvas implements Runnable
                     // frameRow counts down from 2, so the top row uses frames 6 to 8 and the
                     // bottom row frames 0 to 2.
                     sprites[2].setFrame((frameRow * 3) + z);
-                    sprites[2].draw(g, x + holdTimer, y + jitter);
+                    sprites[2].draw(g, x + shakeX, y + shakeY);
                     // Variant 1 draws no labels; variant 2 takes names from
                     // cellLabels[currentCellAlt - 1]; the rest show currentCellAlt + 1.
                     // currentCellAlt is read once per cell, so every cell in a pass gets the same
                     // text.
                     if (levelInfo[2] != 1) {
                         if (!namedLabels) {
-                            labelText = Integer.toString(currentCellAlt + 1);
-                        } else if (cellLabels != null) {
-                            labelText = cellLabels[currentCellAlt - 1];
+                            labelText = Integer.toString(challengeCopy + 1);
+                        } else if (hints != null) {
+                            labelText = hints[challengeCopy - 1];
                         }
                         drawLabel(g, x, y, labelText);
                     }
                     int cell;
                     if (levelInfo[2] != 4) {
-                        cell = this.currentCell;
+                        cell = this.challenge;
                     } else {
-                        cell = this.currentCell;
+                        cell = this.challenge;
                     }
                     // When currentCell equals pressedCell, the target becomes the centre of the
                     // cell being drawn; later drawn cells overwrite it, so the last one wins.
@@ -8137,7 +8446,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             if (levelInfo[2] != 5)
                 goal = gridGoals[levelInfo[2]];
             else
-                goal = gridSettings[1];
+                goal = bonusTargets[1];
             // Energy meter
             meterWidth = (images[2].getWidth() << 8) / goal
                     * count >> 8;
@@ -8188,8 +8497,8 @@ public final class ResourceLoader extends Canvas implements Runnable
             int labelY = offsetY2 + sprites[4].getFrameHeight() + (images[8].getHeight() >> 1);
             // baseSpin is read in 8.8 fixed point (>> 8) as the row's scroll offset, and the first
             // label starts labelOffset steps in.
-            int labelX = (baseSpin >> 8) + (labelOffset * labelStep);
-            for (int i = labelOffset; i < board.length; i++) {
+            int labelX = (baseSpin >> 8) + (secondTarget * labelStep);
+            for (int i = secondTarget; i < board.length; i++) {
                 String str = null;
                 // Negative entries leave an empty slot, entries of 10 or more show a blank label,
                 // and 0 to 9 show the digit; labelX still advances for each entry.
@@ -8296,10 +8605,32 @@ public final class ResourceLoader extends Canvas implements Runnable
             }
         }
         if (state != -3)
-            drawFooter(g);
+            drawBackLabel(g);
     }
     // ---- from ResourceLoader.11.java ----
+    /*
+     * Draws two screens from fields that the rest of the class fills in: a timed two-sided match and a
+     * card-placement board. paintGame renders a layered, horizontally scrolled backdrop with two
+     * characters, two progress bars toward per-level targets and a 60-second timer, and switches to a
+     * winner scene in state 30. paintResults draws the board image, a row of queued cards, the held
+     * card at the cursor and a countdown. drawCellAt and drawCursor paint single cells straight into
+     * images[0], so the result persists into every later frame that draws that image. All painters
+     * branch on state and read the shared board array, whose slots hold grid cells, the card queue,
+     * cursor coordinates and direction values.
+     */
 
+    /**
+     * Per-level targets indexed by levelInfo[3]; paintGame reads the player's target and the other
+     * side's target from here.
+     */
+    /**
+     * Countdown lengths in seconds indexed by levelInfo[4]; paintResults counts down from the
+     * selected entry.
+     */
+    /**
+     * Y positions of the six backdrop layers images[7] to images[12], in the same order as the
+     * layers are drawn.
+     */
     /**
      * Horizontal offset of the overlay sprite for each pose: entries 0 to 7 are for character
      * variant 0 and entries 8 to 15 for variant 1.
@@ -8309,6 +8640,22 @@ public final class ResourceLoader extends Canvas implements Runnable
      * Vertical offset of the overlay sprite, indexed the same way as charPattern.
      */
     private static final int charOffsets[] = {0x6, 0x5, 0x6, 0x4, 0x3, 0xc, 0xfffffff5, 0xfffffffb, 0x16, 0x15, 0x15, 0x14, 0x15, 0x11, 0xfffffffc, 0x1};
+    /**
+     * Queried by isCheatEnabled through getAppProperty.
+     */
+    /**
+     * timestamps[0] marks when the current countdown began and timestamps[2] when the queue
+     * slide-in began; both are compared against System.currentTimeMillis().
+     */
+    /**
+     * In paintGame these hold pixel positions of the two characters; paintResults and
+     * drawSelection read cursorX[0] and cursorY[0] as grid coordinates instead.
+     */
+    /**
+     * Shared game data: paintGame reads board[0] and board[1] as the two sides' counts, and the
+     * board painters read cells 0 to 29 (row * 6 + column), queue slots 30 to 34, score 35, cursor
+     * 36 and 37, step count 38, direction 39 and board[40].
+     */
 
     /**
      * Only the exact property text "True" enables the mode. A missing property, any other text or
@@ -8370,26 +8717,26 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // just before that layer's image, so layer 5 is painted over them.
                 for (int tileIndex = 0; tileIndex < 6; tileIndex++) {
                     if (tileIndex == 5) {
-                        int animFrame = 2 + cardIndices[1];
+                        int animFrame = 2 + rows[1];
                         // Side 1 is painted before side 0, so side 0 overlaps it; cardIndices
                         // selects which of the two body sprites each side uses.
                         sprites[animFrame].draw(graphics, cursorX[1] - offsetX, cursorY[1]);
-                        if (cardStates[1] == 5) {
+                        if (actions[1] == 5) {
                             // images[6] is centred on the body sprite by subtracting half its size
                             // from half the sprite's size; anchor 0x14 is Graphics.TOP |
                             // Graphics.LEFT.
                             graphics.drawImage(images[6], cursorX[1] - offsetX + ((sprites[animFrame].getWidth() >> 1) - (images[6].getWidth() >> 1)), cursorY[1] + ((sprites[animFrame].getHeight() >> 1) - (images[6].getHeight() >> 1)), 0x14);
                         }
-                        animFrame = 0 + cardIndices[0];
+                        animFrame = 0 + rows[0];
                         sprites[animFrame].draw(graphics, cursorX[0] - offsetX, cursorY[0]);
-                        if (cardStates[0] == 5) {
+                        if (actions[0] == 5) {
                             graphics.drawImage(images[6], cursorX[0] - offsetX + ((sprites[animFrame].getWidth() >> 1) - (images[6].getWidth() >> 1)), cursorY[0] + ((sprites[animFrame].getHeight() >> 1) - (images[6].getHeight() >> 1)), 0x14);
                         }
                         // Runs for side 1 first, so side 1 takes transform 2 and side 0 takes 0
                         // after the reset at the bottom of the loop.
                         for (int looping = 1; looping >= 0; looping--) {
                             int cardIndex = cardPositions[looping];
-                            if (cardIndices[looping] == 1) {
+                            if (rows[looping] == 1) {
                                 // Variant 1 uses the second half of charPattern and charOffsets;
                                 // e.g. pose 3 on variant 1 reads entry 11.
                                 cardIndex += 8;
@@ -8397,10 +8744,10 @@ public final class ResourceLoader extends Canvas implements Runnable
                             // Side 0 adds the table offset directly. Side 1 is mirrored, so its
                             // offset is measured from the body's right edge: body width minus
                             // table offset minus overlay width.
-                            int randomTilePosition = looping == 0 ? charPattern[cardIndex] : (((sprites[0 + cardIndices[looping]].getWidth() - charPattern[cardIndex]) - sprites[4 + cardIndices[looping]].getWidth()));
+                            int randomTilePosition = looping == 0 ? charPattern[cardIndex] : (((sprites[0 + rows[looping]].getWidth() - charPattern[cardIndex]) - sprites[4 + rows[looping]].getWidth()));
                             int verticalJitter = charOffsets[cardIndex];
-                            sprites[4 + cardIndices[looping]].setAnimationState(cardTypes[looping], cardPositions[looping], pieceTimes[looping], pieceFlags[looping]);
-                            sprites[4 + cardIndices[looping]].paintTransformed(graphics, cursorX[looping] + randomTilePosition - offsetX, cursorY[looping] + verticalJitter, transform);
+                            sprites[4 + rows[looping]].setAnimationState(cardTypes[looping], cardPositions[looping], pieceTimes[looping], pieceFlags[looping]);
+                            sprites[4 + rows[looping]].paintTransformed(graphics, cursorX[looping] + randomTilePosition - offsetX, cursorY[looping] + verticalJitter, transform);
                             transform = 0;
                         }
                     }
@@ -8516,7 +8863,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 drawDialog(graphics, 48);
             }
             if (state != -4) {
-                drawFooter(graphics);
+                drawBackLabel(graphics);
             }
         }
     }
@@ -8842,11 +9189,20 @@ public final class ResourceLoader extends Canvas implements Runnable
                 drawDialog(graphics, 48);
             }
             if (state != -5) {
-                drawFooter(graphics);
+                drawBackLabel(graphics);
             }
         }
     }
     // ---- from ResourceLoader.12.java ----
+    /*
+     * Draws every screen of the game onto an MIDP canvas. paint picks a branch from screenState,
+     * clears or tiles the background, then hands off to helpers such as drawGame, drawIntro and
+     * drawLevelSelect. Those helpers read shared fields set by other code: state, board, images,
+     * sprites, messages and the three static text banks. The separate state field then picks dialogs,
+     * blinking effects and timed captions inside a screen. Overlays for game over, debug stats and
+     * status text are drawn after the switch, and any exception ends the frame quietly, so a failed
+     * draw just leaves the frame incomplete.
+     */
 
 	/* Screen defines */
 
@@ -8885,6 +9241,27 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 	private static final int[] FRAME_SIZES_A = new int[] { 4096, 4096, 4096 };
 	private static final int[] COLOR_G = new int[] { 120, 100, 76, 55, 38, 24 };
+
+	/**
+	 * bankA, bankB and bankC are used only through drawText, drawTextBox, stringWidth and
+	 * lineHeight; callers in this class assume they are loaded before a screen that uses them is
+	 * painted.
+	 */
+
+	/**
+	 * Selects the paint branch; -1 is a special value that draws only statusText on black and
+	 * returns before the switch.
+	 */
+	/**
+	 * Sub-state inside a screen: -6, -7, -8 and -9 switch a screen to a dialog, while
+	 * ZEN_GAME_OVER, ZEN_GAME_PAUSE and ZEN_GAME_OPTIONS enable timed captions and soft-key
+	 * labels.
+	 */
+	/**
+	 * Read by drawGame as a packed array: 0..24 are the 5x5 grid row by row, 25..56 are 32
+	 * moving-tile slots with their frame bits at +32, column at +64 and row at +96, and 153..155
+	 * hold pixel offsets for the three kinds of moving tile.
+	 */
 
 	/**
 	 * Game screen
@@ -8950,9 +9327,9 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 			// A positive goal shows progress as count/goal, e.g. "3/10"; a goal of zero or less
 			// shows only the count.
-			if (this.goals[this.levelIndex] > 0) {
+			if (this.medalThresholds[this.levelIndex] > 0) {
 				text = new StringBuffer().append(java.lang.Integer.toString(this.count2)).append("/")
-						.append(java.lang.Integer.toString(this.goals[this.levelIndex])).toString();
+						.append(java.lang.Integer.toString(this.medalThresholds[this.levelIndex])).toString();
 			} else {
 				text = java.lang.Integer.toString(this.count2);
 			}
@@ -9154,7 +9531,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 		if (this.state != -6) {
 			// The footer is drawn last so it stays above the board and captions.
-			drawFooter(graphics);
+			drawBackLabel(graphics);
 		}
 	}
 
@@ -9254,9 +9631,9 @@ public final class ResourceLoader extends Canvas implements Runnable
 				gameMode = this.sequence[this.sequenceIndex];
 			}
 
-			indTwo = this.getFirstStat(gameMode);
-			indThree = this.getSecondStat(gameMode);
-			bState = this.hasFlag(gameMode);
+			indTwo = this.getScoreForTier(gameMode);
+			indThree = this.getBestTime(gameMode);
+			bState = this.isTierUnlocked(gameMode);
 
 			// Mode 5, or any mode whose levelInfo entry is 5 or more, gets messages[71]; otherwise
 			// hasFlag picks messages[68] or messages[69].
@@ -9371,10 +9748,10 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 				// Splash-type screens center paramountImage on white; only SCREEN_DEMO adds the
 				// progress bar, and only while dirty is set.
-				if (this.paramountImage != null) {
-					graphics.drawImage(this.paramountImage, (this.getWidth() >> 1)
-							- (this.paramountImage.getWidth() >> 1), (this.getHeight() >> 1)
-							- (this.paramountImage.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
+				if (this.iScreenBackgroundConst != null) {
+					graphics.drawImage(this.iScreenBackgroundConst, (this.getWidth() >> 1)
+							- (this.iScreenBackgroundConst.getWidth() >> 1), (this.getHeight() >> 1)
+							- (this.iScreenBackgroundConst.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
 				}
 
 				if (this.dirty) {
@@ -9588,7 +9965,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 			// The game-over overlay is drawn after the switch so it covers any screen except the
 			// splash, which clears the flag instead.
-			if (this.suspended && this.screenState != SCREEN_GAME_SPLASH) {
+			if (this.gameOver && this.screenState != SCREEN_GAME_SPLASH) {
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
@@ -9598,8 +9975,8 @@ public final class ResourceLoader extends Canvas implements Runnable
 				this.bankB.drawText(graphics, this.messages[47], 0, this.getHeight() - this.bankB.getLineHeight(), false);
 			}
 
-			if (this.suspended && this.screenState == SCREEN_GAME_SPLASH) {
-				this.suspended = false;
+			if (this.gameOver && this.screenState == SCREEN_GAME_SPLASH) {
+				this.gameOver = false;
 			}
 			
 			// Debug text is drawn at the top left; both the stat value and the heap line use y =
@@ -9648,5 +10025,4 @@ public final class ResourceLoader extends Canvas implements Runnable
 		} catch (Exception e) {
 
 		}
-	}
-}
+	}}
