@@ -339,7 +339,7 @@ final class MenuScreen
       if (parent.equals(game.actionPane))
         canvas.restoreSettings();
       if (this.equals(game.headerBar))
-        canvas.refreshHeader();
+        canvas.saveProgress();
        
       game.attachPane(parent);
 	  game.ready = false;
@@ -690,7 +690,7 @@ final class MenuScreen
           (a_width >> 1) - (g_plainFont.stringWidth(g_labels[scroll]) >> 1), hY, true);
         hY += g_plainFont.getLineHeight() + (g_codeFont.getLineHeight() >> 2);
 
-        String val = g_labels[72] + ":" + Integer.toString(canvas.getPoints());
+        String val = g_labels[72] + ":" + Integer.toString(canvas.getTotalPoints());
         g_codeFont.drawText(a_g, val, (a_width >> 1) - (g_codeFont.stringWidth(val) >> 1), 
           hY, false);
         hY += g_codeFont.getLineHeight();
@@ -752,7 +752,7 @@ final class MenuScreen
             if ((name = g_labels[62 + i]) != null)
               g_codeFont.drawText(a_g, name, margin, zY, false);
             String value;
-            if ((value = Integer.toString(canvas.getScore(i))) != null)
+            if ((value = Integer.toString(canvas.getScoreEntry(i))) != null)
               g_codeFont.drawText(a_g, value, a_x + a_w - (g_codeFont.stringWidth(value) + margin), zY, false);
             zY += rowHeight;
           }

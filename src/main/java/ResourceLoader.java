@@ -265,7 +265,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private Image[] images;
 		private Animation[] sprites;
 		private long lastFrameTime = 0L;
-		private String statusText = null;
+		private String cheatBuffer = null;
 		private boolean mirrored = false;
 		private boolean rightActive = false;
 		private boolean continueFlag = false;
@@ -295,6 +295,9 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // the original value even if cheatEnabled is changed later.
                 Config.cheatEnabled = isCheatEnabled();
                 Config.initialCheatEnabled = Config.cheatEnabled;
+                // The overlays are the testers' too.
+                Config.debugMode = Config.cheatEnabled;
+                Config.showStats = Config.cheatEnabled;
         }
 
         private void setState(int newState, boolean flag)
@@ -1198,7 +1201,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 repaint(); serviceRepaints(); background = null;
             }
             if(gameMode != 6) gameID = gameMode;
-                else gameID = sequence[sequenceIndex];
+                else gameID = gameOrder[gameIndex];
             if(gameID == 0)
             {
                 return loadCoinAssets();
@@ -1240,7 +1243,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     {
         int gameID = 0;
         if(gameMode != 6) gameID = gameMode;
-            else gameID = sequence[sequenceIndex];
+            else gameID = gameOrder[gameIndex];
         if(gameID == 4 || gameID == 5)
         {
             if(sprites != null)
@@ -1721,7 +1724,6 @@ public final class ResourceLoader extends Canvas implements Runnable
     private int headY;
     private int markerMode;
     private boolean animating;
-    static boolean cheatEnabled = false;
 
     /**
      * Returns false as soon as configure or loadResources fails, leaving the later steps undone.
@@ -1811,7 +1813,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         int source = 0, target = 0;
         int playerIndex = 0, lowerIndex = 0, upperIndex = 0;
         for (int t = 0; t < 5; t++) {
-            sequence[t] = t;
+            gameOrder[t] = t;
         }
 
         // shuffle the order with 10 random swaps
@@ -1841,9 +1843,9 @@ public final class ResourceLoader extends Canvas implements Runnable
             }
 
             // swap 'source' and 'target'
-            int swap = sequence[source];
-            sequence[source] = sequence[target];
-            sequence[target] = swap;
+            int swap = gameOrder[source];
+            gameOrder[source] = gameOrder[target];
+            gameOrder[target] = swap;
         }
 
         // check for min/max score
@@ -1892,13 +1894,13 @@ public final class ResourceLoader extends Canvas implements Runnable
 
             dirty = false;
         } else if (x == 34) {
-            if (sequence != null) {
-                sequence = null;
+            if (gameOrder != null) {
+                gameOrder = null;
             }
             // A fresh array of five is needed because randomizeOrder writes indices 0 to 4;
             // gameMode 6 then marks the run through all games.
-            sequence = new int[5];
-            sequenceIndex = 0;
+            gameOrder = new int[5];
+            gameIndex = 0;
             randomizeOrder();
             totalPoints = 0;
             canContinue = true;
@@ -2235,13 +2237,13 @@ public final class ResourceLoader extends Canvas implements Runnable
 
     // Resume the game flow from pause
     private void resumeFromPause() {
-        // Card 17 is mapped through the shuffled sequence to the actual card to resume.
-        int cardId = counter;
+        // Card 17 is mapped through the shuffled order to the screen of the game to resume.
+        int cardId = previousState;
         int playerIndex = 0;
         long delta = 0;
 
         if (cardId == 17) {
-            cardId = sequence[10 + sequenceIndex];
+            cardId = 10 + gameOrder[gameIndex];
         }
 
         // The screen is released and state reset before the timers are moved, and setScreen runs
@@ -2296,7 +2298,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
 
     // Repaint now and advance the progress bar by one step
-    public final void stepProgress() {
+    public final void pump() {
         repaint();
         serviceRepaints();
         loadStep++;
@@ -2985,9 +2987,6 @@ public final class ResourceLoader extends Canvas implements Runnable
     /**
      * Used when gameMode is 6 in place of gameMode, indexed by modeSequenceIndex.
      */
-    private int[] modeSequence;
-    private int modeSequenceIndex;
-    private boolean allMatched;
     /**
      * Slot 0 is the session clock behind the 45 s limit and the scoring window; slot 1 is when the
      * current throw or balance phase started.
@@ -3038,7 +3037,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         if (gameMode != 6) {
             i = gameMode;
         } else {
-            i = modeSequence[modeSequenceIndex];
+            i = gameOrder[gameIndex];
         }
 
         switch (i) {
@@ -3108,7 +3107,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             if (gameMode != 6) {
                 i = gameMode;
             } else {
-                i = modeSequence[modeSequenceIndex];
+                i = gameOrder[gameIndex];
             }
 
             // Each mode owns two messages, so with countB at 0 countA is the first index and the
@@ -3165,12 +3164,12 @@ public final class ResourceLoader extends Canvas implements Runnable
             // Example: levelInfo[0] of 3 and countB of 0 gives countA 104, which is not below 101
             // + 2, so the text stays. With countB of 2, countA is 102 and the code moves to state
             // 45.
-            if (allMatched) {
+            if (challengeWon) {
                 countA = 101 + (levelInfo[0] - countB);
             } else {
                 countA = 106;
             }
-            if (allMatched && countA < 101 + (levelInfo[0] - 1)) {
+            if (challengeWon && countA < 101 + (levelInfo[0] - 1)) {
                 state = 45;
                 stateStartTime = System.currentTimeMillis();
                 highlight = true;
@@ -4523,8 +4522,8 @@ public final class ResourceLoader extends Canvas implements Runnable
     private boolean cursorMoved;
     private int selected;
     private int challengeCopy;
-    private int gridCursorX;
-    private int gridCursorY;
+    private int targetX;
+    private int targetY;
     private int shakeY;
     private int secondTarget;
     private String[] hints;
@@ -4588,7 +4587,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 int reserved4 = 0;
                 if (drift < 255) {
                     drift += 16;
-                    updateFade();
+                    computeScroll();
                     sprites[0].nextFrame();
                 }
                 // For 500 ms after an answer is decided, input is ignored and the display blinks
@@ -4718,8 +4717,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                 cursorMoved = false;
                 offsetY2 = 0;
                 cursorColumn = 0;
-                gridCursorX = getWidth() >> 1;
-                gridCursorY = getHeight() >> 1;
+                targetX = getWidth() >> 1;
+                targetY = getHeight() >> 1;
                 count = 0;
                 secondTarget = 0;
                 // The level-5 grid target lives in bonusTargets[1] and is read in place of
@@ -4746,9 +4745,9 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
                 // A cursor change counts as a move only after a selection exists; a hit needs that
                 // move.
-                if (cursorColumn != gridCursorX || offsetY2 != gridCursorY) {
-                    cursorColumn = gridCursorX;
-                    offsetY2 = gridCursorY;
+                if (cursorColumn != targetX || offsetY2 != targetY) {
+                    cursorColumn = targetX;
+                    offsetY2 = targetY;
                     if (selected != -1) {
                         cursorMoved = true;
                         timestamps[2] = System.currentTimeMillis();
@@ -4827,8 +4826,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                     selected = -1;
                     challenge = -1;
                     sprites[1].setFrame(0);
-                    gridCursorX = getWidth() >> 1;
-                    gridCursorY = getHeight() >> 1;
+                    targetX = getWidth() >> 1;
+                    targetY = getHeight() >> 1;
                     shakeX = 0;
                     shakeY = 0;
                     cursorMoved = false;
@@ -5301,7 +5300,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      * These four arrays save each lane's animation state (sequence, frame, frame time, looping)
      * after it is advanced. tickBoard restores lane 0 from them.
      */
-    static boolean quickWin = false;
+    public static String statusText = null;
 
     /**
      * Each call advances the state machine by one step for the current state. States 28 to 30
@@ -5435,7 +5434,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             int previousX = this.cursorX[0] + middleX;
             int previousLane = this.rows[1];
             // With quickWin set, a single point on board[0] meets the target.
-            int barValue = quickWin ? 1 : delayTables[this.levelInfo[3]];
+            int barValue = Config.cheatEnabled ? 1 : delayTables[this.levelInfo[3]];
             int exitValue = delayTables[this.levelInfo[3]];
             // Levels 4 and 5 use delayTables[3] = 12 as the board[1] target. Level 5 replaces the
             // board[0] target with the carried-over bonus target.
@@ -5547,7 +5546,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
             }
         } else if (this.state == 30) {
-            int barValue = quickWin ? 1 : delayTables[this.levelInfo[3]];
+            int barValue = Config.cheatEnabled ? 1 : delayTables[this.levelInfo[3]];
             int exitValue = delayTables[this.levelInfo[3]];
             if (this.levelInfo[3] > 2) {
                 exitValue = delayTables[3];
@@ -6954,8 +6953,6 @@ public final class ResourceLoader extends Canvas implements Runnable
      */
     private int blinkCount;
     private boolean blinkOn;
-    public static String strFGonmenu = null;
-    public static String strFGongame = null;
     static boolean init = false;
     public static int halfProgress;
 
@@ -7340,11 +7337,11 @@ public final class ResourceLoader extends Canvas implements Runnable
      */
     private void updateState() throws Exception {
         if (screenState == -1) {
-            if (strFGonmenu == null) {
+            if (statusText == null) {
                 // Lists the medals in the order 1, 4, 2, 0, 3. The separator is the two characters
                 // backslash and n, not a newline character. The string is built only once, while
                 // it is null.
-                strFGonmenu = new StringBuffer().append("Elephant:").append(Integer.toString(levelInfo[1])).append("\\n").append("Tea:")
+                statusText = new StringBuffer().append("Elephant:").append(Integer.toString(levelInfo[1])).append("\\n").append("Tea:")
                         .append(Integer.toString(levelInfo[4])).append("\\n").append("Nuts:").append(Integer.toString(levelInfo[2]))
                         .append("\\n").append("Coin:").append(Integer.toString(levelInfo[0])).append("\\n").append("Mop:")
                         .append(Integer.toString(levelInfo[3])).toString();
@@ -7898,12 +7895,6 @@ public final class ResourceLoader extends Canvas implements Runnable
 
     private int bout;
 
-    private int pressedCell;
-
-    private int targetX;
-
-    private int targetY;
-
     /**
      * Written by projectPoint and read straight afterwards by drawLine in the grid overlay.
      */
@@ -8417,7 +8408,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     }
                     // When currentCell equals pressedCell, the target becomes the centre of the
                     // cell being drawn; later drawn cells overwrite it, so the last one wins.
-                    if (cell == pressedCell) {
+                    if (cell == selected) {
                         targetX = x + (sprites[2]
                                 .getFrameWidth() >> 1);
                         targetY = y
@@ -8691,7 +8682,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             int barHeight = images[0].getHeight();
             // With cheatEnabled the player needs a single win, so the right bar is full after one
             // win.
-            int playerWinTarget = cheatEnabled ? 1 : delays[levelInfo[3]];
+            int playerWinTarget = Config.cheatEnabled ? 1 : delays[levelInfo[3]];
             int aiWinTarget = delays[levelInfo[3]];
             // The first character drawn is mirrored, the second is not
             int transform = 2;
@@ -9628,7 +9619,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 			if (this.gameMode != 6) {
 				gameMode = this.gameMode;
 			} else {
-				gameMode = this.sequence[this.sequenceIndex];
+				gameMode = this.gameOrder[this.gameIndex];
 			}
 
 			indTwo = this.getScoreForTier(gameMode);
@@ -9926,7 +9917,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 				// After one second in ZEN_GAME_PAUSE with allMatched set, the highlight moves to
 				// the next point, e.g. from 2 to 3.
 				if (java.lang.System.currentTimeMillis() > (this.stateStartTime + 1000L)) {
-					if (this.state == ZEN_GAME_PAUSE && this.allMatched) {
+					if (this.state == ZEN_GAME_PAUSE && this.challengeWon) {
 						indThree++;
 					}
 				}
@@ -10025,4 +10016,512 @@ public final class ResourceLoader extends Canvas implements Runnable
 		} catch (Exception e) {
 
 		}
-	}}
+	}
+
+    // ---- the game loop, key input and pause on hide ----
+
+    /** The key last pressed; menus repaint only after a key. */
+    public int lastKey = 0;
+    private int idleFrames = 0;
+    private boolean cheatActive = false;
+
+    protected final void keyPressed(int keyCode) {
+        // While the menu is marked ready, the left and right key codes (4, 6, 16, 17) are ignored
+        // here, and codes 12, 13, 5 and 18 clear the flag.
+        if (screenManager != null && screenManager.ready) {
+            if (keyCode == keyCodes[16] || keyCode == keyCodes[17] || keyCode == keyCodes[4] || keyCode == keyCodes[6]) {
+                return;
+            }
+            if (keyCode == keyCodes[12] || keyCode == keyCodes[13] || keyCode == keyCodes[5] || keyCode == keyCodes[18]) {
+                screenManager.ready = false;
+            }
+        }
+
+        if (screenState == 0 || screenState == 1 || screenState == 2 || screenState == 3 || screenState == 6 || screenState == 8) {
+            return;
+        }
+
+        this.lastKey = keyCode;
+        this.idleFrames = 0;
+
+        int ss = this.screenState;
+
+        // After a hide, the game waits for the left soft key or fire.
+        if (this.gameOver) {
+            if (keyCode != keyCodes[12] && keyCode != keyCodes[5] && keyCode != keyCodes[18]) {
+                return;
+            }
+            this.gameOver = false;
+            return;
+        }
+
+        if ((this.state <= -1 && this.screenState != 21) || this.screenState == 6 || this.screenState == 8) {
+            // Instructions: up and down page, the left soft key or fire skips, the right soft key
+            // pauses.
+            if (this.state >= -9) {
+                int okKey = keyCodes[12];
+                int cancelKey = keyCodes[13];
+                if (this.state == -8) {
+                    okKey = 0;
+                }
+
+                if (keyCode == keyCodes[2] || keyCode == keyCodes[14]) {
+                    backRequested = true;
+                    downPressed = false;
+                } else if (keyCode == keyCodes[8] || keyCode == keyCodes[15]) {
+                    backRequested = false;
+                    downPressed = true;
+                } else if (keyCode == okKey || keyCode == keyCodes[5] || keyCode == keyCodes[18]) {
+                    // Skipping sets countB far enough that the next check in advanceState goes
+                    // past the last page and ends the instructions.
+                    if (this.state >= -6) {
+                        this.countB = 2;
+                    } else if (this.state == -7) {
+                        this.countB = 3;
+                    } else if (this.state == -9) {
+                        this.countB = 1;
+                    }
+                } else if (keyCode == cancelKey) {
+                    if (this.state > -7) {
+                        setState(21, true);
+                    } else if (this.state == -8) {
+                        this.countB = 2;
+                    }
+                }
+            }
+        } else {
+            switch (ss) {
+                case 4:
+                case 7:
+                case 21:
+                case 23:
+                case 24:
+                    if (screenManager != null) {
+                        screenManager.setPendingKey(keyCode);
+                    }
+                    break;
+                case 5:
+                    if (System.currentTimeMillis() > this.stateStartTime + 500L) {
+                        if (keyCode == keyCodes[12] || keyCode == keyCodes[18] || keyCode == keyCodes[5]) {
+                            confirmed = true;
+                            setState(6, false);
+                        } else if (keyCode == keyCodes[13]) {
+                            confirmed = false;
+                            setState(6, false);
+                        }
+                    }
+                    break;
+                case 10:
+                    // Fire fixes the aim; holding it then sets the power.
+                    if ((keyCode != keyCodes[5] && keyCode != keyCodes[18]) || this.state != 3) {
+                        break;
+                    }
+                    actionDone = true;
+                    firePressed = true;
+                    break;
+                case 12:
+                    // The digit keys answer: the result of the sum, the cell of the grid (1 to 9
+                    // for cells 0 to 8) or the number that is passing.
+                    for (int digit = 0; digit <= 9; digit++) {
+                        if (keyCode == keyCodes[digit]) {
+                            selected = (this.state == 19) ? digit - 1 : digit;
+                            inputReady = true;
+                        }
+                    }
+                    break;
+                case 11:
+                case 13:
+                case 14:
+                case 15:
+                    if (keyCode == keyCodes[5] || keyCode == keyCodes[18]) {
+                        firePressed = true;
+                        downPressed = false;
+                        backRequested = false;
+                        rightPressed = false;
+                        leftPressed = false;
+                    }
+
+                    if (keyCode == keyCodes[4] || keyCode == keyCodes[16]) {
+                        leftPressed = true;
+                        downPressed = false;
+                        backRequested = false;
+                        rightPressed = false;
+                    } else if (keyCode == keyCodes[6] || keyCode == keyCodes[17]) {
+                        rightPressed = true;
+                        downPressed = false;
+                        backRequested = false;
+                        leftPressed = false;
+                    }
+
+                    if (this.screenState != 15) {
+                        // Up and down are read by the elephant, mop and tile games.
+                        if (keyCode == keyCodes[2] || keyCode == keyCodes[14]) {
+                            backRequested = true;
+                            downPressed = false;
+                            rightPressed = false;
+                            leftPressed = false;
+                        } else if (keyCode == keyCodes[8] || keyCode == keyCodes[15]) {
+                            downPressed = true;
+                            backRequested = false;
+                            rightPressed = false;
+                            leftPressed = false;
+                        } else if (this.screenState == 14 && keyCode == keyCodes[0] && !this.actionDone) {
+                            // Starts the flow at once.
+                            this.timestamps[0] = 0L;
+                            downPressed = backRequested = rightPressed = leftPressed = false;
+                        }
+                    }
+                    break;
+                case 17:
+                    if (!this.finished) {
+                        if (keyCode != keyCodes[5] && keyCode != keyCodes[12] && keyCode != keyCodes[18]) {
+                            if (keyCode == keyCodes[13]) {
+                                this.finished = true;
+                            }
+                            break;
+                        }
+                        firePressed = resultShown;
+                        break;
+                    }
+                    if (keyCode != keyCodes[5] && keyCode != keyCodes[12] && keyCode != keyCodes[18]) {
+                        if (keyCode == keyCodes[13]) {
+                            this.finished = false;
+                        }
+                        break;
+                    }
+                    if (System.currentTimeMillis() > this.stateStartTime + 1000L) {
+                        // Leaving the challenge sets every game back to its starting value.
+                        this.nextStage = 1;
+                        for (int i = 0; i < LEVEL_MAX; i++) {
+                            levelInfo[i] = this.initialMedal;
+                        }
+                        this.finished = false;
+                        setState(6, false);
+                    }
+                    break;
+                case 18:
+                    if (!this.finished) {
+                        if (keyCode != keyCodes[5] && keyCode != keyCodes[12] && keyCode != keyCodes[18]) {
+                            if (keyCode == keyCodes[13]) {
+                                this.finished = true;
+                            }
+                            break;
+                        }
+                        if (System.currentTimeMillis() > this.stateStartTime + 1000L) {
+                            if (this.gameMode != 6) {
+                                setState(8, false);
+                                break;
+                            }
+                            setState(17, false);
+                        }
+                        break;
+                    }
+                    if (keyCode != keyCodes[5] && keyCode != keyCodes[12] && keyCode != keyCodes[18]) {
+                        if (keyCode == keyCodes[13]) {
+                            this.finished = false;
+                        }
+                        break;
+                    }
+                    if (System.currentTimeMillis() > this.stateStartTime + 1000L) {
+                        this.finished = false;
+                        if (this.gameMode != 6) {
+                            restoreSettings();
+                            saveProgress();
+                        } else {
+                            for (int i = 0; i < LEVEL_MAX; i++) {
+                                levelInfo[i] = this.initialMedal;
+                            }
+                        }
+                        dirty = false;
+                        setState(6, false);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // The right soft key pauses a game.
+        if (this.state > -1 && ((this.screenState >= 10 && this.screenState <= 15) || (this.screenState == 17 && this.levelPending)) && keyCode == keyCodes[13]) {
+            setState(21, true);
+        }
+
+        // The testers' screen of per-game values: the left soft key stores them and returns,
+        // the digits 1 to 5 step the value of one game.
+        if (ss == -1) {
+            if (keyCode == keyCodes[12]) {
+                statusText = null;
+                this.saveSettings();
+                saveProgress();
+                setState(7, false);
+            } else {
+                for (int digit = 1; digit <= LEVEL_MAX; digit++) {
+                    if (keyCode == keyCodes[digit]) {
+                        this.levelInfo[digit - 1]++;
+                        if (this.levelInfo[digit - 1] > 5) {
+                            this.levelInfo[digit - 1] = 0;
+                        }
+                        statusText = null;
+                    }
+                }
+            }
+        }
+
+        // Cheat codes, typed after the key 11.
+        if (Config.cheatEnabled) {
+            // Digits count toward a code only within 2 seconds of pressing key 11. The buffer is
+            // compared as a whole string, so after a wrong digit key 11 must be pressed again.
+            if (this.cheatActive && System.currentTimeMillis() < this.lastFrameTime + 2000L) {
+                String key = null;
+                for (int digit = 0; digit <= 9; digit++) {
+                    if (keyCode == keyCodes[digit]) {
+                        key = Integer.toString(digit);
+                    }
+                }
+
+                if (key == null) {
+                    return;
+                }
+
+                if (this.cheatBuffer != null) {
+                    this.cheatBuffer = new StringBuffer().append(this.cheatBuffer).append(key).toString();
+                } else {
+                    this.cheatBuffer = key;
+                }
+
+                if (Config.showStats) {
+                    if (this.cheatBuffer.equals("200")) {
+                        this.showFps = true;
+                    } else if (this.cheatBuffer.equals("201")) {
+                        this.showFps = false;
+                    }
+                }
+
+                if (this.cheatBuffer.equals("500")) {
+                    this.debugEnabled = true;
+                } else if (this.cheatBuffer.equals("501")) {
+                    this.debugEnabled = false;
+                }
+
+                if (this.cheatBuffer.equals("300") && screenState == 7) {
+                    setState(-1, false);
+                }
+
+                // Wins the current challenge game.
+                if (this.cheatBuffer.equals("7547") && screenState >= 9 && screenState < 18 && gameMode == 6 && state >= 0) {
+                    int game = gameOrder[gameIndex];
+                    boolean valid = false;
+
+                    if (game == 0 && state <= 7) {
+                        this.score += delayMillis[levelInfo[0]];
+                        valid = true;
+                    } else if (game == 1 && state <= 12) {
+                        this.state = 13;
+                        valid = true;
+                    } else if (game == 2 && state <= 25) {
+                        this.state = 26;
+                        valid = true;
+                    } else if (game == 3 && state <= 32) {
+                        this.state = 33;
+                        valid = true;
+                    } else if (game == 4 && state <= 35) {
+                        this.state = 37;
+                        valid = true;
+                    } else if (game == 5) {
+                        valid = true;
+                    }
+
+                    if (valid) {
+                        background = null;
+                        setState(18, true);
+                    }
+                }
+            } else {
+                cheatActive = false;
+            }
+
+            // Pressing key 11 restarts the 2 second window with an empty buffer.
+            if (keyCode == keyCodes[11]) {
+                this.lastFrameTime = System.currentTimeMillis();
+                cheatBuffer = null;
+                cheatActive = true;
+            }
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        try {
+            Thread.sleep(10L);
+        } catch (Exception e) {
+        }
+
+        switch (this.screenState) {
+            case 10:
+                // Releasing fire while the power swings (6) throws the coin on the next frame.
+                if ((keyCode != keyCodes[5] && keyCode != keyCodes[18]) || this.state != 6) {
+                    break;
+                }
+                actionDone = true;
+                firePressed = false;
+                return;
+            case 11:
+            case 13:
+            case 14:
+            case 15:
+                if (keyCode == keyCodes[5] || keyCode == keyCodes[18] || keyCode == keyCodes[4] || keyCode == keyCodes[16]
+                        || keyCode == keyCodes[6] || keyCode == keyCodes[17] || keyCode == keyCodes[2] || keyCode == keyCodes[14]
+                        || keyCode == keyCodes[8] || keyCode == keyCodes[15]) {
+                    downPressed = false;
+                    backRequested = false;
+                    rightPressed = false;
+                    leftPressed = false;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    protected final void hideNotify() {
+        // Outside the splash screens music stops while hidden, and the menu plays its theme
+        // again. pauseStartTime is kept from the first hide only.
+        if (!gameOver) {
+            gameOver = true;
+            pauseStartTime = System.currentTimeMillis();
+            if (screenState != 0 && screenState != 1 && screenState != 2) {
+                stopMusic();
+                musicPending = true;
+            }
+        }
+    }
+
+    /** Opens the pause menu in games, so that resumeFromPause moves the timers past the hidden time. */
+    protected final void showNotify() {
+        boolean pause = true;
+
+        if (gameOver) {
+            switch (this.screenState) {
+                case 7:
+                    this.stateStartTime = System.currentTimeMillis();
+                    break;
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 17:
+                    if (this.screenState != 17 || this.levelPending) {
+                        pause = false;
+                        setState(21, true);
+                        // The pause counts from the hide, plus 2 seconds.
+                        this.lastTick = this.pauseStartTime - 2000L;
+                    }
+                    break;
+                case 21:
+                    pause = false;
+                    break;
+                default:
+                    break;
+            }
+
+            // Keeps the "paused" overlay until a key is pressed.
+            if (pause && this.screenState > 2) {
+                return;
+            }
+            gameOver = false;
+        }
+    }
+
+    /** Game loop, about 13 frames per second. */
+    public final void run() {
+        while (this.running) {
+            long start = System.currentTimeMillis();
+
+            try {
+                this.updateState();
+                if (screenState != 7 && screenState != 21) {
+                    this.repaint();
+                    this.serviceRepaints();
+                } else {
+                    // On menu screens a frame repaints only during the first 3 frames after any
+                    // key, or after an up or down key.
+                    this.idleFrames++;
+                    if (lastKey == keyCodes[2] || lastKey == keyCodes[8] || lastKey == keyCodes[14] || lastKey == keyCodes[15] || this.idleFrames < 3) {
+                        this.repaint();
+                        this.serviceRepaints();
+                        lastKey = 0;
+                    }
+                }
+            } catch (Exception e) {
+            }
+
+            long end = System.currentTimeMillis();
+
+            // Frames per second.
+            if (Config.showStats) {
+                if (end - this.fpsWindowStart > 1000L) {
+                    this.debugValue = this.frameCount;
+                    this.fpsWindowStart = end;
+                    this.frameCount = 0;
+                } else {
+                    this.frameCount++;
+                }
+            }
+
+            long elapsed = end - start;
+
+            // Each frame lasts at least 76 ms; a slower frame only yields.
+            if (elapsed < 76L) {
+                synchronized (this) {
+                    try {
+                        wait(76L - elapsed);
+                    } catch (InterruptedException ie) {
+                    }
+                    continue;
+                }
+            }
+            Thread.yield();
+        }
+    }
+
+    /** Starts the game thread once. */
+    public final void start() {
+        if (gameThread == null) {
+            gameThread = new Thread(this);
+            gameThread.start();
+        }
+    }
+
+    /** Projects a floor point of the coin game for the floor grid that paintPlayfield draws. */
+    private void projectPoint(int x, int y, int z, boolean first) {
+        short scale;
+
+        if (z + this.bonusCounter >= 65536) {
+            scale = 128;
+        } else {
+            scale = cosineTable[z + this.bonusCounter >> 8];
+        }
+        int factor = scale * 171 >> 8;
+
+        int px = 64 + ((x + this.offsetX) * factor >> 16);
+        int py = 24 - ((y + this.offsetY) * factor >> 16);
+
+        if (first) {
+            this.lineX0 = px;
+            this.lineY0 = py;
+            return;
+        }
+        this.anchorX = px;
+        this.anchorY = py;
+    }
+
+    /** Whether the screen is wider than it is high. */
+    public final boolean isWide() {
+        return getWidth() > getHeight();
+    }
+
+    /** How many best scores the records list shows. */
+    public final int getScoreCount() {
+        return bestTimes.length;
+    }}
