@@ -90,10 +90,10 @@ public final class Animation
                 this.image = null;
         }
 
-        /** Chooses animation index and starts it from its first frame now, looping. */
+        /** Chooses animation index and plays it once from its first frame now. */
         public final void setFrame(int index)
         {
-                this.setAnimationState(index, 0, System.currentTimeMillis(), true);
+                this.setAnimationState(index, 0, System.currentTimeMillis(), false);
         }
 
         /** Restores what frameIndex, getFrame, getFrameTime and isLooping gave. */
@@ -113,7 +113,7 @@ public final class Animation
         /** The frame within the animation: by the clock when it is timed, else the stepped one. */
         public final int getFrame()
         {
-                int frames = this.getFrameCount();
+                int frames = this.getFrameCount(this.current);
                 long delay = this.getFrameDelay();
                 int frame = this.position;
                 if (delay > 0)
@@ -144,7 +144,7 @@ public final class Animation
                 {
                         return false;
                 }
-                int frames = this.getFrameCount();
+                int frames = this.getFrameCount(this.current);
                 long delay = this.getFrameDelay();
                 if (delay <= 0)
                 {
@@ -158,17 +158,18 @@ public final class Animation
         {
                 this.position = this.getFrame() + 1;
                 this.startTime = System.currentTimeMillis();
-                if (this.position >= this.getFrameCount())
+                if (this.position >= this.getFrameCount(this.current))
                 {
-                        this.position = this.looping ? 0 : this.getFrameCount() - 1;
+                        this.position = 0;
                         return true;
                 }
                 return false;
         }
 
+        /** How many animations the sprite holds. */
         public final int getFrameCount()
         {
-                return this.getFrameCount(this.current);
+                return this.count;
         }
 
         public final int getFrameCount(int index)

@@ -106,16 +106,19 @@ public final class Listener
                 return Math.max(width, lineWidth);
         }
 
-        /** Draws one line with its top left corner at x, y; with centred, x is its middle. */
-        public final void drawText(Graphics g, String text, int x, int y, boolean centred)
+        /** Draws one line with its top left corner at x, y; highlighted text stands on a white box. */
+        public final void drawText(Graphics g, String text, int x, int y, boolean highlighted)
         {
                 if (text == null || g == null)
                 {
                         return;
                 }
-                if (centred)
+                if (highlighted)
                 {
-                        x -= this.stringWidth(text) >> 1;
+                        int colour = g.getColor();
+                        g.setColor(0xFFFFFF);
+                        g.fillRect(x - 1, y, this.stringWidth(text) + 2, this.height);
+                        g.setColor(colour);
                 }
                 for (int i = 0; i < text.length(); i++)
                 {
@@ -125,11 +128,11 @@ public final class Listener
 
         /**
          * Lays out text from offset start, word-wrapped to width, in the box at x, y of the given
-         * height, the first line top pixels down. Draws it when g is not null (each line centred
-         * when centred is set). Returns the offset at which the text that did not fit begins, or
+         * height, the first line top pixels down. Draws it when g is not null (highlighted when
+         * highlighted is set). Returns the offset at which the text that did not fit begins, or
          * start itself when the rest of the text fits in the box.
          */
-        public final int drawTextBox(Graphics g, String text, int start, int x, int y, int width, int boxHeight, int top, boolean centred)
+        public final int drawTextBox(Graphics g, String text, int start, int x, int y, int width, int boxHeight, int top, boolean highlighted)
         {
                 int lineY = y + top;
                 int position = start;
@@ -148,7 +151,7 @@ public final class Listener
                         String line = text.substring(position, end);
                         if (g != null)
                         {
-                                this.drawText(g, line, centred ? x + (width >> 1) : x, lineY, centred);
+                                this.drawText(g, line, x, lineY, highlighted);
                         }
                         lineY += this.getLineHeight();
                         this.bottomY = lineY;

@@ -720,7 +720,7 @@ final class MenuScreen
           	  
           if (level == 5) 
             game.dramaSheet.setFrame(
-              game.dramaSheet.getFrame() + (game.dramaSheet.getFrameCount() >> 1));
+              game.dramaSheet.frameIndex() + (game.dramaSheet.getFrameCount() >> 1));
 
           game.dramaSheet.draw(a_g, zX, hY + 
               (game.barImage.getHeight() >> 1) - (game.dramaSheet.getHeight() >> 1));
@@ -800,7 +800,7 @@ final class MenuScreen
 
         if (level == 5)
           game.dramaSheet.setFrame(
-            game.dramaSheet.getFrame() + (game.dramaSheet.getFrameCount() >> 1));
+            game.dramaSheet.frameIndex() + (game.dramaSheet.getFrameCount() >> 1));
         game.dramaSheet.draw(a_g, zX, hY + 
           (game.barImage.getHeight() >> 1) - (game.dramaSheet.getHeight() >> 1));
 

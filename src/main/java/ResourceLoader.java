@@ -289,7 +289,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         public ResourceLoader(MIDletBase midlet, Display display)
         {
                 // Stored in a static field, so every instance shares the midlet passed in last.
-                midlet = midlet;
+                ResourceLoader.midlet = midlet;
                 display.setCurrent(this);
                 // Both Config fields receive the same startup result, so initialCheatEnabled keeps
                 // the original value even if cheatEnabled is changed later.
@@ -6349,7 +6349,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		// Frame index within the current step; with 10 frames each lasts 100 ms, so 350 ms in
 		// gives frame 3.
 		int progress = (int) (System.currentTimeMillis() - timestamps[1]);
-		int frameTime = DELAY_NEW / sprites[0].getFrameCount();
+		int frameTime = DELAY_NEW / sprites[0].getFrameHeight();
 		board[153] = progress / frameTime;
 	}
 
@@ -6390,7 +6390,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 			timestamps[2] = System.currentTimeMillis();
 		}
 		int progress = (int) (System.currentTimeMillis() - timestamps[2]);
-		int frameTime = DELAY_COLLAPSE / sprites[0].getFrameCount();
+		int frameTime = DELAY_COLLAPSE / sprites[0].getFrameHeight();
 		board[154] = progress / frameTime;
 	}
 
@@ -6425,7 +6425,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 			timestamps[3] = System.currentTimeMillis();
 		}
 		int progress = (int) (System.currentTimeMillis() - timestamps[3]);
-		int frameTime = DELAY_SWAP / sprites[0].getFrameCount();
+		int frameTime = DELAY_SWAP / sprites[0].getFrameHeight();
 		board[155] = progress / frameTime;
 		return isCascade;
 	}
