@@ -28,6 +28,7 @@ public final class Animation
         private int position = 0;
         private long startTime = 0L;
         private boolean looping = true;
+        private boolean stopped = false;
 
         public final boolean init(String path, int columns, int rows)
         {
@@ -103,6 +104,15 @@ public final class Animation
                 this.position = frame;
                 this.startTime = time;
                 this.looping = loop;
+                this.stopped = false;
+        }
+
+        /** Play mode 1 holds the animation on the frame it shows; any other mode lets it play. */
+        public final void setMode(int mode)
+        {
+                this.position = this.getFrame();
+                this.startTime = System.currentTimeMillis();
+                this.stopped = mode == 1;
         }
 
         public final int frameIndex()
@@ -116,7 +126,7 @@ public final class Animation
                 int frames = this.getFrameCount(this.current);
                 long delay = this.getFrameDelay();
                 int frame = this.position;
-                if (delay > 0)
+                if (delay > 0 && !this.stopped)
                 {
                         frame += (int) ((System.currentTimeMillis() - this.startTime) / delay);
                 }
@@ -156,6 +166,10 @@ public final class Animation
         /** Steps one frame on; true when this wrapped round to the first frame. */
         public final boolean nextFrame()
         {
+                if (this.stopped)
+                {
+                        return false;
+                }
                 this.position = this.getFrame() + 1;
                 this.startTime = System.currentTimeMillis();
                 if (this.position >= this.getFrameCount(this.current))

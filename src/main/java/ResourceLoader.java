@@ -3610,7 +3610,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     }
                     // Result 5 ends the throw: the 1 s result display in state 8 starts here.
                     if (result == 5) {
-                        sprites[0].setFrame(1);
+                        sprites[0].setMode(1);
                         stateStartTime = System.currentTimeMillis();
                         highlight = true;
                         state = 8;
