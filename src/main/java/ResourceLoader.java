@@ -3017,7 +3017,6 @@ public final class ResourceLoader extends Canvas implements Runnable
     public static String titleText = null;
     public static String subtitleText = null;
 
-    private boolean roundFlag = false;
 
     // When set, the balance stays centred instead of drifting.
 
@@ -3466,7 +3465,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     blinkState = false;
                     animating = true;
                     contactMode = 0;
-                    roundFlag = false;
+                    debugMode = false;
                     setSpriteState(0, -2048, 10240, 0);
                     setSpriteBox(0, PLAYER_SIZE);
                     updateChannelLevel(0, 0, PLAYER_FRAME_OFFSETS, 3, sprites[0].frameIndex(), false);
@@ -3795,7 +3794,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
 
     /**
-     * Outside phases 3 and 4 the balance drifts away from 50, and debugMode blocks that in
+     * Outside phases 3 and 4 the balance drifts away from 50, and the testers' cheat setting blocks that in
      * updateScore. countdown set to 1 makes this act on every other call.
      */
     private void updateBalance() {
@@ -3835,7 +3834,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      */
     private void updateScore() {
         long l = 0L;
-        if (debugMode) {
+        if (Config.cheatEnabled) {
             balance = 50;
         } else {
             balance += count - combo;
@@ -7899,7 +7898,6 @@ public final class ResourceLoader extends Canvas implements Runnable
      * Written by projectPoint and read straight afterwards by drawLine in the grid overlay.
      */
 
-    private boolean showGrid = false;
 
     /**
      * Render the game screen based on the current {@code state}.
@@ -7908,7 +7906,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         // Background
         drawTiledBackground(g, images[3]);
         // Grid lines
-        if (showGrid) {
+        if (debugMode) {
             // 16776960 is 0xFFFF00, yellow.
             g.setColor(16776960);
             // Eight strips, each 8192 units deep, cover 0 to 65535; each strip draws both side
