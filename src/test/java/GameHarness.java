@@ -116,10 +116,17 @@ final class GameHarness
                 }
         }
 
-        /** One frame of the game, as the loop runs it. */
+        private static javax.microedition.lcdui.Image frame;
+
+        /** One frame of the game, as the loop runs it: an update, then a paint into an image. */
         static void step() throws Exception
         {
                 call("updateState", new Class<?>[0]);
+                if (frame == null)
+                {
+                        frame = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
+                }
+                call("paint", new Class<?>[] {javax.microedition.lcdui.Graphics.class}, frame.getGraphics());
         }
 
         static void steps(int count) throws Exception
