@@ -37,9 +37,19 @@ final class GameHarness
         }
 
         /** From the first splash to the main menu (7): English, sound off. */
+        private static boolean booted = false;
+
         static void boot() throws Exception
         {
                 start();
+                if (booted)
+                {
+                        // Later tests in the same emulator start from the main menu.
+                        call("setState", new Class<?>[] {int.class, boolean.class}, 6, false);
+                        assertTrue(stepUntilScreen(7, 10));
+                        return;
+                }
+                booted = true;
                 for (int screen = 0; screen < 3; screen++)
                 {
                         age(3000);
