@@ -163,18 +163,32 @@ public final class Animation
                 return this.position + (System.currentTimeMillis() - this.startTime) / delay >= frames;
         }
 
-        /** Steps one frame on; true when this wrapped round to the first frame. */
+        /**
+         * Moves the animation on: a timed one by its clock, a still one by one frame. True when it
+         * has gone past its last frame, and it then starts again from its first.
+         */
         public final boolean nextFrame()
         {
                 if (this.stopped)
                 {
                         return false;
                 }
-                this.position = this.getFrame() + 1;
-                this.startTime = System.currentTimeMillis();
-                if (this.position >= this.getFrameCount(this.current))
+                int frames = this.getFrameCount(this.current);
+                long delay = this.getFrameDelay();
+                long now = System.currentTimeMillis();
+                int frame = this.position + 1;
+                if (delay > 0)
+                {
+                        frame = this.position + (int) ((now - this.startTime) / delay);
+                }
+                else
+                {
+                        this.position = frame;
+                }
+                if (frame >= frames)
                 {
                         this.position = 0;
+                        this.startTime = now;
                         return true;
                 }
                 return false;
@@ -204,26 +218,16 @@ public final class Animation
                 return this.current < this.count ? (int) this.delays[this.current] : 0;
         }
 
-        public final int getFrameWidth()
+        /** The width of the current animation's frames. */
+        public final int getWidth()
         {
                 return this.current < this.count ? this.widths[this.current] : 0;
         }
 
-        public final int getFrameHeight()
-        {
-                return this.current < this.count ? this.heights[this.current] : 0;
-        }
-
-        /** The image's width. */
-        public final int getWidth()
-        {
-                return this.image == null ? 0 : this.image.getWidth();
-        }
-
-        /** The image's height. */
+        /** The height of the current animation's frames. */
         public final int getHeight()
         {
-                return this.image == null ? 0 : this.image.getHeight();
+                return this.current < this.count ? this.heights[this.current] : 0;
         }
 
         /** Draws the current frame with its top left corner at x, y. */
@@ -244,8 +248,8 @@ public final class Animation
                 {
                         return;
                 }
-                int width = this.getFrameWidth();
-                int height = this.getFrameHeight();
+                int width = this.getWidth();
+                int height = this.getHeight();
                 int cell = this.firstCells[this.current] + this.getFrame();
                 int perRow = Math.max(1, this.image.getWidth() / width);
                 int sourceX = (cell % perRow) * width;

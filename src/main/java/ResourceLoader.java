@@ -1149,7 +1149,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         // slot 0 comes from the frame size of sprites[0].
         images = new Image[5];
         // Off-screen board of 6 x 5 tiles
-        images[0] = Image.createImage(sprites[0].getFrameWidth() * 6, sprites[0].getFrameHeight() * 5);
+        images[0] = Image.createImage(sprites[0].getWidth() * 6, sprites[0].getHeight() * 5);
         repaint(); serviceRepaints(); ++loadStep;
         images[1] = loadImage("/gtbg.png"); repaint(); serviceRepaints(); ++loadStep;
         images[2] = loadImage("/gnclock.png"); repaint(); serviceRepaints(); ++loadStep;
@@ -3980,8 +3980,8 @@ public final class ResourceLoader extends Canvas implements Runnable
       int spriteWidth = 0;
       if (phase == 1) {
         spriteWidth = images[1].getWidth();
-        int frameWidth = sprites[0].getFrameWidth();
-        int frameHeight = sprites[0].getFrameHeight();
+        int frameWidth = sprites[0].getWidth();
+        int frameHeight = sprites[0].getHeight();
         cursorX[2] -= 9;
         // The hazard's hit box is the central half of its image, inset by a quarter on each side.
         int hitX = cursorX[2] + (spriteWidth >> 2);
@@ -3996,9 +3996,9 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
       }
       else if (phase == 2) {
-        spriteWidth = sprites[3].getFrameWidth();
-        int targetX = cursorX[0] + cursorX[1] + (sprites[0].getFrameWidth() >> 1);
-        int targetY = ((cursorY[0] + cursorY[1]) - sprites[1].getFrameHeight());
+        spriteWidth = sprites[3].getWidth();
+        int targetX = cursorX[0] + cursorX[1] + (sprites[0].getWidth() >> 1);
+        int targetY = ((cursorY[0] + cursorY[1]) - sprites[1].getHeight());
         cursorX[2] -= 7;
         // shift the catch point towards the side the balance leans to
         if (balance > 50) {
@@ -4015,12 +4015,12 @@ public final class ResourceLoader extends Canvas implements Runnable
         int px = cursorX[2];
         int py = cursorY[2];
         int halfW = spriteWidth >> 1;
-        int spriteHeight = sprites[3].getFrameHeight();
+        int spriteHeight = sprites[3].getHeight();
         int probeX = targetX;
         int probeY = targetY;
         // While released, the probe point sits one hazard frame height plus one pixel lower.
         if (releaseFlag) {
-          probeY += (sprites[3].getFrameHeight() + 1);
+          probeY += (sprites[3].getHeight() + 1);
         }
         if (pointInRect(probeX, probeY, px, py, halfW, spriteHeight)) {
           sprites[3].setFrame(1);
@@ -4034,7 +4034,7 @@ public final class ResourceLoader extends Canvas implements Runnable
       }
     } else if (phase == 3) {
       if (sprites[2].frameIndex() == 0) {
-        int spriteHeight = sprites[2].getFrameHeight();
+        int spriteHeight = sprites[2].getHeight();
         // Phase 3 rises by half its frame height per call until it reaches limitY. It then
         // switches to animation 1 and slides left 6 pixels per call until it is off screen.
         int limitY = TILE_MAP_A[3] + images[12].getHeight() - spriteHeight;
@@ -4046,7 +4046,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
       } else {
         cursorX[2] -= 6;
-        if ((cursorX[2] + sprites[2].getFrameWidth()) < 0) {
+        if ((cursorX[2] + sprites[2].getWidth()) < 0) {
           hit = true;
         }
       }
@@ -4076,8 +4076,8 @@ public final class ResourceLoader extends Canvas implements Runnable
       // The result item is centred horizontally on the player frame and sits directly above it.
       int baseX = cursorX[0] + cursorX[1];
       int baseY = cursorY[0] + cursorY[1];
-      int resultX = baseX + (sprites[0].getFrameWidth() >> 1) - (sprites[1].getFrameWidth() >> 1);
-      int resultY = baseY - sprites[1].getFrameHeight();
+      int resultX = baseX + (sprites[0].getWidth() >> 1) - (sprites[1].getWidth() >> 1);
+      int resultY = baseY - sprites[1].getHeight();
       cursorX[3] = resultX;
       cursorY[3] = resultY;
       actionDone = true;
@@ -4094,12 +4094,12 @@ public final class ResourceLoader extends Canvas implements Runnable
       if (cursorX[1] < 0) {
         // Steps are a sixteenth of the frame width, for example 4 pixels for a 64-pixel frame, and
         // are clamped so the offset never overshoots 0.
-        cursorX[1] += sprites[0].getFrameWidth() >> 4;
+        cursorX[1] += sprites[0].getWidth() >> 4;
         if (cursorX[1] > 0) {
           cursorX[1] = 0;
         }
       } else if (cursorX[1] > 0) {
-        cursorX[1] -= sprites[0].getFrameWidth() >> 4;
+        cursorX[1] -= sprites[0].getWidth() >> 4;
         if (cursorX[1] < 0) {
           cursorX[1] = 0;
         }
@@ -4108,9 +4108,9 @@ public final class ResourceLoader extends Canvas implements Runnable
         sprites[0].setFrame(0);
       }
     } else if (phase == 3) {
-      int target = -(sprites[0].getFrameWidth() >> 2);
+      int target = -(sprites[0].getWidth() >> 2);
       if (cursorX[1] != target) {
-        cursorX[1] -= sprites[0].getFrameWidth() >> 4;
+        cursorX[1] -= sprites[0].getWidth() >> 4;
         if (cursorX[1] < target) {
           cursorX[1] = target;
         }
@@ -4119,7 +4119,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         sprites[0].setFrame(1);
       }
     } else if (phase == 4) {
-      int frameWidth = sprites[0].getFrameWidth();
+      int frameWidth = sprites[0].getWidth();
       int headWidth = images[2].getWidth();
       int sheetWidth = images[3].getWidth();
       // The target leaves room at the right for the player frame, both images and half their
@@ -4127,7 +4127,7 @@ public final class ResourceLoader extends Canvas implements Runnable
       // adds and is then clamped.
       int target = (getWidth() - (frameWidth + headWidth + sheetWidth + ((headWidth + sheetWidth) >> 1)));
       if (cursorX[1] != target) {
-        cursorX[1] += sprites[0].getFrameWidth() >> 4;
+        cursorX[1] += sprites[0].getWidth() >> 4;
         if (cursorX[1] > target) {
           cursorX[1] = target;
         }
@@ -4192,7 +4192,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
         cursorY = new int[5];
         cursorX[0] = getWidth() >> 3;
-        cursorY[0] = getHeight() - (getHeight() >> 3) - sprites[0].getFrameHeight();
+        cursorY[0] = getHeight() - (getHeight() >> 3) - sprites[0].getHeight();
         cursorX[1] = 0;
         cursorY[1] = 0;
         cursorX[2] = (getWidth());
@@ -6348,7 +6348,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		// Frame index within the current step; with 10 frames each lasts 100 ms, so 350 ms in
 		// gives frame 3.
 		int progress = (int) (System.currentTimeMillis() - timestamps[1]);
-		int frameTime = DELAY_NEW / sprites[0].getFrameHeight();
+		int frameTime = DELAY_NEW / sprites[0].getHeight();
 		board[153] = progress / frameTime;
 	}
 
@@ -6389,7 +6389,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 			timestamps[2] = System.currentTimeMillis();
 		}
 		int progress = (int) (System.currentTimeMillis() - timestamps[2]);
-		int frameTime = DELAY_COLLAPSE / sprites[0].getFrameHeight();
+		int frameTime = DELAY_COLLAPSE / sprites[0].getHeight();
 		board[154] = progress / frameTime;
 	}
 
@@ -6424,7 +6424,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 			timestamps[3] = System.currentTimeMillis();
 		}
 		int progress = (int) (System.currentTimeMillis() - timestamps[3]);
-		int frameTime = DELAY_SWAP / sprites[0].getFrameHeight();
+		int frameTime = DELAY_SWAP / sprites[0].getHeight();
 		board[155] = progress / frameTime;
 		return isCascade;
 	}
@@ -8030,7 +8030,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // drawn once deaths reaches 3.
                 for (int i = 0; i < 3 - deaths; i++) {
                     sprites[9].draw(g, healthX, 0);
-                    healthX += sprites[9].getFrameWidth();
+                    healthX += sprites[9].getWidth();
                 }
             }
         } else if (state == 0) {
@@ -8106,8 +8106,8 @@ public final class ResourceLoader extends Canvas implements Runnable
         int heroX = cursorX[0] + cursorX[1];
         int heroY = cursorY[0] + cursorY[1];
         int slX = heroX
-                + (sprites[0].getFrameWidth() >> 1) - (sprites[1].getFrameWidth() >> 1);
-        int slY = heroY - sprites[1].getFrameHeight();
+                + (sprites[0].getWidth() >> 1) - (sprites[1].getWidth() >> 1);
+        int slY = heroY - sprites[1].getHeight();
         // bout picks what is drawn at cursorX[2], cursorY[2]; any value outside 1 to 4 draws
         // nothing there.
         if (bout == 1)
@@ -8131,9 +8131,9 @@ public final class ResourceLoader extends Canvas implements Runnable
         // Until actionDone is set, images[0] is centred under the sprites[1] object, starting
         // three quarters down its frame; after that only images[7] is drawn.
         if (!actionDone) {
-            g.drawImage(images[0], slX + ((sprites[1].getFrameWidth() >> 1) - (images[0]
-                    .getWidth() >> 1)), slY + sprites[1].getFrameHeight()
-                    - (sprites[1].getFrameHeight() >> 2), 20);
+            g.drawImage(images[0], slX + ((sprites[1].getWidth() >> 1) - (images[0]
+                    .getWidth() >> 1)), slY + sprites[1].getHeight()
+                    - (sprites[1].getHeight() >> 2), 20);
             sprites[1].draw(g, slX, slY);
         } else {
             g.drawImage(images[7], cursorX[3], cursorY[3], 20);
@@ -8272,13 +8272,13 @@ public final class ResourceLoader extends Canvas implements Runnable
             int y = (getHeight() >> 1) - (screenHeight >> 3);
             g.drawImage(images[1], x, y, 20);
             x += (images[1].getWidth() >> 1)
-                    - (sprites[0].getFrameWidth() >> 1);
+                    - (sprites[0].getWidth() >> 1);
             y += ((screenHeight >> 2) + (screenHeight >> 3) - images[4].getHeight());
             // cursorColumn and offsetY2 move the sprite and its box together.
             sprites[0].draw(g, x + cursorColumn, y + images[4].getHeight()
-                    - (sprites[0].getFrameHeight() >> 1) + offsetY2);
+                    - (sprites[0].getHeight() >> 1) + offsetY2);
             int boxWidth = images[4].getWidth();
-            x += ((sprites[0].getFrameWidth() >> 1) - (boxWidth >> 1));
+            x += ((sprites[0].getWidth() >> 1) - (boxWidth >> 1));
             g.drawImage(images[4], x + cursorColumn, y + offsetY2, 20);
             int labelWidth = images[8].getWidth();
             int maxW = labelWidth * 3;
@@ -8344,7 +8344,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             int z = 0;
             String labelText = null;
 
-            int cellSize = sprites[2].getFrameWidth();
+            int cellSize = sprites[2].getWidth();
             // The 3x3 grid spreads its leftover space into four gaps; for width 240 and cells of
             // 40, (180 - 120) / 4 = 15.
             int gapX = ((getWidth() - (getWidth() >> 2)) - cellSize * 3) / (3 + 1);
@@ -8408,9 +8408,9 @@ public final class ResourceLoader extends Canvas implements Runnable
                     // cell being drawn; later drawn cells overwrite it, so the last one wins.
                     if (cell == selected) {
                         targetX = x + (sprites[2]
-                                .getFrameWidth() >> 1);
+                                .getWidth() >> 1);
                         targetY = y
-                                + (sprites[2].getFrameHeight() >> 1);
+                                + (sprites[2].getHeight() >> 1);
                     }
                     x += cellSize + (gapX);
                 }
@@ -8421,9 +8421,9 @@ public final class ResourceLoader extends Canvas implements Runnable
             // sprites[1] is drawn at cursorColumn, offsetY2, raised by three quarters of its frame
             // height.
             sprites[1].draw(g, cursorColumn
-                    - (sprites[1].getFrameWidth() >> 3), offsetY2
-                    - ((sprites[1].getFrameHeight() >> 1)
-                    + (sprites[1].getFrameHeight() >> 2)));
+                    - (sprites[1].getWidth() >> 3), offsetY2
+                    - ((sprites[1].getHeight() >> 1)
+                    + (sprites[1].getHeight() >> 2)));
             // Remaining seconds
             int remaining = (int) (45L - (System.currentTimeMillis() - timestamps[1]) / 1000L);
             // This count runs from timestamps[1] over 45 seconds and is not clamped.
@@ -8442,9 +8442,9 @@ public final class ResourceLoader extends Canvas implements Runnable
             right = true;
         } else if (state == 22) {
             int init_cursorX0 = (getWidth() >> 1)
-                    - (sprites[3].getFrameWidth() >> 1);
+                    - (sprites[3].getWidth() >> 1);
             int init_cursorY0 = (getHeight() >> 1)
-                    - (sprites[3].getFrameHeight() >> 1);
+                    - (sprites[3].getHeight() >> 1);
 
             // Icon slots are spaced 9/8 of an icon width apart, and the row start centres four
             // slots, so fewer than four icons are left-aligned in that space.
@@ -8465,17 +8465,17 @@ public final class ResourceLoader extends Canvas implements Runnable
             // timestamps[1].
             if (System.currentTimeMillis() > timestamps[1] + 1000L) {
                 sprites[4].draw(g, init_cursorX0 + cursorColumn
-                        - (sprites[4].getFrameWidth() >> 2), offsetY2);
+                        - (sprites[4].getWidth() >> 2), offsetY2);
                 g.setColor(0xFFFFFF);
 
                 int arrowsLongitud = getWidth() >> 6;
                 // Dashes are an eighth of the sprite height tall with a step of one and a half
                 // dashes: a 64-pixel frame gives 8-pixel dashes at 0, 12, 24, 36, 48 and 60.
-                int arrowsAltura = sprites[3].getFrameHeight() >> 3;
+                int arrowsAltura = sprites[3].getHeight() >> 3;
 
                 // Dashed vertical line through the sprite
                 for (int y = init_cursorY0;
-                        y < init_cursorY0 + sprites[3].getFrameHeight();
+                        y < init_cursorY0 + sprites[3].getHeight();
                         y += (arrowsAltura >> 1) + arrowsAltura) {
 
                     g.fillRect((init_cursorX0 + cursorColumn)
@@ -8483,7 +8483,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
             }
 
-            int labelY = offsetY2 + sprites[4].getFrameHeight() + (images[8].getHeight() >> 1);
+            int labelY = offsetY2 + sprites[4].getHeight() + (images[8].getHeight() >> 1);
             // baseSpin is read in 8.8 fixed point (>> 8) as the row's scroll offset, and the first
             // label starts labelOffset steps in.
             int labelX = (baseSpin >> 8) + (secondTarget * labelStep);
@@ -9276,8 +9276,8 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 		int xOffset = 0;
 
-		int elementW = this.sprites[0].getFrameWidth();
-		int elementH = this.sprites[0].getFrameHeight();
+		int elementW = this.sprites[0].getWidth();
+		int elementH = this.sprites[0].getHeight();
 		
 		int cursorW = this.images[4].getWidth();
 		int cursorH = 0;
@@ -9311,7 +9311,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 				this.sprites[1].setFrame(fToUse);
 				this.sprites[1].draw(graphics, leftX, 2);
 
-				leftX = leftX + this.sprites[1].getFrameWidth() + 1;
+				leftX = leftX + this.sprites[1].getWidth() + 1;
 			}
 
 			// A positive goal shows progress as count/goal, e.g. "3/10"; a goal of zero or less
@@ -9386,7 +9386,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 					if (indRight == 1) {
 						// Centers the overlay horizontally on the tile: half the frame width minus
 						// half the overlay width.
-						indTopLeft = indTop + ((this.sprites[0].getFrameWidth() >> 1) - (this.images[5].getWidth() >> 1));
+						indTopLeft = indTop + ((this.sprites[0].getWidth() >> 1) - (this.images[5].getWidth() >> 1));
 						graphics.drawImage(this.images[5], indTopLeft, indBottom, Graphics.LEFT | Graphics.TOP);
 					}
 				} else {
@@ -9419,7 +9419,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 						this.sprites[0].draw(graphics, indTop, indBottom);
 
 						if (indRight == 1) {
-							indTopLeft = indTop + ((this.sprites[0].getFrameWidth() >> 1) - (this.images[5].getWidth() >> 1));
+							indTopLeft = indTop + ((this.sprites[0].getWidth() >> 1) - (this.images[5].getWidth() >> 1));
 							graphics.drawImage(this.images[5], indTopLeft, indBottom, Graphics.LEFT | Graphics.TOP);
 						}
 					} else {
@@ -9460,7 +9460,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 						this.sprites[0].draw(graphics, indTop, indBottom);
 
 						if (indRight == 1) {
-							indTopLeft = indTop + ((this.sprites[0].getFrameWidth() >> 1) - (this.images[5].getWidth() >> 1));
+							indTopLeft = indTop + ((this.sprites[0].getWidth() >> 1) - (this.images[5].getWidth() >> 1));
 							graphics.drawImage(this.images[5], indTopLeft, indBottom, Graphics.LEFT | Graphics.TOP);
 						}
 					}
@@ -9489,7 +9489,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 						this.sprites[0].draw(graphics, xOffset + (j * elementW), indTopIcon + (i * elementH));
 
 						if (indRight == 1) {
-							indTopLeft = (this.sprites[0].getFrameWidth() >> 1) - (this.images[5].getWidth() >> 1);
+							indTopLeft = (this.sprites[0].getWidth() >> 1) - (this.images[5].getWidth() >> 1);
 							graphics.drawImage(this.images[5], xOffset + (j * elementW) + indTopLeft, indTopIcon + (i * elementH), Graphics.LEFT
 									| Graphics.TOP);
 						}

@@ -163,6 +163,14 @@ final class GameHarness
                 release(keyCode);
         }
 
+        /** Presses a key for one frame, as a player does, so that the game sees it held. */
+        static void hold(int keyCode) throws Exception
+        {
+                press(keyCode);
+                step();
+                release(keyCode);
+        }
+
         /** Moves the clock of the current screen back, as if it had been shown that long. */
         static void age(long millis) throws Exception
         {
