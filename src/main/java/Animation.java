@@ -125,16 +125,16 @@ public final class Animation
         {
                 int frames = this.getFrameCount(this.current);
                 long delay = this.getFrameDelay();
-                int frame = this.position;
+                long frame = this.position;
                 if (delay > 0 && !this.stopped)
                 {
-                        frame += (int) ((System.currentTimeMillis() - this.startTime) / delay);
+                        frame += Math.max(0L, System.currentTimeMillis() - this.startTime) / delay;
                 }
                 if (frame >= frames)
                 {
                         frame = this.looping ? frame % frames : frames - 1;
                 }
-                return frame;
+                return frame < 0 ? 0 : (int) frame;
         }
 
         public final long getFrameTime()
@@ -176,14 +176,14 @@ public final class Animation
                 int frames = this.getFrameCount(this.current);
                 long delay = this.getFrameDelay();
                 long now = System.currentTimeMillis();
-                int frame = this.position + 1;
+                long frame = this.position + 1;
                 if (delay > 0)
                 {
-                        frame = this.position + (int) ((now - this.startTime) / delay);
+                        frame = this.position + Math.max(0L, now - this.startTime) / delay;
                 }
                 else
                 {
-                        this.position = frame;
+                        this.position = (int) frame;
                 }
                 if (frame >= frames)
                 {
@@ -254,7 +254,7 @@ public final class Animation
                 int perRow = Math.max(1, this.image.getWidth() / width);
                 int sourceX = (cell % perRow) * width;
                 int sourceY = this.tops[this.current] + (cell / perRow) * height;
-                if (sourceX + width > this.image.getWidth() || sourceY + height > this.image.getHeight())
+                if (sourceX < 0 || sourceY < 0 || sourceX + width > this.image.getWidth() || sourceY + height > this.image.getHeight())
                 {
                         sourceX = 0;
                         sourceY = 0;
