@@ -106,7 +106,7 @@ public final class Listener
                 return Math.max(width, lineWidth);
         }
 
-        /** Draws one line with its top left corner at x, y; highlighted text stands on a white box. */
+        /** Draws one line with its top left corner at x, y; highlighted text stands on a dark box. */
         public final void drawText(Graphics g, String text, int x, int y, boolean highlighted)
         {
                 if (text == null || g == null)
@@ -116,7 +116,7 @@ public final class Listener
                 if (highlighted)
                 {
                         int colour = g.getColor();
-                        g.setColor(0xFFFFFF);
+                        g.setColor(0x203060);
                         g.fillRect(x - 1, y, this.stringWidth(text) + 2, this.height);
                         g.setColor(colour);
                 }
@@ -206,7 +206,7 @@ public final class Listener
                 {
                         return this.spaceWidth;
                 }
-                return this.glyphWidth[index] + 1;
+                return this.glyphWidth[index] - 1;
         }
 
         private int drawChar(Graphics g, char c, int x, int y)
@@ -223,6 +223,6 @@ public final class Listener
                 g.clipRect(x, y, this.glyphWidth[index], this.height);
                 g.drawImage(this.glyphs, x - this.glyphX[index], y, Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
-                return this.glyphWidth[index] + 1;
+                return this.glyphWidth[index] - 1;
         }
 }
