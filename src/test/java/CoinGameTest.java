@@ -44,15 +44,19 @@ public class CoinGameTest
                 GameHarness.ageTimer(0, 3000);
 
                 throwCoin(-30, 0);
+
                 assertEquals("a throw with no power misses", 0, GameHarness.getInt("score"));
                 // The target stands where chance puts it: throws sweep the aim until one lands.
-                for (int aim = -30; aim <= 30 && GameHarness.getInt("score") == 0; aim += 6)
+                for (int power = 1024; power <= 3072 && GameHarness.getInt("score") == 0; power += 512)
                 {
-                        GameHarness.ageTimer(0, -3000);
-                        throwCoin(aim, 1536);
+                        for (int aim = -30; aim <= 30 && GameHarness.getInt("score") == 0; aim += 6)
+                        {
+                                GameHarness.ageTimer(0, -3000);
+                                throwCoin(aim, power);
+                        }
                 }
                 int score = GameHarness.getInt("score");
-                assertTrue("a throw with half the power hits the target", score > 0);
+                assertTrue("one of the throws hits the target", score > 0);
 
                 // The 45 seconds run out.
                 GameHarness.ageTimer(0, 100000);

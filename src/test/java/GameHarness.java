@@ -78,6 +78,8 @@ final class GameHarness
         /** Chooses a game (0 to 5) and steps until its screen (10 + game) shows its instructions. */
         static void startGame(int game) throws Exception
         {
+                // The games draw from one random source: a fixed seed makes each round repeatable.
+                set("random", new java.util.Random(3L));
                 set("gameMode", game);
                 call("setState", new Class<?>[] {int.class, boolean.class}, 8, false);
                 assertTrue(stepUntilScreen(10 + game, 20));

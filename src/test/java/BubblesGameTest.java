@@ -1,0 +1,56 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The bubbles game (game 5): pieces caught and dropped clear a line; the lives run out on the result screen. */
+public class BubblesGameTest
+{
+        @Test
+        public void caughtPiecesClearALineAndTheGameEndsOnTheResultScreen() throws Exception
+        {
+                GameHarness.boot();
+                GameHarness.startGame(5);
+                GameHarness.tap(GameHarness.FIRE);
+                for (int i = 0; i < 20000 && GameHarness.getInt("screenState") == 15; i++)
+                {
+                        if (GameHarness.getInt("state") == 40 && GameHarness.getInt("score") == 0 && i % 2 == 0)
+                        {
+                                // The paddle goes under the lowest falling piece and drops what it holds now and then.
+                                int[] board = (int[]) GameHarness.get("board");
+                                int column = -1;
+                                int row = -1;
+                                for (int j = 25; j < 57; j++)
+                                {
+                                        if (board[j] == 1 && board[j + 96] > row)
+                                        {
+                                                row = board[j + 96];
+                                                column = board[j + 64];
+                                        }
+                                }
+                                int paddle = GameHarness.getInt("cursorColumn");
+                                if (column >= 0 && column < paddle)
+                                {
+                                        GameHarness.hold(GameHarness.LEFT);
+                                }
+                                else if (column > paddle)
+                                {
+                                        GameHarness.hold(GameHarness.RIGHT);
+                                }
+                                else if (i % 40 == 0)
+                                {
+                                        GameHarness.hold(GameHarness.FIRE);
+                                }
+                        }
+                        GameHarness.step();
+                        GameHarness.age(30);
+                        long[] timers = (long[]) GameHarness.get("timestamps");
+                        for (int j = 0; timers != null && j < timers.length; j++)
+                        {
+                                timers[j] -= 30;
+                        }
+                }
+                assertTrue("a line cleared and scored", GameHarness.getInt("score") > 0);
+                GameHarness.assertScreen(18);
+                assertEquals(41, GameHarness.getInt("state"));
+        }
+}
