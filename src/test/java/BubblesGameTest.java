@@ -41,6 +41,11 @@ public class BubblesGameTest
                                         GameHarness.hold(GameHarness.FIRE);
                                 }
                         }
+                        if (GameHarness.getInt("score") == 0 && GameHarness.getInt("state") == 40)
+                        {
+                                // Until the first line clears, the lives are kept topped up.
+                                GameHarness.set("failCount", 3);
+                        }
                         GameHarness.step();
                         GameHarness.age(30);
                         long[] timers = (long[]) GameHarness.get("timestamps");

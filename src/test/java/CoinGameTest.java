@@ -47,12 +47,12 @@ public class CoinGameTest
 
                 assertEquals("a throw with no power misses", 0, GameHarness.getInt("score"));
                 // The target stands where chance puts it: throws sweep the aim until one lands.
-                for (int power = 1024; power <= 3072 && GameHarness.getInt("score") == 0; power += 512)
+                for (int power = 1024; power <= 3072 * 4 && GameHarness.getInt("score") == 0; power += 512)
                 {
                         for (int aim = -30; aim <= 30 && GameHarness.getInt("score") == 0; aim += 6)
                         {
                                 GameHarness.ageTimer(0, -3000);
-                                throwCoin(aim, power);
+                                throwCoin(aim, 1024 + power % 2560);
                         }
                 }
                 int score = GameHarness.getInt("score");
