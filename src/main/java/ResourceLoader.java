@@ -1685,11 +1685,9 @@ public final class ResourceLoader extends Canvas implements Runnable
      * Highest of the five levelInfo entries, computed by randomizeOrder; enterState lowers an
      * entry that equals it.
      */
-    private int maxValue;
     /**
      * Lowest of the five levelInfo entries; command 23 in gameMode 6 writes it back into all five.
      */
-    public int coinCount;
     private boolean hasRecord;
     /**
      * Per-card timers that resumeFromPause moves forward by the paused time; the card decides how
@@ -1849,14 +1847,14 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
 
         // check for min/max score
-        coinCount = levelInfo[0];
+        initialMedal = levelInfo[0];
         int maxScore = 0;
         for (int index = 0; index < 5; index++) {
             if (levelInfo[index] > maxScore) {
                 maxScore = levelInfo[index];
             }
-            if (levelInfo[index] < coinCount) {
-                coinCount = levelInfo[index];
+            if (levelInfo[index] < initialMedal) {
+                initialMedal = levelInfo[index];
             }
         }
 
@@ -1872,7 +1870,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
 
         // save max score
-        maxValue = maxScore;
+        targetMedal = maxScore;
     }
 
     /**
@@ -1902,10 +1900,10 @@ public final class ResourceLoader extends Canvas implements Runnable
             gameOrder = new int[5];
             gameIndex = 0;
             randomizeOrder();
-            totalPoints = 0;
-            canContinue = true;
-            startFlag = true;
-            continueFlag = false;
+            runScore = 0;
+            resultShown = true;
+            awaitingNext = true;
+            challengeFailed = false;
 
             gameMode = 6;
             setState(17, false);
@@ -1933,7 +1931,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // commitSelection runs.
                 if (gameMode == 6) {
                     for (int t = 0; t < 5; t++) {
-                        levelInfo[t] = coinCount;
+                        levelInfo[t] = initialMedal;
                     }
                     saveSettings();
                 } else {
@@ -2765,7 +2763,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         {
             // An entry at the current maximum is lowered by one, and nextStage is forced to 1 for
             // the sequence.
-            if (levelInfo[gameId] == maxValue) {
+            if (levelInfo[gameId] == targetMedal) {
                 levelInfo[gameId] -= 1;
             }
 
@@ -9539,7 +9537,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		// The menu is painted only while continuing is allowed and the round is not finished; a
 		// finished round shows the game-over text instead, and otherwise messages[112] is shown at
 		// mid-height unless startFlag is set.
-		if (this.canContinue && !this.finished) {
+		if (this.resultShown && !this.finished) {
 			if (screenManager != null) {
 				screenManager.paint(graphics, this.getWidth(), this.getHeight());
 			}
@@ -9547,7 +9545,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 			if (finished) {
 				drawGameOver(graphics);
 			} else {
-				if (!this.canContinue && !this.startFlag) {
+				if (!this.resultShown && !this.awaitingNext) {
 					this.bankB.drawText(graphics, this.messages[112], (this.getWidth() >> 1)
 							- (this.bankB.stringWidth(this.messages[112]) >> 1), (this.getHeight() >> 1), false);
 				}
@@ -9910,7 +9908,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 				indTwo = this.images[0].getHeight() >> 1;
 
 				// Index of the point to highlight is maxValue - 1, e.g. maxValue 3 gives index 2.
-				indThree = this.maxValue - 1;
+				indThree = this.targetMedal - 1;
 
 				// After one second in ZEN_GAME_PAUSE with allMatched set, the highlight moves to
 				// the next point, e.g. from 2 to 3.
