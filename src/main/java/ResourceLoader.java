@@ -10314,7 +10314,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     } else if (game == 1 && state <= 12) {
                         this.state = 13;
                         valid = true;
-                    } else if (game == 2 && state <= 25) {
+                    } else if (game == 2 && (state <= 22 || state == 100)) {
                         this.state = 26;
                         valid = true;
                     } else if (game == 3 && state <= 32) {
