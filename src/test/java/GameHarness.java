@@ -44,7 +44,10 @@ final class GameHarness
                 start();
                 if (booted)
                 {
-                        // Later tests in the same emulator start from the main menu.
+                        // Later tests in the same emulator start from the main menu, every game at
+                        // its first level.
+                        java.util.Arrays.fill((int[]) get("levelInfo"), 0);
+                        set("finished", false);
                         call("setState", new Class<?>[] {int.class, boolean.class}, 6, false);
                         assertTrue(stepUntilScreen(7, 10));
                         return;

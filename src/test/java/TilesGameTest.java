@@ -18,13 +18,18 @@ public class TilesGameTest
                 {
                         placed += board[cell] > 3 ? 1 : 0;
                 }
-                // Fire places the next tile of the queue under the cursor.
-                GameHarness.hold(GameHarness.FIRE);
-                GameHarness.steps(2);
-                int after = 0;
-                for (int cell = 0; cell < 30; cell++)
+                // Fire places the next tile of the queue under the cursor, where the cell takes one.
+                int after = placed;
+                for (int move = 0; move < 6 && after == placed; move++)
                 {
-                        after += board[cell] > 3 ? 1 : 0;
+                        GameHarness.hold(GameHarness.FIRE);
+                        GameHarness.steps(2);
+                        after = 0;
+                        for (int cell = 0; cell < 30; cell++)
+                        {
+                                after += board[cell] > 3 ? 1 : 0;
+                        }
+                        GameHarness.hold(GameHarness.RIGHT);
                 }
                 assertEquals(placed + 1, after);
                 // 0 starts the flow at once.
