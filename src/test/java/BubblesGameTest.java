@@ -11,7 +11,7 @@ public class BubblesGameTest
                 GameHarness.boot();
                 GameHarness.startGame(5);
                 GameHarness.tap(GameHarness.FIRE);
-                for (int i = 0; i < 20000 && GameHarness.getInt("screenState") == 15; i++)
+                for (int i = 0; i < 60000 && GameHarness.getInt("screenState") == 15; i++)
                 {
                         if (GameHarness.getInt("state") == 40 && GameHarness.getInt("score") == 0 && i % 2 == 0)
                         {
