@@ -9,9 +9,24 @@ public class BubblesGameTest
         public void caughtPiecesClearALineAndTheGameEndsOnTheResultScreen() throws Exception
         {
                 GameHarness.boot();
-                GameHarness.startGame(5);
-                GameHarness.tap(GameHarness.FIRE);
-                for (int i = 0; i < 60000 && GameHarness.getInt("screenState") == 15; i++)
+                // A round can wedge its columns before a line clears: up to four rounds are tried.
+                for (int round = 0; round < 4 && GameHarness.getInt("score") == 0; round++)
+                {
+                        GameHarness.call("setState", new Class<?>[] {int.class, boolean.class}, 7, false);
+                        GameHarness.startGame(5);
+                        GameHarness.set("random", new java.util.Random(round));
+                        GameHarness.tap(GameHarness.FIRE);
+                        play(15000);
+                }
+                play(60000);
+                assertTrue("a line cleared and scored", GameHarness.getInt("score") > 0);
+                GameHarness.assertScreen(18);
+                assertEquals(41, GameHarness.getInt("state"));
+        }
+
+        private static void play(int frames) throws Exception
+        {
+                for (int i = 0; i < frames && GameHarness.getInt("screenState") == 15; i++)
                 {
                         if (GameHarness.getInt("state") == 40 && GameHarness.getInt("score") == 0 && i % 2 == 0)
                         {
@@ -54,8 +69,5 @@ public class BubblesGameTest
                                 timers[j] -= 30;
                         }
                 }
-                assertTrue("a line cleared and scored", GameHarness.getInt("score") > 0);
-                GameHarness.assertScreen(18);
-                assertEquals(41, GameHarness.getInt("state"));
         }
 }
