@@ -61,13 +61,7 @@ public class BubblesGameTest
                                 // Until the first line clears, the lives are kept topped up.
                                 GameHarness.set("failCount", 3);
                         }
-                        GameHarness.step();
-                        GameHarness.age(30);
-                        long[] timers = (long[]) GameHarness.get("timestamps");
-                        for (int j = 0; timers != null && j < timers.length; j++)
-                        {
-                                timers[j] -= 30;
-                        }
+                        GameHarness.tick(30);
                 }
         }
 }

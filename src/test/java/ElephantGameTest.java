@@ -32,13 +32,7 @@ public class ElephantGameTest
                                         }
                                 }
                         }
-                        GameHarness.step();
-                        GameHarness.age(25);
-                        long[] timers = (long[]) GameHarness.get("timestamps");
-                        for (int j = 0; j < timers.length; j++)
-                        {
-                                timers[j] -= 25;
-                        }
+                        GameHarness.tick(25);
                 }
                 assertTrue("the balance stays within 0 to 100", lowest >= 0 && highest <= 100);
                 GameHarness.assertScreen(18);

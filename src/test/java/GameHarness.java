@@ -176,6 +176,21 @@ final class GameHarness
                 release(keyCode);
         }
 
+        /**
+         * One frame that stands for millis of play: after the frame, the screen's clock and every
+         * game timer are moved back by millis, as if that time had passed.
+         */
+        static void tick(long millis) throws Exception
+        {
+                step();
+                age(millis);
+                long[] timers = (long[]) get("timestamps");
+                for (int j = 0; timers != null && j < timers.length; j++)
+                {
+                        timers[j] -= millis;
+                }
+        }
+
         /** Moves the clock of the current screen back, as if it had been shown that long. */
         static void age(long millis) throws Exception
         {

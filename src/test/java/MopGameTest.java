@@ -28,14 +28,8 @@ public class MopGameTest
                                         GameHarness.hold(lanes[0] == 0 ? GameHarness.DOWN : GameHarness.UP);
                                 }
                         }
-                        GameHarness.step();
                         Thread.sleep(3);
-                        GameHarness.age(20);
-                        long[] timers = (long[]) GameHarness.get("timestamps");
-                        for (int j = 0; timers != null && j < timers.length; j++)
-                        {
-                                timers[j] -= 20;
-                        }
+                        GameHarness.tick(20);
                 }
                 GameHarness.assertScreen(18);
                 return GameHarness.getInt("state");

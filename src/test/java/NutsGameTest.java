@@ -46,14 +46,8 @@ public class NutsGameTest
                                         GameHarness.tap(digit(board[index]));
                                 }
                         }
-                        GameHarness.step();
                         Thread.sleep(state == 19 || state == 22 ? 20 : 2);
-                        GameHarness.age(20);
-                        long[] timers = (long[]) GameHarness.get("timestamps");
-                        for (int j = 0; timers != null && j < timers.length; j++)
-                        {
-                                timers[j] -= 20;
-                        }
+                        GameHarness.tick(20);
                 }
                 GameHarness.assertScreen(18);
                 return GameHarness.getInt("state");

@@ -36,13 +36,7 @@ public class TilesGameTest
                 GameHarness.hold(48);
                 for (int i = 0; i < 5000 && GameHarness.getInt("screenState") == 14; i++)
                 {
-                        GameHarness.step();
-                        GameHarness.age(30);
-                        long[] timers = (long[]) GameHarness.get("timestamps");
-                        for (int j = 0; j < timers.length; j++)
-                        {
-                                timers[j] -= 30;
-                        }
+                        GameHarness.tick(30);
                 }
                 GameHarness.assertScreen(18);
                 assertTrue("the flow scored", GameHarness.getInt("score") > 0);
