@@ -10039,6 +10039,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
         this.lastKey = keyCode;
         this.idleFrames = 0;
+        int digit = digitOf(keyCode);
 
         int ss = this.screenState;
 
@@ -10118,11 +10119,9 @@ public final class ResourceLoader extends Canvas implements Runnable
                 case 12:
                     // The digit keys answer: the result of the sum, the cell of the grid (1 to 9
                     // for cells 0 to 8) or the number that is passing.
-                    for (int digit = 0; digit <= 9; digit++) {
-                        if (keyCode == keyCodes[digit]) {
-                            selected = (this.state == 19) ? digit - 1 : digit;
-                            inputReady = true;
-                        }
+                    if (digit >= 0) {
+                        selected = (this.state == 19) ? digit - 1 : digit;
+                        inputReady = true;
                     }
                     break;
                 case 11:
@@ -10250,16 +10249,12 @@ public final class ResourceLoader extends Canvas implements Runnable
                 this.saveSettings();
                 saveProgress();
                 setState(7, false);
-            } else {
-                for (int digit = 1; digit <= LEVEL_MAX; digit++) {
-                    if (keyCode == keyCodes[digit]) {
-                        this.levelInfo[digit - 1]++;
-                        if (this.levelInfo[digit - 1] > 5) {
-                            this.levelInfo[digit - 1] = 0;
-                        }
-                        statusText = null;
-                    }
+            } else if (digit >= 1 && digit <= LEVEL_MAX) {
+                this.levelInfo[digit - 1]++;
+                if (this.levelInfo[digit - 1] > 5) {
+                    this.levelInfo[digit - 1] = 0;
                 }
+                statusText = null;
             }
         }
 
@@ -10268,16 +10263,10 @@ public final class ResourceLoader extends Canvas implements Runnable
             // Digits count toward a code only within 2 seconds of pressing key 11. The buffer is
             // compared as a whole string, so after a wrong digit key 11 must be pressed again.
             if (this.cheatActive && System.currentTimeMillis() < this.lastFrameTime + 2000L) {
-                String key = null;
-                for (int digit = 0; digit <= 9; digit++) {
-                    if (keyCode == keyCodes[digit]) {
-                        key = Integer.toString(digit);
-                    }
-                }
-
-                if (key == null) {
+                if (digit < 0) {
                     return;
                 }
+                String key = Integer.toString(digit);
 
                 if (this.cheatBuffer != null) {
                     this.cheatBuffer = new StringBuffer().append(this.cheatBuffer).append(key).toString();
@@ -10343,6 +10332,16 @@ public final class ResourceLoader extends Canvas implements Runnable
                 cheatActive = true;
             }
         }
+    }
+
+    /** The digit (0 to 9) that the key code stands for in the key table, or -1. */
+    private static int digitOf(int keyCode) {
+        for (int digit = 0; digit <= 9; digit++) {
+            if (keyCode == keyCodes[digit]) {
+                return digit;
+            }
+        }
+        return -1;
     }
 
     protected final void keyReleased(int keyCode) {
