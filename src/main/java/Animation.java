@@ -124,12 +124,7 @@ public final class Animation
         public final int getFrame()
         {
                 int frames = this.getFrameCount(this.current);
-                long delay = this.getFrameDelay();
-                long frame = this.position;
-                if (delay > 0 && !this.stopped)
-                {
-                        frame += Math.max(0L, System.currentTimeMillis() - this.startTime) / delay;
-                }
+                long frame = this.position + (this.stopped ? 0L : this.clockFrames(System.currentTimeMillis()));
                 if (frame >= frames)
                 {
                         frame = this.looping ? frame % frames : frames - 1;
@@ -155,12 +150,18 @@ public final class Animation
                         return false;
                 }
                 int frames = this.getFrameCount(this.current);
-                long delay = this.getFrameDelay();
-                if (delay <= 0)
+                if (this.getFrameDelay() <= 0)
                 {
                         return this.position >= frames - 1;
                 }
-                return this.position + (System.currentTimeMillis() - this.startTime) / delay >= frames;
+                return this.position + this.clockFrames(System.currentTimeMillis()) >= frames;
+        }
+
+        /** How many frames the clock has moved a timed animation on since it started; 0 for a still one. */
+        private long clockFrames(long now)
+        {
+                long delay = this.getFrameDelay();
+                return delay > 0 ? Math.max(0L, now - this.startTime) / delay : 0L;
         }
 
         /**
@@ -174,16 +175,11 @@ public final class Animation
                         return false;
                 }
                 int frames = this.getFrameCount(this.current);
-                long delay = this.getFrameDelay();
                 long now = System.currentTimeMillis();
-                long frame = this.position + 1;
-                if (delay > 0)
+                long frame = this.position + this.clockFrames(now);
+                if (this.getFrameDelay() <= 0)
                 {
-                        frame = this.position + Math.max(0L, now - this.startTime) / delay;
-                }
-                else
-                {
-                        this.position = (int) frame;
+                        frame = ++this.position;
                 }
                 if (frame >= frames)
                 {
