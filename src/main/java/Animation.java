@@ -13,8 +13,6 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Animation
 {
         private Image image = null;
-        private int columns = 0;
-        private int rows = 0;
         private int count = 0;
         private int[] widths = null;
         private int[] heights = null;
@@ -33,8 +31,6 @@ public final class Animation
         public final boolean init(String path, int columns, int rows)
         {
                 this.image = ResourceLoader.loadImage(path);
-                this.columns = columns;
-                this.rows = rows;
                 int capacity = Math.max(rows, 1);
                 this.widths = new int[capacity];
                 this.heights = new int[capacity];
@@ -229,16 +225,11 @@ public final class Animation
         /** Draws the current frame with its top left corner at x, y. */
         public final void draw(Graphics g, int x, int y)
         {
-                this.drawTransformed(g, x, y, Sprite.TRANS_NONE);
+                this.paintTransformed(g, x, y, Sprite.TRANS_NONE);
         }
 
         /** Draws the current frame at x, y, turned or mirrored by one of Sprite's TRANS values. */
         public final void paintTransformed(Graphics g, int x, int y, int transform)
-        {
-                this.drawTransformed(g, x, y, transform);
-        }
-
-        private void drawTransformed(Graphics g, int x, int y, int transform)
         {
                 if (g == null || this.image == null || this.count == 0)
                 {
