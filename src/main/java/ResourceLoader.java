@@ -1688,7 +1688,6 @@ public final class ResourceLoader extends Canvas implements Runnable
     /**
      * Lowest of the five levelInfo entries; command 23 in gameMode 6 writes it back into all five.
      */
-    private boolean hasRecord;
     /**
      * Per-card timers that resumeFromPause moves forward by the paused time; the card decides how
      * many are moved.
@@ -2008,6 +2007,8 @@ public final class ResourceLoader extends Canvas implements Runnable
             if (screenState == 7) {
                 stopMusic();
             }
+        } else if (x == 13 || x == 14) {
+            vibration = x == 14;
         }
     }
 
@@ -2768,7 +2769,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             }
 
             nextStage = 1;
-            hasRecord = true;
+            levelPending = true;
         }
 
         this.stopMusic();
@@ -7882,7 +7883,6 @@ public final class ResourceLoader extends Canvas implements Runnable
      * an index into the goal and duration tables.
      */
 
-    private int deaths;
 
     /**
      * Index pairs shared with cursorY: [0]+[1] give the hero position, [2] the bout object, [3]
@@ -7890,7 +7890,6 @@ public final class ResourceLoader extends Canvas implements Runnable
      * run.
      */
 
-    private int bout;
 
     /**
      * Written by projectPoint and read straight afterwards by drawLine in the grid overlay.
@@ -8024,9 +8023,9 @@ public final class ResourceLoader extends Canvas implements Runnable
             } else {
                 // Remaining lives
                 int healthX = 10;
-                // Lives left are 3 - deaths icons placed side by side from x = 10; nothing is
-                // drawn once deaths reaches 3.
-                for (int i = 0; i < 3 - deaths; i++) {
+                // Lives left are 3 - failCount icons placed side by side from x = 10; nothing is
+                // drawn once failCount reaches 3.
+                for (int i = 0; i < 3 - failCount; i++) {
                     sprites[9].draw(g, healthX, 0);
                     healthX += sprites[9].getWidth();
                 }
@@ -8106,15 +8105,15 @@ public final class ResourceLoader extends Canvas implements Runnable
         int slX = heroX
                 + (sprites[0].getWidth() >> 1) - (sprites[1].getWidth() >> 1);
         int slY = heroY - sprites[1].getHeight();
-        // bout picks what is drawn at cursorX[2], cursorY[2]; any value outside 1 to 4 draws
+        // phase picks what is drawn at cursorX[2], cursorY[2]; any value outside 1 to 4 draws
         // nothing there.
-        if (bout == 1)
+        if (phase == 1)
             g.drawImage(images[1], cursorX[2], cursorY[2], 20);
-        else if (bout == 2)
+        else if (phase == 2)
             sprites[3].draw(g, cursorX[2], cursorY[2]);
-        else if (bout == 3)
+        else if (phase == 3)
             sprites[2].draw(g, cursorX[2], cursorY[2]);
-        else if (bout == 4) {
+        else if (phase == 4) {
             // The hanging item is a white line of images[2]'s height, dropped from a quarter of
             // the way across images[3]'s bottom edge, with images[2] centred at its lower end.
             int x = cursorX[2] + (images[3].getWidth() >> 2);
@@ -10351,6 +10350,15 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
 
         switch (this.screenState) {
+            case 4:
+            case 7:
+            case 21:
+            case 23:
+            case 24:
+                if (screenManager != null) {
+                    screenManager.setReleasedKey(keyCode);
+                }
+                break;
             case 10:
                 // Releasing fire while the power swings (6) throws the coin on the next frame.
                 if ((keyCode != keyCodes[5] && keyCode != keyCodes[18]) || this.state != 6) {
@@ -10511,9 +10519,11 @@ public final class ResourceLoader extends Canvas implements Runnable
         this.anchorY = py;
     }
 
-    /** Whether the screen is wider than it is high. */
+    /** The options' vibration choice (menu codes 13 off and 14 on); nothing vibrates the phone. */
+    private boolean vibration;
+
     public final boolean isWide() {
-        return getWidth() > getHeight();
+        return vibration;
     }
 
     /** How many best scores the records list shows. */

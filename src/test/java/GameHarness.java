@@ -48,6 +48,8 @@ final class GameHarness
                         // its first level.
                         java.util.Arrays.fill((int[]) get("levelInfo"), 0);
                         set("finished", false);
+                        // The menus open at their root, not at the game last played.
+                        set("nextStage", -1);
                         call("setState", new Class<?>[] {int.class, boolean.class}, 6, false);
                         assertTrue(stepUntilScreen(7, 10));
                         return;
@@ -61,7 +63,7 @@ final class GameHarness
                 step();
                 assertScreen(4);
                 step();
-                tap(FIRE);
+                hold(FIRE);
                 assertTrue(stepUntilScreen(5, 20));
                 age(1000);
                 tap(SOFT_RIGHT);

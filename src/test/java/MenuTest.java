@@ -35,11 +35,42 @@ public class MenuTest
                 command(7);
                 assertEquals(Boolean.FALSE, GameHarness.call("isConfirmed", new Class<?>[0]));
 
+                // Vibration on and off: the options menu reads the choice back through isWide.
+                command(14);
+                assertTrue(GameHarness.canvas.isWide());
+                command(13);
+                assertFalse(GameHarness.canvas.isWide());
+
                 // Choosing a game (28 to 33) and starting it from its level list (40) loads its
                 // assets and starts it.
                 command(28);
                 assertEquals(0, GameHarness.getInt("gameMode"));
                 command(40);
                 assertTrue(GameHarness.stepUntilScreen(10, 20));
+        }
+
+        @Test
+        public void onePressOfEightMovesTheOptionsCursorOneRow() throws Exception
+        {
+                GameHarness.boot();
+                // A frame after each key, as the menu takes one key event a frame.
+                GameHarness.step();
+                GameHarness.hold(GameHarness.RIGHT);
+                GameHarness.step();
+                GameHarness.hold(GameHarness.FIRE);
+                GameHarness.steps(2);
+                MenuScreen options = ((GameScreen) GameHarness.get("screenManager")).getCurrentPane();
+                // Options: its first row is the sound choice (6 or 7).
+                assertEquals(7, options.getActionCodeAt(0) | 1);
+                int row = options.getCursor();
+                // Held for one frame, as a player presses it; the menu repeats a held 8 every 250 ms.
+                Thread.sleep(300);
+                GameHarness.hold(56);
+                for (int i = 0; i < 3; i++)
+                {
+                        Thread.sleep(300);
+                        GameHarness.step();
+                }
+                assertEquals(row + 1, options.getCursor());
         }
 }
