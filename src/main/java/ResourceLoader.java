@@ -7592,6 +7592,11 @@ public final class ResourceLoader extends Canvas implements Runnable
                 updateFinalScreen();
                 return;
             case 20:
+                // The right soft key on the marker (state 48) leaves as the lost challenge's end does.
+                if (state == 48) {
+                    updateFinalScreen();
+                    return;
+                }
                 updateEnlightenScreen();
                 return;
             case 22:
@@ -10191,6 +10196,12 @@ public final class ResourceLoader extends Canvas implements Runnable
                         }
                         this.finished = false;
                         setState(6, false);
+                    }
+                    break;
+                case 20:
+                    // The right soft key under messages[49] leaves the marker screen.
+                    if (this.state == 45 && keyCode == keyCodes[13]) {
+                        this.state = 48;
                     }
                     break;
                 case 18:

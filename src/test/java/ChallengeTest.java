@@ -82,6 +82,15 @@ public class ChallengeTest
                         {
                                 assertEquals(target, value);
                         }
+                        // The right soft key ends the dialog on the marker, and there leads to the main menu.
+                        for (int i = 0; i < 20 && GameHarness.getInt("state") != 45; i++)
+                        {
+                                GameHarness.age(1100);
+                                GameHarness.tap(GameHarness.SOFT_RIGHT);
+                                GameHarness.step();
+                        }
+                        GameHarness.tap(GameHarness.SOFT_RIGHT);
+                        assertTrue(GameHarness.stepUntilScreen(7, 10));
                 }
                 finally
                 {
