@@ -10026,13 +10026,14 @@ public final class ResourceLoader extends Canvas implements Runnable
     private boolean cheatActive = false;
 
     protected final void keyPressed(int keyCode) {
-        // While the menu is marked ready, the left and right key codes (4, 6, 16, 17) are ignored
-        // here, and codes 12, 13, 5 and 18 clear the flag.
+        // While the menu is marked ready (the link's closing text shows), the left and right key
+        // codes (4, 6, 16, 17) are ignored here, and the right soft key (13) clears the flag; OK
+        // reaches the menu with the flag set, so that it opens the link.
         if (screenManager != null && screenManager.ready) {
             if (keyCode == keyCodes[16] || keyCode == keyCodes[17] || keyCode == keyCodes[4] || keyCode == keyCodes[6]) {
                 return;
             }
-            if (keyCode == keyCodes[12] || keyCode == keyCodes[13] || keyCode == keyCodes[5] || keyCode == keyCodes[18]) {
+            if (keyCode == keyCodes[13]) {
                 screenManager.ready = false;
             }
         }

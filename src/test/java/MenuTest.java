@@ -73,4 +73,17 @@ public class MenuTest
                 }
                 assertEquals(row + 1, options.getCursor());
         }
+
+        @Test
+        public void okOnTheLinksClosingTextReachesTheMenuWithItsFlagAndTheRightSoftKeyClearsIt() throws Exception
+        {
+                GameHarness.boot();
+                GameScreen menu = (GameScreen) GameHarness.get("screenManager");
+                // The flag that the first Select on a More games prompt sets.
+                menu.ready = true;
+                GameHarness.tap(GameHarness.FIRE);
+                assertTrue(menu.ready);
+                GameHarness.tap(GameHarness.SOFT_RIGHT);
+                assertFalse(menu.ready);
+        }
 }
