@@ -20,7 +20,6 @@ public final class Animation
         private int[] frameCounts = null;
         private long[] delays = null;
         private int[] tops = null;
-        private boolean transparent = false;
 
         private int current = 0;
         private int position = 0;
@@ -76,10 +75,9 @@ public final class Animation
                 return longer;
         }
 
-        /** With transparency the image keeps its alpha; without, each cell is drawn on black. */
+        /** The descriptor's transparency flag: the image is drawn as it is, with its own alpha, either way. */
         public final void setTransparency(boolean transparent)
         {
-                this.transparent = transparent;
         }
 
         public final void release()
@@ -247,11 +245,6 @@ public final class Animation
                         sourceY = 0;
                         width = Math.min(width, this.image.getWidth());
                         height = Math.min(height, this.image.getHeight());
-                }
-                if (!this.transparent)
-                {
-                        g.setColor(0);
-                        g.fillRect(x, y, width, height);
                 }
                 g.drawRegion(this.image, sourceX, sourceY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
         }

@@ -4,6 +4,7 @@
  */
 public final class Config
 {
+        // When set, the balance stays centred instead of drifting.
         public static boolean cheatEnabled = false;
         public static boolean initialCheatEnabled = false;
         public static boolean debugMode = false;

@@ -29,7 +29,6 @@ public final class ResourceLoader extends Canvas implements Runnable
 {
     // ---- from ResourceLoader.java ----
 
-
 		private static final int[] baseOffsets            = {4096, 4096, 4096};
 		private static final int[] fixedLimits            = {20480, 20480, 20480};
 		private static final int[] levelSpeeds            = {22528, 16384, 16384};
@@ -48,23 +47,40 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private static final int[] bonusTotals            = {6, 8, 8, 10, 12, 9, 3};
 		private static int[] frameTable                   = {384, 512, 768, 896, 1124, 1152};
 		private static final int[] delayTable             = {60, 48, 38, 24, 18, 12};
+		/**
+		 * Per-level targets indexed by levelInfo[3]; paintGame reads the player's target and the other
+		 * side's target from here.
+		 */
 		private static int[] delays                       = {10, 10, 10, 12, 15, 15, 5};
 		private static int[] bonusOffsets                 = {4, 8, 12, 16, 20, 0};
 		private static final int[] pairTable              = {0,0,6,1,0,7,1,1,8,2,1,5,3,1,9,3,0,4};
 		private static final int[] pointTable             = {5000,4500,4000,3500,3225,3000,3000,2750,2500,2225};
 		private static final int[] levelThresholds        = {15, 20, 25, 30, 35, 1};
+		/**
+		 * Countdown lengths in seconds indexed by levelInfo[4]; paintResults counts down from the
+		 * selected entry.
+		 */
 		private static final int[] pauseDurations         = {180, 140, 120, 120, 120, 120, 10};
 		/**
 		 * Holds 65 entries that rise steadily from 0 to 256.
 		 */
 		public static final short[] sineTable             = {0, 6, 12, 18, 25, 31, 37, 43, 49, 56, 62, 68, 74, 80, 86, 92, 97, 103, 109, 115, 120, 126, 131, 136, 142, 147, 152, 157, 162, 167, 171, 176, 181, 185, 189, 193, 197, 201, 205, 209, 212, 216, 219, 222, 225, 228, 231, 234, 236, 238, 241, 243, 244, 246, 248, 249, 251, 252, 253, 254, 254, 255, 255, 255, 256};
 		public static final short[] cosineTable           = {256, 255, 254, 253, 252, 252, 251, 250, 249, 248, 248, 247, 246, 245, 245, 244, 243, 242, 241, 241, 240, 239, 238, 237, 237, 236, 235, 234, 234, 233, 232, 231, 231, 230, 229, 228, 227, 227, 226, 225, 224, 224, 223, 222, 221, 221, 220, 219, 218, 218, 217, 216, 215, 215, 214, 213, 212, 212, 211, 210, 209, 209, 208, 207, 207, 206, 205, 204, 204, 203, 202, 201, 201, 200, 199, 199, 198, 197, 197, 196, 195, 194, 194, 193, 192, 192, 191, 190, 190, 189, 188, 188, 187, 186, 186, 185, 184, 184, 183, 182, 182, 181, 181, 180, 179, 179, 178, 177, 177, 176, 176, 175, 174, 174, 173, 172, 172, 171, 171, 170, 170, 169, 168, 168, 167, 167, 166, 166, 165, 164, 164, 163, 163, 162, 162, 161, 161, 160, 160, 159, 159, 158, 158, 157, 157, 156, 156, 155, 155, 154, 154, 153, 153, 152, 152, 151, 151, 150, 150, 150, 149, 149, 148, 148, 147, 147, 147, 146, 146, 145, 145, 145, 144, 144, 143, 143, 143, 142, 142, 142, 141, 141, 140, 140, 140, 139, 139, 139, 138, 138, 138, 138, 137, 137, 137, 136, 136, 136, 136, 135, 135, 135, 134, 134, 134, 134, 133, 133, 133, 133, 133, 132, 132, 132, 132, 132, 131, 131, 131, 131, 131, 130, 130, 130, 130, 130, 130, 130, 129, 129, 129, 129, 129, 129, 129, 129, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128};
+		/**
+		 * Y positions of the six backdrop layers images[7] to images[12], in the same order as the
+		 * layers are drawn.
+		 */
 		private static final int[] layoutOffsets          = {14,20,44,14,126,128};
 
 		private static final int[] loMap2                  = {0,0, 1,0, 1,1, 2,1, 3,0, 3,1, 2,2, 3,2, 4,2, 3,3, 2,5, 4,3, 2,6, 5,3, 7,2, 3,6, 6,6, 6,5, 9,8, 8,6, 3,1, 7,4, 5,2, 9,5, 8,4, 8,3, 5,0, 9,3, 9,3, 7,0, 9,1, 9,0, 0,4, 1,1, 1,2, 1,2, 3,1, 1,3, 2,2, 1,4, 1,5, 5,1, 3,2, 2,3, 1,7, 2,4, 1,8, 9,1, 8,8, 3,3, 8,4, 4,2, 9,3, 6,2, 8,2, 4,1, 8,2, 5,1, 6,1, 6,1, 7,1, 7,1, 8,1, 9,1};
 		private static final int[] tunCoords = new int[]{40,40,40,38,41,51,23,34,39,39,40,43,43,53,18,43};
 		private static final int[] fLoAY =             new int[]{6,5,6,4,3,12,-11,-5,22,21,21,20,21,17,-4,1};
 
+		/**
+		 * There are five scripts, one for each of levels 0 to 4; level 4 and above share the last.
+		 * Each script is three arrays of equal length: lane value, kind value and delay. For example,
+		 * level 0 has 5 steps and level 4 has 26.
+		 */
 		private static final int[] emptyScores       = new int[] {0, 0, 0, 0, 0};
 		private static final int[] orderTable    = new int[] {4, 2, 0, 3, 1};
 		private static final int[] delaysA     = new int[] {3000, 80, 1000, 1250, 80};
@@ -81,6 +97,10 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private static final int[] gapKinds   = new int[] {4, 2, 2, 0, 3, 0, 3, 0, 3, 0, 3, 1, 4, 2, 0, 3, 0, 2, 3, 0, 3, 0, 3, 1, 1, 1};
 		private static final int[] delaysE   = new int[] {2000, 80, 80, 500, 125, 500, 125, 500, 125, 500, 125, 80, 2000, 80, 500, 125, 500, 80, 125, 500, 125, 500, 125, 80, 80, 80};
 
+		/**
+		 * These three fields hold the script chosen in updateLevel. They are static, so every instance
+		 * shares the one selected last.
+		 */
 		private static int[] cachedSlots;
 		private static int[] cellColors;
 		private static int[] cellCounts;
@@ -89,16 +109,52 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private static final int[] buttonY                    = new int[] {120, 100, 76, 55, 38, 24};
 
 		/**
+		 * Static, so every instance shares it; getSetting and openLink cast it to MIDlet, so it must
+		 * be set before either is called.
+		 */
+		/**
+		 * Queried by isCheatEnabled through getAppProperty.
+		 */
+		/**
 		 * Static, so it holds the midlet of the most recently constructed instance; initialize
 		 * casts it to MIDlet to read application properties.
 		 */
 		private static MIDletBase midlet                       = null;
+		/**
+		 * State 3 sets this to the same font object as sheetSecondary, so both names refer to one
+		 * loaded font. The exit state releases it through both fields.
+		 */
+		/**
+		 * Fonts are static, so all instances share them; paintPlayfield tests only sheetMain for null,
+		 * and only before the centred state-8 message.
+		 */
+		/**
+		 * bankA, bankB and bankC are used only through drawText, drawTextBox, stringWidth and
+		 * lineHeight; callers in this class assume they are loaded before a screen that uses them is
+		 * painted.
+		 */
 		private static Listener bankA         = null;
+		/**
+		 * The three asset loaders for games 1 to 3 and the one for game 5 copy bankB into bankC after
+		 * their sprites are loaded.
+		 */
 		private static Listener bankB        = null;
 		private static Listener bankC          = null;
+		/**
+		 * Shared by all instances; created lazily by showScreen or toggleScreen and set back to null
+		 * by releaseScreen so the next use builds a fresh one.
+		 */
+		/**
+		 * Holds the open MenuScreen. It is non-null while a menu is shown, and states 4, 7 and 21 poll
+		 * it for a selection. Several handlers check it before calling closeMenu.
+		 */
 		private static GameScreen screenManager              = null;
 		private static Thread gameThread                   = null;
 		private boolean running            = false;
+		/**
+		 * Created lazily by ensureRandom and dropped by releaseRandom, so the next nextRandom call
+		 * builds a fresh generator.
+		 */
 		private static Random random             = null;
 		private int debugValue            = 0;
 		private int frameCount        = 0;
@@ -115,6 +171,9 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 * in -128..127.
 		 */
 		public static int[] keyCodes               = null;
+		/**
+		 * Input flags; enterState clears all of them before each game starts.
+		 */
 		private boolean backRequested;
 		private boolean downPressed;
 		private boolean leftPressed;
@@ -130,33 +189,126 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 * be replaced by the GMG-Menu setting.
 		 */
 		private String[] messages                 = null;
+		/**
+		 * counter holds the card id that resumeFromPause returns to; a negative state is the
+		 * not-yet-set-up value written by enterState, and showScreen raises it to 0 unless screenState
+		 * is 21.
+		 */
+		/**
+		 * The current top-level screen that updateState switches on. The value -1 only builds
+		 * strFGonmenu, and any other value is ignored while suspended is set.
+		 */
+		/**
+		 * Selects the paint branch; -1 is a special value that draws only statusText on black and
+		 * returns before the switch.
+		 */
 		private int screenState;
 		private int previousState;
+		/**
+		 * Negative values select text screens (-1 startup, -7, -8, -9); 0..8 are the throw-round steps
+		 * run by runState.
+		 */
+		/**
+		 * Current state of updateMiniGame; setup modes (14, 15, 18, 21, 23, 24) run once and move to
+		 * their running mode.
+		 */
+		/**
+		 * A sub-phase code within the current screen. The sixth game uses -6 and 38 to 41, the menu
+		 * dialog uses -7, the enlighten screen uses 43 to 45 and -8, and the final screen uses 47, 48
+		 * and -9. The draw code also tests this field, so changing a code affects both update and
+		 * drawing.
+		 */
+		/**
+		 * Screen code that selects both the paint routine's branch and whether drawFooter runs;
+		 * negative values mark dialog screens.
+		 */
+		/**
+		 * Sub-state inside a screen: -6, -7, -8 and -9 switch a screen to a dialog, while
+		 * ZEN_GAME_OVER, ZEN_GAME_PAUSE and ZEN_GAME_OPTIONS enable timed captions and soft-key
+		 * labels.
+		 */
 		private int state;
 		public int gameMode;
 		private boolean finished;
+		/**
+		 * Bit flags tested by enterState, one per game id: 0x01 for game 0, 0x04 for game 1, 0x02 for
+		 * game 2, then 0x08, 0x10 and 0x20 for games 3 to 5.
+		 */
+		/**
+		 * Used as a bit set of finished instruction screens: advanceState sets 1, 4, 2, 8, 16 and 32
+		 * for modes 0..5 and 64 for state -7.
+		 */
 		private int bestScore;
+		/**
+		 * Index into messages of the text shown now, recomputed by advanceState as a base index plus
+		 * countB.
+		 */
 		private int countA;
 		private int countB;
+		/**
+		 * Start offset, in the text, of the panel page shown now; 0 is the first page.
+		 */
 		private int multiplier;
+		/**
+		 * Start offsets of the text pages seen so far, with -1 marking a slot not yet measured;
+		 * historyIndex points one past the current page's entry.
+		 */
 		private int[] history;
 		private int historyIndex;
 		private boolean initialized;
 		private boolean hasHistory;
+		/**
+		 * True while more text may follow the current page; cleared once wrapping from the current
+		 * offset yields no new offset.
+		 */
 		private boolean redrawPending;
 		private Image panelImage;
 		private Image dialogPortrait;
+		/**
+		 * When gameMode is 6, sequence[sequenceIndex] gives the game id that is loaded and released in
+		 * place of gameMode.
+		 */
+		/**
+		 * Used when gameMode is 6 in place of gameMode, indexed by modeSequenceIndex.
+		 */
+		/**
+		 * The game numbers played in challenge mode. gameIndex counts how many have been completed and
+		 * reaches 5 when the challenge is over.
+		 */
 		private int[] gameOrder;
 		private int gameIndex;
+		/**
+		 * Highest of the five levelInfo entries, computed by randomizeOrder; enterState lowers an
+		 * entry that equals it.
+		 */
+		/**
+		 * The medal value that every challenge game must end with for the whole challenge to count as
+		 * won.
+		 */
 		private int targetMedal;
+		/**
+		 * Lowest of the five levelInfo entries; command 23 in gameMode 6 writes it back into all five.
+		 */
+		/**
+		 * Written into all five medal slots of the save, and copied back into medals[0..4] when a
+		 * challenge game is lost.
+		 */
 		public int initialMedal;
 		private boolean levelPending;
 		private boolean challengeWon;
 		private boolean awaitingNext;
 		private boolean resultShown;
 		private boolean challengeFailed;
+		/**
+		 * Music is started only while this is true; both music methods check it before calling
+		 * playMusic.
+		 */
 		private boolean confirmed;
 		private boolean musicPending;
+		/**
+		 * 0 makes playMusic use the MIDI content type and anything else AMR; playLevelMusic does
+		 * nothing unless it is 0.
+		 */
 		private int musicType;
 		/**
 		 * Names the folder of the text resource, so "en" (set in initialize) makes loadMessages
@@ -175,18 +327,85 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 */
 		private boolean busyFlag = false;
 		private long stateStartTime;
+		/**
+		 * Per-card timers that resumeFromPause moves forward by the paused time; the card decides how
+		 * many are moved.
+		 */
+		/**
+		 * Slot 0 is the session clock behind the 45 s limit and the scoring window; slot 1 is when the
+		 * current throw or balance phase started.
+		 */
+		/**
+		 * Index 0 marks the start of play, 1 the start of the current phase and 2 the release time used
+		 * for the 2000 ms release window.
+		 */
+		/**
+		 * Reallocated by each setup mode with a mode-specific length, so a slot's meaning depends on
+		 * the current mode.
+		 */
+		/**
+		 * Slot 0 holds the start of play for the 60-second limit, slot 1 the time of the last script
+		 * or flow step, and slot 2 the start of the ending sequence or of the last placement.
+		 */
+		/**
+		 * Allocated with six slots in the sixth game's setup. Only slots 1 and 2 are read here, both
+		 * as start times for the phase-39 waits.
+		 */
+		/**
+		 * Millisecond start times: [0] drives the playfield and run timers and the state-16 countdown,
+		 * [1] the state-19 countdown and the state-22 delay, [3] the moment a grid cell was hit.
+		 */
+		/**
+		 * timestamps[0] marks when the current countdown began and timestamps[2] when the queue
+		 * slide-in began; both are compared against System.currentTimeMillis().
+		 */
 		private long[] timestamps;
 		private long lastTick;
 		private long pauseStartTime;
 		private boolean gameOver = false;
 		private boolean exitPrepared;
+		/**
+		 * Loading bar state: barWidth is one segment's width, loadStep the number of finished
+		 * segments, barOffset the partial fill of the current one and barSpeed the pixels added per
+		 * draw.
+		 */
 		private int barWidth;
+		/**
+		 * Advanced once per loaded resource so that each forced repaint during loading sees how far
+		 * loading has gone.
+		 */
 		private int loadStep;
 		private int barOffset;
 		private int barSpeed;
+		/**
+		 * True for the whole time a loader runs and cleared only after its final repaint.
+		 */
 		public boolean dirty;
 		private Player player = null;
+		/**
+		 * Stage handed to screenManager.restoreState by showScreen; -1 means nothing is pending.
+		 */
 		private int nextStage;
+		/**
+		 * Entry 0 equal to 5 adds the extra sprite in the coin game and picks the fail tune; the first
+		 * five entries are saved and restored.
+		 */
+		/**
+		 * Must hold at least five entries; randomizeOrder and handleCommand read and write indices 0
+		 * to 4.
+		 */
+		/**
+		 * Entry 0 selects the throw-round difficulty tables and entry 1 the balance tables and scoring
+		 * window.
+		 */
+		/**
+		 * Indexed by game number. strFGonmenu reads indices 0 to 4, and challenge mode indexes it
+		 * through gameOrder.
+		 */
+		/**
+		 * [0] is the playfield level, [1] the run level and [2] the grid-stage variant, each used as
+		 * an index into the goal and duration tables.
+		 */
 		/**
 		 * Current value per slot, LEVEL_MAX entries long, created and zeroed by initialize;
 		 * adjustSetting keeps each entry between 0 and the matching starCounts entry.
@@ -199,24 +418,85 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private int[] starCounts = null;
 		private int failCount;
 		private int score;
+		/**
+		 * contactMode 1 or 3 stops checkCollision from returning that same result again.
+		 */
+		/**
+		 * Result of the last checkCollision that counted in flight; 1 sticks for the rest of the
+		 * throw, and 1, or 3 with a non-zero markerMode, counts as a hit.
+		 */
 		private int contactMode;
+		/**
+		 * Index pairs shared with cursorY: [0]+[1] give the hero position, [2] the bout object, [3]
+		 * the image shown once actionDone is set, and [4] the marker that scrolls near the end of a
+		 * run.
+		 */
+		/**
+		 * In paintGame these hold pixel positions of the two characters; paintResults and
+		 * drawSelection read cursorX[0] and cursorY[0] as grid coordinates instead.
+		 */
 		private int[] cursorX;
 		private int[] cursorY;
 		private int cursorColumn;
 		private int offsetX;
 		private int offsetY;
 		private int drift;
+		/**
+		 * Slot indices of caught pieces in catch order; counterIndex says how many are held, from 0 to
+		 * 3.
+		 */
 		private int[] counters;
+		/**
+		 * Slot 0 is the level-5 target. It carries over from round to round, because the array is
+		 * allocated only once.
+		 */
+		/**
+		 * Used only when levelInfo[4] is 5: [0] is the current round length in seconds, [1] carries
+		 * the score from one bonus round into the next.
+		 */
 		private int[] bonusCounters;
 		private boolean startFlag;
+		/**
+		 * Number of matches needed per level before updateFlashing advances levelIndex.
+		 */
 		private int[] medalThresholds;
+		/**
+		 * Grid cells in mode 19 (0 empty, 1 lit, 2 hit), item sequence in mode 22 (-1 cleared, 10
+		 * missed), and hit and combo counters in the fighting helpers.
+		 */
+		/**
+		 * Shared game array; see the overview for its slot layout. board[41] holds a count that is
+		 * scored at ten points each when a round ends.
+		 */
+		/**
+		 * Shared game data: paintGame reads board[0] and board[1] as the two sides' counts, and the
+		 * board painters read cells 0 to 29 (row * 6 + column), queue slots 30 to 34, score 35, cursor
+		 * 36 and 37, step count 38, direction 39 and board[40].
+		 */
+		/**
+		 * Read by drawGame as a packed array: 0..24 are the 5x5 grid row by row, 25..56 are 32
+		 * moving-tile slots with their frame bits at +32, column at +64 and row at +96, and 153..155
+		 * hold pixel offsets for the three kinds of moving tile.
+		 */
 		private int[] board;
 		private long[] pieceTimes;
 		private boolean[] pieceFlags;
 		private int[] piecePositions;
 		private int[] pieceTypes;
 		private int[] cardPositions;
+		/**
+		 * cardTypes, cardPositions, pieceTimes and pieceFlags are parallel arrays that setSpriteState
+		 * fills at one shared index.
+		 */
+		/**
+		 * These four arrays save each lane's animation state (sequence, frame, frame time, looping)
+		 * after it is advanced. tickBoard restores lane 0 from them.
+		 */
 		private int[] cardTypes;
+		/**
+		 * A value of -1 in both anchorX and anchorY means no anchor has been captured. The first
+		 * projected draw of object 1 fills them, and atAnchor draws are skipped until then.
+		 */
 		private int lastTile;
 		private int floorLevel;
 		private int sequenceIndex;
@@ -227,6 +507,10 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private int countC;
 		private int phase;
 		private int mode;
+		/**
+		 * Matches scored since the last level change; it is added to cycleIndex and reset when the
+		 * level advances.
+		 */
 		private int count2;
 		private int challenge;
 		private int centerX;
@@ -234,6 +518,9 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private boolean scrolling;
 		private int centerY;
 		private int shakeX;
+		/**
+		 * Horizontal scroll offset in 8.8 fixed point; >> 8 gives pixels.
+		 */
 		private int baseSpin;
 		private int scrollStep;
 		private int limit;
@@ -248,15 +535,24 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private int actionPressed;
 		private int startTimer;
 		private int cycleIndex;
+		/**
+		 * Written by projectPoint and read straight afterwards by drawLine in the grid overlay.
+		 */
 		private int lineX0;
 		private int lineY0;
 		private int anchorX;
 		private int anchorY;
 		private String[] labelTexts;
+		/**
+		 * Lane of each fighter, 0 or 1; added to sprite indices to pick that lane's sprites.
+		 */
 		private int[] rows;
 		private int[] startTime;
 		private int counter;
 		private int value;
+		/**
+		 * Action code per fighter; 4 and 5 are set as stances when idle or hit, 3 means attacking.
+		 */
 		private int[] actions;
 		private int currentPieceIndex;
 		private int currentColor;
@@ -909,7 +1205,6 @@ public final class ResourceLoader extends Canvas implements Runnable
      * and six bestTimes ints.
      */
 
-
     private static final int [] FRAME_SIZES_B = {20*1024, 20*1024, 20*1024};
     private static final int [] FRAME_OFFSETS_A = {22*1024, 16*1024, 16*1024};
     private static final int [] FRAME_OFFSETS_B = {14*1024, 6400, 12800};
@@ -929,42 +1224,6 @@ public final class ResourceLoader extends Canvas implements Runnable
     private static final int [] LEVEL_DELAYS = {60, 48, 38, 24, 18, 12};
     private static int [] gameRounds = {10, 10, 10, 12, 15, 15, 5};
     private static int [] levelBonuses = {4, 8, 12, 16, 20, 0};
-    /**
-     * The three asset loaders for games 1 to 3 and the one for game 5 copy bankB into bankC after
-     * their sprites are loaded.
-     */
-    /**
-     * Created lazily by ensureRandom and dropped by releaseRandom, so the next nextRandom call
-     * builds a fresh generator.
-     */
-    /**
-     * When gameMode is 6, sequence[sequenceIndex] gives the game id that is loaded and released in
-     * place of gameMode.
-     */
-    /**
-     * Music is started only while this is true; both music methods check it before calling
-     * playMusic.
-     */
-    /**
-     * 0 makes playMusic use the MIDI content type and anything else AMR; playLevelMusic does
-     * nothing unless it is 0.
-     */
-    /**
-     * Advanced once per loaded resource so that each forced repaint during loading sees how far
-     * loading has gone.
-     */
-    /**
-     * True for the whole time a loader runs and cleared only after its final repaint.
-     */
-    /**
-     * Entry 0 equal to 5 adds the extra sprite in the coin game and picks the fail tune; the first
-     * five entries are saved and restored.
-     */
-
-    /**
-     * cardTypes, cardPositions, pieceTimes and pieceFlags are parallel arrays that setSpriteState
-     * fills at one shared index.
-     */
 
     public static int counter2;
 
@@ -1637,7 +1896,6 @@ public final class ResourceLoader extends Canvas implements Runnable
      * results.
      */
 
-
     private static final int[] SPARROWBITMAPSIZE = {4096, 4096, 4096};
 
     private static final int[] CUDOKUBITMAPSIZE = {20480, 20480, 20480};
@@ -1650,6 +1908,9 @@ public final class ResourceLoader extends Canvas implements Runnable
 
     private static final int[] LEVELTIMERS = {60, 48, 38, 24, 18, 12};
     private static int[] BONUSVALUES = {10, 10, 10, 12, 15, 15, 5};
+    /**
+     * Indexed by levelInfo[4]; the chosen value is written to board[35] when a board is built.
+     */
     private static int[] PENALTIES = {4, 8, 12, 16, 20, 0};
 
     private static final int[] enemySpeed = {15, 20, 25, 30, 35, 1};
@@ -1659,58 +1920,12 @@ public final class ResourceLoader extends Canvas implements Runnable
     private static final int[] OFFSET_Y = {0x06, 0x05, 0x06, 0x04, 0x03, 0x0C, -0x0B, -0x05, 0x16, 0x15, 0x15, 0x14, 0x15, 0x11, -0x04, 0x01};
     private static final int[] ZERO_TABLE = {0x00, 0x00, 0x00, 0x00, 0x00};
 
-    /**
-     * Static, so every instance shares it; getSetting and openLink cast it to MIDlet, so it must
-     * be set before either is called.
-     */
-
-    /**
-     * Shared by all instances; created lazily by showScreen or toggleScreen and set back to null
-     * by releaseScreen so the next use builds a fresh one.
-     */
-
-    /**
-     * Input flags; enterState clears all of them before each game starts.
-     */
-    /**
-     * counter holds the card id that resumeFromPause returns to; a negative state is the
-     * not-yet-set-up value written by enterState, and showScreen raises it to 0 unless screenState
-     * is 21.
-     */
-    /**
-     * Bit flags tested by enterState, one per game id: 0x01 for game 0, 0x04 for game 1, 0x02 for
-     * game 2, then 0x08, 0x10 and 0x20 for games 3 to 5.
-     */
-    /**
-     * Highest of the five levelInfo entries, computed by randomizeOrder; enterState lowers an
-     * entry that equals it.
-     */
-    /**
-     * Lowest of the five levelInfo entries; command 23 in gameMode 6 writes it back into all five.
-     */
-    /**
-     * Per-card timers that resumeFromPause moves forward by the paused time; the card decides how
-     * many are moved.
-     */
-    /**
-     * Loading bar state: barWidth is one segment's width, loadStep the number of finished
-     * segments, barOffset the partial fill of the current one and barSpeed the pixels added per
-     * draw.
-     */
-    /**
-     * Stage handed to screenManager.restoreState by showScreen; -1 means nothing is pending.
-     */
-
-    /**
-     * Must hold at least five entries; randomizeOrder and handleCommand read and write indices 0
-     * to 4.
-     */
-
-    /**
-     * contactMode 1 or 3 stops checkCollision from returning that same result again.
-     */
     private int offsetY2;
     private int count;
+    /**
+     * Per-object depth, size and position arrays that drawSprite and drawMarker project to the
+     * screen. Index 0 is treated as the player and index 1 as the anchor source.
+     */
     private int[] colA, colB, colC, spriteD;
     private int gravity;
     /**
@@ -1719,6 +1934,10 @@ public final class ResourceLoader extends Canvas implements Runnable
     private int[] actionQueue;
     private int dropX;
     private int headY;
+    /**
+     * Target tier 0..3 for the current throw: it picks the size table, the sprite, the spawn
+     * height and the points.
+     */
     private int markerMode;
     private boolean animating;
 
@@ -2855,7 +3074,6 @@ public final class ResourceLoader extends Canvas implements Runnable
      * per-entity arrays and `timestamps` before any round state reads them.
      */
 
-
     /**
      * Passed to setSize for entity 0 each time a round starts in state 1.
      */
@@ -2961,49 +3179,15 @@ public final class ResourceLoader extends Canvas implements Runnable
     private static final int[] DOUBLE_SCRIPT_TIMES =
         { 2000, 80, 80, 500, 125, 500, 125, 500, 125, 500, 125, 80, 2000, 80, 500, 125, 500, 125, 500, 125, 500, 125, 80, 80 };
     /**
-     * Negative values select text screens (-1 startup, -7, -8, -9); 0..8 are the throw-round steps
-     * run by runState.
-     */
-    /**
-     * Used as a bit set of finished instruction screens: advanceState sets 1, 4, 2, 8, 16 and 32
-     * for modes 0..5 and 64 for state -7.
-     */
-    /**
-     * Index into messages of the text shown now, recomputed by advanceState as a base index plus
-     * countB.
-     */
-    /**
-     * Start offset, in the text, of the panel page shown now; 0 is the first page.
-     */
-    /**
-     * Start offsets of the text pages seen so far, with -1 marking a slot not yet measured;
-     * historyIndex points one past the current page's entry.
-     */
-    /**
-     * True while more text may follow the current page; cleared once wrapping from the current
-     * offset yields no new offset.
-     */
-    /**
-     * Used when gameMode is 6 in place of gameMode, indexed by modeSequenceIndex.
-     */
-    /**
-     * Slot 0 is the session clock behind the 45 s limit and the scoring window; slot 1 is when the
-     * current throw or balance phase started.
-     */
-    /**
-     * Entry 0 selects the throw-round difficulty tables and entry 1 the balance tables and scoring
-     * window.
-     */
-    /**
-     * Result of the last checkCollision that counted in flight; 1 sticks for the rest of the
-     * throw, and 1, or 3 with a non-zero markerMode, counts as a hit.
+     * Set when the round clock runs out or when matches are found; while it is set the clock stops
+     * and updateFlashing animates marked cells.
      */
     private boolean actionDone;
     private int markerOffsetX;
     private int markerOffsetY;
     /**
-     * Target tier 0..3 for the current throw: it picks the size table, the sprite, the spawn
-     * height and the points.
+     * Starts at 50 and leans the catch point in phase 2. Divided by 20 it also picks the sprites[1]
+     * animation.
      */
     /**
      * Kept within 0..100; touching either limit sets state 12 in updateScore.
@@ -3011,13 +3195,13 @@ public final class ResourceLoader extends Canvas implements Runnable
     private int balance;
     private int combo;
     private int level;
+    /**
+     * Countdown value in mode 100, and the first submitted answer (-1 when none yet) in the quiz.
+     */
     private int countdown;
 
     public static String titleText = null;
     public static String subtitleText = null;
-
-
-    // When set, the balance stays centred instead of drifting.
 
     /**
      * Returns null for a mode outside 0..5 unless state is -7, which always wins with its own
@@ -3936,6 +4120,7 @@ public final class ResourceLoader extends Canvas implements Runnable
   private static final int[] SPAWN_TABLE = { 0, 0, 6, 1, 0, 7, 1, 1, 8, 2, 1,
       5, 3, 1, 9, 3, 0, 4 };
   private static final int[] SPEED_TABLE = { 15, 20, 25, 30, 35, 1 };
+  // Vertical position of each scenery layer
   private static final int[] TILE_MAP_A = { 14, 20, 44, 14, 126, 128 };
   private static final int[] FLAG_TABLE = { 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1 };
   private static final int[] STEP_DELAYS = { 2000, 80, 750, 125, 750, 125,
@@ -3958,14 +4143,6 @@ public final class ResourceLoader extends Canvas implements Runnable
   private static int[] cachedTableZ;
   private static int[] cachedTableAa;
   private static final int[] COLOR_R = { 43, 60, 54, 51, 58, 56 };
-  /**
-   * Index 0 marks the start of play, 1 the start of the current phase and 2 the release time used
-   * for the 2000 ms release window.
-   */
-  /**
-   * Starts at 50 and leans the catch point in phase 2. Divided by 20 it also picks the sprites[1]
-   * animation.
-   */
 
   /**
    * Moves the current phase's hazard one frame. It sets state 12 on contact, or sets hit once the
@@ -4488,33 +4665,15 @@ public final class ResourceLoader extends Canvas implements Runnable
     private static int[] savedFrames;
     private static final int[] TIME_LIMITS = {120, 100, 76, 55, 38, 24};
     private static Listener gL = null;
-    /**
-     * Current state of updateMiniGame; setup modes (14, 15, 18, 21, 23, 24) run once and move to
-     * their running mode.
-     */
     private boolean introStarted;
-    /**
-     * Reallocated by each setup mode with a mode-specific length, so a slot's meaning depends on
-     * the current mode.
-     */
     private int roundTicks;
-    /**
-     * Grid cells in mode 19 (0 empty, 1 lit, 2 hit), item sequence in mode 22 (-1 cleared, 10
-     * missed), and hit and combo counters in the fighting helpers.
-     */
     /**
      * Allocated only at level 5: slot 0 holds the growing quiz target, slot 1 the growing grid
      * target.
      */
     private int[] bonusTargets;
     private boolean roundDone;
-    /**
-     * Horizontal scroll offset in 8.8 fixed point; >> 8 gives pixels.
-     */
     private int scrollSpeed;
-    /**
-     * Countdown value in mode 100, and the first submitted answer (-1 when none yet) in the quiz.
-     */
     private boolean inputReady;
     private boolean targetShown;
     private boolean cursorMoved;
@@ -4525,12 +4684,6 @@ public final class ResourceLoader extends Canvas implements Runnable
     private int shakeY;
     private int secondTarget;
     private String[] hints;
-    /**
-     * Lane of each fighter, 0 or 1; added to sprite indices to pick that lane's sprites.
-     */
-    /**
-     * Action code per fighter; 4 and 5 are set as stances when idle or hit, 3 means attacking.
-     */
     public static String msg_usage = null;
 
     /**
@@ -5274,30 +5427,9 @@ public final class ResourceLoader extends Canvas implements Runnable
      * is not final, so any code that writes to it changes every instance.
      */
     private static int[] delayTables = {10, 10, 10, 12, 15, 15, 5};
-    /**
-     * There are five scripts, one for each of levels 0 to 4; level 4 and above share the last.
-     * Each script is three arrays of equal length: lane value, kind value and delay. For example,
-     * level 0 has 5 steps and level 4 has 26.
-     */
     private static final int[] laneFlagsB = {1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1};
     private static final int[] delaysC = {2000, 80, 750, 125, 750, 125, 750, 125, 80};
-    /**
-     * These three fields hold the script chosen in updateLevel. They are static, so every instance
-     * shares the one selected last.
-     */
-    /**
-     * Slot 0 holds the start of play for the 60-second limit, slot 1 the time of the last script
-     * or flow step, and slot 2 the start of the ending sequence or of the last placement.
-     */
     public boolean enabled;
-    /**
-     * Slot 0 is the level-5 target. It carries over from round to round, because the array is
-     * allocated only once.
-     */
-    /**
-     * These four arrays save each lane's animation state (sequence, frame, frame time, looping)
-     * after it is advanced. tickBoard restores lane 0 from them.
-     */
     public static String statusText = null;
 
     /**
@@ -5913,10 +6045,6 @@ public final class ResourceLoader extends Canvas implements Runnable
 	private static final int DELAY_YELLBOX = 750;
 
 	/**
-	 * Indexed by levelInfo[4]; the chosen value is written to board[35] when a board is built.
-	 */
-
-	/**
 	 * Spawn interval in ms, indexed by levelIndex; updateFlashing only raises levelIndex while it
 	 * is below 9, so the index stays within 0..9.
 	 */
@@ -5930,36 +6058,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 	 */
 	private static final int[] HIT_TABLE = { 180, 140, 120, 120, 120, 120, 10 };
 
-	/**
-	 * Shared game array; see the overview for its slot layout. board[41] holds a count that is
-	 * scored at ten points each when a round ends.
-	 */
-
-	/**
-	 * Used only when levelInfo[4] is 5: [0] is the current round length in seconds, [1] carries
-	 * the score from one bonus round into the next.
-	 */
-
-	/**
-	 * Set when the round clock runs out or when matches are found; while it is set the clock stops
-	 * and updateFlashing animates marked cells.
-	 */
-
-	/**
-	 * Slot indices of caught pieces in catch order; counterIndex says how many are held, from 0 to
-	 * 3.
-	 */
-
 	private int counterIndex;
-
-	/**
-	 * Number of matches needed per level before updateFlashing advances levelIndex.
-	 */
-
-	/**
-	 * Matches scored since the last level change; it is added to cycleIndex and reset when the
-	 * level advances.
-	 */
 
 	private boolean roundReset;
 
@@ -6344,8 +6443,8 @@ public final class ResourceLoader extends Canvas implements Runnable
 			}
 			timestamps[1] = System.currentTimeMillis();
 		}
-		// Frame index within the current step; with 10 frames each lasts 100 ms, so 350 ms in
-		// gives frame 3.
+		// Frame index within the current step: DELAY_NEW is shared by as many frames as
+		// sprites[0] is pixels high, so each lasts DELAY_NEW / getHeight() ms.
 		int progress = (int) (System.currentTimeMillis() - timestamps[1]);
 		int frameTime = DELAY_NEW / sprites[0].getHeight();
 		board[153] = progress / frameTime;
@@ -6903,52 +7002,6 @@ public final class ResourceLoader extends Canvas implements Runnable
         2000, 80, 80, 500, 125, 500, 125, 500, 125, 500, 125, 80, 2000, 80, 500, 125, 500, 80, 125, 500, 125, 500, 125, 80, 80, 80
     };
     private static final int[] SCALE_STEPS = {120, 100, 76, 55, 38, 24};
-    /**
-     * State 3 sets this to the same font object as sheetSecondary, so both names refer to one
-     * loaded font. The exit state releases it through both fields.
-     */
-    /**
-     * Holds the open MenuScreen. It is non-null while a menu is shown, and states 4, 7 and 21 poll
-     * it for a selection. Several handlers check it before calling closeMenu.
-     */
-    /**
-     * The current top-level screen that updateState switches on. The value -1 only builds
-     * strFGonmenu, and any other value is ignored while suspended is set.
-     */
-    /**
-     * A sub-phase code within the current screen. The sixth game uses -6 and 38 to 41, the menu
-     * dialog uses -7, the enlighten screen uses 43 to 45 and -8, and the final screen uses 47, 48
-     * and -9. The draw code also tests this field, so changing a code affects both update and
-     * drawing.
-     */
-    /**
-     * The game numbers played in challenge mode. gameIndex counts how many have been completed and
-     * reaches 5 when the challenge is over.
-     */
-    /**
-     * The medal value that every challenge game must end with for the whole challenge to count as
-     * won.
-     */
-    /**
-     * Written into all five medal slots of the save, and copied back into medals[0..4] when a
-     * challenge game is lost.
-     */
-    /**
-     * Allocated with six slots in the sixth game's setup. Only slots 1 and 2 are read here, both
-     * as start times for the phase-39 waits.
-     */
-    /**
-     * Indexed by game number. strFGonmenu reads indices 0 to 4, and challenge mode indexes it
-     * through gameOrder.
-     */
-    /**
-     * Per-object depth, size and position arrays that drawSprite and drawMarker project to the
-     * screen. Index 0 is treated as the player and index 1 as the anchor source.
-     */
-    /**
-     * A value of -1 in both anchorX and anchorY means no anchor has been captured. The first
-     * projected draw of object 1 fills them, and atAnchor draws are skipped until then.
-     */
     private int blinkCount;
     private boolean blinkOn;
     static boolean init = false;
@@ -7866,41 +7919,6 @@ public final class ResourceLoader extends Canvas implements Runnable
     // Run length in seconds per level
     private static final int[] runDurations = { 15, 20, 25, 30, 35, 1 };
 
-    // Vertical position of each scenery layer
-
-    /**
-     * Fonts are static, so all instances share them; paintPlayfield tests only sheetMain for null,
-     * and only before the centred state-8 message.
-     */
-
-    /**
-     * Screen code that selects both the paint routine's branch and whether drawFooter runs;
-     * negative values mark dialog screens.
-     */
-
-    /**
-     * Millisecond start times: [0] drives the playfield and run timers and the state-16 countdown,
-     * [1] the state-19 countdown and the state-22 delay, [3] the moment a grid cell was hit.
-     */
-
-    /**
-     * [0] is the playfield level, [1] the run level and [2] the grid-stage variant, each used as
-     * an index into the goal and duration tables.
-     */
-
-
-    /**
-     * Index pairs shared with cursorY: [0]+[1] give the hero position, [2] the bout object, [3]
-     * the image shown once actionDone is set, and [4] the marker that scrolls near the end of a
-     * run.
-     */
-
-
-    /**
-     * Written by projectPoint and read straight afterwards by drawLine in the grid overlay.
-     */
-
-
     /**
      * Render the game screen based on the current {@code state}.
      */
@@ -8611,18 +8629,6 @@ public final class ResourceLoader extends Canvas implements Runnable
      */
 
     /**
-     * Per-level targets indexed by levelInfo[3]; paintGame reads the player's target and the other
-     * side's target from here.
-     */
-    /**
-     * Countdown lengths in seconds indexed by levelInfo[4]; paintResults counts down from the
-     * selected entry.
-     */
-    /**
-     * Y positions of the six backdrop layers images[7] to images[12], in the same order as the
-     * layers are drawn.
-     */
-    /**
      * Horizontal offset of the overlay sprite for each pose: entries 0 to 7 are for character
      * variant 0 and entries 8 to 15 for variant 1.
      */
@@ -8631,22 +8637,6 @@ public final class ResourceLoader extends Canvas implements Runnable
      * Vertical offset of the overlay sprite, indexed the same way as charPattern.
      */
     private static final int charOffsets[] = {0x6, 0x5, 0x6, 0x4, 0x3, 0xc, 0xfffffff5, 0xfffffffb, 0x16, 0x15, 0x15, 0x14, 0x15, 0x11, 0xfffffffc, 0x1};
-    /**
-     * Queried by isCheatEnabled through getAppProperty.
-     */
-    /**
-     * timestamps[0] marks when the current countdown began and timestamps[2] when the queue
-     * slide-in began; both are compared against System.currentTimeMillis().
-     */
-    /**
-     * In paintGame these hold pixel positions of the two characters; paintResults and
-     * drawSelection read cursorX[0] and cursorY[0] as grid coordinates instead.
-     */
-    /**
-     * Shared game data: paintGame reads board[0] and board[1] as the two sides' counts, and the
-     * board painters read cells 0 to 29 (row * 6 + column), queue slots 30 to 34, score 35, cursor
-     * 36 and 37, step count 38, direction 39 and board[40].
-     */
 
     /**
      * Only the exact property text "True" enables the mode. A missing property, any other text or
@@ -9232,27 +9222,6 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 	private static final int[] FRAME_SIZES_A = new int[] { 4096, 4096, 4096 };
 	private static final int[] COLOR_G = new int[] { 120, 100, 76, 55, 38, 24 };
-
-	/**
-	 * bankA, bankB and bankC are used only through drawText, drawTextBox, stringWidth and
-	 * lineHeight; callers in this class assume they are loaded before a screen that uses them is
-	 * painted.
-	 */
-
-	/**
-	 * Selects the paint branch; -1 is a special value that draws only statusText on black and
-	 * returns before the switch.
-	 */
-	/**
-	 * Sub-state inside a screen: -6, -7, -8 and -9 switch a screen to a dialog, while
-	 * ZEN_GAME_OVER, ZEN_GAME_PAUSE and ZEN_GAME_OPTIONS enable timed captions and soft-key
-	 * labels.
-	 */
-	/**
-	 * Read by drawGame as a packed array: 0..24 are the 5x5 grid row by row, 25..56 are 32
-	 * moving-tile slots with their frame bits at +32, column at +64 and row at +96, and 153..155
-	 * hold pixel offsets for the three kinds of moving tile.
-	 */
 
 	/**
 	 * Game screen
@@ -10323,8 +10292,6 @@ public final class ResourceLoader extends Canvas implements Runnable
                     } else if (game == 4 && state <= 35) {
                         this.state = 37;
                         valid = true;
-                    } else if (game == 5) {
-                        valid = true;
                     }
 
                     if (valid) {
@@ -10398,14 +10365,13 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
 
     protected final void hideNotify() {
-        // Outside the splash screens music stops while hidden, and the menu plays its theme
-        // again. pauseStartTime is kept from the first hide only.
+        // Outside the splash screens music stops while hidden. pauseStartTime is kept from the
+        // first hide only.
         if (!gameOver) {
             gameOver = true;
             pauseStartTime = System.currentTimeMillis();
             if (screenState != 0 && screenState != 1 && screenState != 2) {
                 stopMusic();
-                musicPending = true;
             }
         }
     }
@@ -10541,4 +10507,5 @@ public final class ResourceLoader extends Canvas implements Runnable
     /** How many best scores the records list shows. */
     public final int getScoreCount() {
         return bestTimes.length;
-    }}
+    }
+}
