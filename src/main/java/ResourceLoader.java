@@ -10334,7 +10334,8 @@ public final class ResourceLoader extends Canvas implements Runnable
             case 21:
             case 23:
             case 24:
-                if (screenManager != null) {
+                // Only keypad 2 and 8 stay pending until released (hold to scroll).
+                if (screenManager != null && (keyCode == keyCodes[2] || keyCode == keyCodes[8])) {
                     screenManager.setReleasedKey(keyCode);
                 }
                 break;

@@ -50,7 +50,7 @@ public class MenuTest
         }
 
         @Test
-        public void onePressOfEightMovesTheOptionsCursorOneRow() throws Exception
+        public void onePressOfEightMovesTheOptionsCursorOneRowAndAQuickTapOfDownMovesItToo() throws Exception
         {
                 GameHarness.boot();
                 // A frame after each key, as the menu takes one key event a frame.
@@ -72,6 +72,12 @@ public class MenuTest
                         GameHarness.step();
                 }
                 assertEquals(row + 1, options.getCursor());
+
+                // A quick tap of Down, released before the next frame, still moves the cursor.
+                Thread.sleep(300);
+                GameHarness.tap(GameHarness.DOWN);
+                GameHarness.step();
+                assertEquals(row + 2, options.getCursor());
         }
 
         @Test
