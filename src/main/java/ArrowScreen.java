@@ -400,7 +400,7 @@ public final class ArrowScreen {
 
                 upLayer.setTitleIndex(28);
                 upLayer.setItem(null, 4, 3, 51, -1, 0);
-                downLayer.setTitleIndex(16);
+                downLayer.setTitleIndex(29);
                 downLayer.setItem(null, 4, 3, 52, -1, 0);
                 okLayer.setTitleIndex(31);
                 okLayer.setItem(null, 4, 3, 53, -1, 0);

@@ -722,7 +722,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * @throws Exception On read errors.
 	 */
 	public final SpriteSet loadSprite(String url, String path, boolean loadPixels) throws Exception {
-		SpriteSet s = readSprite(url, getClass().getResourceAsStream(path));
+		InputStream in = getClass().getResourceAsStream(path);
+		SpriteSet s = readSprite(url, in);
+		in.close();
 		if(s == null) return null;
 		s.prepare(loadPixels);
 		return s;
@@ -1213,6 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int aux = musicType;
 
 		if(musicPlayer != null) {
+			musicPlayer.close();
 			musicPlayer = null;
 			System.gc();
 		}
@@ -2454,18 +2457,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		this.showArrowUp = false;
 	}
 
-	/** Random number from 1 to range, where 10 becomes 0; 0 in the rare leftover case. */
+	/** Random number from 1 to range, where 10 becomes 0. */
 	private static int randomDigit(int range){
 		// The low 16 bits (0..65535) are cut into `range` bands of 65535/range each. Example:
-		// range 6 gives bands of 10922, and the leftover 65532..65535 yields 0. A result of 10
-		// also becomes 0, so ranges of 10 or more can return 0 in two ways.
+		// range 6 gives bands of 10922, and the leftover 65532..65535 falls in the last band. A
+		// result of 10 becomes 0.
 		int random = GameCanvas.nextRandom() & 0x0000FFFF;
 		int aux = 65535/range;
 		int startRange = 0;
 		int r = 0;
 
 		for(int i = 1; i <= range; i++){
-			if((random >= startRange) && random < startRange + aux){
+			if((random >= startRange) && (random < startRange + aux || i == range)){
 				r = i;
 				break;
 			}
@@ -3146,8 +3149,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						// Endless mode: next board.
 						this.score += 2500 + (bonus << 1);
 						// On difficulty 5 a completed board leads straight to a new one, with no
-						// result screen. bonusTimes[1] holds the score at that point.
-						this.bonusTimes[1] = this.score;
+						// result screen. bonusTimes[1] adds up the boards' scores, and the next
+						// board counts from 0.
+						this.bonusTimes[1] += this.score;
+						this.score = 0;
 						this.gameSubState = 34;
 						return;
 					}
@@ -3566,6 +3571,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if(System.currentTimeMillis() > this.timers[3] + 250L){
 			for(int i = 25; i < (25+32); i++){
 				if(this.board[i] == 5){
+					boolean landed = false;
 					// Row and column give the grid cell. The bubble drops a row every 250 ms while
 					// the cell below it is free. It rests on row 4 or on a taken cell, and its
 					// type is then copied into the grid.
@@ -3575,11 +3581,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						if(this.board[index + 5] == 0){
 							this.board[i+(32*3)]++;
 						}
-						else b1 = true;
+						else landed = true;
 					}
-					else b1 = true;
+					else landed = true;
 
-					if(b1){
+					if(landed){
+						b1 = true;
 						this.board[index] = this.board[i+32];
 						this.board[i] = 6;
 					}
@@ -3621,7 +3628,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			if(b){
 				int next = index+(5*row);
-				if(next - 25 < 25){
+				if(next < 25){
 					int c = this.board[next];
 					if(((c & 0x100) >> 8) == 1) scoreAux += 200;
 
@@ -3869,6 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		boolean b1 = false;
 		boolean b2 = false;
 		boolean b3 = false;
+		boolean matched = false;
 
 		for(int i = 25; i < (25+32); i++){
 			if(this.board[i] == 6){
@@ -3880,12 +3888,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				b1 = matchRow(bubble, index);
 				b2 = tryClear(bubble, index, b1);
 				b3 = tryClearBoth(bubble, index, b2);
+				matched |= b1 || b2 || b3;
 
 				clearCell(i, true, true, true, true);
 			}
 		}
 
-		if(!b1 && !b2 && !b3) return false;
+		if(!matched) return false;
 		return true;
 	}
 

@@ -447,7 +447,7 @@ final class MenuScreen
           if (URL != null)
           {
             String state = canvas.getSetting("GMG-AppState", false);
-            if (state.equals("Open") || (state.equals("Close") && game.ready))
+            if (state == null || state.equals("Open") || (state.equals("Close") && game.ready))
               canvas.openLink(URL);
             else
             {
@@ -576,7 +576,7 @@ final class MenuScreen
       // Keep the cursor inside the visible window
       if (visible < menuItems && !a_full)
       {
-        if (getCursor() > prevCursor && firstVisible + getCursor() >= visible)
+        if (getCursor() > prevCursor && getCursor() >= firstVisible + visible)
           firstVisible = getCursor() - visible + 1;
         else if (getCursor() < firstVisible)
           firstVisible = getCursor();
@@ -1011,7 +1011,7 @@ final class MenuScreen
     else
     {
       int code = items[cursor].getCode();
-      if (code != 1 && code != 23)
+      if (code != 1 && code != 23 && code != 25)
       {
         if (!this.equals(game.scrollBar))
           leftLabel = g_labels[42];

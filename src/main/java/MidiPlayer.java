@@ -163,7 +163,7 @@ System.out.println("Main Stop...");
     InputStream in = getClass().getResourceAsStream(name);
     try
     {
-      in.read(data);
+      for (int n = 0, r; n < size && (r = in.read(data, n, size - n)) > 0; n += r);
     }
     finally
     {

@@ -715,7 +715,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
         public final void adjustSetting(int delta) {
                 // Acts only while screenState is 7; in any other state the call is ignored.
-                if (this.screenState == 7 && this.gameMode >= 0 && this.gameMode <= LEVEL_MAX) {
+                if (this.screenState == 7 && this.gameMode >= 0 && this.gameMode < LEVEL_MAX) {
                         this.levelInfo[this.gameMode] += delta;
                         // Clamps to 0..LEVEL_MAX first and then caps at the saved value; for
                         // example, a current 4 with delta +1 and a starCounts entry of 3 goes to
@@ -1108,7 +1108,9 @@ public final class ResourceLoader extends Canvas implements Runnable
 
                 // The resource is opened by tag; path is only passed on to Animation.init.
                 java.io.InputStream stream = this.getClass().getResourceAsStream(tag);
-                if ((animation = this.readAnimation(path, stream)) == null)
+                animation = this.readAnimation(path, stream);
+                stream.close();
+                if (animation == null)
                 {
                         return null;
                 }
@@ -3108,7 +3110,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
     /**
      * Indexed by levelInfo[0] (0..5): pickTier turns entry n into a random tier in 0..n, so level
-     * 0 gives only tier 0 and levels 3 to 5 give tiers 0..3.
+     * 0 gives tiers 0 and 1 and levels 3 to 5 give tiers 0..3.
      */
     private static final int[] TARGET_TYPE_COUNTS =
         { 1, 2, 2, 3, 3, 3 };
@@ -3570,14 +3572,14 @@ public final class ResourceLoader extends Canvas implements Runnable
     // Maps a 16-bit random value onto 1..count; a result of 10 wraps to 0.
     private static int randomIndex(int count) {
         // Splits 0..65535 into count bands of 65535/count values and returns the 1-based band.
-        // With count 3 the width is 21845, so 30000 lands in band 2. The value 65535 lies past the
-        // last band and leaves 0.
+        // With count 3 the width is 21845, so 30000 lands in band 2. Values past the last band's
+        // width, such as 65535, fall in the last band.
         int value = nextRandom() & 65535;
         int step = 65535 / count;
         int result = 0;
         int lower = 0;
         for (int n = 1; n <= count; n++) {
-            if (value >= lower && value < lower + step) {
+            if (value >= lower && (value < lower + step || n == count)) {
                 result = n;
                 break;
             }
@@ -6089,7 +6091,8 @@ public final class ResourceLoader extends Canvas implements Runnable
 				if (result == 2) {
 					if (levelInfo[4] == 5) {
 						score += 2500 + (bonus << 1);
-						bonusCounters[1] = score;
+						bonusCounters[1] += score;
+						score = 0;
 						// In the bonus kind a result of 2 saves the score and restarts at once,
 						// and STATE_INIT then shortens the round.
 						state = STATE_INIT;
@@ -6353,7 +6356,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 	}
 
 	/**
-	 * Colour 0..4 in bits 0-2; when randomIndex(10) returns 3, bit 8 also marks a bonus piece.
+	 * Colour 1..5 in bits 0-2; when randomIndex(10) returns 3, bit 8 also marks a bonus piece.
 	 */
 	private int randomCellType() {
 		int A = 0;
@@ -6501,6 +6504,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		if (System.currentTimeMillis() > timestamps[3] + DELAY_SWAP) {
 			for (int i = 25; i < 57; i++) {
 				if (board[i] == 5) {
+					boolean landed = false;
 					// Grid index from row and column; column 2 on row 3 gives k = 17, and the cell
 					// below is 22.
 					int k = board[i + 96] * 5 + board[i + 64];
@@ -6508,12 +6512,13 @@ public final class ResourceLoader extends Canvas implements Runnable
 						if (board[k + 5] == 0) { // cell below is free
 							++board[i + 96];
 						} else {
-							isCascade = true;
+							landed = true;
 						}
 					} else {
-						isCascade = true;
+						landed = true;
 					}
-					if (isCascade) {
+					if (landed) {
+						isCascade = true;
 						board[k] = board[i + 32];
 						board[i] = 6;
 					}
@@ -6837,6 +6842,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		boolean verticalMatch = false;
 		boolean horizontalMatch = false;
 		boolean diagonalMatch = false;
+		boolean anyMatch = false;
 		for (int i = 25; i < 57; i++) {
 			if (board[i] == 6) {
 				int p = board[i + 96] * 5 + board[i + 64];
@@ -6845,11 +6851,12 @@ public final class ResourceLoader extends Canvas implements Runnable
 				verticalMatch = matchVertical(type, p);
 				horizontalMatch = scoreLine(type, p, verticalMatch);
 				diagonalMatch = scoreBothDirections(type, p, horizontalMatch);
+				anyMatch |= verticalMatch || horizontalMatch || diagonalMatch;
 
 				clearCellFlags(i, true, true, true, true);
 			}
 		}
-		return verticalMatch || horizontalMatch || diagonalMatch;
+		return anyMatch;
 	}
 
 	/**
@@ -8103,7 +8110,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         } else if (dx > 0 && dx < getWidth()) {
             g.drawImage(img, dx, dy, 20);
             dx = dx - getWidth();
-        } else if (dx > -getWidth() && dx < 0) {
+        } else if (dx >= -getWidth() && dx < 0) {
             g.drawImage(img, dx, dy, 20);
             dx = dx + getWidth();
         } else if (dx < -getWidth()) {
@@ -9930,7 +9937,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
 				this.bankB.drawText(graphics, this.messages[61], (this.getWidth() >> 1)
-						- (this.bankB.stringWidth(this.messages[60]) >> 1), (this.getHeight() >> 1), false);
+						- (this.bankB.stringWidth(this.messages[61]) >> 1), (this.getHeight() >> 1), false);
 
 				this.bankB.drawText(graphics, this.messages[47], 0, this.getHeight() - this.bankB.getLineHeight(), false);
 			}

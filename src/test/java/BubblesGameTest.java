@@ -24,6 +24,71 @@ public class BubblesGameTest
                 assertEquals(41, GameHarness.getInt("state"));
         }
 
+        /** Starts a round and steps past its instructions and the 3 s before play (state 40). */
+        private static int[] startPlay() throws Exception
+        {
+                GameHarness.call("setState", new Class<?>[] {int.class, boolean.class}, 7, false);
+                GameHarness.startGame(5);
+                GameHarness.tap(GameHarness.FIRE);
+                for (int i = 0; i < 20 && GameHarness.getInt("state") != 40; i++)
+                {
+                        GameHarness.tick(1000);
+                }
+                assertEquals(40, GameHarness.getInt("state"));
+                return (int[]) GameHarness.get("board");
+        }
+
+        /** Puts a falling piece (state 5) of the colour into the slot at the column and row. */
+        private static void falling(int[] board, int slot, int colour, int column, int row)
+        {
+                board[slot] = 5;
+                board[slot + 32] = colour;
+                board[slot + 64] = column;
+                board[slot + 96] = row;
+        }
+
+        @Test
+        public void piecesLandingInOneTickLandOnlyWhereTheyRestAndAnEarlierMatchStartsTheFlashing() throws Exception
+        {
+                GameHarness.boot();
+                int[] board = startPlay();
+                java.util.Arrays.fill(board, 0);
+                // Column 0 holds two pieces of colour 1 on rows 3 and 4.
+                board[15] = 1;
+                board[20] = 1;
+                // The first slot lands on them and makes three; the second lands on the bottom row
+                // with no match; the third, in column 2 on row 0, still has room to fall.
+                falling(board, 25, 1, 0, 2);
+                falling(board, 26, 2, 4, 4);
+                falling(board, 27, 3, 2, 0);
+                GameHarness.ageTimer(3, 1000);
+                GameHarness.step();
+                assertEquals("the third piece still falls", 5, board[27]);
+                assertEquals(1, board[27 + 96]);
+                assertEquals("nothing lands in its column", 0, board[2]);
+                assertEquals(8, board[10] & 8);
+                assertTrue("the match flashes", (Boolean) GameHarness.get("actionDone"));
+        }
+
+        @Test
+        public void aDrawAtTheTopOfTheRandomRangeStillGivesAPieceAColour() throws Exception
+        {
+                GameHarness.boot();
+                int[] board = startPlay();
+                // Every draw is 65535 in its low 16 bits.
+                GameHarness.set("random", new java.util.Random()
+                {
+                        @Override
+                        public int nextInt()
+                        {
+                                return -1;
+                        }
+                });
+                GameHarness.tick(10000);
+                assertEquals(1, board[25]);
+                assertEquals(5, board[25 + 32] & 7);
+        }
+
         private static void play(int frames) throws Exception
         {
                 for (int i = 0; i < frames && GameHarness.getInt("screenState") == 15; i++)

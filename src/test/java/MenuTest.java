@@ -81,6 +81,53 @@ public class MenuTest
         }
 
         @Test
+        public void moreGamesWithALinkButNoAppStateLeavesTheMenuAsItIs() throws Exception
+        {
+                GameHarness.boot();
+                final org.microemu.MicroEmulator phone = org.microemu.MIDletBridge.getMicroEmulator();
+                final java.util.Map<String, String> jad = new java.util.HashMap<String, String>();
+                jad.put("GMG-Modes", "On");
+                jad.put("GMG-Type", "WAP");
+                jad.put("GMG-Location", "Menu");
+                jad.put("GMG-URLT", "http://localhost:8080/moregames");
+                // The descriptor's attributes, with no GMG-AppState among them.
+                org.microemu.MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+                        phone.getClass().getClassLoader(), new Class<?>[] {org.microemu.MicroEmulator.class},
+                        new java.lang.reflect.InvocationHandler()
+                        {
+                                public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable
+                                {
+                                        if (method.getName().equals("getAppProperty"))
+                                        {
+                                                return jad.get(args[0]);
+                                        }
+                                        return method.invoke(phone, args);
+                                }
+                        }));
+                try
+                {
+                        GameHarness.boot();
+                        GameHarness.step();
+                        // More games follows Play in the main menu; Select opens it, and Select again
+                        // takes its link.
+                        GameHarness.hold(GameHarness.RIGHT);
+                        GameHarness.step();
+                        GameHarness.hold(GameHarness.FIRE);
+                        GameHarness.step();
+                        GameScreen menu = (GameScreen) GameHarness.get("screenManager");
+                        assertEquals(41, menu.getCurrentPane().getActionCodeAt(0));
+                        GameHarness.hold(GameHarness.FIRE);
+                        GameHarness.steps(2);
+                        GameHarness.assertScreen(7);
+                        assertEquals(41, menu.getCurrentPane().getActionCodeAt(0));
+                }
+                finally
+                {
+                        org.microemu.MIDletBridge.setMicroEmulator(phone);
+                }
+        }
+
+        @Test
         public void okOnTheLinksClosingTextReachesTheMenuWithItsFlagAndTheRightSoftKeyClearsIt() throws Exception
         {
                 GameHarness.boot();

@@ -41,4 +41,36 @@ public class TilesGameTest
                 GameHarness.assertScreen(18);
                 assertTrue("the flow scored", GameHarness.getInt("score") > 0);
         }
+
+        @Test
+        public void theEndlessLevelCountsEachBoardsScoreOnce() throws Exception
+        {
+                GameHarness.boot();
+                ((int[]) GameHarness.get("levelInfo"))[4] = 5;
+                GameHarness.startGame(4);
+                GameHarness.tap(GameHarness.FIRE);
+                GameHarness.steps(3);
+                int[] board = (int[]) GameHarness.get("board");
+                // From the start tile (column 2, row 2) the flow goes down, then a corner turns it
+                // right and another up into the end tile beside the start: three cells passed, and
+                // no more tiles are needed.
+                board[20] = 8;
+                board[21] = 9;
+                board[35] = 0;
+                GameHarness.hold(48);
+                for (int i = 0; i < 500 && GameHarness.get("board") == board; i++)
+                {
+                        GameHarness.tick(300);
+                }
+                // The completed board (2500 and twice its 30 bonus) leads to a new one, whose flow
+                // spills after the start tile (10).
+                GameHarness.steps(2);
+                GameHarness.hold(48);
+                for (int i = 0; i < 500 && GameHarness.getInt("screenState") == 14; i++)
+                {
+                        GameHarness.tick(300);
+                }
+                GameHarness.assertScreen(18);
+                assertEquals(2560 + 10, GameHarness.getInt("score"));
+        }
 }
