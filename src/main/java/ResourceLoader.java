@@ -1758,6 +1758,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         int t_music = musicType;
         if(player != null)
         {
+            player.close();
             player = null;
             System.gc();
         }
