@@ -1742,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int state = this.previousScreenState;
 		int limit = 0;
 
-		if(state == 17) state = teamOrder[10 + teamIndex];
+		if(state == 17) state = 10 + teamOrder[teamIndex];
 
 		disposeScreen();
 
