@@ -499,7 +499,7 @@ public final class GameScreen {
 
                 int k = 0;
                 int kv = 7;
-                if (loader.isConfirmed()) {
+                if (loader.isSoundOn()) {
                     kv = 6;
                 }
                 headerBar.setItem(null, 3, kv, 25, -1, k++);

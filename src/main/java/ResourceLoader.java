@@ -40,7 +40,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 * Indexed by levelInfo[0] in the tier-0 checks; adjustSetting keeps that value within
 		 * 0..5, so all six entries can be reached, and the last one makes the threshold 0.
 		 */
-		private static int[] delayMillis                  = {500, 1000, 2000, 3500, 5000, 0};
+		private static int[] scoreTargets                  = {500, 1000, 2000, 3500, 5000, 0};
 		private static final int[] releaseAssets          = {1, 2, 2, 3, 3, 3};
 		private static final int[] stageIndexB            = {1, 1, 2, 2, 2, 2};
 		private static final int[] bonusWeights           = {5, 7, 10, 12, 15, 10, 5};
@@ -51,7 +51,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 * Per-level targets indexed by levelInfo[3]; paintGame reads the player's target and the other
 		 * side's target from here.
 		 */
-		private static int[] delays                       = {10, 10, 10, 12, 15, 15, 5};
+		private static int[] winTargets                       = {10, 10, 10, 12, 15, 15, 5};
 		private static int[] bonusOffsets                 = {4, 8, 12, 16, 20, 0};
 		private static final int[] pairTable              = {0,0,6,1,0,7,1,1,8,2,1,5,3,1,9,3,0,4};
 		private static final int[] pointTable             = {5000,4500,4000,3500,3225,3000,3000,2750,2500,2225};
@@ -101,9 +101,9 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 * These three fields hold the script chosen in updateLevel. They are static, so every instance
 		 * shares the one selected last.
 		 */
-		private static int[] cachedSlots;
-		private static int[] cellColors;
-		private static int[] cellCounts;
+		private static int[] scriptLanes;
+		private static int[] scriptActions;
+		private static int[] scriptDelays;
 
 		private static final int[] buttonX                    = new int[] {43, 60, 54, 51, 58, 56};
 		private static final int[] buttonY                    = new int[] {120, 100, 76, 55, 38, 24};
@@ -129,17 +129,17 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 * and only before the centred state-8 message.
 		 */
 		/**
-		 * bankA, bankB and bankC are used only through drawText, drawTextBox, stringWidth and
+		 * fontLarge, fontSmall and fontAlt are used only through drawText, drawTextBox, stringWidth and
 		 * lineHeight; callers in this class assume they are loaded before a screen that uses them is
 		 * painted.
 		 */
-		private static Listener bankA         = null;
+		private static Listener fontLarge         = null;
 		/**
-		 * The three asset loaders for games 1 to 3 and the one for game 5 copy bankB into bankC after
+		 * The three asset loaders for games 1 to 3 and the one for game 5 copy fontSmall into fontAlt after
 		 * their sprites are loaded.
 		 */
-		private static Listener bankB        = null;
-		private static Listener bankC          = null;
+		private static Listener fontSmall        = null;
+		private static Listener fontAlt          = null;
 		/**
 		 * Shared by all instances; created lazily by showScreen or toggleScreen and set back to null
 		 * by releaseScreen so the next use builds a fresh one.
@@ -156,7 +156,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 * builds a fresh generator.
 		 */
 		private static Random random             = null;
-		private int debugValue            = 0;
+		private int fps            = 0;
 		private int frameCount        = 0;
 		private long fpsWindowStart         = 0L;
 		/**
@@ -174,16 +174,16 @@ public final class ResourceLoader extends Canvas implements Runnable
 		/**
 		 * Input flags; enterState clears all of them before each game starts.
 		 */
-		private boolean backRequested;
+		private boolean upPressed;
 		private boolean downPressed;
 		private boolean leftPressed;
 		private boolean rightPressed;
 		private boolean firePressed;
-		private Image iScreenBackgroundConst             = null;
+		private Image splashImage             = null;
 		private Image titleImage               = null;
 		private Image background               = null;
-		private boolean flagCheck;
-		private Animation effectRight                  = null;
+		private boolean showTitle;
+		private Animation pageArrows                  = null;
 		/**
 		 * Receives one entry per carriage-return-terminated line in loadMessages; index 9 may then
 		 * be replaced by the GMG-Menu setting.
@@ -238,30 +238,30 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 * Used as a bit set of finished instruction screens: advanceState sets 1, 4, 2, 8, 16 and 32
 		 * for modes 0..5 and 64 for state -7.
 		 */
-		private int bestScore;
+		private int tutorialFlags;
 		/**
 		 * Index into messages of the text shown now, recomputed by advanceState as a base index plus
-		 * countB.
+		 * messageStep.
 		 */
-		private int countA;
-		private int countB;
+		private int messageIndex;
+		private int messageStep;
 		/**
 		 * Start offset, in the text, of the panel page shown now; 0 is the first page.
 		 */
-		private int multiplier;
+		private int pageOffset;
 		/**
 		 * Start offsets of the text pages seen so far, with -1 marking a slot not yet measured;
-		 * historyIndex points one past the current page's entry.
+		 * pageCount points one past the current page's entry.
 		 */
-		private int[] history;
-		private int historyIndex;
+		private int[] pageStarts;
+		private int pageCount;
 		private boolean initialized;
-		private boolean hasHistory;
+		private boolean hasPreviousPage;
 		/**
 		 * True while more text may follow the current page; cleared once wrapping from the current
 		 * offset yields no new offset.
 		 */
-		private boolean redrawPending;
+		private boolean hasNextPage;
 		private Image panelImage;
 		private Image dialogPortrait;
 		/**
@@ -303,7 +303,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 * Music is started only while this is true; both music methods check it before calling
 		 * playMusic.
 		 */
-		private boolean confirmed;
+		private boolean soundOn;
 		private boolean musicPending;
 		/**
 		 * 0 makes playMusic use the MIDI content type and anything else AMR; playLevelMusic does
@@ -314,18 +314,18 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 * Names the folder of the text resource, so "en" (set in initialize) makes loadMessages
 		 * read /en/text.
 		 */
-		private String playerName;
+		private String languageCode;
 		private int totalPoints;
 		private int runScore;
 		/**
-		 * Six entries reached only through getBestTime and setBestTime, which apply the remapIndex
+		 * Six entries reached only through getBestScore and setBestScore, which apply the remapIndex
 		 * permutation for slots 0 to 4 and leave slot 5 at index 5.
 		 */
-		private int[] bestTimes = null;
+		private int[] bestScores = null;
 		/**
-		 * Set to true by every setBestTime call, whether or not the slot number was recognised.
+		 * Set to true by every setBestScore call, whether or not the slot number was recognised.
 		 */
-		private boolean busyFlag = false;
+		private boolean newBestScore = false;
 		private long stateStartTime;
 		/**
 		 * Per-card timers that resumeFromPause moves forward by the paused time; the card decides how
@@ -380,7 +380,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		/**
 		 * True for the whole time a loader runs and cleared only after its final repaint.
 		 */
-		public boolean dirty;
+		public boolean loading;
 		private Player player = null;
 		/**
 		 * Stage handed to screenManager.restoreState by showScreen; -1 means nothing is pending.
@@ -617,8 +617,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
         }
 
-        public final boolean isConfirmed() {
-                return this.confirmed;
+        public final boolean isSoundOn() {
+                return this.soundOn;
         }
 
         private void saveSettings() {
@@ -649,7 +649,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
         /**
          * Maps slots 0..4 to indices 3, 0, 2, 4, 1 and any other value to -1; valueAt,
-         * savedValueAt and getBestTime use the same pairing, reading index remapIndex(slot) for
+         * savedValueAt and getBestScore use the same pairing, reading index remapIndex(slot) for
          * slot s.
          */
         public static int remapIndex(int slot) {
@@ -757,48 +757,48 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
 
         /**
-         * For slots 0..4 reads bestTimes[remapIndex(slot)]; slot 5 reads index 5 and any other
+         * For slots 0..4 reads bestScores[remapIndex(slot)]; slot 5 reads index 5 and any other
          * slot returns 0 without touching the array.
          */
-        private int getBestTime(int slot) {
+        private int getBestScore(int slot) {
                 int result = 0;
                 if (slot == 0) {
-                        result = this.bestTimes[3];
+                        result = this.bestScores[3];
                 } else if (slot == 1) {
-                        result = this.bestTimes[0];
+                        result = this.bestScores[0];
                 } else if (slot == 2) {
-                        result = this.bestTimes[2];
+                        result = this.bestScores[2];
                 } else if (slot == 3) {
-                        result = this.bestTimes[4];
+                        result = this.bestScores[4];
                 } else if (slot == 4) {
-                        result = this.bestTimes[1];
+                        result = this.bestScores[1];
                 } else if (slot == 5) {
-                        result = this.bestTimes[5];
+                        result = this.bestScores[5];
                 }
 
                 return result;
         }
 
         /**
-         * Uses the same slot-to-index mapping as getBestTime, so a value written with a slot is
+         * Uses the same slot-to-index mapping as getBestScore, so a value written with a slot is
          * read back with the same slot.
          */
-        private void setBestTime(int slot, int time) {
+        private void setBestScore(int slot, int time) {
                 if (slot == 0) {
-                        this.bestTimes[3] = time;
+                        this.bestScores[3] = time;
                 } else if (slot == 1) {
-                        this.bestTimes[0] = time;
+                        this.bestScores[0] = time;
                 } else if (slot == 2) {
-                        this.bestTimes[2] = time;
+                        this.bestScores[2] = time;
                 } else if (slot == 3) {
-                        this.bestTimes[4] = time;
+                        this.bestScores[4] = time;
                 } else if (slot == 4) {
-                        this.bestTimes[1] = time;
+                        this.bestScores[1] = time;
                 } else if (slot == 5) {
-                        this.bestTimes[5] = time;
+                        this.bestScores[5] = time;
                 }
 
-                this.busyFlag = true;
+                this.newBestScore = true;
         }
 
         /**
@@ -808,7 +808,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         private int getScoreForTier(int tier) {
                 int result = 0;
                 if (tier == 0) {
-                        if (this.score >= delayMillis[this.levelInfo[0]]) {
+                        if (this.score >= scoreTargets[this.levelInfo[0]]) {
                                 result = this.score;
                         } else {
                                 result = this.score;
@@ -844,14 +844,14 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
 
         /**
-         * Tier 0 unlocks once score reaches delayMillis[levelInfo[0]], so levelInfo[0] = 2 needs
+         * Tier 0 unlocks once score reaches scoreTargets[levelInfo[0]], so levelInfo[0] = 2 needs
          * 2000 points; tiers 1 to 4 unlock only while state is exactly 13, 26, 33 or 37; tier 5
          * always unlocks and any other tier never does.
          */
         private boolean isTierUnlocked(int tier) {
                 boolean unlocked = false;
                 if (tier == 0) {
-                        if (this.score >= delayMillis[this.levelInfo[0]]) {
+                        if (this.score >= scoreTargets[this.levelInfo[0]]) {
                                 unlocked = true;
                         }
                 } else if (tier == 1) {
@@ -920,9 +920,9 @@ public final class ResourceLoader extends Canvas implements Runnable
 
         private void loadMessages() throws Exception
         {
-            // Builds the path from playerName, so it must be set first; initialize sets it to
+            // Builds the path from languageCode, so it must be set first; initialize sets it to
             // "en", giving /en/text.
-            InputStream input = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(this.playerName).append("/text").toString());
+            InputStream input = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(this.languageCode).append("/text").toString());
             DataInputStream reader = new DataInputStream(input);
             String currentLine = "";
             int messageCount = 0;
@@ -1090,9 +1090,9 @@ public final class ResourceLoader extends Canvas implements Runnable
                                         return null;
                                 }
 
-                                // While dirty is set, each parsed frame triggers a repaint and
+                                // While loading is set, each parsed frame triggers a repaint and
                                 // waits in serviceRepaints before the next frame is read.
-                                if (this.dirty) {
+                                if (this.loading) {
                                         this.repaint();
                                         this.serviceRepaints();
                                 }
@@ -1148,12 +1148,12 @@ public final class ResourceLoader extends Canvas implements Runnable
                     this.setFullScreenMode(true);
                     // Reads the key table before any other resource.
                     keyCodes = this.readIntResource("/keys.bin");
-                    this.iScreenBackgroundConst = loadImage("/paramount.png");
+                    this.splashImage = loadImage("/paramount.png");
 
                     String forcedWidth = ((MIDlet) midlet).getAppProperty("FORCE_SCREEN_WIDTH");
                     String forcedHeight = ((MIDlet) midlet).getAppProperty("FORCE_SCREEN_HEIGHT");
                     // A value that is not a number makes parseInt throw, which skips everything
-                    // after this point, including setting playerName, levelInfo and running.
+                    // after this point, including setting languageCode, levelInfo and running.
                     if (forcedWidth != null) {
                             screenWidth = Integer.parseInt(forcedWidth);
                     }
@@ -1162,13 +1162,13 @@ public final class ResourceLoader extends Canvas implements Runnable
                             screenHeight = Integer.parseInt(forcedHeight);
                     }
 
-                    this.playerName = "en";
+                    this.languageCode = "en";
 
-                    this.bestScore = 0;
+                    this.tutorialFlags = 0;
                     this.musicPending = false;
-                    this.confirmed = false;
+                    this.soundOn = false;
                     this.musicType = 0;
-                    this.dirty = false;
+                    this.loading = false;
                     this.exitPrepared = false;
                     this.nextStage = -1;
 
@@ -1200,11 +1200,11 @@ public final class ResourceLoader extends Canvas implements Runnable
      * arrays, frees them again, saves player progress to a record store, and plays music.
      * loadLevelAssets chooses a game id, either gameMode or, when gameMode is 6,
      * sequence[sequenceIndex], and calls one per-game loader. releaseAssets later chooses the same id
-     * to decide the order in which it frees things. Each loader sets `dirty` to true, calls
+     * to decide the order in which it frees things. Each loader sets `loading` to true, calls
      * initLayout, and then after every resource forces a synchronous repaint and advances `loadStep`.
-     * It ends with updateLayout, a last repaint and `dirty` set to false. loadProgress and
-     * saveProgress share one record layout: a UTF name, bestScore, totalPoints, five levelInfo ints
-     * and six bestTimes ints.
+     * It ends with updateLayout, a last repaint and `loading` set to false. loadProgress and
+     * saveProgress share one record layout: a UTF name, tutorialFlags, totalPoints, five levelInfo ints
+     * and six bestScores ints.
      */
 
     private static final int [] FRAME_SIZES_B = {20*1024, 20*1024, 20*1024};
@@ -1234,7 +1234,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         // The loadStep increments below add up to 13: four images and nine sprites. The optional
         // tenth sprite adds none.
         initLayout(13, 3);
-        dirty = true;
+        loading = true;
         images = new Image[4];
         images[0] = loadImage("/gnclock.png"); repaint(); serviceRepaints(); ++loadStep;
         images[1] = loadImage("/gccow.png"); repaint(); serviceRepaints(); ++loadStep;
@@ -1270,7 +1270,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             sprites[9] = loadAnimation("/gplife.png", "/gplife.bin", false);
         }
         updateLayout();
-        repaint(); serviceRepaints(); dirty = false;
+        repaint(); serviceRepaints(); loading = false;
         return true;
     }
 
@@ -1279,7 +1279,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         // The loadStep increments below add up to 19: nine single images, six backgrounds and four
         // sprites.
         initLayout(19, 3);
-        dirty = true;
+        loading = true;
         images = new Image[15];
         images[0] = loadImage("/gepitkafeet.png"); repaint(); serviceRepaints(); ++loadStep;
         images[1] = loadImage("/gelog.png"); repaint(); serviceRepaints(); ++loadStep;
@@ -1304,16 +1304,16 @@ public final class ResourceLoader extends Canvas implements Runnable
         sprites[2] = loadAnimation("/gemouse.png", "/gemouse.bin", false); ++loadStep;
         sprites[3] = new Animation();
         sprites[3] = loadAnimation("/gecrow.png", "/gecrow.bin", false); ++loadStep;
-        bankC = bankB;
+        fontAlt = fontSmall;
         updateLayout();
-        repaint(); serviceRepaints(); dirty = false;
+        repaint(); serviceRepaints(); loading = false;
         return true;
     }
 
     private boolean loadNutAssets() throws Exception
     {
         initLayout(20, 3);
-        dirty = true;
+        loading = true;
         images = new Image[14];
         images[0] = loadImage("/gntable.png"); repaint(); serviceRepaints(); ++loadStep;
         images[1] = loadImage("/gnbowl.png"); repaint(); serviceRepaints(); ++loadStep;
@@ -1342,16 +1342,16 @@ public final class ResourceLoader extends Canvas implements Runnable
         sprites[4] = loadAnimation("/gnknife.png", "/gnknife.bin", false); ++loadStep;
         sprites[5] = new Animation();
         sprites[5] = loadAnimation("/fearrows.png", "/fearrows.bin", false); ++loadStep;
-        bankC = bankB;
+        fontAlt = fontSmall;
         updateLayout();
-        repaint(); serviceRepaints(); dirty = false;
+        repaint(); serviceRepaints(); loading = false;
         return true;
     }
 
     private boolean loadMopAssets() throws Exception
     {
         initLayout(20, 3);
-        dirty = true;
+        loading = true;
         images = new Image[13];
         // This loop runs once, so it loads only gmbar0.png into slot 0; the next loop likewise
         // loads only gmbarfill0.png.
@@ -1389,16 +1389,16 @@ public final class ResourceLoader extends Canvas implements Runnable
         sprites[5] = loadAnimation("/gmmop1.png", "/gmmop1.bin", true); ++loadStep;
         sprites[6] = new Animation();
         sprites[6] = loadAnimation("/gmwin0.png", "/gmwin0.bin", false); ++loadStep;
-        bankC = bankB;
+        fontAlt = fontSmall;
         updateLayout();
-        repaint(); serviceRepaints(); dirty = false;
+        repaint(); serviceRepaints(); loading = false;
         return true;
     }
 
     private boolean loadTileAssets() throws Exception
     {
         initLayout(8, 3);
-        dirty = true;
+        loading = true;
         sprites = new Animation[3];
         sprites[0] = new Animation();
         sprites[0] = loadAnimation("/gttiles.png", "/gttiles.bin", true); ++loadStep;
@@ -1417,7 +1417,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         images[3] = loadImage("/gtscroll.png"); repaint(); serviceRepaints(); ++loadStep;
         images[4] = loadImage("/gtnext.png");
         updateLayout();
-        repaint(); serviceRepaints(); dirty = false;
+        repaint(); serviceRepaints(); loading = false;
         return true;
     }
 
@@ -1425,7 +1425,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     {
         // The loadStep increments below add up to 8: two sprites and six images.
         initLayout(8, 3);
-        dirty = true;
+        loading = true;
         sprites = new Animation[2];
         sprites[0] = new Animation();
         sprites[0] = loadAnimation("/gptiles.png", "/gptiles.bin", false); ++loadStep;
@@ -1438,9 +1438,9 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
         images[4] = loadImage("/gppaddle.png"); repaint(); serviceRepaints(); ++loadStep;
         images[5] = loadImage("/gpstar.png"); repaint(); serviceRepaints(); ++loadStep;
-        bankC = bankB;
+        fontAlt = fontSmall;
         updateLayout();
-        repaint(); serviceRepaints(); dirty = false;
+        repaint(); serviceRepaints(); loading = false;
         return true;
     }
 
@@ -1454,7 +1454,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         try
         {
             releaseScreen();
-            dirty = false;
+            loading = false;
             if(background != null)
             {
                 // When an old background exists, one more repaint is forced before the reference
@@ -1633,7 +1633,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
     /**
      * Returns false only when the store does not exist; any other failure is swallowed and true is
-     * returned. levelInfo must hold at least five entries and bestTimes six before this runs.
+     * returned. levelInfo must hold at least five entries and bestScores six before this runs.
      * starCounts is allocated once, sized to levelInfo, and refreshCounters runs on both paths.
      */
     private boolean loadProgress()
@@ -1649,8 +1649,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // The whole save is one record, id 1, in the field order saveProgress writes.
                 byte [] rec = rs.getRecord(1);
                 DataInputStream t_dis = new DataInputStream(new ByteArrayInputStream(rec));
-                playerName = t_dis.readUTF();
-                bestScore = t_dis.readInt();
+                languageCode = t_dis.readUTF();
+                tutorialFlags = t_dis.readInt();
                 totalPoints = t_dis.readInt();
                 for(int i = 0;i < 5;i++)
                 {
@@ -1658,7 +1658,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
                 for(int i = 0;i < 6;i++)
                 {
-                    bestTimes[i] = t_dis.readInt();
+                    bestScores[i] = t_dis.readInt();
                 }
                 t_dis.close();
             }
@@ -1686,7 +1686,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
     /**
      * Serializes in the same order loadProgress reads, so adding a field means changing both
-     * methods together. Returns false on any exception, for example a null playerName in writeUTF.
+     * methods together. Returns false on any exception, for example a null languageCode in writeUTF.
      */
     public final boolean saveProgress()
     {
@@ -1699,8 +1699,8 @@ public final class ResourceLoader extends Canvas implements Runnable
         {
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
-            dos.writeUTF(playerName);
-            dos.writeInt(bestScore);
+            dos.writeUTF(languageCode);
+            dos.writeInt(tutorialFlags);
             dos.writeInt(totalPoints);
             for(int i = 0;i < 5;i++)
             {
@@ -1708,7 +1708,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             }
             for(int i = 0;i < 6;i++)
             {
-                dos.writeInt(bestTimes[i]);
+                dos.writeInt(bestScores[i]);
             }
             rec = baos.toByteArray();
             rs = RecordStore.openRecordStore("gurusave", true);
@@ -1735,9 +1735,9 @@ public final class ResourceLoader extends Canvas implements Runnable
      */
     private boolean resetProgress()
     {
-        bestScore = 0;
-        // After the reset bestScore equals 64, not 0.
-        bestScore |= 64;
+        tutorialFlags = 0;
+        // After the reset tutorialFlags equals 64, not 0.
+        tutorialFlags |= 64;
         for(int i = 0;i < 5;i++)
         {
             starCounts[i] = 0;
@@ -1746,7 +1746,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         totalPoints = 0;
         for(int i = 0;i < 6;i++)
         {
-            bestTimes[i] = 0;
+            bestScores[i] = 0;
         }
         return true;
     }
@@ -1768,8 +1768,8 @@ public final class ResourceLoader extends Canvas implements Runnable
             t_music = i;
         }
         // The earlier player reference has already been dropped just above, so this test depends
-        // only on confirmed.
-        if(confirmed && player == null)
+        // only on soundOn.
+        if(soundOn && player == null)
         {
             try
             {
@@ -1834,7 +1834,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 if((gameMode == 1) || (gameMode == 2))
                     path = "/gegn.mid";
             }
-            if(confirmed)
+            if(soundOn)
             {
                 stopMusic();
                 playMusic(path, -1, -1);
@@ -1860,7 +1860,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         {
             path = "/fail.mid";
         }
-        if(confirmed)
+        if(soundOn)
         {
             stopMusic();
             // The last argument 0 forces the MIDI content type whatever musicType is, since
@@ -1870,7 +1870,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
 
     /**
-     * Drops any previous menu background and title before loading them again, then sets flagCheck.
+     * Drops any previous menu background and title before loading them again, then sets showTitle.
      */
     private boolean loadMenuImages()
     {
@@ -1884,7 +1884,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
         background = loadImage("/febg.png");
         titleImage = loadImage("/gurusmall.png");
-        flagCheck = true;
+        showTitle = true;
         return true;
     }
     // ---- from ResourceLoader.3.java ----
@@ -1972,13 +1972,13 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
         // init runs on every call, even for a reused manager, so the manager always gets the
         // current messages array after a language change.
-        screenManager.init(midlet, this, messages, bankA, bankB);
+        screenManager.init(midlet, this, messages, fontLarge, fontSmall);
         if (!screenManager.build(cardId, top, carousel, screenSize, isFirstTime, isDemo, fake3d, isDemoEx, suppressIntro)) {
             return false;
         }
 
         if (useScreenSize) {
-            dirty = true;
+            loading = true;
             if (!screenManager.loadAllResources()) {
                 return false;
             }
@@ -1991,11 +1991,11 @@ public final class ResourceLoader extends Canvas implements Runnable
         // Outside screen 21, enabled sound only marks music as pending and backdates
         // stateStartTime by 1000 ms; on screen 21 the music is stopped instead.
         if (screenState != 21) {
-            if (confirmed) {
+            if (soundOn) {
                 musicPending = true;
                 stateStartTime = System.currentTimeMillis() - 1000;
             }
-        } else if (confirmed) {
+        } else if (soundOn) {
             stopMusic();
         }
 
@@ -2102,7 +2102,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     private void handleCommand(int x) throws Exception {
         if (x == 40) {
 
-            dirty = false;
+            loading = false;
             setState(8, true);
         } else if (x >= 28 && x <= 33) {
             // Codes 28 to 33 map to game modes 0 to 5, so 30 gives mode 2.
@@ -2111,7 +2111,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 setState(8, true);
             }
 
-            dirty = false;
+            loading = false;
         } else if (x == 34) {
             if (gameOrder != null) {
                 gameOrder = null;
@@ -2133,9 +2133,9 @@ public final class ResourceLoader extends Canvas implements Runnable
                 resumeFromPause();
             }
         } else if (x == 46 || x == 36) {
-            flagCheck = false;
+            showTitle = false;
         } else if (x == 27) {
-            flagCheck = true;
+            showTitle = true;
         } else if (x == 23) {
             // On screen 7, isLaunchMode(false) is true only for the "Exit" location, which leads
             // to screen 24 rather than 22.
@@ -2143,7 +2143,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 if (!isLaunchMode(false)) {
                     setState(22, true);
                 } else {
-                    flagCheck = false;
+                    showTitle = false;
                     setState(24, false);
                 }
             } else {
@@ -2165,25 +2165,25 @@ public final class ResourceLoader extends Canvas implements Runnable
             // Progress is reset before it is saved, so the cleared values are what gets stored.
             resetProgress();
             saveProgress();
-            dirty = false;
+            loading = false;
 
             setState(6, false);
             return;
         } else if (x >= 16 && x <= 21) {
-            // The language code stored in playerName is also the suffix that getSetting adds to
+            // The language code stored in languageCode is also the suffix that getSetting adds to
             // localized property names.
             if (x == 16) {
-                playerName = "en";
+                languageCode = "en";
             } else if (x == 17) {
-                playerName = "fr";
+                languageCode = "fr";
             } else if (x == 18) {
-                playerName = "it";
+                languageCode = "it";
             } else if (x == 19) {
-                playerName = "de";
+                languageCode = "de";
             } else if (x == 20) {
-                playerName = "es";
+                languageCode = "es";
             } else if (x == 21) {
-                playerName = "pt";
+                languageCode = "pt";
             }
 
             // reload texts for the new language
@@ -2220,12 +2220,12 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
 
         if (x == 6) {
-            confirmed = true;
+            soundOn = true;
             if (screenState == 7) {
                 playMusic("/theme.mid", -1, -1);
             }
         } else if (x == 7) {
-            confirmed = false;
+            soundOn = false;
             if (screenState == 7) {
                 stopMusic();
             }
@@ -2352,7 +2352,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
 
     /**
-     * Example with suffixLocale, name "Title" and playerName "fr": it tries property "Title-gn",
+     * Example with suffixLocale, name "Title" and languageCode "fr": it tries property "Title-gn",
      * then "Title-fr", then tag [Title-fr] in the settings file. Property values are unescaped
      * only in the suffixed lookups; file values are always unescaped.
      */
@@ -2371,7 +2371,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             return setting;
         } else {
             if (suffixLocale) { // query with language suffix
-                property = name + "-" + playerName;
+                property = name + "-" + languageCode;
             }
             value = ((MIDlet) midlet).getAppProperty(property);
 
@@ -2449,7 +2449,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             stopMusic();
 
             screenManager = new GameScreen();
-            screenManager.init(midlet, this, messages, bankA, bankB);
+            screenManager.init(midlet, this, messages, fontLarge, fontSmall);
             screenManager.showSlideshow(0, 0, getWidth(), getHeight());
             screenManager.releaseResources();
             screenManager.loadSlideshow();
@@ -2509,13 +2509,13 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
 
     /**
-     * Any index outside 0 to 5 returns 0 without reading bestTimes.
+     * Any index outside 0 to 5 returns 0 without reading bestScores.
      */
     public final int getScoreEntry(int index) {
         if (index < 0 || index >= 6) {
             return 0;
         }
-        return bestTimes[index];
+        return bestScores[index];
     }
 
     // Repaint now and advance the progress bar by one step
@@ -2858,9 +2858,9 @@ public final class ResourceLoader extends Canvas implements Runnable
         leftPressed = false;
         downPressed = false;
 
-        backRequested = false;
+        upPressed = false;
         finished = false;
-        busyFlag = false;
+        newBestScore = false;
 
         if (board != null) {
             board = null;
@@ -2870,21 +2870,21 @@ public final class ResourceLoader extends Canvas implements Runnable
             background = null;
         }
 
-        // A set bestScore bit jumps straight to that game's fixed state; a clear one wipes the
-        // counters, panel and history and sets a negative state from -1 to -6. A gameId outside 0
+        // A set tutorialFlags bit jumps straight to that game's fixed state; a clear one wipes the
+        // counters, panel and pageStarts and sets a negative state from -1 to -6. A gameId outside 0
         // to 5 leaves state and nextStage unchanged.
         switch (gameId) {
             case 0:
-                if ((this.bestScore & 0x01) == 0x01) {
+                if ((this.tutorialFlags & 0x01) == 0x01) {
                     state = 0;
                     animating = false;
                 } else {
                     initialized = false;
-                    countA = countB = multiplier = 0;
+                    messageIndex = messageStep = pageOffset = 0;
                     panelImage = null;
 
-                    history = null;
-                    historyIndex = 0;
+                    pageStarts = null;
+                    pageCount = 0;
 
                     state = -1;
                 }
@@ -2894,15 +2894,15 @@ public final class ResourceLoader extends Canvas implements Runnable
 
             case 1:
 
-                if ((this.bestScore & 0x04) == 0x04) {
+                if ((this.tutorialFlags & 0x04) == 0x04) {
                     state = 9;
                 } else {
                     initialized = false;
-                    countA = countB = multiplier = 0;
+                    messageIndex = messageStep = pageOffset = 0;
                     panelImage = null;
 
-                    history = null;
-                    historyIndex = 0;
+                    pageStarts = null;
+                    pageCount = 0;
 
                     state = -2;
                 }
@@ -2912,15 +2912,15 @@ public final class ResourceLoader extends Canvas implements Runnable
 
             case 2:
 
-                if ((this.bestScore & 0x02) == 0x02) {
+                if ((this.tutorialFlags & 0x02) == 0x02) {
                     state = 14;
                 } else {
                     initialized = false;
-                    countA = countB = multiplier = 0;
+                    messageIndex = messageStep = pageOffset = 0;
                     panelImage = null;
 
-                    history = null;
-                    historyIndex = 0;
+                    pageStarts = null;
+                    pageCount = 0;
 
                     state = -3;
                 }
@@ -2929,15 +2929,15 @@ public final class ResourceLoader extends Canvas implements Runnable
                 break;
 
             case 3:
-                if ((this.bestScore & 0x08) == 0x08) {
+                if ((this.tutorialFlags & 0x08) == 0x08) {
                     state = 27;
                 } else {
                     initialized = false;
-                    countA = countB = multiplier = 0;
+                    messageIndex = messageStep = pageOffset = 0;
                     panelImage = null;
 
-                    history = null;
-                    historyIndex = 0;
+                    pageStarts = null;
+                    pageCount = 0;
 
                     state = -4;
                 }
@@ -2947,15 +2947,15 @@ public final class ResourceLoader extends Canvas implements Runnable
 
             case 4:
 
-                if ((this.bestScore & 0x10) == 0x10) {
+                if ((this.tutorialFlags & 0x10) == 0x10) {
                     state = 34;
                 } else {
                     initialized = false;
-                    countA = countB = multiplier = 0;
+                    messageIndex = messageStep = pageOffset = 0;
                     panelImage = null;
 
-                    history = null;
-                    historyIndex = 0;
+                    pageStarts = null;
+                    pageCount = 0;
 
                     state = -5;
                 }
@@ -2965,15 +2965,15 @@ public final class ResourceLoader extends Canvas implements Runnable
 
             case 5:
 
-                if ((this.bestScore & 0x20) == 0x20) {
+                if ((this.tutorialFlags & 0x20) == 0x20) {
                     state = 38;
                 } else {
                     initialized = false;
-                    countA = countB = multiplier = 0;
+                    messageIndex = messageStep = pageOffset = 0;
                     panelImage = null;
 
-                    history = null;
-                    historyIndex = 0;
+                    pageStarts = null;
+                    pageCount = 0;
 
                     state = -6;
                 }
@@ -3012,7 +3012,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         barOffset = 0;
         barSpeed = loadDelay;
 
-        dirty = false;
+        loading = false;
     }
 
     /**
@@ -3070,7 +3070,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     /*
      * Runs one canvas minigame through a single integer `state` that runState reads once per call.
      * Negative states page instruction text through a panel, and updateHistory caches where each page
-     * starts in `history`. States 0 to 8 run a throw round: an aim value swings until fire is pressed,
+     * starts in `pageStarts`. States 0 to 8 run a throw round: an aim value swings until fire is pressed,
      * a power value swings while fire is held, and the locked values fly until checkCollision ends the
      * throw and it is scored. updateHolds, updateBalance, updateScore and rollNextPhase drive a
      * balance value that must stay within 0..100. State 0, or the state -1 start, must allocate the
@@ -3273,7 +3273,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      * in advanceState.
      */
     public final boolean isActive() {
-        if ((bestScore & 64) != 64) {
+        if ((tutorialFlags & 64) != 64) {
             return true;
         } else {
             return false;
@@ -3281,7 +3281,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
 
     /**
-     * Returns false when the current text screen is finished, after marking it in bestScore and
+     * Returns false when the current text screen is finished, after marking it in tutorialFlags and
      * choosing the next state, and true while text remains. updateHistory calls clearResources on
      * false.
      */
@@ -3295,13 +3295,13 @@ public final class ResourceLoader extends Canvas implements Runnable
                 i = gameOrder[gameIndex];
             }
 
-            // Each mode owns two messages, so with countB at 0 countA is the first index and the
-            // screen ends only once countA passes the second: mode 0 uses 89 and 90 and ends at
+            // Each mode owns two messages, so with messageStep at 0 messageIndex is the first index and the
+            // screen ends only once messageIndex passes the second: mode 0 uses 89 and 90 and ends at
             // 91.
             if (i == 0) {
-                countA = 89 + countB;
-                if (countA > 90) {
-                    bestScore |= 1;
+                messageIndex = 89 + messageStep;
+                if (messageIndex > 90) {
+                    tutorialFlags |= 1;
                     state = 0;
                     animating = true;
                     // Mode 0 goes straight to state 0 with animating already true, so runState
@@ -3310,51 +3310,51 @@ public final class ResourceLoader extends Canvas implements Runnable
                     return false;
                 }
             } else if (i == 1) {
-                countA = 91 + countB;
-                if (countA > 92) {
-                    bestScore |= 4;
+                messageIndex = 91 + messageStep;
+                if (messageIndex > 92) {
+                    tutorialFlags |= 4;
                     state = 9;
                     return false;
                 }
             } else if (i == 2) {
-                countA = 93 + countB;
-                if (countA > 94) {
-                    bestScore |= 2;
+                messageIndex = 93 + messageStep;
+                if (messageIndex > 94) {
+                    tutorialFlags |= 2;
                     state = 14;
                     return false;
                 }
             } else if (i == 3) {
-                countA = 95 + countB;
-                if (countA > 96) {
-                    bestScore |= 8;
+                messageIndex = 95 + messageStep;
+                if (messageIndex > 96) {
+                    tutorialFlags |= 8;
                     state = 27;
                     return false;
                 }
             } else if (i == 4) {
-                countA = 97 + countB;
-                if (countA > 98) {
-                    bestScore |= 16;
+                messageIndex = 97 + messageStep;
+                if (messageIndex > 98) {
+                    tutorialFlags |= 16;
                     state = 34;
                     return false;
                 }
             } else if (i == 5) {
-                countA = 99 + countB;
-                if (countA > 100) {
-                    bestScore |= 32;
+                messageIndex = 99 + messageStep;
+                if (messageIndex > 100) {
+                    tutorialFlags |= 32;
                     state = 38;
                     return false;
                 }
             }
         } else if (state == -8) {
-            // Example: levelInfo[0] of 3 and countB of 0 gives countA 104, which is not below 101
-            // + 2, so the text stays. With countB of 2, countA is 102 and the code moves to state
+            // Example: levelInfo[0] of 3 and messageStep of 0 gives messageIndex 104, which is not below 101
+            // + 2, so the text stays. With messageStep of 2, messageIndex is 102 and the code moves to state
             // 45.
             if (challengeWon) {
-                countA = 101 + (levelInfo[0] - countB);
+                messageIndex = 101 + (levelInfo[0] - messageStep);
             } else {
-                countA = 106;
+                messageIndex = 106;
             }
-            if (challengeWon && countA < 101 + (levelInfo[0] - 1)) {
+            if (challengeWon && messageIndex < 101 + (levelInfo[0] - 1)) {
                 state = 45;
                 stateStartTime = System.currentTimeMillis();
                 highlight = true;
@@ -3362,17 +3362,17 @@ public final class ResourceLoader extends Canvas implements Runnable
             }
         } else if (state == -9) {
             // The -9 screen has the single message 110 and ends at 111 with state 48.
-            countA = 110 + countB;
-            if (countA > 110) {
+            messageIndex = 110 + messageStep;
+            if (messageIndex > 110) {
                 state = 48;
                 return false;
             }
         } else if (state == -7) {
-            countA = 86 + countB;
-            if (countA > 88) {
-                bestScore |= 64;
+            messageIndex = 86 + messageStep;
+            if (messageIndex > 88) {
+                tutorialFlags |= 64;
                 state = 0;
-                flagCheck = true;
+                showTitle = true;
                 return false;
             }
         }
@@ -3381,16 +3381,16 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
 
     /**
-     * Leaves history as [0, -1, -1, ...] with historyIndex 1, so the first page starts at offset 0
+     * Leaves pageStarts as [0, -1, -1, ...] with pageCount 1, so the first page starts at offset 0
      * and the next is unmeasured.
      */
     private void resetHistory() {
-        for (int i = 0; i < history.length; i++) {
-            history[i] = -1;
+        for (int i = 0; i < pageStarts.length; i++) {
+            pageStarts[i] = -1;
         }
 
-        historyIndex = 0;
-        history[historyIndex++] = 0;
+        pageCount = 0;
+        pageStarts[pageCount++] = 0;
     }
 
     /**
@@ -3411,36 +3411,36 @@ public final class ResourceLoader extends Canvas implements Runnable
         if (dialogPortrait == null) {
             dialogPortrait = loadImage("/tuthead.png");
         }
-        if (effectRight == null) {
-            effectRight = loadAnimation("/tutarrows.png", "/tutarrows.bin", false);
+        if (pageArrows == null) {
+            pageArrows = loadAnimation("/tutarrows.png", "/tutarrows.bin", false);
         }
 
-        // history is null after clearResources, so a new screen always restarts at the first page.
-        if (history == null) {
-            history = new int[116];
+        // pageStarts is null after clearResources, so a new screen always restarts at the first page.
+        if (pageStarts == null) {
+            pageStarts = new int[116];
             resetHistory();
-            hasHistory = false;
-            redrawPending = true;
+            hasPreviousPage = false;
+            hasNextPage = true;
         }
         
         if (downPressed) {
-            // States -8 and -9 show the single message messages[countA] instead of the two-part
-            // mode text, and at the last page they clear redrawPending even on the cached path.
+            // States -8 and -9 show the single message messages[messageIndex] instead of the two-part
+            // mode text, and at the last page they clear hasNextPage even on the cached path.
             if (state == -8 || state == -9) {
                 bFlag = true;
             }
-            hasHistory = true;
+            hasPreviousPage = true;
             // Grows the array by one slot when the index reaches the last slot, so
-            // history[historyIndex] can still be read below.
-            if (historyIndex == history.length - 1) {
-                int[] grown = new int[history.length + 1];
-                System.arraycopy(history, 0, grown, 0, history.length);
-                history = grown;
-                history[historyIndex] = -1;
+            // pageStarts[pageCount] can still be read below.
+            if (pageCount == pageStarts.length - 1) {
+                int[] grown = new int[pageStarts.length + 1];
+                System.arraycopy(pageStarts, 0, grown, 0, pageStarts.length);
+                pageStarts = grown;
+                pageStarts[pageCount] = -1;
             }
             // This page start was never measured: wrap the text from the previous start to get the
             // next offset, and record it.
-            if (history[historyIndex] == -1) {
+            if (pageStarts[pageCount] == -1) {
                 // The panel is centred horizontally, with its bottom half a panel height above the
                 // screen bottom: a 320-high screen and an 80-high panel give panelY 320 - 120 =
                 // 200.
@@ -3448,80 +3448,80 @@ public final class ResourceLoader extends Canvas implements Runnable
                 int panelY = getHeight() - (panelImage.getHeight() + (panelImage.getHeight() >> 1));
                 int panelWidth = panelImage.getWidth();
                 int panelHeight = panelImage.getHeight();
-                int margin = bankB.stringWidth("M");
-                int start = history[historyIndex - 1];
+                int margin = fontSmall.stringWidth("M");
+                int start = pageStarts[pageCount - 1];
                 // Shift binds looser than minus, so padding is (panelHeight - lines * lineHeight)
                 // / 2. For example, 80 and 12 give 5 lines and a padding of 10. The width handed
                 // to wrapText leaves one "M" width on each side.
-                int lines = panelHeight / bankB.getLineHeight() - 1;
-                int padding = panelHeight - lines * bankB.getLineHeight() >> 1;
+                int lines = panelHeight / fontSmall.getLineHeight() - 1;
+                int padding = panelHeight - lines * fontSmall.getLineHeight() >> 1;
                 if (bFlag) {
-                    multiplier = bankB.drawTextBox(null, messages[countA], start, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
+                    pageOffset = fontSmall.drawTextBox(null, messages[messageIndex], start, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
                 } else {
-                    multiplier = bankB.drawTextBox(null, buildInstructionText(), start, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
+                    pageOffset = fontSmall.drawTextBox(null, buildInstructionText(), start, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
                 }
                 // An offset equal to start means the wrap made no progress, so nothing is
                 // recorded.
-                if (multiplier != start || bFlag) {
+                if (pageOffset != start || bFlag) {
                     int next;
-                    if (multiplier != start) {
-                        history[historyIndex++] = multiplier;
+                    if (pageOffset != start) {
+                        pageStarts[pageCount++] = pageOffset;
                     }
                     if (bFlag) {
-                        next = bankB.drawTextBox(null, messages[countA], multiplier, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
+                        next = fontSmall.drawTextBox(null, messages[messageIndex], pageOffset, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
                     } else {
-                        next = bankB.drawTextBox(null, buildInstructionText(), multiplier, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
+                        next = fontSmall.drawTextBox(null, buildInstructionText(), pageOffset, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
                     }
                     // Wrapping once more from the new offset shows whether any text follows; if
                     // the offset does not change, this was the last page.
-                    if (next == multiplier) {
-                        redrawPending = false;
+                    if (next == pageOffset) {
+                        hasNextPage = false;
                     }
                 }
             } else {
                 // The cached path reads the recorded start. If that is the page already shown, it
                 // reads one further, and a -1 there means nothing is measured beyond, so the index
                 // steps back and the page stays.
-                int offset = history[historyIndex++];
-                if (multiplier == offset) {
-                    offset = history[historyIndex++];
+                int offset = pageStarts[pageCount++];
+                if (pageOffset == offset) {
+                    offset = pageStarts[pageCount++];
                     if (offset == -1) {
-                        historyIndex--;
-                        offset = multiplier;
+                        pageCount--;
+                        offset = pageOffset;
                         if (bFlag) {
-                            redrawPending = false;
+                            hasNextPage = false;
                         }
                     }
                 }
-                multiplier = offset;
-                // When the next slot is still unmeasured, look ahead as above so redrawPending is
+                pageOffset = offset;
+                // When the next slot is still unmeasured, look ahead as above so hasNextPage is
                 // right for the page just reached.
-                if (historyIndex < history.length) {
-                    if (history[historyIndex] == -1) {
+                if (pageCount < pageStarts.length) {
+                    if (pageStarts[pageCount] == -1) {
                         int panelX = (getWidth() >> 1) - (panelImage.getWidth() >> 1);
                         int panelY = getHeight() - (panelImage.getHeight() + (panelImage.getHeight() >> 1));
                         int panelWidth = panelImage.getWidth();
                         int panelHeight = panelImage.getHeight();
-                        int margin = bankB.stringWidth("M");
-                        int lines = panelHeight / bankB.getLineHeight() - 1;
-                        int padding = panelHeight - lines * bankB.getLineHeight() >> 1;
+                        int margin = fontSmall.stringWidth("M");
+                        int lines = panelHeight / fontSmall.getLineHeight() - 1;
+                        int padding = panelHeight - lines * fontSmall.getLineHeight() >> 1;
                         int next;
                         if (bFlag) {
-                            next = bankB.drawTextBox(null, messages[countA], multiplier, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
+                            next = fontSmall.drawTextBox(null, messages[messageIndex], pageOffset, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
                         } else {
-                            next = bankB.drawTextBox(null, buildInstructionText(), multiplier, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
+                            next = fontSmall.drawTextBox(null, buildInstructionText(), pageOffset, panelX + margin, panelY, panelWidth - (margin << 1), panelHeight, padding, false);
                         }
-                        if (next == multiplier) {
-                            redrawPending = false;
+                        if (next == pageOffset) {
+                            hasNextPage = false;
                         }
                     }
                 } else {
-                    redrawPending = false;
+                    hasNextPage = false;
                 }
                 // Back at offset 0 means the first page, where there is no earlier page to return
                 // to.
-                if (multiplier == 0) {
-                    hasHistory = false;
+                if (pageOffset == 0) {
+                    hasPreviousPage = false;
                 }
             }
             // Both presses are consumed here so one key press turns exactly one page.
@@ -3529,26 +3529,26 @@ public final class ResourceLoader extends Canvas implements Runnable
             downPressed = false;
             return;
         }
-        if (backRequested) {
-            redrawPending = true;
-            // history[1] of -1 means no second page was ever measured, so there is nothing to go
+        if (upPressed) {
+            hasNextPage = true;
+            // pageStarts[1] of -1 means no second page was ever measured, so there is nothing to go
             // back to.
-            if (historyIndex > 0 && history[1] != -1) {
-                int j = history[--historyIndex];
-                // Trace: history [0, 40], historyIndex 2, multiplier 40. The first pop gives 40,
-                // the current page, so the code pops again to 0 and leaves historyIndex at 0,
-                // which clears hasHistory.
-                if (multiplier == j && historyIndex > 0) {
-                    j = history[--historyIndex];
+            if (pageCount > 0 && pageStarts[1] != -1) {
+                int j = pageStarts[--pageCount];
+                // Trace: pageStarts [0, 40], pageCount 2, pageOffset 40. The first pop gives 40,
+                // the current page, so the code pops again to 0 and leaves pageCount at 0,
+                // which clears hasPreviousPage.
+                if (pageOffset == j && pageCount > 0) {
+                    j = pageStarts[--pageCount];
                 }
-                multiplier = j;
-                if (historyIndex == 0) {
-                    hasHistory = false;
+                pageOffset = j;
+                if (pageCount == 0) {
+                    hasPreviousPage = false;
                 }
             } else {
-                hasHistory = false;
+                hasPreviousPage = false;
             }
-            backRequested = false;
+            upPressed = false;
         }
     }
 
@@ -3559,15 +3559,15 @@ public final class ResourceLoader extends Canvas implements Runnable
     private void clearResources() {
         panelImage = null;
         dialogPortrait = null;
-        effectRight = null;
-        history = null;
-        multiplier = 0;
-        countA = 0;
-        countB = 0;
-        historyIndex = 0;
+        pageArrows = null;
+        pageStarts = null;
+        pageOffset = 0;
+        messageIndex = 0;
+        messageStep = 0;
+        pageCount = 0;
         initialized = false;
-        redrawPending = false;
-        hasHistory = false;
+        hasNextPage = false;
+        hasPreviousPage = false;
     }
 
     // Maps a 16-bit random value onto 1..count; a result of 10 wraps to 0.
@@ -3968,9 +3968,9 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
         // Back is taken only while cursorY[1] is 0. Down sets releaseFlag once and records its
         // time; further presses are ignored while releaseFlag stays set.
-        if (backRequested && cursorY[1] == 0) {
+        if (upPressed && cursorY[1] == 0) {
             scrolling = true;
-            backRequested = false;
+            upPressed = false;
         } else if (downPressed && !releaseFlag) {
             releaseFlag = true;
             downPressed = false;
@@ -5195,7 +5195,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                             }
                             hints = null;
                         }
-                        iScreenBackgroundConst = null;
+                        splashImage = null;
                         playResultMusic();
                         setState(18, true);
                         return;
@@ -5262,7 +5262,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         } else if (rightPressed) {
             actions[0] = 2;
             cursorX[0] += sprites[1].getWidth() >> 3;
-        } else if (backRequested) {
+        } else if (upPressed) {
             if (rows[0] > 0) {
                 rows[0]--;
                 cursorY[0] -= 8;
@@ -5429,7 +5429,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      * For level 5 it also gives the first bonus target and the amount added each later round. It
      * is not final, so any code that writes to it changes every instance.
      */
-    private static int[] delayTables = {10, 10, 10, 12, 15, 15, 5};
+    private static int[] mopWinTargets = {10, 10, 10, 12, 15, 15, 5};
     private static final int[] laneFlagsB = {1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1};
     private static final int[] delaysC = {2000, 80, 750, 125, 750, 125, 750, 125, 80};
     public boolean enabled;
@@ -5480,16 +5480,16 @@ public final class ResourceLoader extends Canvas implements Runnable
                     if (this.bonusCounters == null) {
                         this.bonusCounters = new int[2];
                         this.bonusCounters[1] = (this.bonusCounters[0] = 0);
-                        // On the first level-5 round the target becomes delayTables[5] = 9.
-                        this.bonusCounters[0] = delayTables[this.levelInfo[3]];
+                        // On the first level-5 round the target becomes mopWinTargets[5] = 9.
+                        this.bonusCounters[0] = mopWinTargets[this.levelInfo[3]];
                         for (spriteHeight = 0; spriteHeight < 3; ++spriteHeight) {
                             this.board[spriteHeight] = 0;
                         }
                     } else {
                         int[] cards = this.bonusCounters;
-                        // Each later level-5 round adds delayTables[6] = 5, capped at 30, so the
+                        // Each later level-5 round adds mopWinTargets[6] = 5, capped at 30, so the
                         // targets run 9, 14, 19, 24, 29, 30.
-                        cards[0] += delayTables[this.levelInfo[3] + 1];
+                        cards[0] += mopWinTargets[this.levelInfo[3] + 1];
                         if (this.bonusCounters[0] > 30) {
                             this.bonusCounters[0] = 30;
                         }
@@ -5500,25 +5500,25 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // The else branch also catches level 5 and any out-of-range value, which all use
                 // the last script.
                 if (this.levelInfo[3] == 0) {
-                    cachedSlots = emptyScores;
-                    cellColors = orderTable;
-                    cellCounts = delaysA;
+                    scriptLanes = emptyScores;
+                    scriptActions = orderTable;
+                    scriptDelays = delaysA;
                 } else if (this.levelInfo[3] == 1) {
-                    cachedSlots = laneFlagsB;
-                    cellColors = indexTable;
-                    cellCounts = delaysB;
+                    scriptLanes = laneFlagsB;
+                    scriptActions = indexTable;
+                    scriptDelays = delaysB;
                 } else if (this.levelInfo[3] == 2) {
-                    cachedSlots = pathD;
-                    cellColors = indexTable2;
-                    cellCounts = delaysC;
+                    scriptLanes = pathD;
+                    scriptActions = indexTable2;
+                    scriptDelays = delaysC;
                 } else if (this.levelInfo[3] == 3) {
-                    cachedSlots = bitTable;
-                    cellColors = indexTable3;
-                    cellCounts = delaysD;
+                    scriptLanes = bitTable;
+                    scriptActions = indexTable3;
+                    scriptDelays = delaysD;
                 } else {
-                    cachedSlots = gapFlags;
-                    cellColors = gapKinds;
-                    cellCounts = delaysE;
+                    scriptLanes = gapFlags;
+                    scriptActions = gapKinds;
+                    scriptDelays = delaysE;
                 }
                 if (this.cardTypes != null) {
                     this.cardTypes = null;
@@ -5567,28 +5567,28 @@ public final class ResourceLoader extends Canvas implements Runnable
             int previousX = this.cursorX[0] + middleX;
             int previousLane = this.rows[1];
             // With quickWin set, a single point on board[0] meets the target.
-            int barValue = Config.cheatEnabled ? 1 : delayTables[this.levelInfo[3]];
-            int exitValue = delayTables[this.levelInfo[3]];
-            // Levels 4 and 5 use delayTables[3] = 12 as the board[1] target. Level 5 replaces the
+            int barValue = Config.cheatEnabled ? 1 : mopWinTargets[this.levelInfo[3]];
+            int exitValue = mopWinTargets[this.levelInfo[3]];
+            // Levels 4 and 5 use mopWinTargets[3] = 12 as the board[1] target. Level 5 replaces the
             // board[0] target with the carried-over bonus target.
             if (this.levelInfo[3] > 3) {
-                exitValue = delayTables[3];
+                exitValue = mopWinTargets[3];
                 if (this.levelInfo[3] == 5) {
                     barValue = this.bonusCounters[0];
                 }
             }
             boolean moved = handlePlayerInput();
             syncAnimation(0, 0);
-            // The current step lasts cellCounts[sequenceIndex] milliseconds. Level 0, for example,
+            // The current step lasts scriptDelays[sequenceIndex] milliseconds. Level 0, for example,
             // stays 3000 ms on step 0, then 80, 1000, 1250 and 80 ms, and then wraps back to step
             // 0.
-            if (System.currentTimeMillis() > this.timestamps[1] + cellCounts[this.sequenceIndex]) {
+            if (System.currentTimeMillis() > this.timestamps[1] + scriptDelays[this.sequenceIndex]) {
                 ++this.sequenceIndex;
-                if (this.sequenceIndex >= cachedSlots.length) {
+                if (this.sequenceIndex >= scriptLanes.length) {
                     this.sequenceIndex = 0;
                 }
-                this.rows[1] = cachedSlots[this.sequenceIndex];
-                this.actions[1] = cellColors[this.sequenceIndex];
+                this.rows[1] = scriptLanes[this.sequenceIndex];
+                this.actions[1] = scriptActions[this.sequenceIndex];
                 // The result of updateSlide is kept and later passed as the movement flag for lane
                 // 1's collision check.
                 z = updateOpponent();
@@ -5664,7 +5664,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         } else if (this.state == 28) {
             long nowTime;
             // The countdown drops once for each full second. At zero, play starts, and the
-            // 60-second limit and the script delays are both counted from that moment.
+            // 60-second limit and the script winTargets are both counted from that moment.
             if ((nowTime = System.currentTimeMillis()) > this.stateStartTime + 1000L) {
                 boolean shouldSpawnPiece = false;
                 --this.countdown;
@@ -5679,10 +5679,10 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
             }
         } else if (this.state == 30) {
-            int barValue = Config.cheatEnabled ? 1 : delayTables[this.levelInfo[3]];
-            int exitValue = delayTables[this.levelInfo[3]];
+            int barValue = Config.cheatEnabled ? 1 : mopWinTargets[this.levelInfo[3]];
+            int exitValue = mopWinTargets[this.levelInfo[3]];
             if (this.levelInfo[3] > 2) {
-                exitValue = delayTables[3];
+                exitValue = mopWinTargets[3];
                 if (this.levelInfo[3] == 5) {
                     barValue = this.bonusCounters[0];
                 }
@@ -5769,8 +5769,8 @@ public final class ResourceLoader extends Canvas implements Runnable
             this.rightPressed = false;
             ++this.cursorX[0];
         }
-        if (this.backRequested) {
-            this.backRequested = false;
+        if (this.upPressed) {
+            this.upPressed = false;
             --this.cursorY[0];
         }
         if (this.downPressed) {
@@ -7219,7 +7219,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 if (!challengeFailed) {
                     // Clears loading before returning to level select (state 8), which then starts
                     // gameOrder[gameIndex] through state 16.
-                    dirty = false;
+                    loading = false;
                     setState(8, false);
                     return;
                 }
@@ -7242,15 +7242,15 @@ public final class ResourceLoader extends Canvas implements Runnable
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream dataStream;
-            (dataStream = new DataOutputStream(stream)).writeUTF(playerName);
-            dataStream.writeInt(bestScore);
+            (dataStream = new DataOutputStream(stream)).writeUTF(languageCode);
+            dataStream.writeInt(tutorialFlags);
             dataStream.writeInt(totalPoints);
             for (int i = 0; i < 5; i++) {
                 // All five medal slots receive the same value, initialMedal.
                 dataStream.writeInt(initialMedal);
             }
             for (int i = 0; i < 6; i++) {
-                dataStream.writeInt(bestTimes[i]);
+                dataStream.writeInt(bestScores[i]);
             }
             byte[] data = stream.toByteArray();
             RecordStore store;
@@ -7305,7 +7305,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 rightPressed = false;
                 leftPressed = false;
                 downPressed = false;
-                backRequested = false;
+                upPressed = false;
                 state = -8;
                 return;
             }
@@ -7316,17 +7316,17 @@ public final class ResourceLoader extends Canvas implements Runnable
                     return;
                 }
                 initialized = true;
-                multiplier = 0;
-                countA = 0;
-                countB = 0;
+                pageOffset = 0;
+                messageIndex = 0;
+                messageStep = 0;
                 if (challengeWon) {
                     // The dialog starts at step 1 after a win and at step 0 otherwise. The text
                     // itself is taken from slopeRight[dialogTextIndex] by drawDialog.
-                    countB++;
+                    messageStep++;
                 }
                 panelImage = null;
-                history = null;
-                historyIndex = 0;
+                pageStarts = null;
+                pageCount = 0;
                 return;
             }
             if (state == 45) {
@@ -7361,7 +7361,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             rightPressed = false;
             leftPressed = false;
             downPressed = false;
-            backRequested = false;
+            upPressed = false;
             state = -9;
             return;
         }
@@ -7369,12 +7369,12 @@ public final class ResourceLoader extends Canvas implements Runnable
             // The first pass resets the dialog fields, and updateDialog then runs in the same call
             // because dialogActive is always true by the next check.
             if (!initialized) {
-                multiplier = 0;
-                countA = 0;
-                countB = 0;
+                pageOffset = 0;
+                messageIndex = 0;
+                messageStep = 0;
                 panelImage = null;
-                history = null;
-                historyIndex = 0;
+                pageStarts = null;
+                pageCount = 0;
                 initialized = true;
             }
             if (initialized) {
@@ -7416,23 +7416,23 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // two seconds have passed since stateStartTime, then clears it so the next state
                 // loads its own.
                 if (System.currentTimeMillis() > stateStartTime + 2000L) {
-                    iScreenBackgroundConst = null;
+                    splashImage = null;
                     setState(1, true);
                     return;
                 }
-                if (iScreenBackgroundConst == null) {
-                    iScreenBackgroundConst = loadImage("/paramount.png");
+                if (splashImage == null) {
+                    splashImage = loadImage("/paramount.png");
                     return;
                 }
                 break;
             case 1:
                 if (System.currentTimeMillis() > stateStartTime + 2000L) {
-                    iScreenBackgroundConst = null;
+                    splashImage = null;
                     setState(2, true);
                     return;
                 }
-                if (iScreenBackgroundConst == null) {
-                    iScreenBackgroundConst = loadImage("/playerx.png");
+                if (splashImage == null) {
+                    splashImage = loadImage("/playerx.png");
                     return;
                 }
                 break;
@@ -7443,27 +7443,27 @@ public final class ResourceLoader extends Canvas implements Runnable
                     setState(3, false);
                     return;
                 }
-                if (iScreenBackgroundConst == null) {
-                    iScreenBackgroundConst = loadImage("/tag.png");
+                if (splashImage == null) {
+                    splashImage = loadImage("/tag.png");
                     return;
                 }
                 break;
             case 3:
                 // load fonts, logo and texts while showing progress
-                if (iScreenBackgroundConst == null) {
-                    iScreenBackgroundConst = loadImage("/tag.png");
+                if (splashImage == null) {
+                    splashImage = loadImage("/tag.png");
                 }
                 // Each loading step below is followed by repaint and serviceRepaints, so that a
                 // progress frame is drawn between the blocking loads.
                 initLayout(4, 30);
-                this.dirty = true;
+                this.loading = true;
                 repaint();
                 serviceRepaints();
-                bankB = loadListener("/fontsmall.png", "/fontsmall.bin", "/fontsmall.prop", null, true);
+                fontSmall = loadListener("/fontsmall.png", "/fontsmall.bin", "/fontsmall.prop", null, true);
                 loadStep++;
                 repaint();
                 serviceRepaints();
-                bankA = bankB;
+                fontLarge = fontSmall;
                 loadStep++;
                 repaint();
                 serviceRepaints();
@@ -7472,9 +7472,9 @@ public final class ResourceLoader extends Canvas implements Runnable
                 repaint();
                 serviceRepaints();
                 // High scores start at zero before the options and any save are read.
-                bestTimes = new int[6];
+                bestScores = new int[6];
                 for (int i = 0; i < 6; i++) {
-                    bestTimes[i] = 0;
+                    bestScores[i] = 0;
                 }
                 updateLayout();
                 repaint();
@@ -7492,7 +7492,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 } else {
                     // The menu is placed four line heights above the screen centre. For example,
                     // with a height of 320 and a line height of 12, top is 160 - 48 = 112.
-                    int top = (getHeight() >> 1) - bankA.getLineHeight() * 4;
+                    int top = (getHeight() >> 1) - fontLarge.getLineHeight() * 4;
                     if (messages == null) {
                         messages = new String[116];
                     }
@@ -7500,7 +7500,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     loadStep++;
                     repaint();
                     serviceRepaints();
-                    if (showScreen(0, top, getWidth(), getHeight() - bankA.getLineHeight() - top, true, false, true, false, false, false)) {
+                    if (showScreen(0, top, getWidth(), getHeight() - fontLarge.getLineHeight() - top, true, false, true, false, false, false)) {
                         setState(4, false);
                     }
                 }
@@ -7513,7 +7513,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 loadStep++;
                 repaint();
                 serviceRepaints();
-                this.dirty = false;
+                this.loading = false;
                 return;
             case 4:
             case 7:
@@ -7526,12 +7526,12 @@ public final class ResourceLoader extends Canvas implements Runnable
                         // and call updateDialog while dialogActive remains set.
                         if (selection == 36) {
                             initialized = true;
-                            multiplier = 0;
-                            countA = 0;
-                            countB = 0;
+                            pageOffset = 0;
+                            messageIndex = 0;
+                            messageStep = 0;
                             panelImage = null;
-                            history = null;
-                            historyIndex = 0;
+                            pageStarts = null;
+                            pageCount = 0;
                             state = -7;
                         } else if (screenState == 24) {
                             releaseScreen();
@@ -7543,7 +7543,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     // pending and enabled. musicPending is cleared even when music is disabled.
                     if (musicPending && !gameOver && screenState == 7 && System.currentTimeMillis() > stateStartTime + 1000L) {
                         musicPending = false;
-                        if (confirmed) {
+                        if (soundOn) {
                             stopMusic();
                             playMusic("/theme.mid", -1, -1);
                             return;
@@ -7554,7 +7554,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 if (screenState == 21) {
                     // The box is six line heights tall and centred vertically. With a line height
                     // of 12 it is 72 pixels tall, and its top is half the screen height minus 36.
-                    int boxHeight = 4 * bankA.getLineHeight() + (bankA.getLineHeight() << 1);
+                    int boxHeight = 4 * fontLarge.getLineHeight() + (fontLarge.getLineHeight() << 1);
                     showScreen(0, (getHeight() >> 1) - (boxHeight >> 1), getWidth(), boxHeight, false, true, false, false, false, false);
                     return;
                 }
@@ -7570,7 +7570,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     if (titleImage != null) {
                         top += titleImage.getHeight();
                     }
-                    if (showScreen(0, top, getWidth(), getHeight() - top - bankB.getLineHeight(), false, false, true, true, false, true)) {
+                    if (showScreen(0, top, getWidth(), getHeight() - top - fontSmall.getLineHeight(), false, false, true, true, false, true)) {
                         setState(7, false);
                     }
                     return;
@@ -7630,8 +7630,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                         game = gameOrder[gameIndex];
                     }
                     int score = getScoreForTier(game);
-                    if (score > getBestTime(game)) {
-                        setBestTime(game, score);
+                    if (score > getBestScore(game)) {
+                        setBestScore(game, score);
                     }
                     if (this.gameMode == 6) {
                         challengeWon = isTierUnlocked(game);
@@ -7670,14 +7670,14 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
                 if (!exitPrepared) {
                     saveProgress();
-                    bankA.release();
-                    bankB.release();
+                    fontLarge.release();
+                    fontSmall.release();
                     stopMusic();
                     System.gc();
                     exitPrepared = true;
                 }
-                if (iScreenBackgroundConst == null) {
-                    iScreenBackgroundConst = loadImage("/tag.png");
+                if (splashImage == null) {
+                    splashImage = loadImage("/tag.png");
                     return;
                 }
                 break;
@@ -7704,8 +7704,8 @@ public final class ResourceLoader extends Canvas implements Runnable
             // Padding splits the space left over after one fewer whole line than fits. For
             // example, a box height of 60 with a line height of 12 gives 60 - 12 * 4 = 12, shifted
             // right to 6.
-            int padding = (height = panelImage.getHeight()) - bankB.getLineHeight() * (height / bankB.getLineHeight() - 1) >> 1;
-            int margin = bankB.stringWidth("M");
+            int padding = (height = panelImage.getHeight()) - fontSmall.getLineHeight() * (height / fontSmall.getLineHeight() - 1) >> 1;
+            int margin = fontSmall.stringWidth("M");
             Object labelHolder = null;
             String rightLabel = null;
             if (dialogPortrait != null) {
@@ -7719,23 +7719,23 @@ public final class ResourceLoader extends Canvas implements Runnable
             // Phases -8 and -9 take text directly from slopeRight[dialogTextIndex]; every other
             // phase uses getDialogText.
             if (state != -8 && state != -9) {
-                bankB.drawTextBox(graphics, buildInstructionText(), multiplier, x + margin, y, width - (margin << 1), height, padding, false);
+                fontSmall.drawTextBox(graphics, buildInstructionText(), pageOffset, x + margin, y, width - (margin << 1), height, padding, false);
             } else {
-                bankB.drawTextBox(graphics, messages[countA], multiplier, x + margin, y, width - (margin << 1), height, padding, false);
+                fontSmall.drawTextBox(graphics, messages[messageIndex], pageOffset, x + margin, y, width - (margin << 1), height, padding, false);
             }
             // The arrows are centred horizontally on the top edge (frame 0) and the bottom edge
             // (frame 1) of the box.
-            if (hasHistory && effectRight != null) {
-                int arrowX = (getWidth() >> 1) - (effectRight.getWidth() >> 1);
-                int arrowY = y - (effectRight.getHeight() >> 1);
-                effectRight.setFrame(0);
-                effectRight.draw(graphics, arrowX, arrowY);
+            if (hasPreviousPage && pageArrows != null) {
+                int arrowX = (getWidth() >> 1) - (pageArrows.getWidth() >> 1);
+                int arrowY = y - (pageArrows.getHeight() >> 1);
+                pageArrows.setFrame(0);
+                pageArrows.draw(graphics, arrowX, arrowY);
             }
-            if (redrawPending && effectRight != null) {
-                int arrowX = (getWidth() >> 1) - (effectRight.getWidth() >> 1);
-                int arrowY = y + height - (effectRight.getHeight() >> 1);
-                effectRight.setFrame(1);
-                effectRight.draw(graphics, arrowX, arrowY);
+            if (hasNextPage && pageArrows != null) {
+                int arrowX = (getWidth() >> 1) - (pageArrows.getWidth() >> 1);
+                int arrowY = y + height - (pageArrows.getHeight() >> 1);
+                pageArrows.setFrame(1);
+                pageArrows.draw(graphics, arrowX, arrowY);
             }
             String leftLabel = messages[50];
             // The right-hand label is drawn only for indices 1 to 115, which are within the
@@ -7744,10 +7744,10 @@ public final class ResourceLoader extends Canvas implements Runnable
                 rightLabel = messages[rightLabelIndex];
             }
             if (leftLabel != null) {
-                bankB.drawText(graphics, leftLabel, 0, getHeight() - bankB.getLineHeight(), false);
+                fontSmall.drawText(graphics, leftLabel, 0, getHeight() - fontSmall.getLineHeight(), false);
             }
             if (rightLabel != null) {
-                bankB.drawText(graphics, rightLabel, getWidth() - bankB.stringWidth(rightLabel), getHeight() - bankB.getLineHeight(), false);
+                fontSmall.drawText(graphics, rightLabel, getWidth() - fontSmall.stringWidth(rightLabel), getHeight() - fontSmall.getLineHeight(), false);
             }
         }
     }
@@ -7783,7 +7783,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
     private void drawBackLabel(Graphics graphics) {
         // Right-aligned at the bottom, two pixels lower than a full line from the edge.
-        bankB.drawText(graphics, messages[48], getWidth() - bankB.stringWidth(messages[48]), getHeight() - bankB.getLineHeight() + 2, false);
+        fontSmall.drawText(graphics, messages[48], getWidth() - fontSmall.stringWidth(messages[48]), getHeight() - fontSmall.getLineHeight() + 2, false);
     }
 
     /**
@@ -7999,18 +7999,18 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
             }
 
-            if (state == 8 && bankA != null) {
+            if (state == 8 && fontLarge != null) {
                 // Both messages are centred by subtracting half the string width and half the font
                 // height from the canvas centre.
                 if (contactMode == 1 || (markerMode != 0 && contactMode == 3))
-                    bankA.drawText(g, messages[68], (getWidth() >> 1)
-                            - (bankA.stringWidth(messages[68]) >> 1),
-                            (getHeight() >> 1) - (bankA.fontHeight() >> 1),
+                    fontLarge.drawText(g, messages[68], (getWidth() >> 1)
+                            - (fontLarge.stringWidth(messages[68]) >> 1),
+                            (getHeight() >> 1) - (fontLarge.fontHeight() >> 1),
                             false);
                 else
-                    bankA.drawText(g, messages[70], (getWidth() >> 1)
-                            - (bankA.stringWidth(messages[70]) >> 1),
-                            (getHeight() >> 1) - (bankA.fontHeight() >> 1),
+                    fontLarge.drawText(g, messages[70], (getWidth() >> 1)
+                            - (fontLarge.stringWidth(messages[70]) >> 1),
+                            (getHeight() >> 1) - (fontLarge.fontHeight() >> 1),
                             false);
             }
 
@@ -8027,9 +8027,9 @@ public final class ResourceLoader extends Canvas implements Runnable
             else
                 scoreText = Integer.toString(score);
             // Right-aligned at the canvas edge and pushed down by a quarter of the font height.
-            bankB.drawText(g, scoreText, getWidth()
-                    - bankB.stringWidth(scoreText),
-                    bankB.fontHeight() >> 2, false);
+            fontSmall.drawText(g, scoreText, getWidth()
+                    - fontSmall.stringWidth(scoreText),
+                    fontSmall.fontHeight() >> 2, false);
             // Remaining time
             if (levelInfo[0] < 5) {
                 // Whole seconds left from a fixed 45: 12.4 s elapsed gives 45 - 12 = 33, and 50 s
@@ -8040,7 +8040,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 String time = Integer.toString(remaining);
                 // Room for two digits is reserved, so the icon plus number stay centred as a group
                 // whatever the digit count.
-                int timerBoxWidth = bankA.stringWidth("77");
+                int timerBoxWidth = fontLarge.stringWidth("77");
                 int timeX = (getWidth() >> 1)
                         - (images[0].getWidth() >> 1) - (timerBoxWidth >> 1);
                 int timeY = images[0].getHeight();
@@ -8049,8 +8049,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // The digits are pushed down by half the height difference between the icon and
                 // the font.
                 timeY += (Math.abs(images[0].getHeight()
-                        - bankA.fontHeight()) >> 1);
-                bankA.drawText(g, time, timeX, timeY, true);
+                        - fontLarge.fontHeight()) >> 1);
+                fontLarge.drawText(g, time, timeX, timeY, true);
             } else {
                 // Remaining lives
                 int healthX = 10;
@@ -8068,22 +8068,22 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // Starts half of the two lines' combined height above the middle, so the label and
                 // the goal below it are centred as a pair.
                 int y = (getHeight() >> 1)
-                        - ((bankB.fontHeight() + bankA
+                        - ((fontSmall.fontHeight() + fontLarge
                                 .fontHeight()) >> 1);
-                bankB.drawText(g, str, (getWidth() >> 1)
-                        - (bankB.stringWidth(str) >> 1), y, false);
+                fontSmall.drawText(g, str, (getWidth() >> 1)
+                        - (fontSmall.stringWidth(str) >> 1), y, false);
 
                 // Level goal
                 str = Integer.toString(levelGoals[levelInfo[0]]);
-                y += bankB.fontHeight();
-                bankA.drawText(g, str, (getWidth() >> 1)
-                        - (bankA.stringWidth(str) >> 1),
+                y += fontSmall.fontHeight();
+                fontLarge.drawText(g, str, (getWidth() >> 1)
+                        - (fontLarge.stringWidth(str) >> 1),
                         y, true);
             } else {
                 str = messages[76];
                 // Wrapped into a box that starts one eighth of the width in, is three quarters of
                 // the width wide and fills the lower half.
-                bankB.drawTextBox(g, str, 0, getWidth() >> 3,
+                fontSmall.drawTextBox(g, str, 0, getWidth() >> 3,
                         getHeight() >> 1, getWidth() - (getWidth() >> 2),
                         getHeight() >> 1, 0, false);
             }
@@ -8244,16 +8244,16 @@ public final class ResourceLoader extends Canvas implements Runnable
             g.fillArc(x + move - 2, y - 2, 8, 8, 0, 360);
         } else {
             String scoreText = Integer.toString(score);
-            bankB.drawText(g, scoreText, (getWidth() >> 1)
-                    - (bankB.stringWidth(scoreText) >> 1), y + (h + bankB.fontHeight()), false);
+            fontSmall.drawText(g, scoreText, (getWidth() >> 1)
+                    - (fontSmall.stringWidth(scoreText) >> 1), y + (h + fontSmall.fontHeight()), false);
         }
 
         // The countdown digit is centred on the canvas in state 10 and only while it is positive.
         if (state == 10 && countdown > 0) {
             String str = Integer.toString(countdown);
-            bankC.drawText(g, str, (getWidth() >> 1)
-                    - (bankC.stringWidth(str) >> 1), (getHeight() >> 1)
-                    - (bankC.fontHeight() >> 1), false);
+            fontAlt.drawText(g, str, (getWidth() >> 1)
+                    - (fontAlt.stringWidth(str) >> 1), (getHeight() >> 1)
+                    - (fontAlt.fontHeight() >> 1), false);
         }
         if (state == -2) {
             drawDialog(g, 48);
@@ -8269,12 +8269,12 @@ public final class ResourceLoader extends Canvas implements Runnable
         // The text is centred on images[8] by subtracting half its width and half the font height
         // from the image's centre.
         int relx = x
-                + ((images[8].getWidth() >> 1) - (bankB
+                + ((images[8].getWidth() >> 1) - (fontSmall
                         .stringWidth(str) >> 1));
         int rely = y
-                + ((images[8].getHeight() >> 1) - (bankB.fontHeight() >> 1));
+                + ((images[8].getHeight() >> 1) - (fontSmall.fontHeight() >> 1));
         g.drawImage(images[8], x, y, 20);
-        bankB.drawText(g, str, relx, rely, false);
+        fontSmall.drawText(g, str, relx, rely, false);
     }
 
     /**
@@ -8538,9 +8538,9 @@ public final class ResourceLoader extends Canvas implements Runnable
 
             // markerMode doubles as a message index; -1 hides the caption.
             if (markerMode != -1)
-                bankB.drawText(g, messages[markerMode],
+                fontSmall.drawText(g, messages[markerMode],
                         (getWidth() >> 1) -
-                                (bankB.stringWidth(messages[markerMode])
+                                (fontSmall.stringWidth(messages[markerMode])
                                         >> 1),
                         labelY + images[8].getHeight(), false);
 
@@ -8588,9 +8588,9 @@ public final class ResourceLoader extends Canvas implements Runnable
             drawDialog(g, 48);
         } else if (state == 100 && countdown > 0) {
             String str = Integer.toString(countdown);
-            bankC.drawText(g, str, (getWidth() >> 1)
-                    - (bankC.stringWidth(str) >> 1), (getHeight() >> 1)
-                    - (bankC.fontHeight() >> 1), false);
+            fontAlt.drawText(g, str, (getWidth() >> 1)
+                    - (fontAlt.stringWidth(str) >> 1), (getHeight() >> 1)
+                    - (fontAlt.fontHeight() >> 1), false);
         }
         // The timer (left) and meter (right) are drawn only for states 16, 19 and 22 that set the
         // flags, and never for 14 or -3.
@@ -8598,13 +8598,13 @@ public final class ResourceLoader extends Canvas implements Runnable
             if (left) {
                 // The icon plus the two-digit field are centred, as on the playfield, but a
                 // quarter of the icon height from the top.
-                int digitsWidth = bankA.stringWidth("77");
+                int digitsWidth = fontLarge.stringWidth("77");
                 int str_x = ((getWidth() >> 1) - (images[6].getWidth() >> 1)) - (digitsWidth >> 1);
                 int str_y = images[6].getHeight() >> 2;
                 g.drawImage(images[6], str_x, str_y, 20);
                 str_x += images[6].getWidth();
-                str_y += (Math.abs(images[6].getHeight() - bankA.fontHeight()) >> 1);
-                bankA.drawText(g, secondLine, str_x, str_y, true);
+                str_y += (Math.abs(images[6].getHeight() - fontLarge.fontHeight()) >> 1);
+                fontLarge.drawText(g, secondLine, str_x, str_y, true);
             }
             if (right) {
                 int meterBgWidth = images[2].getWidth();
@@ -8680,14 +8680,14 @@ public final class ResourceLoader extends Canvas implements Runnable
             int barHeight = images[0].getHeight();
             // With cheatEnabled the player needs a single win, so the right bar is full after one
             // win.
-            int playerWinTarget = Config.cheatEnabled ? 1 : delays[levelInfo[3]];
-            int aiWinTarget = delays[levelInfo[3]];
+            int playerWinTarget = Config.cheatEnabled ? 1 : winTargets[levelInfo[3]];
+            int aiWinTarget = winTargets[levelInfo[3]];
             // The first character drawn is mirrored, the second is not
             int transform = 2;
             // Levels above 3 cap the other side's target at delays[3]; on level 5 the player's
             // target comes from bonusCounters[0] when that array exists.
             if (levelInfo[3] > 3) {
-                aiWinTarget = delays[3];
+                aiWinTarget = winTargets[3];
                 if (levelInfo[3] == 5) {
                     if (bonusCounters != null) {
                         playerWinTarget = bonusCounters[0];
@@ -8831,22 +8831,22 @@ public final class ResourceLoader extends Canvas implements Runnable
             // 15. The value can go negative if the state does not change.
             int scoreLimit = (int) (60L - (System.currentTimeMillis() - timestamps[0]) / 1000L);
             if (state == 28) {
-                // During state 28 the countdown digit is centred on the canvas in bankC, and the
+                // During state 28 the countdown digit is centred on the canvas in fontAlt, and the
                 // timer stays at 60.
                 if (countdown > 0) {
                     String countdownText = Integer.toString(countdown);
-                    int countdownX = (getWidth() >> 1) - (bankC.stringWidth(countdownText) >> 1);
-                    int countdownY = (getHeight() >> 1) - (bankC.fontHeight() >> 1);
-                    bankC.drawText(graphics, countdownText, countdownX, countdownY, false);
+                    int countdownX = (getWidth() >> 1) - (fontAlt.stringWidth(countdownText) >> 1);
+                    int countdownY = (getHeight() >> 1) - (fontAlt.fontHeight() >> 1);
+                    fontAlt.drawText(graphics, countdownText, countdownX, countdownY, false);
                 }
                 scoreLimit = 60;
             } else if (state == -4) {
                 scoreLimit = 60;
             }
             String timeText = Integer.toString(scoreLimit);
-            int timeX = (getWidth() >> 1) - (bankA.stringWidth(timeText) >> 1);
+            int timeX = (getWidth() >> 1) - (fontLarge.stringWidth(timeText) >> 1);
             int timeY = images[0].getHeight();
-            bankA.drawText(graphics, timeText, timeX, timeY, true);
+            fontLarge.drawText(graphics, timeText, timeX, timeY, true);
             // State -4 shows the dialog in place of the footer, and its timer also stays at 60.
             if (state == -4) {
                 drawDialog(graphics, 48);
@@ -9084,7 +9084,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         if ((state == 35) || (state == -5)) {
             int pauseSeconds = 0;
             // Width of three digits, reserved to the right of the timer icon.
-            int spaceParts = bankA.stringWidth("777");
+            int spaceParts = fontLarge.stringWidth("777");
             int cardSize = sprites[0].getWidth();
             // Queue cards are spaced one-eighth of a card apart; e.g. a 16-pixel card gives an
             // 18-pixel step.
@@ -9122,9 +9122,9 @@ public final class ResourceLoader extends Canvas implements Runnable
                 graphics.drawImage(images[2], timerX, timerY, 0x14);
             }
             int timerTextX = timerX + images[2].getWidth();
-            int timerTextY = timerY + (Math.abs(images[2].getHeight() - bankA.fontHeight()) >> 1);
+            int timerTextY = timerY + (Math.abs(images[2].getHeight() - fontLarge.fontHeight()) >> 1);
             if (highlight) {
-                bankA.drawText(graphics, timerText, timerTextX, timerTextY, true);
+                fontLarge.drawText(graphics, timerText, timerTextX, timerTextY, true);
             }
             // The board image is centred horizontally, and it starts one and a quarter sprite
             // heights below the timer.
@@ -9134,9 +9134,9 @@ public final class ResourceLoader extends Canvas implements Runnable
             int rowY = boardStartY + (images[0].getHeight() + (sprites[0].getHeight() >> 2));
             sprites[0].setFrame(0);
             sprites[0].draw(graphics, boardX, timerTextY);
-            int labelX = boardX + (Math.abs(sprites[0].getWidth() - bankA.stringWidth(scoreText)) >> 1);
-            int labelY = timerTextY + (Math.abs(sprites[0].getHeight() - bankA.fontHeight()) >> 1);
-            bankA.drawText(graphics, scoreText, labelX, labelY, true);
+            int labelX = boardX + (Math.abs(sprites[0].getWidth() - fontLarge.stringWidth(scoreText)) >> 1);
+            int labelY = timerTextY + (Math.abs(sprites[0].getHeight() - fontLarge.fontHeight()) >> 1);
+            fontLarge.drawText(graphics, scoreText, labelX, labelY, true);
             // Start x that centres a five-card row under the board.
             int scoreWidth = boardX + ((images[0].getWidth() >> 1) - ((5 * discardX) >> 1));
             graphics.drawImage(images[3], boardX, rowY - (sprites[0].getHeight() >> 2), 0x14);
@@ -9304,7 +9304,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 			// Centers the text on x = 68 by subtracting half its width; the score below is
 			// centered on x = 108 the same way.
-			this.bankB.drawText(graphics, text, 68 - (this.bankB.stringWidth(text) >> 1), 3, false);
+			this.fontSmall.drawText(graphics, text, 68 - (this.fontSmall.stringWidth(text) >> 1), 3, false);
 		}
 
 		// Scores of 99999 or more are shown as 99999 so the text fits its slot.
@@ -9314,7 +9314,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 			text = java.lang.Integer.toString(99999);
 		}
 
-		this.bankB.drawText(graphics, text, 108 - (this.bankB.stringWidth(text) >> 1), 3, false);
+		this.fontSmall.drawText(graphics, text, 108 - (this.fontSmall.stringWidth(text) >> 1), 3, false);
 
 		graphics.drawImage(this.images[1], 0, middle, Graphics.LEFT | Graphics.TOP);
 
@@ -9483,12 +9483,12 @@ public final class ResourceLoader extends Canvas implements Runnable
 				// Shown level is one-based: levelIndex 0 prints "1".
 				text = java.lang.Integer.toString(this.levelIndex + 1);
 
-				indTopIcon = this.bankA.getLineHeight();
+				indTopIcon = this.fontLarge.getLineHeight();
 
-				xOffset = (this.getHeight() >> 1) - (this.bankC.getLineHeight() >> 1) - (indTopIcon + (indTopIcon >> 1));
+				xOffset = (this.getHeight() >> 1) - (this.fontAlt.getLineHeight() >> 1) - (indTopIcon + (indTopIcon >> 1));
 
-				this.bankA.drawText(graphics, this.messages[109], (this.getWidth() >> 1) - (this.bankA.stringWidth(this.messages[109]) >> 1), xOffset, true);
-				this.bankC.drawText(graphics, text, (this.getWidth() >> 1) - (this.bankC.stringWidth(text) >> 1), xOffset
+				this.fontLarge.drawText(graphics, this.messages[109], (this.getWidth() >> 1) - (this.fontLarge.stringWidth(this.messages[109]) >> 1), xOffset, true);
+				this.fontAlt.drawText(graphics, text, (this.getWidth() >> 1) - (this.fontAlt.stringWidth(text) >> 1), xOffset
 						+ (indTopIcon + (indTopIcon >> 1)), false);
 			}
 		} else {
@@ -9527,8 +9527,8 @@ public final class ResourceLoader extends Canvas implements Runnable
 				drawGameOver(graphics);
 			} else {
 				if (!this.resultShown && !this.awaitingNext) {
-					this.bankB.drawText(graphics, this.messages[112], (this.getWidth() >> 1)
-							- (this.bankB.stringWidth(this.messages[112]) >> 1), (this.getHeight() >> 1), false);
+					this.fontSmall.drawText(graphics, this.messages[112], (this.getWidth() >> 1)
+							- (this.fontSmall.stringWidth(this.messages[112]) >> 1), (this.getHeight() >> 1), false);
 				}
 			}
 		}
@@ -9554,17 +9554,17 @@ public final class ResourceLoader extends Canvas implements Runnable
 		String tempTwo = null;
 
 		// The text box spans the whole canvas and starts one line above mid-height.
-		this.bankB.drawTextBox(graphics, text, 0, 0, 0, this.getWidth(), this.getHeight(), (this.getHeight() >> 1)
-				- this.bankB.getLineHeight(), false);
+		this.fontSmall.drawTextBox(graphics, text, 0, 0, 0, this.getWidth(), this.getHeight(), (this.getHeight() >> 1)
+				- this.fontSmall.getLineHeight(), false);
 
 		tempText = messages[44];
 		tempTwo = messages[45];
 
 		// Soft-key labels: messages[44] on the bottom left and messages[45] right-aligned on the
 		// bottom right.
-		this.bankB.drawText(graphics, tempText, 0, this.getHeight() - this.bankB.getLineHeight(), false);
-		this.bankB.drawText(graphics, tempTwo, this.getWidth() - this.bankB.stringWidth(tempTwo), this.getHeight()
-				- this.bankB.getLineHeight(), false);
+		this.fontSmall.drawText(graphics, tempText, 0, this.getHeight() - this.fontSmall.getLineHeight(), false);
+		this.fontSmall.drawText(graphics, tempTwo, this.getWidth() - this.fontSmall.stringWidth(tempTwo), this.getHeight()
+				- this.fontSmall.getLineHeight(), false);
 	}
 
 	/**
@@ -9600,7 +9600,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 			}
 
 			indTwo = this.getScoreForTier(gameMode);
-			indThree = this.getBestTime(gameMode);
+			indThree = this.getBestScore(gameMode);
 			bState = this.isTierUnlocked(gameMode);
 
 			// Mode 5, or any mode whose levelInfo entry is 5 or more, gets messages[71]; otherwise
@@ -9617,36 +9617,36 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 			drawTiledBackground(graphics, null);
 
-			if (this.bankB != null) {
-				if (this.bankA != null) {
-					// Lines are stacked down from a quarter of a bankB line; headings advance by
-					// one and a half bankA lines and labels by one bankA line, so the value sits
+			if (this.fontSmall != null) {
+				if (this.fontLarge != null) {
+					// Lines are stacked down from a quarter of a fontSmall line; headings advance by
+					// one and a half fontLarge lines and labels by one fontLarge line, so the value sits
 					// just under its label.
-					indOne = this.bankB.getLineHeight() >> 2;
+					indOne = this.fontSmall.getLineHeight() >> 2;
 					// Mode title comes from messages[19 + mode], e.g. mode 2 uses messages[21].
-					this.bankA.drawText(graphics, this.messages[19 + gameMode], (this.getWidth() >> 1)
-							- (this.bankA.stringWidth(this.messages[19 + gameMode]) >> 1), indOne, false);
-					indOne = indOne + (this.bankA.getLineHeight() + (this.bankA.getLineHeight() >> 1));
-					this.bankA.drawText(graphics, tempText, (this.getWidth() >> 1)
-							- (this.bankA.stringWidth(tempText) >> 1), indOne, false);
-					indOne = indOne + (this.bankA.getLineHeight() + (this.bankA.getLineHeight() >> 1));
-					this.bankB.drawText(graphics, this.messages[72], (this.getWidth() >> 1)
-							- (this.bankB.stringWidth(this.messages[72]) >> 1), indOne, false);
-					indOne = indOne + this.bankA.getLineHeight();
-					this.bankA.drawText(graphics, java.lang.Integer.toString(indTwo), (this.getWidth() >> 1)
-							- (this.bankA.stringWidth(java.lang.Integer.toString(indTwo)) >> 1), indOne, false);
-					indOne = indOne + (this.bankA.getLineHeight() + (this.bankA.getLineHeight() >> 1));
-					this.bankB.drawText(graphics, this.messages[73], (this.getWidth() >> 1)
-							- (this.bankB.stringWidth(this.messages[73]) >> 1), indOne, false);
-					indOne = indOne + this.bankA.getLineHeight();
-					this.bankA.drawText(graphics, java.lang.Integer.toString(indThree), (this.getWidth() >> 1)
-							- (this.bankA.stringWidth(java.lang.Integer.toString(indThree)) >> 1), indOne, false);
-					// While busyFlag is set an extra line, messages[74], is added under the second
+					this.fontLarge.drawText(graphics, this.messages[19 + gameMode], (this.getWidth() >> 1)
+							- (this.fontLarge.stringWidth(this.messages[19 + gameMode]) >> 1), indOne, false);
+					indOne = indOne + (this.fontLarge.getLineHeight() + (this.fontLarge.getLineHeight() >> 1));
+					this.fontLarge.drawText(graphics, tempText, (this.getWidth() >> 1)
+							- (this.fontLarge.stringWidth(tempText) >> 1), indOne, false);
+					indOne = indOne + (this.fontLarge.getLineHeight() + (this.fontLarge.getLineHeight() >> 1));
+					this.fontSmall.drawText(graphics, this.messages[72], (this.getWidth() >> 1)
+							- (this.fontSmall.stringWidth(this.messages[72]) >> 1), indOne, false);
+					indOne = indOne + this.fontLarge.getLineHeight();
+					this.fontLarge.drawText(graphics, java.lang.Integer.toString(indTwo), (this.getWidth() >> 1)
+							- (this.fontLarge.stringWidth(java.lang.Integer.toString(indTwo)) >> 1), indOne, false);
+					indOne = indOne + (this.fontLarge.getLineHeight() + (this.fontLarge.getLineHeight() >> 1));
+					this.fontSmall.drawText(graphics, this.messages[73], (this.getWidth() >> 1)
+							- (this.fontSmall.stringWidth(this.messages[73]) >> 1), indOne, false);
+					indOne = indOne + this.fontLarge.getLineHeight();
+					this.fontLarge.drawText(graphics, java.lang.Integer.toString(indThree), (this.getWidth() >> 1)
+							- (this.fontLarge.stringWidth(java.lang.Integer.toString(indThree)) >> 1), indOne, false);
+					// While newBestScore is set an extra line, messages[74], is added under the second
 					// stat.
-					if (this.busyFlag) {
-						indOne = indOne + (this.bankA.getLineHeight() + (this.bankA.getLineHeight() >> 1));
-						this.bankB.drawText(graphics, this.messages[74], (this.getWidth() >> 1)
-								- (this.bankB.stringWidth(this.messages[74]) >> 1), indOne, false);
+					if (this.newBestScore) {
+						indOne = indOne + (this.fontLarge.getLineHeight() + (this.fontLarge.getLineHeight() >> 1));
+						this.fontSmall.drawText(graphics, this.messages[74], (this.getWidth() >> 1)
+								- (this.fontSmall.stringWidth(this.messages[74]) >> 1), indOne, false);
 					}
 
 					// Left soft key reads messages[51] normally and messages[46] in mode 6; the
@@ -9659,9 +9659,9 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 					tempText = messages[49];
 
-					this.bankB.drawText(graphics, text, 0, this.getHeight() - this.bankB.getLineHeight(), false);
-					this.bankB.drawText(graphics, tempText, this.getWidth() - this.bankB.stringWidth(tempText), this
-							.getHeight() - this.bankB.getLineHeight(), false);
+					this.fontSmall.drawText(graphics, text, 0, this.getHeight() - this.fontSmall.getLineHeight(), false);
+					this.fontSmall.drawText(graphics, tempText, this.getWidth() - this.fontSmall.stringWidth(tempText), this
+							.getHeight() - this.fontSmall.getLineHeight(), false);
 
 				}
 			}
@@ -9694,8 +9694,8 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 			if (statusText != null) {
 				try {
-					this.bankB.drawTextBox(graphics, statusText, 0, 0, 0, this.getWidth(), this.getHeight(), 0, false);
-					this.bankB.drawText(graphics, this.messages[43], 0, this.getHeight() - this.bankB.getLineHeight(), false);
+					this.fontSmall.drawTextBox(graphics, statusText, 0, 0, 0, this.getWidth(), this.getHeight(), 0, false);
+					this.fontSmall.drawText(graphics, this.messages[43], 0, this.getHeight() - this.fontSmall.getLineHeight(), false);
 				} catch (Exception e) {
 
 				}
@@ -9715,14 +9715,14 @@ public final class ResourceLoader extends Canvas implements Runnable
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
 				// Splash-type screens center paramountImage on white; only SCREEN_DEMO adds the
-				// progress bar, and only while dirty is set.
-				if (this.iScreenBackgroundConst != null) {
-					graphics.drawImage(this.iScreenBackgroundConst, (this.getWidth() >> 1)
-							- (this.iScreenBackgroundConst.getWidth() >> 1), (this.getHeight() >> 1)
-							- (this.iScreenBackgroundConst.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
+				// progress bar, and only while loading is set.
+				if (this.splashImage != null) {
+					graphics.drawImage(this.splashImage, (this.getWidth() >> 1)
+							- (this.splashImage.getWidth() >> 1), (this.getHeight() >> 1)
+							- (this.splashImage.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
 				}
 
-				if (this.dirty) {
+				if (this.loading) {
 					if (this.screenState == SCREEN_DEMO) {
 						this.drawProgress(graphics);
 					}
@@ -9741,7 +9741,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 					graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 					this.drawTiledBackground(graphics, null);
 
-					if (this.flagCheck) {
+					if (this.showTitle) {
 						if (this.titleImage != null) {
 							// Title y is 1/64 of the height, e.g. 5 on a 320-pixel screen.
 							indTwo = this.getHeight() >> 6;
@@ -9775,30 +9775,30 @@ public final class ResourceLoader extends Canvas implements Runnable
 							- (this.titleImage.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
 				}
 
-				// Text box is placed so it ends two bankA lines plus one bankB line above the
+				// Text box is placed so it ends two fontLarge lines plus one fontSmall line above the
 				// bottom, leaving room for the soft keys.
-				this.bankA.drawTextBox(graphics, this.messages[7], 0, 0, 0, this.getWidth(), this.getHeight(), this
+				this.fontLarge.drawTextBox(graphics, this.messages[7], 0, 0, 0, this.getWidth(), this.getHeight(), this
 						.getHeight()
-						- (this.bankA.getLineHeight() << 1) - this.bankB.getLineHeight(), true);
+						- (this.fontLarge.getLineHeight() << 1) - this.fontSmall.getLineHeight(), true);
 
-				indTwo = this.getHeight() - this.bankB.getLineHeight();
+				indTwo = this.getHeight() - this.fontSmall.getLineHeight();
 
-				this.bankB.drawText(graphics, this.messages[44], 0, indTwo, false);
-				this.bankB.drawText(graphics, this.messages[45], this.getWidth() - this.bankB.stringWidth(this.messages[45]), indTwo, false);
+				this.fontSmall.drawText(graphics, this.messages[44], 0, indTwo, false);
+				this.fontSmall.drawText(graphics, this.messages[45], this.getWidth() - this.fontSmall.stringWidth(this.messages[45]), indTwo, false);
 
 				break;
 
 			case SCREEN_GAME_LOADING:
 			case 8:
 				// Loading text needs the background; the progress bar is drawn independently
-				// whenever dirty is set.
+				// whenever loading is set.
 				if (this.background != null) {
 					this.drawTiledBackground(graphics, null);
-					this.bankB.drawText(graphics, this.messages[112], (this.getWidth() >> 1)
-							- (this.bankB.stringWidth(this.messages[112]) >> 1), (this.getHeight() >> 1), false);
+					this.fontSmall.drawText(graphics, this.messages[112], (this.getWidth() >> 1)
+							- (this.fontSmall.stringWidth(this.messages[112]) >> 1), (this.getHeight() >> 1), false);
 				}
 
-				if (this.dirty) {
+				if (this.loading) {
 					drawProgress(graphics);
 				}
 
@@ -9918,9 +9918,9 @@ public final class ResourceLoader extends Canvas implements Runnable
 					this.drawDialog(graphics, 49);
 				} else {
 					if (this.state == ZEN_GAME_PAUSE || this.state == ZEN_GAME_OPTIONS) {
-						this.bankB.drawText(graphics, this.messages[49], this.getWidth()
-								- this.bankB.stringWidth(this.messages[49]), this.getHeight()
-								- this.bankB.getLineHeight(), false);
+						this.fontSmall.drawText(graphics, this.messages[49], this.getWidth()
+								- this.fontSmall.stringWidth(this.messages[49]), this.getHeight()
+								- this.fontSmall.getLineHeight(), false);
 
 					}
 				}
@@ -9937,10 +9937,10 @@ public final class ResourceLoader extends Canvas implements Runnable
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
-				this.bankB.drawText(graphics, this.messages[61], (this.getWidth() >> 1)
-						- (this.bankB.stringWidth(this.messages[61]) >> 1), (this.getHeight() >> 1), false);
+				this.fontSmall.drawText(graphics, this.messages[61], (this.getWidth() >> 1)
+						- (this.fontSmall.stringWidth(this.messages[61]) >> 1), (this.getHeight() >> 1), false);
 
-				this.bankB.drawText(graphics, this.messages[47], 0, this.getHeight() - this.bankB.getLineHeight(), false);
+				this.fontSmall.drawText(graphics, this.messages[47], 0, this.getHeight() - this.fontSmall.getLineHeight(), false);
 			}
 
 			if (this.gameOver && this.screenState == SCREEN_GAME_SPLASH) {
@@ -9952,16 +9952,16 @@ public final class ResourceLoader extends Canvas implements Runnable
 			if (Config.debugMode) {
 				if (Config.showStats) {
 					if (this.showFps) {
-						if (this.bankB != null) {
-							String value = java.lang.Integer.toString(this.debugValue);
+						if (this.fontSmall != null) {
+							String value = java.lang.Integer.toString(this.fps);
 
-							this.bankB.drawText(graphics, value, 0, 0, false);
+							this.fontSmall.drawText(graphics, value, 0, 0, false);
 						}
 					}
 				}
 
 				if (this.debugEnabled) {
-					if (this.bankB != null) {
+					if (this.fontSmall != null) {
 						String heap = "Heap:";
 						String free = "Free:";
 
@@ -9970,23 +9970,23 @@ public final class ResourceLoader extends Canvas implements Runnable
 						heap = heap.concat(java.lang.Long.toString(java.lang.Runtime.getRuntime().totalMemory()));
 						free = free.concat(java.lang.Long.toString(java.lang.Runtime.getRuntime().freeMemory()));
 
-						this.bankB.drawText(graphics, heap, 0, 0, false);
-						this.bankB.drawText(graphics, free, 0, this.bankB.getLineHeight(), false);
+						this.fontSmall.drawText(graphics, heap, 0, 0, false);
+						this.fontSmall.drawText(graphics, free, 0, this.fontSmall.getLineHeight(), false);
 					}
 				}
 			}
 
-			// appVendor and statusText both get a box four bankB lines tall at the top, drawn last
+			// appVendor and statusText both get a box four fontSmall lines tall at the top, drawn last
 			// so they sit over everything else.
 			if (this.appVendor != null) {
-				if (this.bankB != null) {
-					this.bankB.drawTextBox(graphics, this.appVendor, 0, 0, 0, this.getWidth(), this.bankB.getLineHeight() << 2, 0, false);
+				if (this.fontSmall != null) {
+					this.fontSmall.drawTextBox(graphics, this.appVendor, 0, 0, 0, this.getWidth(), this.fontSmall.getLineHeight() << 2, 0, false);
 				}
 			}
 
 			if (this.statusText != null) {
-				if (this.bankB != null) {
-					this.bankB.drawTextBox(graphics, this.statusText, 0, 0, Graphics.TOP, this.getWidth(), this.bankB
+				if (this.fontSmall != null) {
+					this.fontSmall.drawTextBox(graphics, this.statusText, 0, 0, Graphics.TOP, this.getWidth(), this.fontSmall
 							.getLineHeight() << 2, 0, false);
 				}
 			}
@@ -10045,26 +10045,26 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
 
                 if (keyCode == keyCodes[2] || keyCode == keyCodes[14]) {
-                    backRequested = true;
+                    upPressed = true;
                     downPressed = false;
                 } else if (keyCode == keyCodes[8] || keyCode == keyCodes[15]) {
-                    backRequested = false;
+                    upPressed = false;
                     downPressed = true;
                 } else if (keyCode == okKey || keyCode == keyCodes[5] || keyCode == keyCodes[18]) {
-                    // Skipping sets countB far enough that the next check in advanceState goes
+                    // Skipping sets messageStep far enough that the next check in advanceState goes
                     // past the last page and ends the instructions.
                     if (this.state >= -6) {
-                        this.countB = 2;
+                        this.messageStep = 2;
                     } else if (this.state == -7) {
-                        this.countB = 3;
+                        this.messageStep = 3;
                     } else if (this.state == -9) {
-                        this.countB = 1;
+                        this.messageStep = 1;
                     }
                 } else if (keyCode == cancelKey) {
                     if (this.state > -7) {
                         setState(21, true);
                     } else if (this.state == -8) {
-                        this.countB = 2;
+                        this.messageStep = 2;
                     }
                 }
             }
@@ -10082,10 +10082,10 @@ public final class ResourceLoader extends Canvas implements Runnable
                 case 5:
                     if (System.currentTimeMillis() > this.stateStartTime + 500L) {
                         if (keyCode == keyCodes[12] || keyCode == keyCodes[18] || keyCode == keyCodes[5]) {
-                            confirmed = true;
+                            soundOn = true;
                             setState(6, false);
                         } else if (keyCode == keyCodes[13]) {
-                            confirmed = false;
+                            soundOn = false;
                             setState(6, false);
                         }
                     }
@@ -10113,7 +10113,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     if (keyCode == keyCodes[5] || keyCode == keyCodes[18]) {
                         firePressed = true;
                         downPressed = false;
-                        backRequested = false;
+                        upPressed = false;
                         rightPressed = false;
                         leftPressed = false;
                     }
@@ -10121,31 +10121,31 @@ public final class ResourceLoader extends Canvas implements Runnable
                     if (keyCode == keyCodes[4] || keyCode == keyCodes[16]) {
                         leftPressed = true;
                         downPressed = false;
-                        backRequested = false;
+                        upPressed = false;
                         rightPressed = false;
                     } else if (keyCode == keyCodes[6] || keyCode == keyCodes[17]) {
                         rightPressed = true;
                         downPressed = false;
-                        backRequested = false;
+                        upPressed = false;
                         leftPressed = false;
                     }
 
                     if (this.screenState != 15) {
                         // Up and down are read by the elephant, mop and tile games.
                         if (keyCode == keyCodes[2] || keyCode == keyCodes[14]) {
-                            backRequested = true;
+                            upPressed = true;
                             downPressed = false;
                             rightPressed = false;
                             leftPressed = false;
                         } else if (keyCode == keyCodes[8] || keyCode == keyCodes[15]) {
                             downPressed = true;
-                            backRequested = false;
+                            upPressed = false;
                             rightPressed = false;
                             leftPressed = false;
                         } else if (this.screenState == 14 && keyCode == keyCodes[0] && !this.actionDone) {
                             // Starts the flow at once.
                             this.timestamps[0] = 0L;
-                            downPressed = backRequested = rightPressed = leftPressed = false;
+                            downPressed = upPressed = rightPressed = leftPressed = false;
                         }
                     }
                     break;
@@ -10215,7 +10215,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                                 levelInfo[i] = this.initialMedal;
                             }
                         }
-                        dirty = false;
+                        loading = false;
                         setState(6, false);
                     }
                     break;
@@ -10286,7 +10286,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     boolean valid = false;
 
                     if (game == 0 && state <= 7) {
-                        this.score += delayMillis[levelInfo[0]];
+                        this.score += scoreTargets[levelInfo[0]];
                         valid = true;
                     } else if (game == 1 && state <= 12) {
                         this.state = 13;
@@ -10363,7 +10363,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                         || keyCode == keyCodes[6] || keyCode == keyCodes[17] || keyCode == keyCodes[2] || keyCode == keyCodes[14]
                         || keyCode == keyCodes[8] || keyCode == keyCodes[15]) {
                     downPressed = false;
-                    backRequested = false;
+                    upPressed = false;
                     rightPressed = false;
                     leftPressed = false;
                 }
@@ -10451,7 +10451,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             // Frames per second.
             if (Config.showStats) {
                 if (end - this.fpsWindowStart > 1000L) {
-                    this.debugValue = this.frameCount;
+                    this.fps = this.frameCount;
                     this.fpsWindowStart = end;
                     this.frameCount = 0;
                 } else {
@@ -10515,6 +10515,6 @@ public final class ResourceLoader extends Canvas implements Runnable
 
     /** How many best scores the records list shows. */
     public final int getScoreCount() {
-        return bestTimes.length;
+        return bestScores.length;
     }
 }

@@ -38,7 +38,7 @@ public class CoinGameTest
         public void throwsScoreAndTheRoundEndsOnTheResultScreenWithTheBestScore() throws Exception
         {
                 GameHarness.boot();
-                int bestBefore = (Integer) GameHarness.call("getBestTime", new Class<?>[] {int.class}, 0);
+                int bestBefore = (Integer) GameHarness.call("getBestScore", new Class<?>[] {int.class}, 0);
                 GameHarness.startGame(0);
                 GameHarness.tap(GameHarness.FIRE);
                 GameHarness.steps(3);
@@ -68,6 +68,6 @@ public class CoinGameTest
                 }
                 GameHarness.assertScreen(18);
                 GameHarness.steps(2);
-                assertEquals(Math.max(bestBefore, score), GameHarness.call("getBestTime", new Class<?>[] {int.class}, 0));
+                assertEquals(Math.max(bestBefore, score), GameHarness.call("getBestScore", new Class<?>[] {int.class}, 0));
         }
 }

@@ -24,16 +24,16 @@ public class MenuTest
 
                 // Language: the texts reload.
                 command(17);
-                assertEquals("fr", GameHarness.get("playerName"));
+                assertEquals("fr", GameHarness.get("languageCode"));
                 assertEquals("Jouer", ((String[]) GameHarness.get("messages"))[8]);
                 command(16);
                 assertEquals("Play", ((String[]) GameHarness.get("messages"))[8]);
 
                 // Sound on and off.
                 command(6);
-                assertEquals(Boolean.TRUE, GameHarness.call("isConfirmed", new Class<?>[0]));
+                assertEquals(Boolean.TRUE, GameHarness.call("isSoundOn", new Class<?>[0]));
                 command(7);
-                assertEquals(Boolean.FALSE, GameHarness.call("isConfirmed", new Class<?>[0]));
+                assertEquals(Boolean.FALSE, GameHarness.call("isSoundOn", new Class<?>[0]));
 
                 // Vibration on and off: the options menu reads the choice back through isWide.
                 command(14);

@@ -17,26 +17,26 @@ public class SaveTest
                 int[] values = (int[]) GameHarness.get("levelInfo");
                 values[0] = 2;
                 values[3] = 4;
-                GameHarness.call("setBestTime", new Class<?>[] {int.class, int.class}, 0, 1234);
-                GameHarness.set("playerName", "fr");
+                GameHarness.call("setBestScore", new Class<?>[] {int.class, int.class}, 0, 1234);
+                GameHarness.set("languageCode", "fr");
                 assertEquals(Boolean.TRUE, GameHarness.call("saveProgress", new Class<?>[0]));
 
                 values[0] = 0;
                 values[3] = 0;
-                GameHarness.call("setBestTime", new Class<?>[] {int.class, int.class}, 0, 0);
-                GameHarness.set("playerName", "en");
+                GameHarness.call("setBestScore", new Class<?>[] {int.class, int.class}, 0, 0);
+                GameHarness.set("languageCode", "en");
                 assertEquals(Boolean.TRUE, GameHarness.call("loadProgress", new Class<?>[0]));
                 values = (int[]) GameHarness.get("levelInfo");
                 assertEquals(2, values[0]);
                 assertEquals(4, values[3]);
-                assertEquals(1234, GameHarness.call("getBestTime", new Class<?>[] {int.class}, 0));
-                assertEquals("fr", GameHarness.get("playerName"));
+                assertEquals(1234, GameHarness.call("getBestScore", new Class<?>[] {int.class}, 0));
+                assertEquals("fr", GameHarness.get("languageCode"));
 
                 // Reset progress (menu code 25).
                 GameHarness.call("handleCommand", new Class<?>[] {int.class}, 25);
                 call("loadProgress");
                 assertEquals(0, ((int[]) GameHarness.get("levelInfo"))[0]);
-                assertEquals(0, GameHarness.call("getBestTime", new Class<?>[] {int.class}, 0));
-                GameHarness.set("playerName", "en");
+                assertEquals(0, GameHarness.call("getBestScore", new Class<?>[] {int.class}, 0));
+                GameHarness.set("languageCode", "en");
         }
 }
