@@ -172,7 +172,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 */
 		public static int[] keyCodes               = null;
 		/**
-		 * Input flags; enterState clears all of them before each game starts.
+		 * Input flags; startGame clears all of them before each game starts.
 		 */
 		private boolean upPressed;
 		private boolean downPressed;
@@ -191,7 +191,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private String[] messages                 = null;
 		/**
 		 * counter holds the card id that resumeFromPause returns to; a negative state is the
-		 * not-yet-set-up value written by enterState, and showScreen raises it to 0 unless screenState
+		 * not-yet-set-up value written by startGame, and showScreen raises it to 0 unless screenState
 		 * is 21.
 		 */
 		/**
@@ -231,7 +231,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		public int gameMode;
 		private boolean finished;
 		/**
-		 * Bit flags tested by enterState, one per game id: 0x01 for game 0, 0x04 for game 1, 0x02 for
+		 * Bit flags tested by startGame, one per game id: 0x01 for game 0, 0x04 for game 1, 0x02 for
 		 * game 2, then 0x08, 0x10 and 0x20 for games 3 to 5.
 		 */
 		/**
@@ -278,7 +278,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private int[] gameOrder;
 		private int gameIndex;
 		/**
-		 * Highest of the five levelInfo entries, computed by randomizeOrder; enterState lowers an
+		 * Highest of the five levelInfo entries, computed by randomizeOrder; startGame lowers an
 		 * entry that equals it.
 		 */
 		/**
@@ -365,11 +365,11 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private boolean gameOver = false;
 		private boolean exitPrepared;
 		/**
-		 * Loading bar state: barWidth is one segment's width, loadStep the number of finished
+		 * Loading bar state: segmentWidth is one segment's width, loadStep the number of finished
 		 * segments, barOffset the partial fill of the current one and barSpeed the pixels added per
 		 * draw.
 		 */
-		private int barWidth;
+		private int segmentWidth;
 		/**
 		 * Advanced once per loaded resource so that each forced repaint during loading sees how far
 		 * loading has gone.
@@ -459,7 +459,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		/**
 		 * Number of matches needed per level before updateFlashing advances levelIndex.
 		 */
-		private int[] medalThresholds;
+		private int[] goalTable;
 		/**
 		 * Grid cells in mode 19 (0 empty, 1 lit, 2 hit), item sequence in mode 22 (-1 cleared, 10
 		 * missed), and hit and combo counters in the fighting helpers.
@@ -479,39 +479,39 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 * hold pixel offsets for the three kinds of moving tile.
 		 */
 		private int[] board;
-		private long[] pieceTimes;
-		private boolean[] pieceFlags;
+		private long[] savedFrameTimes;
+		private boolean[] savedLooping;
 		private int[] piecePositions;
 		private int[] pieceTypes;
-		private int[] cardPositions;
+		private int[] savedAnimFrames;
 		/**
-		 * cardTypes, cardPositions, pieceTimes and pieceFlags are parallel arrays that setSpriteState
+		 * savedAnimations, savedAnimFrames, savedFrameTimes and savedLooping are parallel arrays that saveAnimationState
 		 * fills at one shared index.
 		 */
 		/**
 		 * These four arrays save each lane's animation state (sequence, frame, frame time, looping)
 		 * after it is advanced. tickBoard restores lane 0 from them.
 		 */
-		private int[] cardTypes;
+		private int[] savedAnimations;
 		/**
-		 * A value of -1 in both anchorX and anchorY means no anchor has been captured. The first
+		 * A value of -1 in both targetScreenX and targetScreenY means no anchor has been captured. The first
 		 * projected draw of object 1 fills them, and atAnchor draws are skipped until then.
 		 */
-		private int lastTile;
+		private int targetScreenX;
 		private int floorLevel;
 		private int sequenceIndex;
 		private int levelIndex;
-		private int limitY;
+		private int targetScreenY;
 		private int deltaZ;
 		private int[] sequence;
 		private int countC;
 		private int phase;
 		private int mode;
 		/**
-		 * Matches scored since the last level change; it is added to cycleIndex and reset when the
+		 * Matches scored since the last level change; it is added to goalTotal and reset when the
 		 * level advances.
 		 */
-		private int count2;
+		private int goalCount;
 		private int challenge;
 		private int centerX;
 		private boolean moved;
@@ -534,7 +534,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private int animIndex;
 		private int actionPressed;
 		private int startTimer;
-		private int cycleIndex;
+		private int goalTotal;
 		/**
 		 * Written by projectPoint and read straight afterwards by drawLine in the grid overlay.
 		 */
@@ -569,7 +569,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		public static String localNoticeText = null;
 		private int eyeCount;
 		private int depthScore;
-		private int bonusCounter;
+		private int depthOffset;
 		private int remaining;
 		private boolean debugMode = false;
 		static boolean paused = false;
@@ -805,7 +805,7 @@ public final class ResourceLoader extends Canvas implements Runnable
          * Gives the current score for tiers 0 to 5 whichever branch is taken, and 0 for any other
          * tier.
          */
-        private int getScoreForTier(int tier) {
+        private int getGameScore(int tier) {
                 int result = 0;
                 if (tier == 0) {
                         if (this.score >= scoreTargets[this.levelInfo[0]]) {
@@ -848,7 +848,7 @@ public final class ResourceLoader extends Canvas implements Runnable
          * 2000 points; tiers 1 to 4 unlock only while state is exactly 13, 26, 33 or 37; tier 5
          * always unlocks and any other tier never does.
          */
-        private boolean isTierUnlocked(int tier) {
+        private boolean isGameWon(int tier) {
                 boolean unlocked = false;
                 if (tier == 0) {
                         if (this.score >= scoreTargets[this.levelInfo[0]]) {
@@ -1201,8 +1201,8 @@ public final class ResourceLoader extends Canvas implements Runnable
      * loadLevelAssets chooses a game id, either gameMode or, when gameMode is 6,
      * sequence[sequenceIndex], and calls one per-game loader. releaseAssets later chooses the same id
      * to decide the order in which it frees things. Each loader sets `loading` to true, calls
-     * initLayout, and then after every resource forces a synchronous repaint and advances `loadStep`.
-     * It ends with updateLayout, a last repaint and `loading` set to false. loadProgress and
+     * startLoadingBar, and then after every resource forces a synchronous repaint and advances `loadStep`.
+     * It ends with fillLoadingBar, a last repaint and `loading` set to false. loadProgress and
      * saveProgress share one record layout: a UTF name, tutorialFlags, totalPoints, five levelInfo ints
      * and six bestScores ints.
      */
@@ -1233,7 +1233,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     {
         // The loadStep increments below add up to 13: four images and nine sprites. The optional
         // tenth sprite adds none.
-        initLayout(13, 3);
+        startLoadingBar(13, 3);
         loading = true;
         images = new Image[4];
         images[0] = loadImage("/gnclock.png"); repaint(); serviceRepaints(); ++loadStep;
@@ -1269,7 +1269,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             sprites[9] = new Animation();
             sprites[9] = loadAnimation("/gplife.png", "/gplife.bin", false);
         }
-        updateLayout();
+        fillLoadingBar();
         repaint(); serviceRepaints(); loading = false;
         return true;
     }
@@ -1278,7 +1278,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     {
         // The loadStep increments below add up to 19: nine single images, six backgrounds and four
         // sprites.
-        initLayout(19, 3);
+        startLoadingBar(19, 3);
         loading = true;
         images = new Image[15];
         images[0] = loadImage("/gepitkafeet.png"); repaint(); serviceRepaints(); ++loadStep;
@@ -1305,14 +1305,14 @@ public final class ResourceLoader extends Canvas implements Runnable
         sprites[3] = new Animation();
         sprites[3] = loadAnimation("/gecrow.png", "/gecrow.bin", false); ++loadStep;
         fontAlt = fontSmall;
-        updateLayout();
+        fillLoadingBar();
         repaint(); serviceRepaints(); loading = false;
         return true;
     }
 
     private boolean loadNutAssets() throws Exception
     {
-        initLayout(20, 3);
+        startLoadingBar(20, 3);
         loading = true;
         images = new Image[14];
         images[0] = loadImage("/gntable.png"); repaint(); serviceRepaints(); ++loadStep;
@@ -1343,14 +1343,14 @@ public final class ResourceLoader extends Canvas implements Runnable
         sprites[5] = new Animation();
         sprites[5] = loadAnimation("/fearrows.png", "/fearrows.bin", false); ++loadStep;
         fontAlt = fontSmall;
-        updateLayout();
+        fillLoadingBar();
         repaint(); serviceRepaints(); loading = false;
         return true;
     }
 
     private boolean loadMopAssets() throws Exception
     {
-        initLayout(20, 3);
+        startLoadingBar(20, 3);
         loading = true;
         images = new Image[13];
         // This loop runs once, so it loads only gmbar0.png into slot 0; the next loop likewise
@@ -1390,14 +1390,14 @@ public final class ResourceLoader extends Canvas implements Runnable
         sprites[6] = new Animation();
         sprites[6] = loadAnimation("/gmwin0.png", "/gmwin0.bin", false); ++loadStep;
         fontAlt = fontSmall;
-        updateLayout();
+        fillLoadingBar();
         repaint(); serviceRepaints(); loading = false;
         return true;
     }
 
     private boolean loadTileAssets() throws Exception
     {
-        initLayout(8, 3);
+        startLoadingBar(8, 3);
         loading = true;
         sprites = new Animation[3];
         sprites[0] = new Animation();
@@ -1416,7 +1416,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         images[2] = loadImage("/gnclock.png"); repaint(); serviceRepaints(); ++loadStep;
         images[3] = loadImage("/gtscroll.png"); repaint(); serviceRepaints(); ++loadStep;
         images[4] = loadImage("/gtnext.png");
-        updateLayout();
+        fillLoadingBar();
         repaint(); serviceRepaints(); loading = false;
         return true;
     }
@@ -1424,7 +1424,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     private boolean loadPlifeAssets() throws Exception
     {
         // The loadStep increments below add up to 8: two sprites and six images.
-        initLayout(8, 3);
+        startLoadingBar(8, 3);
         loading = true;
         sprites = new Animation[2];
         sprites[0] = new Animation();
@@ -1439,7 +1439,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         images[4] = loadImage("/gppaddle.png"); repaint(); serviceRepaints(); ++loadStep;
         images[5] = loadImage("/gpstar.png"); repaint(); serviceRepaints(); ++loadStep;
         fontAlt = fontSmall;
-        updateLayout();
+        fillLoadingBar();
         repaint(); serviceRepaints(); loading = false;
         return true;
     }
@@ -1594,16 +1594,16 @@ public final class ResourceLoader extends Canvas implements Runnable
 
     /**
      * Copies the animation's type, position, time and flag into slot idx of the four parallel
-     * arrays. An idx at or beyond cardTypes.length is ignored.
+     * arrays. An idx at or beyond savedAnimations.length is ignored.
      */
-    private void setSpriteState(int idx, Animation animation)
+    private void saveAnimationState(int idx, Animation animation)
     {
-        if(idx < cardTypes.length)
+        if(idx < savedAnimations.length)
         {
-            cardTypes[idx] = animation.frameIndex();
-            cardPositions[idx] = animation.getFrame();
-            pieceTimes[idx] = animation.getFrameTime();
-            pieceFlags[idx] = animation.isLooping();
+            savedAnimations[idx] = animation.frameIndex();
+            savedAnimFrames[idx] = animation.getFrame();
+            savedFrameTimes[idx] = animation.getFrameTime();
+            savedLooping[idx] = animation.isLooping();
         }
     }
 
@@ -1890,8 +1890,8 @@ public final class ResourceLoader extends Canvas implements Runnable
     // ---- from ResourceLoader.3.java ----
     /*
      * A Canvas that runs menu screens, reads settings, simulates simple sprite motion and draws a
-     * loading bar. showScreen resets the bar with initLayout, creates or reuses the shared static
-     * MenuScreen, configures it and then fills the bar with updateLayout. handleCommand turns the
+     * loading bar. showScreen resets the bar with startLoadingBar, creates or reuses the shared static
+     * MenuScreen, configures it and then fills the bar with fillLoadingBar. handleCommand turns the
      * numeric actions polled from that screen into mode changes, language reloads and setScreen
      * transitions. getSetting looks in the app properties first and then in a bundled settings text
      * file. The sprite code keeps parallel per-index arrays plus shared velocity fields that
@@ -1929,14 +1929,14 @@ public final class ResourceLoader extends Canvas implements Runnable
      * Per-object depth, size and position arrays that drawSprite and drawMarker project to the
      * screen. Index 0 is treated as the player and index 1 as the anchor source.
      */
-    private int[] colA, colB, colC, spriteD;
+    private int[] posZ, sizeX, sizeY, sizeZ;
     private int gravity;
     /**
-     * Holds at most 24 actions; dropX is the next write position.
+     * Holds at most 24 actions; drawCount is the next write position.
      */
-    private int[] actionQueue;
-    private int dropX;
-    private int headY;
+    private int[] drawOrder;
+    private int drawCount;
+    private int coinScreenY;
     /**
      * Target tier 0..3 for the current throw: it picks the size table, the sprite, the spawn
      * height and the points.
@@ -1965,7 +1965,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
         // Resets the loading bar to six segments growing 3 pixels per draw; on a 240-pixel-wide
         // canvas the margin is 15 and each segment is (240 - 30) / 6 = 35 pixels.
-        initLayout(6, 3);
+        startLoadingBar(6, 3);
 
         if (screenManager == null) {
             screenManager = new GameScreen();
@@ -1999,9 +1999,9 @@ public final class ResourceLoader extends Canvas implements Runnable
             stopMusic();
         }
 
-        // Raises barOffset above one segment width, so the next drawProgress clamps it to barWidth
+        // Raises barOffset above one segment width, so the next drawLoadingBar clamps it to segmentWidth
         // and shows the current segment complete.
-        updateLayout();
+        fillLoadingBar();
 
         repaint();
         // serviceRepaints makes the repaint finish before the saved stage is restored.
@@ -2086,7 +2086,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 && levelInfo[3] == maxScore
                 && levelInfo[4] == maxScore) {
             // When all five are equal, for example all 4, maxValue becomes 5, so no entry equals
-            // it and enterState lowers none of them.
+            // it and startGame lowers none of them.
             maxScore++;
         }
 
@@ -2526,22 +2526,22 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
 
     /**
-     * The same index addresses cursorX, cursorY, colA, colB, colC and spriteD; slots 3 to 10 hold
+     * The same index addresses cursorX, cursorY, posZ, sizeX, sizeY and sizeZ; slots 3 to 10 hold
      * the trail built by initPhysics.
      */
-    private void setSpriteState(int index, int x, int y, int z) {
+    private void setPosition(int index, int x, int y, int z) {
         this.cursorX[index] = x;
         this.cursorY[index] = y;
-        this.colA[index] = z;
+        this.posZ[index] = z;
     }
 
     /**
-     * box must hold at least three values, stored as colB, colC and spriteD.
+     * box must hold at least three values, stored as sizeX, sizeY and sizeZ.
      */
     private void setSpriteBox(int index, int[] box) {
-        this.colB[index] = box[0];
-        this.colC[index] = box[1];
-        this.spriteD[index] = box[2];
+        this.sizeX[index] = box[0];
+        this.sizeY[index] = box[1];
+        this.sizeZ[index] = box[2];
     }
 
     /**
@@ -2550,10 +2550,10 @@ public final class ResourceLoader extends Canvas implements Runnable
     private void copySprite(int source, int target) {
         cursorX[target] = cursorX[source];
         cursorY[target] = cursorY[source];
-        colA[target] = colA[source];
-        colB[target] = colB[source];
-        colC[target] = colC[source];
-        spriteD[target] = spriteD[source];
+        posZ[target] = posZ[source];
+        sizeX[target] = sizeX[source];
+        sizeY[target] = sizeY[source];
+        sizeZ[target] = sizeZ[source];
     }
 
     /**
@@ -2589,7 +2589,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
         cursorX[index] += cursorColumn;
         cursorY[index] += offsetY2;
-        colA[index] += deltaZ;
+        posZ[index] += deltaZ;
 
         // Acceleration from gravity
         if ((flags & 2) == 2) {
@@ -2604,7 +2604,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             cursorY[index] = floorLevel;
 
             if (index == 0) {
-                cursorY[index] = cursorY[index] - colC[index];
+                cursorY[index] = cursorY[index] - sizeY[index];
             }
 
             offsetY2 = 0;
@@ -2618,7 +2618,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      * @return 5 when sprite 0 is not above sprite 1, 3 or 1 on a new contact, else 0
      */
     private int checkCollision() {
-        // Compares sprite 0 with sprite 1, using cursorX and colA as positions and colB as the
+        // Compares sprite 0 with sprite 1, using cursorX and posZ as positions and sizeX as the
         // extent on both axes.
         int col;
 
@@ -2626,13 +2626,13 @@ public final class ResourceLoader extends Canvas implements Runnable
         int l2, r2, b2, t2;	// Sprite 2
         l1 = cursorX[0];
         b1 = cursorY[0];
-        t1 = colA[0];
-        r1 = colB[0];
+        t1 = posZ[0];
+        r1 = sizeX[0];
 
         l2 = cursorX[1];
         b2 = cursorY[1];
-        t2 = colA[1];
-        r2 = colB[1];
+        t2 = posZ[1];
+        r2 = sizeX[1];
 
         // Stop processing if no collision at all
         if (b1 <= b2) {
@@ -2699,13 +2699,13 @@ public final class ResourceLoader extends Canvas implements Runnable
         int closest = 0;
         int smallest = 0;
 
-        // The + binds tighter than >>, so the lookup uses (colA + bonusCounter) >> 10; at 65536 or
+        // The + binds tighter than >>, so the lookup uses (posZ + depthOffset) >> 10; at 65536 or
         // more the factor is fixed at 96.
-        int bandCamp = (colA[index] + bonusCounter) < 65536 ? 256 - 3 * (trigLookup(colA[index] + bonusCounter >> 10, false) >> 2) : 96;
+        int bandCamp = (posZ[index] + depthOffset) < 65536 ? 256 - 3 * (trigLookup(posZ[index] + depthOffset >> 10, false) >> 2) : 96;
         rowWidth = (bandCamp * 171) >> 8;
-        // Example: factor 96 gives 96 * 171 >> 8 = 64, and colB of 65536 leaves 64; with rowBase
+        // Example: factor 96 gives 96 * 171 >> 8 = 64, and sizeX of 65536 leaves 64; with rowBase
         // {100, 80, 60} rows 0 and 1 qualify, so row 1 is returned, and 0 if none qualify.
-        rowWidth = (rowWidth * colB[index]) >> 16;
+        rowWidth = (rowWidth * sizeX[index]) >> 16;
 
         for (int t = 0; t < channelCount; t++) {
             if ((rowBase[t] >= rowWidth)) {
@@ -2746,9 +2746,9 @@ public final class ResourceLoader extends Canvas implements Runnable
     /**
      * Actions beyond the 24th are dropped without notice.
      */
-    private void addAction(int action) throws Exception {
-        if (dropX < 24) {
-            actionQueue[dropX++] = action;
+    private void queueDraw(int action) throws Exception {
+        if (drawCount < 24) {
+            drawOrder[drawCount++] = action;
         }
     }
 
@@ -2789,58 +2789,58 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
 
     /**
-     * The order of actions 0, 1 and 2 depends on where colA[0] lies against sprite 1's span;
+     * The order of actions 0, 1 and 2 depends on where posZ[0] lies against sprite 1's span;
      * action 2 is added only when markerMode is 0.
      */
-    private void buildActions(boolean multiCombo) throws Exception {
-        dropX = 0;
+    private void buildDrawOrder(boolean multiCombo) throws Exception {
+        drawCount = 0;
         for (int t = 0; t < 24; t++) {
-            actionQueue[t] = 0;
+            drawOrder[t] = 0;
         }
 
-        if (colA[1] > colA[0]) {
+        if (posZ[1] > posZ[0]) {
             if (markerMode == 0) {
-                addAction(2);
+                queueDraw(2);
             }
-            addAction(1);
+            queueDraw(1);
             if (!multiCombo) {
-                addAction(0);
+                queueDraw(0);
             }
-        } else if ((colA[0] > colA[1]) && (colA[0] < (colA[1] + spriteD[1]))) {
+        } else if ((posZ[0] > posZ[1]) && (posZ[0] < (posZ[1] + sizeZ[1]))) {
             if (markerMode == 0) {
-                addAction(2);
+                queueDraw(2);
             }
-            addAction(0);
-            addAction(1);
-        } else if (colA[0] > (colA[1] + spriteD[1])) {
-            addAction(0);
+            queueDraw(0);
+            queueDraw(1);
+        } else if (posZ[0] > (posZ[1] + sizeZ[1])) {
+            queueDraw(0);
             if (markerMode == 0) {
-                addAction(2);
+                queueDraw(2);
             }
-            addAction(1);
+            queueDraw(1);
         }
 
         if (multiCombo) {
             // The trail slots are queued from 10 down to 3, then action 0 closes the combo.
             for (int t = 7; t >= 0; t--) {
-                addAction(3 + t);
+                queueDraw(3 + t);
             }
 
-            addAction(0);
+            queueDraw(0);
         }
     }
 
     private void updatePendingClear(int status) {
-        // Animation stops only in contactMode 1 with limitY and headY both set, once headY reaches
-        // limitY or the collision result is 5.
-        if ((contactMode == 1) && (limitY != -1) && (headY != -1)) {
-            if (((headY >= limitY) || (status == 5))) {
+        // Animation stops only in contactMode 1 with targetScreenY and coinScreenY both set, once coinScreenY reaches
+        // targetScreenY or the collision result is 5.
+        if ((contactMode == 1) && (targetScreenY != -1) && (coinScreenY != -1)) {
+            if (((coinScreenY >= targetScreenY) || (status == 5))) {
                 animating = false;
             }
         }
     }
 
-    private void enterState(int taskId) {
+    private void startGame(int taskId) {
         int gameId = 0;
         // In gameMode 6 the task id picks the game, otherwise the current mode does; example:
         // gameMode 3 gives gameId 3 and screen 13.
@@ -3003,11 +3003,11 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
 
     // Start loading sequence, call before screen transition
-    private void initLayout(int loadCount, int loadDelay) {
+    private void startLoadingBar(int loadCount, int loadDelay) {
         int tempBarWidth = getWidth() >> 4; // Margin
 
         // Two margins of width / 16 are taken off, then the rest is split into loadCount segments.
-        barWidth = (getWidth() - (tempBarWidth << 1)) / loadCount;
+        segmentWidth = (getWidth() - (tempBarWidth << 1)) / loadCount;
         loadStep = 0;
         barOffset = 0;
         barSpeed = loadDelay;
@@ -3016,32 +3016,32 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
 
     /**
-     * Setting barOffset to the full width only matters because drawProgress later clamps it to one
+     * Setting barOffset to the full width only matters because drawLoadingBar later clamps it to one
      * segment.
      */
-    private void updateLayout() {
+    private void fillLoadingBar() {
         int tempBarWidth = getWidth() >> 4; // Margin
         barOffset = getWidth() - (tempBarWidth << 1);
     }
 
     // Draw progress bar based on current load step
-    private void drawProgress(Graphics graphics) {
+    private void drawLoadingBar(Graphics graphics) {
         // Example on 240x320: margin 15, full width 210, bar height 20, top at 320 - 40 = 280;
-        // barWidth 35, loadStep 2 and barOffset 12 give 82 pixels filled.
+        // segmentWidth 35, loadStep 2 and barOffset 12 give 82 pixels filled.
         int xpos, ypos;
         int tempWidth = getWidth() >> 4;
-        int barWidthTemp = getWidth() - (tempWidth << 1); // Same as updateLayout
+        int barWidthTemp = getWidth() - (tempWidth << 1); // Same as fillLoadingBar
 
         ypos = getHeight() >> 4;
 
-        xpos = barWidth * loadStep;
+        xpos = segmentWidth * loadStep;
 
-        // barOffset is reset only by initLayout, so once it reaches barWidth each later step shows
+        // barOffset is reset only by startLoadingBar, so once it reaches segmentWidth each later step shows
         // its segment already full.
         barOffset += barSpeed;
 
-        if (barOffset > barWidth) {
-            barOffset = barWidth;
+        if (barOffset > segmentWidth) {
+            barOffset = segmentWidth;
         }
 
         xpos += barOffset;
@@ -3608,7 +3608,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
         // Tier 0 heights are random: the count from TARGET_HEIGHT_COUNTS plus one, minus one,
         // picks 0, 1 or 2, mapped to 30720, 40960 or 61440. State 7 scores these heights through
-        // colA[1] as 300, 500 or 1000.
+        // posZ[1] as 300, 500 or 1000.
         if (markerMode == 0) {
             int choice = randomIndex(TARGET_HEIGHT_COUNTS[levelInfo[0]] + 1);
             if (--choice == 0) {
@@ -3625,7 +3625,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         } else {
             height = 61440;
         }
-        setSpriteState(1, x, floorLevel, height);
+        setPosition(1, x, floorLevel, height);
     }
 
     /**
@@ -3643,16 +3643,16 @@ public final class ResourceLoader extends Canvas implements Runnable
                     count = 0;
                     gravity = 0;
                     floorLevel = 0;
-                    headY = -1;
-                    limitY = -1;
-                    lastTile = -1;
+                    coinScreenY = -1;
+                    targetScreenY = -1;
+                    targetScreenX = -1;
                     markerOffsetY = 0;
                     markerOffsetX = 0;
                     blinkState = false;
                     animating = true;
                     contactMode = 0;
                     debugMode = false;
-                    setSpriteState(0, -2048, 10240, 0);
+                    setPosition(0, -2048, 10240, 0);
                     setSpriteBox(0, PLAYER_SIZE);
                     updateChannelLevel(0, 0, PLAYER_FRAME_OFFSETS, 3, sprites[0].frameIndex(), false);
                     // At level 4 the inner test reduces to markerMode != 3, so tier 3 comes
@@ -3720,7 +3720,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                                 baseSpin = -32 + scrollStep;
                             }
                         }
-                        buildActions(false);
+                        buildDrawOrder(false);
                     } else {
                         // The aim locks on the fire press. State 6 then continues only while
                         // firePressed stays true, so pressing sets the aim, holding charges the
@@ -3751,7 +3751,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                         }
                         offsetY2 = 3192;
                         initPhysics();
-                        buildActions(true);
+                        buildDrawOrder(true);
                     } else {
                         actionDone = false;
                         count = baseSpin;
@@ -3777,9 +3777,9 @@ public final class ResourceLoader extends Canvas implements Runnable
                         contactMode = result;
                         if (contactMode == 1 || markerMode != 0 && contactMode == 3) {
                             if (markerMode == 0) {
-                                if (colA[1] == 30720) {
+                                if (posZ[1] == 30720) {
                                     score += 300;
-                                } else if (colA[1] == 40960) {
+                                } else if (posZ[1] == 40960) {
                                     score += 500;
                                 } else {
                                     score += 1000;
@@ -3800,7 +3800,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                         highlight = true;
                         state = 8;
                     }
-                    buildActions(false);
+                    buildDrawOrder(false);
                     updatePendingClear(result);
                     break;
                 }
@@ -3879,23 +3879,23 @@ public final class ResourceLoader extends Canvas implements Runnable
             // a 24-entry action queue, and sets animating so that later ticks only wait.
             if (!animating) {
                 failCount = 0;
-                colA = null;
+                posZ = null;
                 cursorY = null;
                 cursorX = null;
-                spriteD = null;
-                colC = null;
-                colB = null;
+                sizeZ = null;
+                sizeY = null;
+                sizeX = null;
                 deltaZ = 0;
                 offsetY2 = 0;
                 cursorColumn = 0;
                 count = 0;
                 drift = 0;
                 floorLevel = 0;
-                actionQueue = null;
-                dropX = 0;
-                headY = -1;
-                limitY = -1;
-                lastTile = -1;
+                drawOrder = null;
+                drawCount = 0;
+                coinScreenY = -1;
+                targetScreenY = -1;
+                targetScreenX = -1;
                 markerOffsetY = 0;
                 markerOffsetX = 0;
                 animating = true;
@@ -3903,14 +3903,14 @@ public final class ResourceLoader extends Canvas implements Runnable
                 actionDone = false;
                 offsetX = 0;
                 offsetY = -53248;
-                bonusCounter = 0;
+                depthOffset = 0;
                 cursorX = new int[12];
                 cursorY = new int[12];
-                colA = new int[12];
-                colB = new int[12];
-                colC = new int[12];
-                spriteD = new int[12];
-                actionQueue = new int[24];
+                posZ = new int[12];
+                sizeX = new int[12];
+                sizeY = new int[12];
+                sizeZ = new int[12];
+                drawOrder = new int[24];
                 timestamps = new long[2];
                 timestamps[0] = System.currentTimeMillis();
                 return;
@@ -5357,7 +5357,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // The player's target box is widened by one inset to the right to catch punches
                 // that reach past the body.
                 defenderWidth += defenderInsetX;
-                int pose = cardPositions[attacker];
+                int pose = savedAnimFrames[attacker];
                 int armWidth = sprites[4 + rows[attacker]].getWidth();
                 if (rows[attacker] == 1) {
                     pose += 8;
@@ -5368,7 +5368,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 handY = cursorY[attacker] + offsetY + (sprites[4 + rows[attacker]].getHeight() >> 1);
             } else {
                 hitX = defenderX - defenderInsetX;
-                int pose = cardPositions[1];
+                int pose = savedAnimFrames[1];
                 int bodySprite = 2 + rows[1];
                 if (rows[1] == 1) {
                     pose += 8;
@@ -5520,22 +5520,22 @@ public final class ResourceLoader extends Canvas implements Runnable
                     scriptActions = gapKinds;
                     scriptDelays = delaysE;
                 }
-                if (this.cardTypes != null) {
-                    this.cardTypes = null;
+                if (this.savedAnimations != null) {
+                    this.savedAnimations = null;
                 }
-                if (this.cardPositions != null) {
-                    this.cardPositions = null;
+                if (this.savedAnimFrames != null) {
+                    this.savedAnimFrames = null;
                 }
-                if (this.pieceTimes != null) {
-                    this.pieceTimes = null;
+                if (this.savedFrameTimes != null) {
+                    this.savedFrameTimes = null;
                 }
-                if (this.pieceFlags != null) {
-                    this.pieceFlags = null;
+                if (this.savedLooping != null) {
+                    this.savedLooping = null;
                 }
-                this.cardTypes = new int[2];
-                this.cardPositions = new int[2];
-                this.pieceTimes = new long[2];
-                this.pieceFlags = new boolean[2];
+                this.savedAnimations = new int[2];
+                this.savedAnimFrames = new int[2];
+                this.savedFrameTimes = new long[2];
+                this.savedLooping = new boolean[2];
                 // Lane 0 is synced with frame 0 and lane 1 with frame 2, matching the sprite
                 // indices used in play: 0 for lane 0, and 2 plus the lane value for lane 1.
                 syncAnimation(0, 0);
@@ -5602,10 +5602,10 @@ public final class ResourceLoader extends Canvas implements Runnable
                     this.actions[0] = 0;
                 }
             }
-            this.cardTypes[0] = this.sprites[spriteHeight].frameIndex();
-            this.cardPositions[0] = this.sprites[spriteHeight].getFrame();
-            this.pieceTimes[0] = this.sprites[spriteHeight].getFrameTime();
-            this.pieceFlags[0] = this.sprites[spriteHeight].isLooping();
+            this.savedAnimations[0] = this.sprites[spriteHeight].frameIndex();
+            this.savedAnimFrames[0] = this.sprites[spriteHeight].getFrame();
+            this.savedFrameTimes[0] = this.sprites[spriteHeight].getFrameTime();
+            this.savedLooping[0] = this.sprites[spriteHeight].isLooping();
             // The lane value picks the sprite: a lane value of 0 uses sprite 2 and a value of 1
             // uses sprite 3.
             spriteWidth = 2 + this.rows[1];
@@ -5618,10 +5618,10 @@ public final class ResourceLoader extends Canvas implements Runnable
                     this.actions[1] = 0;
                 }
             }
-            this.cardTypes[1] = this.sprites[spriteWidth].frameIndex();
-            this.cardPositions[1] = this.sprites[spriteWidth].getFrame();
-            this.pieceTimes[1] = this.sprites[spriteWidth].getFrameTime();
-            this.pieceFlags[1] = this.sprites[spriteWidth].isLooping();
+            this.savedAnimations[1] = this.sprites[spriteWidth].frameIndex();
+            this.savedAnimFrames[1] = this.sprites[spriteWidth].getFrame();
+            this.savedFrameTimes[1] = this.sprites[spriteWidth].getFrameTime();
+            this.savedLooping[1] = this.sprites[spriteWidth].isLooping();
             if (checkCollision(0, 1, moved)) {
                 resolveHit(0, 1);
             }
@@ -5960,7 +5960,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                         } else {
                             this.sprites[0].setFrame(10);
                         }
-                        setSpriteState(0, this.sprites[0]);
+                        saveAnimationState(0, this.sprites[0]);
                     } else {
                         action = true;
                     }
@@ -5972,13 +5972,13 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // and stepped. When step returns true during sequence 8, it moves to sequence 9,
                 // and then goes back to storeAnimation.
                 if (this.board[index] > 5 && this.board[index] < 10) {
-                    this.sprites[0].setAnimationState(this.cardTypes[0], this.cardPositions[0], this.pieceTimes[0], this.pieceFlags[0]);
+                    this.sprites[0].setAnimationState(this.savedAnimations[0], this.savedAnimFrames[0], this.savedFrameTimes[0], this.savedLooping[0]);
                     if (this.sprites[0].nextFrame()) {
-                        if (this.cardTypes[0] == 8) {
+                        if (this.savedAnimations[0] == 8) {
                             this.sprites[0].setFrame(9);
                         }
                     }
-                    setSpriteState(0, this.sprites[0]);
+                    saveAnimationState(0, this.sprites[0]);
                 }
                 // On a type-3 cell one tick before leaving, the method returns at once with 2 if
                 // board[35] is zero, and 1 otherwise. This skips drawCursor and the timestamp
@@ -6165,24 +6165,24 @@ public final class ResourceLoader extends Canvas implements Runnable
 					}
 				}
 			}
-			if (cardTypes != null) {
-				cardTypes = null;
+			if (savedAnimations != null) {
+				savedAnimations = null;
 			}
-			if (cardPositions != null) {
-				cardPositions = null;
+			if (savedAnimFrames != null) {
+				savedAnimFrames = null;
 			}
-			if (pieceTimes != null) {
-				pieceTimes = null;
+			if (savedFrameTimes != null) {
+				savedFrameTimes = null;
 			}
-			if (pieceFlags != null) {
-				pieceFlags = null;
+			if (savedLooping != null) {
+				savedLooping = null;
 			}
-			cardTypes = new int[1];
-			cardPositions = new int[1];
-			pieceTimes = new long[1];
-			pieceFlags = new boolean[1];
+			savedAnimations = new int[1];
+			savedAnimFrames = new int[1];
+			savedFrameTimes = new long[1];
+			savedLooping = new boolean[1];
 			sprites[0].setFrameCount(10);
-			setSpriteState(0, sprites[0]);
+			saveAnimationState(0, sprites[0]);
 			if (board != null) {
 				board = null;
 			}
@@ -6580,7 +6580,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 				}
 				score += flagBonus;
 
-				count2++;
+				goalCount++;
 			}
 		} else {
 			verticalMatch = false;
@@ -6684,7 +6684,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 					}
 				}
 			}
-			count2++;
+			goalCount++;
 		} else {
 			horizontalMatch = 0;
 		}
@@ -6811,7 +6811,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 					}
 				}
 			}
-			count2++;
+			goalCount++;
 			isLineMatch = true;
 		}
 		if (l2 >= 3) {
@@ -6828,7 +6828,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 					}
 				}
 			}
-			count2++;
+			goalCount++;
 			isLineMatch = true;
 		}
 
@@ -6917,10 +6917,10 @@ public final class ResourceLoader extends Canvas implements Runnable
 						// levelIndex only grows while below 9, which keeps DELAY_TABLE and goals
 						// within their indices; advancing also restarts the step timers and
 						// switches to STATE_CYCLECHANGE.
-						if ((levelIndex < 9) && count2 >= medalThresholds[levelIndex]) {
-							cycleIndex += count2;
+						if ((levelIndex < 9) && goalCount >= goalTable[levelIndex]) {
+							goalTotal += goalCount;
 
-							count2 = 0;
+							goalCount = 0;
 							levelIndex++;
 							timestamps[1] = timestamps[2] = System
 									.currentTimeMillis();
@@ -7050,8 +7050,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
                 counterIndex = 0;
                 cursorColumn = 2;
-                cycleIndex = 0;
-                count2 = 0;
+                goalTotal = 0;
+                goalCount = 0;
                 actionDone = false;
                 // Setting roundReset stops this block from repeating on later ticks inside the
                 // first second.
@@ -7079,19 +7079,19 @@ public final class ResourceLoader extends Canvas implements Runnable
                 board = new int[156];
                 counters = new int[3];
                 counterIndex = 0;
-                medalThresholds = new int[10];
+                goalTable = new int[10];
                 levelIndex = 0;
                 // The thresholds run in ascending order from 1 to 75, and the last slot holds -1.
-                medalThresholds[0] = 1;
-                medalThresholds[1] = 3;
-                medalThresholds[2] = 5;
-                medalThresholds[3] = 10;
-                medalThresholds[4] = 15;
-                medalThresholds[5] = 25;
-                medalThresholds[6] = 35;
-                medalThresholds[7] = 50;
-                medalThresholds[8] = 75;
-                medalThresholds[9] = -1;
+                goalTable[0] = 1;
+                goalTable[1] = 3;
+                goalTable[2] = 5;
+                goalTable[3] = 10;
+                goalTable[4] = 15;
+                goalTable[5] = 25;
+                goalTable[6] = 35;
+                goalTable[7] = 50;
+                goalTable[8] = 75;
+                goalTable[9] = -1;
                 int i;
                 for (i = 0; i < 25; i++) {
                     board[i] = 0;
@@ -7107,8 +7107,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
                 timestamps = new long[6];
                 cursorColumn = 2;
-                cycleIndex = 0;
-                count2 = 0;
+                goalTotal = 0;
+                goalCount = 0;
                 failCount = 3;
                 roundReset = false;
                 blinkState = false;
@@ -7455,7 +7455,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
                 // Each loading step below is followed by repaint and serviceRepaints, so that a
                 // progress frame is drawn between the blocking loads.
-                initLayout(4, 30);
+                startLoadingBar(4, 30);
                 this.loading = true;
                 repaint();
                 serviceRepaints();
@@ -7476,7 +7476,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 for (int i = 0; i < 6; i++) {
                     bestScores[i] = 0;
                 }
-                updateLayout();
+                fillLoadingBar();
                 repaint();
                 serviceRepaints();
                 // When a save is found, a failed loadSavedGame leads to state 5 and a successful
@@ -7589,7 +7589,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
                 break;
             case 9:
-                enterState(-1);
+                startGame(-1);
                 return;
             case 10:
                 runState();
@@ -7610,7 +7610,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 updateSixthGame();
                 return;
             case 16:
-                enterState(gameOrder[gameIndex]);
+                startGame(gameOrder[gameIndex]);
                 return;
             case 17:
                 prTextAlign();
@@ -7629,12 +7629,12 @@ public final class ResourceLoader extends Canvas implements Runnable
                     } else {
                         game = gameOrder[gameIndex];
                     }
-                    int score = getScoreForTier(game);
+                    int score = getGameScore(game);
                     if (score > getBestScore(game)) {
                         setBestScore(game, score);
                     }
                     if (this.gameMode == 6) {
-                        challengeWon = isTierUnlocked(game);
+                        challengeWon = isGameWon(game);
                         if (!challengeWon) {
                             // A lost challenge game resets all five medals to initialMedal.
                             for (int i = 0; i < 5; i++) {
@@ -7800,8 +7800,8 @@ public final class ResourceLoader extends Canvas implements Runnable
             int unusedD = 0;
             int scale;
             // perspective scale from the object's depth
-            if (colA[index] + bonusCounter < 65536) {
-                scale = 256 - (trigLookup(colA[index] + bonusCounter >> 10, false) >> 2) * 3;
+            if (posZ[index] + depthOffset < 65536) {
+                scale = 256 - (trigLookup(posZ[index] + depthOffset >> 10, false) >> 2) * 3;
             } else {
                 // Depths at or beyond 65536 use a fixed scale of 80 instead of the table lookup.
                 scale = 80;
@@ -7811,12 +7811,12 @@ public final class ResourceLoader extends Canvas implements Runnable
             // World coordinates carry 16 fractional bits and are centred on screen point (64, 24).
             // With factor 53, an object centre at 65536 lands 53 pixels right of 64, less half the
             // sprite width.
-            int x = 64 + ((cursorX[index] + (colB[index] >> 1) + offsetX) * factor >> 16) - (sprites[frame].getWidth() >> 1);
+            int x = 64 + ((cursorX[index] + (sizeX[index] >> 1) + offsetX) * factor >> 16) - (sprites[frame].getWidth() >> 1);
             int baseY;
             if (useMarkerY) {
                 baseY = this.floorLevel;
             } else {
-                baseY = cursorY[index] + (colC[index] >> 1);
+                baseY = cursorY[index] + (sizeY[index] >> 1);
             }
             int y = 24 - ((baseY + offsetY) * factor >> 16) - (sprites[frame].getHeight() >> 1);
             if (useMarkerY) {
@@ -7837,35 +7837,35 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
             }
             if (index == 0) {
-                headY = y;
-            } else if (index == 1 && limitY == -1 && lastTile == -1) {
-                lastTile = x;
-                limitY = y;
+                coinScreenY = y;
+            } else if (index == 1 && targetScreenY == -1 && targetScreenX == -1) {
+                targetScreenX = x;
+                targetScreenY = y;
                 // Anchor mode 0 moves the anchor down half the sprite height, mode 2 moves it up a
                 // quarter, and other modes keep the top-left position.
                 if (markerMode == 0) {
-                    limitY += sprites[frame].getHeight() >> 1;
+                    targetScreenY += sprites[frame].getHeight() >> 1;
                 } else if (markerMode == 2) {
-                    limitY -= sprites[frame].getHeight() >> 2;
+                    targetScreenY -= sprites[frame].getHeight() >> 2;
                 }
             }
             return;
         }
-        if (limitY != -1 && lastTile != -1) {
+        if (targetScreenY != -1 && targetScreenX != -1) {
             if (index == 1) {
-                sprites[frame].draw(graphics, lastTile + markerOffsetX, limitY + markerOffsetY);
+                sprites[frame].draw(graphics, targetScreenX + markerOffsetX, targetScreenY + markerOffsetY);
                 return;
             }
             if (index == 2) {
                 // Index 2 is drawn with its bottom edge on the anchor point.
-                sprites[frame].draw(graphics, lastTile + markerOffsetX, limitY + markerOffsetY - sprites[frame].getHeight());
+                sprites[frame].draw(graphics, targetScreenX + markerOffsetX, targetScreenY + markerOffsetY - sprites[frame].getHeight());
                 return;
             }
             if (index == -1) {
                 // Index -1 is centred on frame 2's width and placed one frame-2 height above the
                 // anchor.
-                int x = lastTile + ((sprites[2].getWidth() >> 1) - (sprites[frame].getWidth() >> 1));
-                int y = limitY - sprites[2].getHeight();
+                int x = targetScreenX + ((sprites[2].getWidth() >> 1) - (sprites[frame].getWidth() >> 1));
+                int y = targetScreenY - sprites[2].getHeight();
                 sprites[frame].draw(graphics, x, y);
             }
         }
@@ -7885,20 +7885,20 @@ public final class ResourceLoader extends Canvas implements Runnable
             int scale;
             // Unlike drawSprite, the depth is not capped at 65536 here, so depthTable always
             // receives the full depth shifted right by 10.
-            int factor = (scale = 256 - (trigLookup(colA[index] + bonusCounter >> 10, false) >> 2) * 3) * 171 >> 8;
-            int x = 64 + ((cursorX[index] + (colB[index] >> 1) + offsetX) * factor >> 16) - (images[imageIndex].getWidth() >> 1);
-            int y = 24 - ((cursorY[index] + (colC[index] >> 1) + offsetY) * factor >> 16) - (images[imageIndex].getHeight() >> 1);
+            int factor = (scale = 256 - (trigLookup(posZ[index] + depthOffset >> 10, false) >> 2) * 3) * 171 >> 8;
+            int x = 64 + ((cursorX[index] + (sizeX[index] >> 1) + offsetX) * factor >> 16) - (images[imageIndex].getWidth() >> 1);
+            int y = 24 - ((cursorY[index] + (sizeY[index] >> 1) + offsetY) * factor >> 16) - (images[imageIndex].getHeight() >> 1);
             if (graphics != null) {
                 graphics.drawImage(images[imageIndex], x, y, 20);
             }
-            if (index == 1 && limitY == -1 && lastTile == -1) {
-                lastTile = x;
-                limitY = y;
+            if (index == 1 && targetScreenY == -1 && targetScreenX == -1) {
+                targetScreenX = x;
+                targetScreenY = y;
             }
             return;
         }
-        if (limitY != -1 && lastTile != -1 && index == -2) {
-            graphics.drawImage(images[imageIndex], lastTile + 24, limitY + 10, 20);
+        if (targetScreenY != -1 && targetScreenX != -1 && index == -2) {
+            graphics.drawImage(images[imageIndex], targetScreenX + 24, targetScreenY + 10, 20);
         }
     }
     // ---- from ResourceLoader.10.java ----
@@ -7953,17 +7953,17 @@ public final class ResourceLoader extends Canvas implements Runnable
                 g.drawLine(lineX0, lineY0, anchorX, anchorY);
             }
         }
-        // States 3 to 8 are the active playfield; each queued action from 0 to dropX-1 is drawn by
+        // States 3 to 8 are the active playfield; each queued action from 0 to drawCount-1 is drawn by
         // its code.
         if (state >= 3 && state <= 8) {
-            for (int i = 0; i < dropX; i++) {
+            for (int i = 0; i < drawCount; i++) {
                 // Code 0 is drawn only while animating; the extra kind-4 layer goes first, and
                 // only when cursorY[0] is past renderDistance.
-                if (actionQueue[i] == 0 && animating) {
+                if (drawOrder[i] == 0 && animating) {
                     if (cursorY[0] > floorLevel)
-                        drawSprite(g, actionQueue[i], 4, true, false);
-                    drawSprite(g, actionQueue[i], 0, false, false);
-                } else if (actionQueue[i] == 1) {
+                        drawSprite(g, drawOrder[i], 4, true, false);
+                    drawSprite(g, drawOrder[i], 0, false, false);
+                } else if (drawOrder[i] == 1) {
                     if (markerMode != 1) {
                         // markerMode picks the character kind: 2 gives 7, 3 gives 8, and 0 or any
                         // other value gives 1; markerMode 1 uses drawIcon instead.
@@ -7975,27 +7975,27 @@ public final class ResourceLoader extends Canvas implements Runnable
                         // highlight gates these draws, so the marker blinks whenever highlight
                         // toggles between paints.
                         if (highlight)
-                            drawSprite(g, actionQueue[i], kind, false, true);
+                            drawSprite(g, drawOrder[i], kind, false, true);
                         if (highlight && state == 8 && contactMode == 1 && markerMode == 0)
                             drawSprite(g, -1, 6, false, true);
                     } else {
                         if (highlight)
-                            drawMarker(g, actionQueue[i], 1, false);
+                            drawMarker(g, drawOrder[i], 1, false);
                         if (highlight && state == 8 && (contactMode == 1 || contactMode == 3))
                             drawMarker(g, -2, 2, true);
                     }
-                } else if (actionQueue[i] == 2 && markerMode == 0) {
+                } else if (drawOrder[i] == 2 && markerMode == 0) {
                     if (highlight)
-                        drawSprite(g, actionQueue[i], 2, false, true);
-                } else if (actionQueue[i] >= 3 && actionQueue[i] < 10) {
+                        drawSprite(g, drawOrder[i], 2, false, true);
+                } else if (drawOrder[i] >= 3 && drawOrder[i] < 10) {
                     // Codes 3 to 9 share frames in pairs: 3 and 4 give frame 0, 5 and 6 give 1, 7
                     // and 8 give 2, and 9 gives 3; code 10 sets frame 4 explicitly.
-                    int frame = (actionQueue[i] - 3) >> 1;
+                    int frame = (drawOrder[i] - 3) >> 1;
                     sprites[3].setFrame(frame);
-                    drawSprite(g, actionQueue[i], 3, false, false);
-                } else if (actionQueue[i] == 10) {
+                    drawSprite(g, drawOrder[i], 3, false, false);
+                } else if (drawOrder[i] == 10) {
                     sprites[3].setFrame(4);
-                    drawSprite(g, actionQueue[i], 3, false, false);
+                    drawSprite(g, drawOrder[i], 3, false, false);
                 }
             }
 
@@ -8218,16 +8218,16 @@ public final class ResourceLoader extends Canvas implements Runnable
         // show the score instead.
         if (levelInfo[1] < 5) {
             // Timer bar
-            int barWidth = images[5].getWidth();
+            int segmentWidth = images[5].getWidth();
             int duration = 1000 * runDurations[levelInfo[1]];
             int elapsed = (int) (System.currentTimeMillis() - timestamps[0]);
             int move = 0;
-            // The bar stays at 0 in states 9, 10 and -2. Otherwise, for barWidth 100 and a 15000
+            // The bar stays at 0 in states 9, 10 and -2. Otherwise, for segmentWidth 100 and a 15000
             // ms run, (100000 << 8) / 15000 = 1706; at 7500 ms this becomes 1706 * 7500 >> 8 =
             // 49980.
             if (state != 9 && state != 10 && state != -2)
                 // bar width in 1/1000 units, scaled by the elapsed part of the run
-                move = ((((barWidth * 1000) << 8) / duration) * elapsed) >> 8;
+                move = ((((segmentWidth * 1000) << 8) / duration) * elapsed) >> 8;
             // Dropping the extra factor of 1000 turns 49980 into 49 pixels; the repeated
             // truncation keeps the result just below the exact half of 50.
             move = move / 1000;
@@ -8236,10 +8236,10 @@ public final class ResourceLoader extends Canvas implements Runnable
             // Black shadow shapes are drawn 2 pixels right and below first; then come the white
             // bar and a 0xC00000 dot offset by -2.
             g.setColor(0);
-            g.fillRect(x + 2, y + 2, barWidth, 4);
+            g.fillRect(x + 2, y + 2, segmentWidth, 4);
             g.fillArc(x + move, y, 8, 8, 0, 360);
             g.setColor(16777215);
-            g.fillRect(x, y, barWidth, 4);
+            g.fillRect(x, y, segmentWidth, 4);
             g.setColor(12582912);
             g.fillArc(x + move - 2, y - 2, 8, 8, 0, 360);
         } else {
@@ -8724,7 +8724,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                         // Runs for side 1 first, so side 1 takes transform 2 and side 0 takes 0
                         // after the reset at the bottom of the loop.
                         for (int looping = 1; looping >= 0; looping--) {
-                            int cardIndex = cardPositions[looping];
+                            int cardIndex = savedAnimFrames[looping];
                             if (rows[looping] == 1) {
                                 // Variant 1 uses the second half of charPattern and charOffsets;
                                 // e.g. pose 3 on variant 1 reads entry 11.
@@ -8735,7 +8735,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                             // table offset minus overlay width.
                             int randomTilePosition = looping == 0 ? charPattern[cardIndex] : (((sprites[0 + rows[looping]].getWidth() - charPattern[cardIndex]) - sprites[4 + rows[looping]].getWidth()));
                             int verticalJitter = charOffsets[cardIndex];
-                            sprites[4 + rows[looping]].setAnimationState(cardTypes[looping], cardPositions[looping], pieceTimes[looping], pieceFlags[looping]);
+                            sprites[4 + rows[looping]].setAnimationState(savedAnimations[looping], savedAnimFrames[looping], savedFrameTimes[looping], savedLooping[looping]);
                             sprites[4 + rows[looping]].paintTransformed(graphics, cursorX[looping] + randomTilePosition - offsetX, cursorY[looping] + verticalJitter, transform);
                             transform = 0;
                         }
@@ -8782,7 +8782,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             for (int barIndex = 0; barIndex < 2; barIndex++) {
                 int maxWidth = images[0].getWidth();
                 int maxHeight = images[0].getHeight();
-                // Shift binds after subtraction, so the result is (width - 2 * barWidth) / 4. For
+                // Shift binds after subtraction, so the result is (width - 2 * segmentWidth) / 4. For
                 // example, a 240-pixel canvas with 80-pixel bars gives a margin of 20, with bar 0
                 // at x 20 and bar 1 at x 140.
                 int margin = getWidth() - (maxWidth << 1) >> 2;
@@ -9064,7 +9064,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         } else {
             tileFrame = getTileFrame(cardValue);
         }
-        sprites[0].setAnimationState(cardTypes[0], cardPositions[0], pieceTimes[0], pieceFlags[0]);
+        sprites[0].setAnimationState(savedAnimations[0], savedAnimFrames[0], savedFrameTimes[0], savedLooping[0]);
         sprites[0].paintTransformed(graphics, x, y, tileFrame);
     }
 
@@ -9295,11 +9295,11 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 			// A positive goal shows progress as count/goal, e.g. "3/10"; a goal of zero or less
 			// shows only the count.
-			if (this.medalThresholds[this.levelIndex] > 0) {
-				text = new StringBuffer().append(java.lang.Integer.toString(this.count2)).append("/")
-						.append(java.lang.Integer.toString(this.medalThresholds[this.levelIndex])).toString();
+			if (this.goalTable[this.levelIndex] > 0) {
+				text = new StringBuffer().append(java.lang.Integer.toString(this.goalCount)).append("/")
+						.append(java.lang.Integer.toString(this.goalTable[this.levelIndex])).toString();
 			} else {
-				text = java.lang.Integer.toString(this.count2);
+				text = java.lang.Integer.toString(this.goalCount);
 			}
 
 			// Centers the text on x = 68 by subtracting half its width; the score below is
@@ -9599,9 +9599,9 @@ public final class ResourceLoader extends Canvas implements Runnable
 				gameMode = this.gameOrder[this.gameIndex];
 			}
 
-			indTwo = this.getScoreForTier(gameMode);
+			indTwo = this.getGameScore(gameMode);
 			indThree = this.getBestScore(gameMode);
-			bState = this.isTierUnlocked(gameMode);
+			bState = this.isGameWon(gameMode);
 
 			// Mode 5, or any mode whose levelInfo entry is 5 or more, gets messages[71]; otherwise
 			// hasFlag picks messages[68] or messages[69].
@@ -9724,7 +9724,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 				if (this.loading) {
 					if (this.screenState == SCREEN_DEMO) {
-						this.drawProgress(graphics);
+						this.drawLoadingBar(graphics);
 					}
 				}
 
@@ -9799,7 +9799,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 				}
 
 				if (this.loading) {
-					drawProgress(graphics);
+					drawLoadingBar(graphics);
 				}
 
 				break;
@@ -10487,10 +10487,10 @@ public final class ResourceLoader extends Canvas implements Runnable
     private void projectPoint(int x, int y, int z, boolean first) {
         short scale;
 
-        if (z + this.bonusCounter >= 65536) {
+        if (z + this.depthOffset >= 65536) {
             scale = 128;
         } else {
-            scale = cosineTable[z + this.bonusCounter >> 8];
+            scale = cosineTable[z + this.depthOffset >> 8];
         }
         int factor = scale * 171 >> 8;
 
