@@ -505,7 +505,7 @@ public final class GameScreen {
                 headerBar.setItem(null, 3, kv, 25, -1, k++);
 
                 int kv2 = 13;
-                if (loader.isWide()) {
+                if (loader.isVibrationOn()) {
                     kv2 = 14;
                 }
                 headerBar.setItem(null, 3, kv2, 29, -1, k++);

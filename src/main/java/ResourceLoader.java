@@ -48,7 +48,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private static int[] frameTable                   = {384, 512, 768, 896, 1124, 1152};
 		private static final int[] delayTable             = {60, 48, 38, 24, 18, 12};
 		/**
-		 * Per-level targets indexed by levelInfo[3]; paintGame reads the player's target and the other
+		 * Per-level targets indexed by levelInfo[3]; paintMopGame reads the player's target and the other
 		 * side's target from here.
 		 */
 		private static int[] winTargets                       = {10, 10, 10, 12, 15, 15, 5};
@@ -57,10 +57,10 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private static final int[] pointTable             = {5000,4500,4000,3500,3225,3000,3000,2750,2500,2225};
 		private static final int[] levelThresholds        = {15, 20, 25, 30, 35, 1};
 		/**
-		 * Countdown lengths in seconds indexed by levelInfo[4]; paintResults counts down from the
+		 * Countdown lengths in seconds indexed by levelInfo[4]; paintTilesGame counts down from the
 		 * selected entry.
 		 */
-		private static final int[] pauseDurations         = {180, 140, 120, 120, 120, 120, 10};
+		private static final int[] roundSeconds         = {180, 140, 120, 120, 120, 120, 10};
 		/**
 		 * Holds 65 entries that rise steadily from 0 to 256.
 		 */
@@ -72,7 +72,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 */
 		private static final int[] layoutOffsets          = {14,20,44,14,126,128};
 
-		private static final int[] loMap2                  = {0,0, 1,0, 1,1, 2,1, 3,0, 3,1, 2,2, 3,2, 4,2, 3,3, 2,5, 4,3, 2,6, 5,3, 7,2, 3,6, 6,6, 6,5, 9,8, 8,6, 3,1, 7,4, 5,2, 9,5, 8,4, 8,3, 5,0, 9,3, 9,3, 7,0, 9,1, 9,0, 0,4, 1,1, 1,2, 1,2, 3,1, 1,3, 2,2, 1,4, 1,5, 5,1, 3,2, 2,3, 1,7, 2,4, 1,8, 9,1, 8,8, 3,3, 8,4, 4,2, 9,3, 6,2, 8,2, 4,1, 8,2, 5,1, 6,1, 6,1, 7,1, 7,1, 8,1, 9,1};
+		private static final int[] PROBLEM_OPERANDS                  = {0,0, 1,0, 1,1, 2,1, 3,0, 3,1, 2,2, 3,2, 4,2, 3,3, 2,5, 4,3, 2,6, 5,3, 7,2, 3,6, 6,6, 6,5, 9,8, 8,6, 3,1, 7,4, 5,2, 9,5, 8,4, 8,3, 5,0, 9,3, 9,3, 7,0, 9,1, 9,0, 0,4, 1,1, 1,2, 1,2, 3,1, 1,3, 2,2, 1,4, 1,5, 5,1, 3,2, 2,3, 1,7, 2,4, 1,8, 9,1, 8,8, 3,3, 8,4, 4,2, 9,3, 6,2, 8,2, 4,1, 8,2, 5,1, 6,1, 6,1, 7,1, 7,1, 8,1, 9,1};
 		private static final int[] tunCoords = new int[]{40,40,40,38,41,51,23,34,39,39,40,43,43,53,18,43};
 		private static final int[] fLoAY =             new int[]{6,5,6,4,3,12,-11,-5,22,21,21,20,21,17,-4,1};
 
@@ -98,7 +98,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private static final int[] delaysE   = new int[] {2000, 80, 80, 500, 125, 500, 125, 500, 125, 500, 125, 80, 2000, 80, 500, 125, 500, 80, 125, 500, 125, 500, 125, 80, 80, 80};
 
 		/**
-		 * These three fields hold the script chosen in updateLevel. They are static, so every instance
+		 * These three fields hold the script chosen in updateMopGame. They are static, so every instance
 		 * shares the one selected last.
 		 */
 		private static int[] scriptLanes;
@@ -125,7 +125,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 * loaded font. The exit state releases it through both fields.
 		 */
 		/**
-		 * Fonts are static, so all instances share them; paintPlayfield tests only sheetMain for null,
+		 * Fonts are static, so all instances share them; paintCoinGame tests only sheetMain for null,
 		 * and only before the centred state-8 message.
 		 */
 		/**
@@ -206,10 +206,10 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private int previousState;
 		/**
 		 * Negative values select text screens (-1 startup, -7, -8, -9); 0..8 are the throw-round steps
-		 * run by runState.
+		 * run by updateCoinGame.
 		 */
 		/**
-		 * Current state of updateMiniGame; setup modes (14, 15, 18, 21, 23, 24) run once and move to
+		 * Current state of updateNutsGame; setup modes (14, 15, 18, 21, 23, 24) run once and move to
 		 * their running mode.
 		 */
 		/**
@@ -224,12 +224,12 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 */
 		/**
 		 * Sub-state inside a screen: -6, -7, -8 and -9 switch a screen to a dialog, while
-		 * ZEN_GAME_OVER, ZEN_GAME_PAUSE and ZEN_GAME_OPTIONS enable timed captions and soft-key
+		 * ZEN_GAME_OVER, STATE_WON_BLINK and ZEN_GAME_OPTIONS enable timed captions and soft-key
 		 * labels.
 		 */
 		private int state;
 		public int gameMode;
-		private boolean finished;
+		private boolean quitPromptShown;
 		/**
 		 * Bit flags tested by startGame, one per game id: 0x01 for game 0, 0x04 for game 1, 0x02 for
 		 * game 2, then 0x08, 0x10 and 0x20 for games 3 to 5.
@@ -262,7 +262,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 * offset yields no new offset.
 		 */
 		private boolean hasNextPage;
-		private Image panelImage;
+		private Image dialogImage;
 		private Image dialogPortrait;
 		/**
 		 * When gameMode is 6, sequence[sequenceIndex] gives the game id that is loaded and released in
@@ -362,7 +362,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private long[] timestamps;
 		private long lastTick;
 		private long pauseStartTime;
-		private boolean gameOver = false;
+		private boolean hidden = false;
 		private boolean exitPrepared;
 		/**
 		 * Loading bar state: segmentWidth is one segment's width, loadStep the number of finished
@@ -432,8 +432,8 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 * run.
 		 */
 		/**
-		 * In paintGame these hold pixel positions of the two characters; paintResults and
-		 * drawSelection read cursorX[0] and cursorY[0] as grid coordinates instead.
+		 * In paintMopGame these hold pixel positions of the two characters; paintTilesGame and
+		 * drawPlacedPiece read cursorX[0] and cursorY[0] as grid coordinates instead.
 		 */
 		private int[] cursorX;
 		private int[] cursorY;
@@ -442,10 +442,10 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private int offsetY;
 		private int drift;
 		/**
-		 * Slot indices of caught pieces in catch order; counterIndex says how many are held, from 0 to
+		 * Slot indices of caught pieces in catch order; heldCount says how many are held, from 0 to
 		 * 3.
 		 */
-		private int[] counters;
+		private int[] heldSlots;
 		/**
 		 * Slot 0 is the level-5 target. It carries over from round to round, because the array is
 		 * allocated only once.
@@ -469,12 +469,12 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 * scored at ten points each when a round ends.
 		 */
 		/**
-		 * Shared game data: paintGame reads board[0] and board[1] as the two sides' counts, and the
+		 * Shared game data: paintMopGame reads board[0] and board[1] as the two sides' counts, and the
 		 * board painters read cells 0 to 29 (row * 6 + column), queue slots 30 to 34, score 35, cursor
 		 * 36 and 37, step count 38, direction 39 and board[40].
 		 */
 		/**
-		 * Read by drawGame as a packed array: 0..24 are the 5x5 grid row by row, 25..56 are 32
+		 * Read by paintBubblesGame as a packed array: 0..24 are the 5x5 grid row by row, 25..56 are 32
 		 * moving-tile slots with their frame bits at +32, column at +64 and row at +96, and 153..155
 		 * hold pixel offsets for the three kinds of moving tile.
 		 */
@@ -529,7 +529,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private boolean blinkState;
 		private boolean highlight;
 		private boolean showFps;
-		private boolean debugEnabled;
+		private boolean showHeap;
 		private boolean canContinue;
 		private int animIndex;
 		private int actionPressed;
@@ -540,8 +540,8 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 */
 		private int lineX0;
 		private int lineY0;
-		private int anchorX;
-		private int anchorY;
+		private int lineX1;
+		private int lineY1;
 		private String[] labelTexts;
 		/**
 		 * Lane of each fighter, 0 or 1; added to sprite indices to pick that lane's sprites.
@@ -560,12 +560,12 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private boolean releaseFlag;
 		private Image[] images;
 		private Animation[] sprites;
-		private long lastFrameTime = 0L;
+		private long cheatStartTime = 0L;
 		private String cheatBuffer = null;
 		private boolean mirrored = false;
 		private boolean rightActive = false;
 		private boolean continueFlag = false;
-		public static String appVendor = null;
+		public static String debugText = null;
 		public static String localNoticeText = null;
 		private int eyeCount;
 		private int depthScore;
@@ -1126,7 +1126,7 @@ public final class ResourceLoader extends Canvas implements Runnable
          * Returns null when Listener.load reports false; exceptions from load are passed on to the
          * caller.
          */
-        private static Listener loadListener(String type, String tag, String basePath, String group, boolean flag) throws Exception
+        private static Listener loadFont(String type, String tag, String basePath, String group, boolean flag) throws Exception
         {
         	Listener loader = null;
             if (!(loader = new Listener()).load(type, tag, basePath, group, flag))
@@ -1175,7 +1175,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     // Stamps stateStartTime and copies the old screenState into previousState
                     // before the rest of the state is reset.
                     this.setState(0, true);
-                    this.finished = false;
+                    this.quitPromptShown = false;
 
                     // Created with LEVEL_MAX entries, which matches the five slots every accessor
                     // indexes.
@@ -1956,7 +1956,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             modes = getSetting("GMG-Modes", false);
             String loc = getSetting("GMG-Location", false);
             if (modes != null && !modes.equals("Off") && loc != null && loc.equals("Menu")) {
-                finished = false;
+                quitPromptShown = false;
                 isDemoEx = true;
             } else {
                 isDemoEx = false;
@@ -2693,7 +2693,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     /**
      * Picks the last row whose base is at least the scaled width of the sprite.
      */
-    private int findLevel(int index, int[] rowBase, int channelCount) {
+    private int depthFrame(int index, int[] rowBase, int channelCount) {
         int row = 0;
         int rowWidth = 0;
         int closest = 0;
@@ -2719,14 +2719,14 @@ public final class ResourceLoader extends Canvas implements Runnable
      * Returns the row to keep; on a change, outro restarts the animation on the new row with the
      * same speed, start time and looping, otherwise it jumps straight to the frame.
      */
-    private int updateChannelLevel(int index, int spriteIndex, int[] rowBase, int channelCount, int cId, boolean outro) {
+    private int updateDepthFrame(int index, int spriteIndex, int[] rowBase, int channelCount, int cId, boolean outro) {
         int newRow = 0;
         long timeStamp = 0;
         boolean loop = false;
         int avSpeed = 0;
 
         int level = cId;
-        newRow = findLevel(index, rowBase, channelCount);
+        newRow = depthFrame(index, rowBase, channelCount);
 
         if ((level != newRow)) {
             if (outro) { // restart the animation on the new row
@@ -2859,7 +2859,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         downPressed = false;
 
         upPressed = false;
-        finished = false;
+        quitPromptShown = false;
         newBestScore = false;
 
         if (board != null) {
@@ -2881,7 +2881,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 } else {
                     initialized = false;
                     messageIndex = messageStep = pageOffset = 0;
-                    panelImage = null;
+                    dialogImage = null;
 
                     pageStarts = null;
                     pageCount = 0;
@@ -2899,7 +2899,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 } else {
                     initialized = false;
                     messageIndex = messageStep = pageOffset = 0;
-                    panelImage = null;
+                    dialogImage = null;
 
                     pageStarts = null;
                     pageCount = 0;
@@ -2917,7 +2917,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 } else {
                     initialized = false;
                     messageIndex = messageStep = pageOffset = 0;
-                    panelImage = null;
+                    dialogImage = null;
 
                     pageStarts = null;
                     pageCount = 0;
@@ -2934,7 +2934,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 } else {
                     initialized = false;
                     messageIndex = messageStep = pageOffset = 0;
-                    panelImage = null;
+                    dialogImage = null;
 
                     pageStarts = null;
                     pageCount = 0;
@@ -2952,7 +2952,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 } else {
                     initialized = false;
                     messageIndex = messageStep = pageOffset = 0;
-                    panelImage = null;
+                    dialogImage = null;
 
                     pageStarts = null;
                     pageCount = 0;
@@ -2970,7 +2970,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 } else {
                     initialized = false;
                     messageIndex = messageStep = pageOffset = 0;
-                    panelImage = null;
+                    dialogImage = null;
 
                     pageStarts = null;
                     pageCount = 0;
@@ -3068,8 +3068,8 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
     // ---- from ResourceLoader.4.java ----
     /*
-     * Runs one canvas minigame through a single integer `state` that runState reads once per call.
-     * Negative states page instruction text through a panel, and updateHistory caches where each page
+     * Runs one canvas minigame through a single integer `state` that updateCoinGame reads once per call.
+     * Negative states page instruction text through a panel, and updateDialog caches where each page
      * starts in `pageStarts`. States 0 to 8 run a throw round: an aim value swings until fire is pressed,
      * a power value swings while fire is held, and the locked values fly until checkCollision ends the
      * throw and it is scored. updateHolds, updateBalance, updateScore and rollNextPhase drive a
@@ -3117,7 +3117,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         { 1, 2, 2, 3, 3, 3 };
 
     /**
-     * Indexed by levelInfo[0] in spawnBonus: entry 1 allows heights 30720 and 40960 for tier 0,
+     * Indexed by levelInfo[0] in spawnTarget: entry 1 allows heights 30720 and 40960 for tier 0,
      * and entry 2 also allows 61440.
      */
     private static final int[] TARGET_HEIGHT_COUNTS =
@@ -3282,7 +3282,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
     /**
      * Returns false when the current text screen is finished, after marking it in tutorialFlags and
-     * choosing the next state, and true while text remains. updateHistory calls clearResources on
+     * choosing the next state, and true while text remains. updateDialog calls clearResources on
      * false.
      */
     private boolean advanceState() {
@@ -3304,7 +3304,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     tutorialFlags |= 1;
                     state = 0;
                     animating = true;
-                    // Mode 0 goes straight to state 0 with animating already true, so runState
+                    // Mode 0 goes straight to state 0 with animating already true, so updateCoinGame
                     // skips the reset there and only waits out its 2 s before state 1.
                     timestamps[0] = System.currentTimeMillis();
                     return false;
@@ -3398,15 +3398,15 @@ public final class ResourceLoader extends Canvas implements Runnable
      * forward on down or one page back on back. Down is handled first and returns, so a back press
      * in the same tick waits for the next call.
      */
-    private void updateHistory() throws Exception {
+    private void updateDialog() throws Exception {
         if (!advanceState()) {
             clearResources();
             return;
         }
 
         boolean bFlag = false;
-        if (panelImage == null) {
-            panelImage = loadImage("/tutbg.png");
+        if (dialogImage == null) {
+            dialogImage = loadImage("/tutbg.png");
         }
         if (dialogPortrait == null) {
             dialogPortrait = loadImage("/tuthead.png");
@@ -3444,10 +3444,10 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // The panel is centred horizontally, with its bottom half a panel height above the
                 // screen bottom: a 320-high screen and an 80-high panel give panelY 320 - 120 =
                 // 200.
-                int panelX = (getWidth() >> 1) - (panelImage.getWidth() >> 1);
-                int panelY = getHeight() - (panelImage.getHeight() + (panelImage.getHeight() >> 1));
-                int panelWidth = panelImage.getWidth();
-                int panelHeight = panelImage.getHeight();
+                int panelX = (getWidth() >> 1) - (dialogImage.getWidth() >> 1);
+                int panelY = getHeight() - (dialogImage.getHeight() + (dialogImage.getHeight() >> 1));
+                int panelWidth = dialogImage.getWidth();
+                int panelHeight = dialogImage.getHeight();
                 int margin = fontSmall.stringWidth("M");
                 int start = pageStarts[pageCount - 1];
                 // Shift binds looser than minus, so padding is (panelHeight - lines * lineHeight)
@@ -3498,10 +3498,10 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // right for the page just reached.
                 if (pageCount < pageStarts.length) {
                     if (pageStarts[pageCount] == -1) {
-                        int panelX = (getWidth() >> 1) - (panelImage.getWidth() >> 1);
-                        int panelY = getHeight() - (panelImage.getHeight() + (panelImage.getHeight() >> 1));
-                        int panelWidth = panelImage.getWidth();
-                        int panelHeight = panelImage.getHeight();
+                        int panelX = (getWidth() >> 1) - (dialogImage.getWidth() >> 1);
+                        int panelY = getHeight() - (dialogImage.getHeight() + (dialogImage.getHeight() >> 1));
+                        int panelWidth = dialogImage.getWidth();
+                        int panelHeight = dialogImage.getHeight();
                         int margin = fontSmall.stringWidth("M");
                         int lines = panelHeight / fontSmall.getLineHeight() - 1;
                         int padding = panelHeight - lines * fontSmall.getLineHeight() >> 1;
@@ -3557,7 +3557,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      * initialized makes state -1 run its setup again.
      */
     private void clearResources() {
-        panelImage = null;
+        dialogImage = null;
         dialogPortrait = null;
         pageArrows = null;
         pageStarts = null;
@@ -3600,7 +3600,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         return randomIndex(TARGET_TYPE_COUNTS[levelInfo[0]] + 1) - 1;
     }
 
-    private void spawnBonus() {
+    private void spawnTarget() {
         // nextRandom & 15 picks one of 16 slots 2560 apart, so x lies between -30720 and 7680;
         // slot 12 gives 0.
         int x = -30720 + 2560 * (nextRandom() & 15);
@@ -3633,7 +3633,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      * checks; state 0 resets and waits; state -1 pages the text, or sets the session up on its
      * first call.
      */
-    private void runState() throws Exception {
+    private void updateCoinGame() throws Exception {
         if (state != 0 && state != -1) {
             switch (state) {
                 // Starts a throw: clears the flight values, places the player, picks a tier,
@@ -3654,7 +3654,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     debugMode = false;
                     setPosition(0, -2048, 10240, 0);
                     setSpriteBox(0, PLAYER_SIZE);
-                    updateChannelLevel(0, 0, PLAYER_FRAME_OFFSETS, 3, sprites[0].frameIndex(), false);
+                    updateDepthFrame(0, 0, PLAYER_FRAME_OFFSETS, 3, sprites[0].frameIndex(), false);
                     // At level 4 the inner test reduces to markerMode != 3, so tier 3 comes
                     // whenever the previous throw was not tier 3, and a random tier follows it.
                     if (levelInfo[0] == 4) {
@@ -3666,7 +3666,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     } else {
                         markerMode = pickTier();
                     }
-                    spawnBonus();
+                    spawnTarget();
                     if (markerMode == 1) {
                         setSpriteBox(1, TARGET_SIZE_MODE_1);
                         drawMarker(null, 1, 1, false);
@@ -3677,7 +3677,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                         int j;
                         if (markerMode == 0) {
                             setSpriteBox(1, TARGET_SIZE_MODE_0);
-                            updateChannelLevel(1, 1, TARGET_FRAME_OFFSETS, 3, -1, false);
+                            updateDepthFrame(1, 1, TARGET_FRAME_OFFSETS, 3, -1, false);
                             j = 1;
                             sprites[2].setFrame(sprites[1].frameIndex());
                         } else if (markerMode == 2) {
@@ -3765,7 +3765,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // frame to sprite 4.
                 case 7: {
                     updateSprite(0, 3);
-                    updateChannelLevel(0, 0, PLAYER_FRAME_OFFSETS, 3, sprites[0].frameIndex(), true);
+                    updateDepthFrame(0, 0, PLAYER_FRAME_OFFSETS, 3, sprites[0].frameIndex(), true);
 
                     sprites[0].nextFrame();
                     sprites[4].setFrame(sprites[0].frameIndex());
@@ -3928,13 +3928,13 @@ public final class ResourceLoader extends Canvas implements Runnable
             // less than 2 s elapsed and does nothing. state then returns to -1 with initialized
             // set, so later calls only page the text.
             if (initialized) {
-                updateHistory();
+                updateDialog();
                 return;
             }
             state = 0;
             animating = false;
-            runState();
-            runState();
+            updateCoinGame();
+            updateCoinGame();
             state = -1;
             initialized = true;
         }
@@ -4111,7 +4111,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     /*
      * Runs a timed canvas mini-game as an integer state machine: setup (state 9, or once through -2),
      * a one-second-per-tick countdown (10), live play (11), a catch animation (12) and a timeout
-     * finish (13), with both endings entering state 18. Each updateFrame call advances one step, and
+     * finish (13), with both endings entering state 18. Each updateElephantGame call advances one step, and
      * during play it runs the timer, balance, score, hazard and scrolling updates in that order. These
      * steps share the cursorX/cursorY slot arrays, phase, balance and timestamps. Slot 0 is the player
      * base, slot 1 its offset, slot 2 the hazard, slot 3 the result item and slot 4 a further image.
@@ -4124,7 +4124,7 @@ public final class ResourceLoader extends Canvas implements Runnable
       5, 3, 1, 9, 3, 0, 4 };
   private static final int[] SPEED_TABLE = { 15, 20, 25, 30, 35, 1 };
   // Vertical position of each scenery layer
-  private static final int[] TILE_MAP_A = { 14, 20, 44, 14, 126, 128 };
+  private static final int[] LAYER_Y = { 14, 20, 44, 14, 126, 128 };
   private static final int[] FLAG_TABLE = { 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1 };
   private static final int[] STEP_DELAYS = { 2000, 80, 750, 125, 750, 125,
       750, 125, 80 };
@@ -4145,7 +4145,7 @@ public final class ResourceLoader extends Canvas implements Runnable
   private static int[] cachedTableY;
   private static int[] cachedTableZ;
   private static int[] cachedTableAa;
-  private static final int[] COLOR_R = { 43, 60, 54, 51, 58, 56 };
+  private static final int[] MARKER_X = { 43, 60, 54, 51, 58, 56 };
 
   /**
    * Moves the current phase's hazard one frame. It sets state 12 on contact, or sets hit once the
@@ -4216,7 +4216,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         int spriteHeight = sprites[2].getHeight();
         // Phase 3 rises by half its frame height per call until it reaches limitY. It then
         // switches to animation 1 and slides left 6 pixels per call until it is off screen.
-        int limitY = TILE_MAP_A[3] + images[12].getHeight() - spriteHeight;
+        int limitY = LAYER_Y[3] + images[12].getHeight() - spriteHeight;
         cursorX[2]++;
         cursorY[2] -= spriteHeight >> 1;
         if (cursorY[2] <= limitY) {
@@ -4341,7 +4341,7 @@ public final class ResourceLoader extends Canvas implements Runnable
    * Advances the game by one state step. It then counts baseSpin down and sets the balance and
    * player animations, unless a setup branch returned early.
    */
-  private void updateFrame() throws Exception {
+  private void updateElephantGame() throws Exception {
     if (state == 9 || state == -2) {
       if (state == 9) {
         count = 1;
@@ -4401,13 +4401,13 @@ public final class ResourceLoader extends Canvas implements Runnable
         firstRound = true;
       } else if (state == -2) {
         // State -2 runs the state 9 setup only on its first call and afterwards keeps calling
-        // updateHistory.
+        // updateDialog.
         if ((initialized)) {
-          updateHistory();
+          updateDialog();
         } else {
           // run the setup of state 9 once, then come back to state -2
           state = 9;
-          updateFrame();
+          updateElephantGame();
           state = -2;
           initialized = true;
         }
@@ -4583,7 +4583,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     return wrapped;
   }
 
-  private static int selectBand() {
+  private static int randomOperator() {
     int band = 0;
     // Bands are 16383 wide, so 0–16382 gives band 0 and 49149–65531 gives band 3. Rolls
     // 65532–65535 match no band and fall back to 0.
@@ -4603,28 +4603,28 @@ public final class ResourceLoader extends Canvas implements Runnable
    * Band 16 only consumes a random draw and returns 0. Any other band outside 0–3 is replaced by a
    * random band.
    */
-  private int lookupTile(int band, final int offset) {
+  private int makeProblem(int band, final int offset) {
     int result = 0;
     if (band == 16) {
       randomIndex(offset);
     } else {
       int chosenBand;
       if ((band < 0) || (band > 3)) {
-        chosenBand = selectBand();
+        chosenBand = randomOperator();
       } else {
         chosenBand = band;
       }
       // Each band owns 32 table entries, two per offset. Band 1 with offset 2 reads entries 36 and
       // 37, shifts them by 9 and 3, and ORs in the band number.
       int index = (chosenBand * 32) + (offset * 2);
-      result = loMap2[(index++)] << 9 | loMap2[index] << 3 | chosenBand;
+      result = PROBLEM_OPERANDS[(index++)] << 9 | PROBLEM_OPERANDS[index] << 3 | chosenBand;
     }
     return result;
   }
     // ---- from ResourceLoader.6.java ----
     /*
      * Runs a tick-driven state machine of mini-games on a Canvas, with helpers for a two-fighter
-     * brawl. Each updateMiniGame call advances one step of the mode held in gameMode. The order is
+     * brawl. Each updateNutsGame call advances one step of the mode held in gameMode. The order is
      * intro (-3), setup (14), countdown (100), arithmetic quiz (15/16), grid memory game (18/19),
      * scrolling timing game (21/22), then a win or lose screen (24/26 or 23/25) that hands off through
      * switchScreen. Fields such as answer, cells, timers, hits and secondTarget are reused with
@@ -4638,11 +4638,11 @@ public final class ResourceLoader extends Canvas implements Runnable
      * Correct answers needed in the quiz, indexed by level gameArgs[2]; index 6 is only read as
      * the per-pass increment at level 5.
      */
-    private static final int[] GINGER_PENTAGON = {5, 7, 10, 12, 15, 10, 5};
+    private static final int[] QUIZ_TARGETS = {5, 7, 10, 12, 15, 10, 5};
     /**
      * Grid hits needed per level; index 6 is only read as the level-5 increment.
      */
-    private static final int[] FROST_SIZE = {6, 8, 8, 10, 12, 9, 3};
+    private static final int[] GRID_TARGETS = {6, 8, 8, 10, 12, 9, 3};
     /**
      * Per-level scroll step in 8.8 fixed point, subtracted from scrollPos each scrolling tick; 384
      * moves items 1.5 pixels per tick.
@@ -4693,21 +4693,21 @@ public final class ResourceLoader extends Canvas implements Runnable
      * Advances the current mode by one step; setup branches reset shared fields and return right
      * away, so the running mode first executes on the next call.
      */
-    private void updateMiniGame() throws Exception {
+    private void updateNutsGame() throws Exception {
         if (state != 14 && state != -3) {
             if (state == 15) {
                 int seed = randomIndex(15);
-                challenge = lookupTile(levelInfo[2], seed);
+                challenge = makeProblem(levelInfo[2], seed);
                 countdown = -1;
                 count = 0;
-                // Level 5 keeps a growing target: the first pass uses GINGER_PENTAGON[5] = 10,
-                // each later pass adds GINGER_PENTAGON[6] = 5, giving 10, 15, 20.
-                combo = GINGER_PENTAGON[levelInfo[2]];
+                // Level 5 keeps a growing target: the first pass uses QUIZ_TARGETS[5] = 10,
+                // each later pass adds QUIZ_TARGETS[6] = 5, giving 10, 15, 20.
+                combo = QUIZ_TARGETS[levelInfo[2]];
                 if (levelInfo[2] == 5) {
                     if (bonusTargets[0] == 0) {
                         bonusTargets[0] = combo;
                     } else {
-                        bonusTargets[0] += GINGER_PENTAGON[levelInfo[2] + 1];
+                        bonusTargets[0] += QUIZ_TARGETS[levelInfo[2] + 1];
                     }
                     combo = bonusTargets[0];
                 }
@@ -4777,7 +4777,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     }
                     int seed = randomIndex(15);
                     mirrored = !mirrored;
-                    challenge = lookupTile(levelInfo[2], seed);
+                    challenge = makeProblem(levelInfo[2], seed);
                     countdown = -1;
                     selected = -1;
                     inputReady = false;
@@ -4876,12 +4876,12 @@ public final class ResourceLoader extends Canvas implements Runnable
                 count = 0;
                 secondTarget = 0;
                 // The level-5 grid target lives in bonusTargets[1] and is read in place of
-                // FROST_SIZE in mode 19.
+                // GRID_TARGETS in mode 19.
                 if (levelInfo[2] == 5) {
                     if (bonusTargets[0] == 0) {
-                        bonusTargets[1] = FROST_SIZE[levelInfo[2]];
+                        bonusTargets[1] = GRID_TARGETS[levelInfo[2]];
                     } else {
-                        bonusTargets[1] += FROST_SIZE[levelInfo[2] + 1];
+                        bonusTargets[1] += GRID_TARGETS[levelInfo[2] + 1];
                     }
                 }
                 state = 19;
@@ -4891,7 +4891,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 int reset = 0;
                 int reserved2 = 0;
                 int reserved3 = 0;
-                int requiredHits = FROST_SIZE[levelInfo[2]];
+                int requiredHits = GRID_TARGETS[levelInfo[2]];
                 long showTime = 1500L;
                 long now = System.currentTimeMillis();
                 if (levelInfo[2] == 5) {
@@ -5226,11 +5226,11 @@ public final class ResourceLoader extends Canvas implements Runnable
             // field resets survive; later calls run updateIntro.
             if (state == -3) {
                 if (introStarted) {
-                    updateHistory();
+                    updateDialog();
                     return;
                 }
                 state = 14;
-                updateMiniGame();
+                updateNutsGame();
                 state = -3;
                 introStarted = true;
             }
@@ -5418,7 +5418,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      * kind value, delay in milliseconds), moving one step each time the current delay runs out. A grid
      * mode keeps, in board, a 6x5 grid of piece types in cells 0–29, a queue of upcoming pieces in
      * 30–34, and flow state in 35–41 (counter, column, row, tick, direction, a second direction,
-     * score). placeCard, shiftHistory and tickBoard work on that layout, and canMove and nextDirection
+     * score). placePiece, shiftHistory and tickBoard work on that layout, and canMove and nextDirection
      * decide how the flow passes from cell to cell. The timestamps array is shared by all these steps
      * to pace them.
      */
@@ -5439,7 +5439,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      * Each call advances the state machine by one step for the current state. States 28 to 30
      * depend on the timestamps set during setup.
      */
-    private void updateLevel() throws Exception {
+    private void updateMopGame() throws Exception {
         int spriteWidth;
         int spriteHeight;
         if (this.state == 27 || this.state == -4) {
@@ -5550,12 +5550,12 @@ public final class ResourceLoader extends Canvas implements Runnable
             } else if (this.state == -4) {
                 // The first call under state -4 runs the full setup by briefly switching to state
                 // 27, then restores -4. The setup therefore happens once, and every later call
-                // goes to updateHistory.
+                // goes to updateDialog.
                 if (this.initialized) {
-                    updateHistory();
+                    updateDialog();
                 } else {
                     this.state = 27;
-                    updateLevel();
+                    updateMopGame();
                     this.state = -4;
                     this.initialized = true;
                 }
@@ -5664,7 +5664,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         } else if (this.state == 28) {
             long nowTime;
             // The countdown drops once for each full second. At zero, play starts, and the
-            // 60-second limit and the script winTargets are both counted from that moment.
+            // 60-second limit and the script delays are both counted from that moment.
             if ((nowTime = System.currentTimeMillis()) > this.stateStartTime + 1000L) {
                 boolean shouldSpawnPiece = false;
                 --this.countdown;
@@ -5735,12 +5735,12 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
 
     // Splits the 16-bit random range into seven nearly equal buckets, one per piece type
-    private static int pickSpawnTier() {
+    private static int randomPieceType() {
         int chance;
         int level;
         // The mask keeps the value between 0 and 65535. Since 9362 × 7 = 65534, the last bucket
         // takes two values more than the others. For example, 20000 falls in 18724–28085 and gives
-        // 7. The results run from 4 to 10, the range that placeCard accepts.
+        // 7. The results run from 4 to 10, the range that placePiece accepts.
         if ((chance = nextRandom() & '\uffff') < 9362) {
             level = 5;
         } else if (chance >= 9362 && chance < 18724) {
@@ -5792,7 +5792,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
     }
 
-    private boolean placeCard() {
+    private boolean placePiece() {
         // board[34] is the queue entry that shiftHistory fills from slot 33, and it is the piece
         // placed next.
         int level = this.board[34];
@@ -5832,7 +5832,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         for (int index = 34; index > 30; index--) {
             this.board[index] = this.board[index - 1];
         }
-        this.board[30] = pickSpawnTier();
+        this.board[30] = randomPieceType();
     }
 
     /**
@@ -5916,7 +5916,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 } else {
                     this.board[index] = -1;
                 }
-                // A cell recorded by placeCard adds 2 to board[41]; any other cell adds 1.
+                // A cell recorded by placePiece adds 2 to board[41]; any other cell adds 1.
                 if (i == this.cursorX[1] && j == this.cursorY[1] || i == this.cursorX[2] && j == this.cursorY[2]) {
                     int[] arrayDirection = this.board;
                     arrayDirection[41] += 1;
@@ -5981,7 +5981,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     saveAnimationState(0, this.sprites[0]);
                 }
                 // On a type-3 cell one tick before leaving, the method returns at once with 2 if
-                // board[35] is zero, and 1 otherwise. This skips drawCursor and the timestamp
+                // board[35] is zero, and 1 otherwise. This skips drawFlowCell and the timestamp
                 // reset.
                 if (this.board[i + j * 6] == 3 && this.board[38] == maxTicks - 1) {
                     if (this.board[35] == 0) {
@@ -5990,7 +5990,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     return 1;
                 }
             }
-            drawCursor();
+            drawFlowCell();
             // Resetting the timestamp after each step spaces the next tick 250 ms from this
             // moment.
             this.timestamps[1] = System.currentTimeMillis();
@@ -6021,13 +6021,13 @@ public final class ResourceLoader extends Canvas implements Runnable
 	public static final int STATE_GAMEOVERLEV1 = 41;
 
 	/**
-	 * Milliseconds per advance step of spawned pieces in collectReadyCells; divided by the sprite
+	 * Milliseconds per advance step of spawned pieces in advanceSpawnedPieces; divided by the sprite
 	 * frame count it also yields board[153].
 	 */
 	private static final int DELAY_NEW = 1000;
 
 	/**
-	 * Tick period of released pieces in updateMatchTimers, which also drives the blink of missed
+	 * Tick period of released pieces in updateReleasedPieces, which also drives the blink of missed
 	 * pieces.
 	 */
 	private static final int DELAY_COLLAPSE = 250;
@@ -6038,14 +6038,14 @@ public final class ResourceLoader extends Canvas implements Runnable
 	private static final int DELAY_WAIT = 1000;
 
 	/**
-	 * Period at which a falling piece moves down one grid row in updateSwaps.
+	 * Period at which a falling piece moves down one grid row in updateFallingPieces.
 	 */
 	private static final int DELAY_SWAP = 250;
 
 	/**
-	 * Minimum gap between two fire-triggered releases in removeSelection.
+	 * Minimum gap between two fire-triggered releases in releaseHeldPiece.
 	 */
-	private static final int DELAY_YELLBOX = 750;
+	private static final int DELAY_RELEASE = 750;
 
 	/**
 	 * Spawn interval in ms, indexed by levelIndex; updateFlashing only raises levelIndex while it
@@ -6061,11 +6061,11 @@ public final class ResourceLoader extends Canvas implements Runnable
 	 */
 	private static final int[] HIT_TABLE = { 180, 140, 120, 120, 120, 120, 10 };
 
-	private int counterIndex;
+	private int heldCount;
 
 	private boolean roundReset;
 
-	private void updateSwapGame() throws Exception {
+	private void updateTilesGame() throws Exception {
 		// Play state: advances animations, handles fire, scores the round once it has ended, and
 		// updates the clock highlight.
 		if (state == STATE_PLAY) {
@@ -6077,8 +6077,8 @@ public final class ResourceLoader extends Canvas implements Runnable
 			moveCursor();
 			sprites[1].nextFrame();
 			if (firePressed) {
-				if (placeCard()) {
-					drawSelection();
+				if (placePiece()) {
+					drawPlacedPiece();
 					shiftHistory();
 				}
 				firePressed = false;
@@ -6230,7 +6230,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 			// Cells 30..34 get random special pieces; the five entries after them hold the fixed
 			// settings, starting with the penalty at 35.
 			for (; i < 35; i++) {
-				board[i] = pickSpawnTier();
+				board[i] = randomPieceType();
 			}
 			board[i++] = PENALTIES[levelInfo[4]];
 			board[i++] = 2;
@@ -6264,7 +6264,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		// through the 18 SPAWN_TABLE entries, wrapping to 0.
 		if (state == -5) {
 			if (initialized) {
-				updateHistory();
+				updateDialog();
 				if (System.currentTimeMillis() > stateStartTime + 500L) {
 					animIndex++;
 					if (animIndex >= SPAWN_TABLE.length) {
@@ -6278,7 +6278,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 				state = STATE_INIT;
 				// The nested call takes the STATE_INIT branch and returns, leaving the state at
 				// STATE_PLAY, so -5 is restored right after.
-				updateSwapGame();
+				updateTilesGame();
 				state = -5;
 				initialized = true;
 				animIndex = 0;
@@ -6306,8 +6306,8 @@ public final class ResourceLoader extends Canvas implements Runnable
 		}
 		// Pieces that are held follow the cursor, because their column entry at +64 is rewritten
 		// every call.
-		for (int i = 0; i < counterIndex; i++) {
-			board[counters[i] + 64] = cursorColumn;
+		for (int i = 0; i < heldCount; i++) {
+			board[heldSlots[i] + 64] = cursorColumn;
 		}
 	}
 
@@ -6332,23 +6332,23 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 	/**
 	 * Fire releases the most recently caught piece by setting it to state 4, at most once per
-	 * DELAY_YELLBOX.
+	 * DELAY_RELEASE.
 	 */
-	private void removeSelection() {
+	private void releaseHeldPiece() {
 		if (firePressed) {
-			if (System.currentTimeMillis() > timestamps[5] + DELAY_YELLBOX) {
-				if (--counterIndex >= 0) {
-					int piece = counters[counterIndex];
+			if (System.currentTimeMillis() > timestamps[5] + DELAY_RELEASE) {
+				if (--heldCount >= 0) {
+					int piece = heldSlots[heldCount];
 					board[piece] = 4;
 					// When two pieces were held, releasing the second lowers the first one's row
 					// count by one, undoing the raise it got when the second was caught.
-					if (counterIndex == 1) {
-						--board[counters[counterIndex - 1] + 96];
+					if (heldCount == 1) {
+						--board[heldSlots[heldCount - 1] + 96];
 					}
 				} else {
-					// Pressing fire with nothing held leaves counterIndex at 0 rather than
+					// Pressing fire with nothing held leaves heldCount at 0 rather than
 					// negative.
-					counterIndex = 0;
+					heldCount = 0;
 				}
 				timestamps[5] = System.currentTimeMillis();
 			}
@@ -6376,7 +6376,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 	 * 13107. For example, 30000 lies in [26214, 39321) and gives 2, and anything below 13107 gives
 	 * 0. spawnPiece stores the result as the column.
 	 */
-	private static int randomWeightedType() {
+	private static int randomColumn() {
 		int cellColor = 0;
 		long n = 65536;
 		nextRandom();
@@ -6406,7 +6406,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 				if (board[i] == 0) {
 					board[i] = 1;
 					board[i + 32] = randomCellType();
-					board[i + 64] = randomWeightedType();
+					board[i + 64] = randomColumn();
 					board[i + 96] = 0;
 					timestamps[0] = System.currentTimeMillis();
 					return;
@@ -6420,24 +6420,24 @@ public final class ResourceLoader extends Canvas implements Runnable
 	 * is in the cursor column and fewer than three are held; otherwise it is missed and gets state
 	 * 3.
 	 */
-	private void collectReadyCells() {
+	private void advanceSpawnedPieces() {
 		if (System.currentTimeMillis() > timestamps[1] + DELAY_NEW) {
 			for (int i = 25; i < 57; i++) {
 				if (board[i] == 1) {
 					++board[i + 96];
 					if (board[i + 96] >= 8) {
 						if (board[i + 64] == cursorColumn
-								&& counterIndex < 3) {
+								&& heldCount < 3) {
 							board[i] = 2; // selected
-							counters[counterIndex] = i;
+							heldSlots[heldCount] = i;
 							// Held pieces stack up: catching the first raises its row from 8 to 9,
 							// and catching a second raises the first to 10 and the new one to 9.
-							if (counterIndex <= 1) {
-								for (int k = 0; k <= counterIndex; k++) {
-									++board[counters[k] + 96];
+							if (heldCount <= 1) {
+								for (int k = 0; k <= heldCount; k++) {
+									++board[heldSlots[k] + 96];
 								}
 							}
-							counterIndex++;
+							heldCount++;
 						} else {
 							board[i] = 3; // missed
 							timestamps[4] = System.currentTimeMillis();
@@ -6459,7 +6459,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 	 * their column is empty, they start falling (state 5) from row 0. If that cell is occupied,
 	 * they are missed instead.
 	 */
-	private void updateMatchTimers() {
+	private void updateReleasedPieces() {
 		if (System.currentTimeMillis() > timestamps[2] + DELAY_COLLAPSE) {
 			for (int i = 25; i < 57; i++) {
 				if (board[i] == 4) {
@@ -6500,7 +6500,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 	 * occupied cell below, and landing copies its type into grid cell k and sets state 6 for
 	 * resolveMatches.
 	 */
-	private boolean updateSwaps() {
+	private boolean updateFallingPieces() {
 		boolean isCascade = false;
 		if (System.currentTimeMillis() > timestamps[3] + DELAY_SWAP) {
 			for (int i = 25; i < 57; i++) {
@@ -6862,7 +6862,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 	/**
 	 * Lifts each occupied cell among the four above piece out of the grid into a free slot as a
-	 * falling piece, keeping its column and row, so updateSwaps drops it again. If no slot is
+	 * falling piece, keeping its column and row, so updateFallingPieces drops it again. If no slot is
 	 * free, the cell stays in place.
 	 */
 	private void dropCellsAbove(int piece) {
@@ -6947,11 +6947,11 @@ public final class ResourceLoader extends Canvas implements Runnable
 	 */
 	private void updateGameLogic() {
 		int n = 0;
-		collectReadyCells();
+		advanceSpawnedPieces();
 
-		updateMatchTimers();
+		updateReleasedPieces();
 
-		if (updateSwaps()) { // pieces have landed
+		if (updateFallingPieces()) { // pieces have landed
 
 			boolean foundMatch = resolveMatches();
 			if (!actionDone && foundMatch) {
@@ -6968,7 +6968,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 	 * comes last so a new piece waits a full step before it moves.
 	 */
 	private void updateAllTimers() {
-		removeSelection();
+		releaseHeldPiece();
 		updateGameLogic();
 		spawnPiece();
 	}
@@ -7020,7 +7020,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      * allocates and clears the round data. 39 clears again once and waits. 40 ends and resets the
      * round. 41 unloads the game and moves to the results state 18.
      */
-    private void updateSixthGame() throws Exception {
+    private void updateBubblesGame() throws Exception {
         if (state == 40) {
             updateCursor();
             updateAllTimers();
@@ -7046,9 +7046,9 @@ public final class ResourceLoader extends Canvas implements Runnable
                     board[i] = 0;
                 }
                 for (int k = 0; k < 3; k++) {
-                    counters[k] = 0;
+                    heldSlots[k] = 0;
                 }
-                counterIndex = 0;
+                heldCount = 0;
                 cursorColumn = 2;
                 goalTotal = 0;
                 goalCount = 0;
@@ -7077,8 +7077,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                     board = null;
                 }
                 board = new int[156];
-                counters = new int[3];
-                counterIndex = 0;
+                heldSlots = new int[3];
+                heldCount = 0;
                 goalTable = new int[10];
                 levelIndex = 0;
                 // The thresholds run in ascending order from 1 to 75, and the last slot holds -1.
@@ -7100,7 +7100,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     board[i] = 0;
                 }
                 for (int k = 0; k < 3; k++) {
-                    counters[k] = 0;
+                    heldSlots[k] = 0;
                 }
                 if (timestamps != null) {
                     timestamps = null;
@@ -7120,7 +7120,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             }
             if (state == -6) {
                 if (initialized) {
-                    updateHistory();
+                    updateDialog();
                     return;
                 }
                 // run the setup step once, then come back to the dialog state
@@ -7128,7 +7128,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // The recursive call takes the 38 branch, which leaves medalCount at 39. The next
                 // line overwrites that, so the phase stays -6 with dialogActive set, and later
                 // ticks keep calling updateDialog.
-                updateSixthGame();
+                updateBubblesGame();
                 state = -6;
                 initialized = true;
             }
@@ -7141,8 +7141,8 @@ public final class ResourceLoader extends Canvas implements Runnable
      * either ends the challenge or sets awaitingNext, and the following pass returns to level
      * select or goes to the failure screen.
      */
-    private void prTextAlign() throws Exception {
-        if (!finished) {
+    private void updateChallengeStep() throws Exception {
+        if (!quitPromptShown) {
             if (!resultShown && !awaitingNext) {
                 repaint();
                 serviceRepaints();
@@ -7312,7 +7312,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         } else {
             if (state == -8) {
                 if (initialized) {
-                    updateHistory();
+                    updateDialog();
                     return;
                 }
                 initialized = true;
@@ -7324,7 +7324,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     // itself is taken from slopeRight[dialogTextIndex] by drawDialog.
                     messageStep++;
                 }
-                panelImage = null;
+                dialogImage = null;
                 pageStarts = null;
                 pageCount = 0;
                 return;
@@ -7372,20 +7372,20 @@ public final class ResourceLoader extends Canvas implements Runnable
                 pageOffset = 0;
                 messageIndex = 0;
                 messageStep = 0;
-                panelImage = null;
+                dialogImage = null;
                 pageStarts = null;
                 pageCount = 0;
                 initialized = true;
             }
             if (initialized) {
-                updateHistory();
+                updateDialog();
                 return;
             }
         } else if (state == 48) {
             background = null;
             state = 0;
             nextStage = 1;
-            finished = false;
+            quitPromptShown = false;
             setState(6, false);
         }
     }
@@ -7407,7 +7407,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             }
             return;
         }
-        if (gameOver) {
+        if (hidden) {
             return;
         }
         switch (screenState) {
@@ -7459,7 +7459,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 this.loading = true;
                 repaint();
                 serviceRepaints();
-                fontSmall = loadListener("/fontsmall.png", "/fontsmall.bin", "/fontsmall.prop", null, true);
+                fontSmall = loadFont("/fontsmall.png", "/fontsmall.bin", "/fontsmall.prop", null, true);
                 loadStep++;
                 repaint();
                 serviceRepaints();
@@ -7486,7 +7486,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     if (!isLaunchMode(true)) {
                         setState(5, true);
                     } else {
-                        finished = false;
+                        quitPromptShown = false;
                         setState(23, false);
                     }
                 } else {
@@ -7529,7 +7529,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                             pageOffset = 0;
                             messageIndex = 0;
                             messageStep = 0;
-                            panelImage = null;
+                            dialogImage = null;
                             pageStarts = null;
                             pageCount = 0;
                             state = -7;
@@ -7537,11 +7537,11 @@ public final class ResourceLoader extends Canvas implements Runnable
                             releaseScreen();
                         }
                     } else if (initialized) {
-                        updateHistory();
+                        updateDialog();
                     }
                     // The theme is restarted once, one second after entering state 7, if music is
                     // pending and enabled. musicPending is cleared even when music is disabled.
-                    if (musicPending && !gameOver && screenState == 7 && System.currentTimeMillis() > stateStartTime + 1000L) {
+                    if (musicPending && !hidden && screenState == 7 && System.currentTimeMillis() > stateStartTime + 1000L) {
                         musicPending = false;
                         if (soundOn) {
                             stopMusic();
@@ -7592,28 +7592,28 @@ public final class ResourceLoader extends Canvas implements Runnable
                 startGame(-1);
                 return;
             case 10:
-                runState();
+                updateCoinGame();
                 return;
             case 11:
-                updateFrame();
+                updateElephantGame();
                 return;
             case 12:
-                updateMiniGame();
+                updateNutsGame();
                 return;
             case 13:
-                updateLevel();
+                updateMopGame();
                 return;
             case 14:
-                updateSwapGame();
+                updateTilesGame();
                 return;
             case 15:
-                updateSixthGame();
+                updateBubblesGame();
                 return;
             case 16:
                 startGame(gameOrder[gameIndex]);
                 return;
             case 17:
-                prTextAlign();
+                updateChallengeStep();
                 return;
             case 18:
                 // The block runs once, because it ends by loading iBGOverlayRight. It scores the
@@ -7696,15 +7696,15 @@ public final class ResourceLoader extends Canvas implements Runnable
      * its lower edge.
      */
     private void drawDialog(Graphics graphics, int rightLabelIndex) throws Exception {
-        if (panelImage != null) {
-            int x = (getWidth() >> 1) - (panelImage.getWidth() >> 1);
-            int y = getHeight() - (panelImage.getHeight() + (panelImage.getHeight() >> 1));
-            int width = panelImage.getWidth();
+        if (dialogImage != null) {
+            int x = (getWidth() >> 1) - (dialogImage.getWidth() >> 1);
+            int y = getHeight() - (dialogImage.getHeight() + (dialogImage.getHeight() >> 1));
+            int width = dialogImage.getWidth();
             int height;
             // Padding splits the space left over after one fewer whole line than fits. For
             // example, a box height of 60 with a line height of 12 gives 60 - 12 * 4 = 12, shifted
             // right to 6.
-            int padding = (height = panelImage.getHeight()) - fontSmall.getLineHeight() * (height / fontSmall.getLineHeight() - 1) >> 1;
+            int padding = (height = dialogImage.getHeight()) - fontSmall.getLineHeight() * (height / fontSmall.getLineHeight() - 1) >> 1;
             int margin = fontSmall.stringWidth("M");
             Object labelHolder = null;
             String rightLabel = null;
@@ -7715,7 +7715,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // width in from the box edge and seven eighths of its height above the box top.
                 graphics.drawImage(dialogPortrait, x + portraitX, y - portraitY, 20);
             }
-            graphics.drawImage(panelImage, x, y, 20);
+            graphics.drawImage(dialogImage, x, y, 20);
             // Phases -8 and -9 take text directly from slopeRight[dialogTextIndex]; every other
             // phase uses getDialogText.
             if (state != -8 && state != -9) {
@@ -7781,7 +7781,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
     }
 
-    private void drawBackLabel(Graphics graphics) {
+    private void drawPauseLabel(Graphics graphics) {
         // Right-aligned at the bottom, two pixels lower than a full line from the edge.
         fontSmall.drawText(graphics, messages[48], getWidth() - fontSmall.stringWidth(messages[48]), getHeight() - fontSmall.getLineHeight() + 2, false);
     }
@@ -7903,8 +7903,8 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
     // ---- from ResourceLoader.10.java ----
     /*
-     * Draws the screens of a MIDP game canvas. paintPlayfield, paintTimerBar (which calls paintBoard
-     * and drawWrapped) and paintStage each pick what to draw from the shared state code. They all read
+     * Draws the screens of a MIDP game canvas. paintCoinGame, paintElephantGame (which calls paintBoard
+     * and drawWrapped) and paintNutsGame each pick what to draw from the shared state code. They all read
      * the same fields, which they do not set themselves: the images and sprites arrays, the three
      * static fonts, levelInfo, the cursor arrays and the timestamps array. Countdowns are worked out
      * on every paint by comparing System.currentTimeMillis() with a stored timestamp, so the painted
@@ -7930,7 +7930,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     /**
      * Render the game screen based on the current {@code state}.
      */
-    private void paintPlayfield(Graphics g) throws Exception {
+    private void paintCoinGame(Graphics g) throws Exception {
         // Background
         drawTiledBackground(g, images[3]);
         // Grid lines
@@ -7944,13 +7944,13 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // four fields those calls leave behind.
                 projectPoint(-32768, floorLevel, i, false);
                 projectPoint(-32768, floorLevel, i + 8191, true);
-                g.drawLine(lineX0, lineY0, anchorX, anchorY);
+                g.drawLine(lineX0, lineY0, lineX1, lineY1);
                 projectPoint(32768, floorLevel, i, false);
                 projectPoint(32768, floorLevel, i + 8191, true);
-                g.drawLine(lineX0, lineY0, anchorX, anchorY);
+                g.drawLine(lineX0, lineY0, lineX1, lineY1);
                 projectPoint(-32768, floorLevel, i + 8191, false);
                 projectPoint(32768, floorLevel, i + 8191, true);
-                g.drawLine(lineX0, lineY0, anchorX, anchorY);
+                g.drawLine(lineX0, lineY0, lineX1, lineY1);
             }
         }
         // States 3 to 8 are the active playfield; each queued action from 0 to drawCount-1 is drawn by
@@ -8091,7 +8091,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             drawDialog(g, 48);
         }
         // A dialog screen draws no footer.
-        if (state != -1) drawBackLabel(g);
+        if (state != -1) drawPauseLabel(g);
     }
 
     /**
@@ -8181,7 +8181,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     /**
      * Draws the scrolling scene together with its balance meter and timer bar.
      */
-    private void paintTimerBar(Graphics g) throws Exception {
+    private void paintElephantGame(Graphics g) throws Exception {
         int w = images[4].getWidth();
         int h = images[4].getHeight();
         int x = (getWidth() >> 1) - (w >> 1);
@@ -8203,9 +8203,9 @@ public final class ResourceLoader extends Canvas implements Runnable
             // Layer i scrolls by baseSpin * i, so nearer layers move faster, which gives the
             // parallax effect.
             if (i > 0)
-                drawWrapped(g, images[9 + i], baseSpin * i, TILE_MAP_A[i]);
+                drawWrapped(g, images[9 + i], baseSpin * i, LAYER_Y[i]);
             else
-                g.drawImage(images[9 + i], 92, TILE_MAP_A[i], 20);
+                g.drawImage(images[9 + i], 92, LAYER_Y[i], 20);
         }
         // The meter back (images[5]) and its frame (images[4]) share an origin two frame heights
         // down, and the needle images[6] is centred on x + wSc.
@@ -8258,7 +8258,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         if (state == -2) {
             drawDialog(g, 48);
         }
-        if (state != -2) drawBackLabel(g);
+        if (state != -2) drawPauseLabel(g);
     }
 
     /**
@@ -8280,7 +8280,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     /**
      * Draw the stage and its stage-specific UI.
      */
-    private void paintStage(Graphics g) throws Exception {
+    private void paintNutsGame(Graphics g) throws Exception {
         boolean left = false, right = false;
         int meterWidth = 0;
         String secondLine = null;
@@ -8622,15 +8622,15 @@ public final class ResourceLoader extends Canvas implements Runnable
             }
         }
         if (state != -3)
-            drawBackLabel(g);
+            drawPauseLabel(g);
     }
     // ---- from ResourceLoader.11.java ----
     /*
      * Draws two screens from fields that the rest of the class fills in: a timed two-sided match and a
-     * card-placement board. paintGame renders a layered, horizontally scrolled backdrop with two
+     * card-placement board. paintMopGame renders a layered, horizontally scrolled backdrop with two
      * characters, two progress bars toward per-level targets and a 60-second timer, and switches to a
-     * winner scene in state 30. paintResults draws the board image, a row of queued cards, the held
-     * card at the cursor and a countdown. drawCellAt and drawCursor paint single cells straight into
+     * winner scene in state 30. paintTilesGame draws the board image, a row of queued cards, the held
+     * card at the cursor and a countdown. drawCellAt and drawFlowCell paint single cells straight into
      * images[0], so the result persists into every later frame that draws that image. All painters
      * branch on state and read the shared board array, whose slots hold grid cells, the card queue,
      * cursor coordinates and direction values.
@@ -8640,11 +8640,11 @@ public final class ResourceLoader extends Canvas implements Runnable
      * Horizontal offset of the overlay sprite for each pose: entries 0 to 7 are for character
      * variant 0 and entries 8 to 15 for variant 1.
      */
-    private static final int charPattern[] = {0x28, 0x28, 0x28, 0x26, 0x29, 0x33, 0x17, 0x22, 0x27, 0x27, 0x28, 0x2b, 0x2b, 0x35, 0x12, 0x2b};
+    private static final int overlayOffsetX[] = {0x28, 0x28, 0x28, 0x26, 0x29, 0x33, 0x17, 0x22, 0x27, 0x27, 0x28, 0x2b, 0x2b, 0x35, 0x12, 0x2b};
     /**
-     * Vertical offset of the overlay sprite, indexed the same way as charPattern.
+     * Vertical offset of the overlay sprite, indexed the same way as overlayOffsetX.
      */
-    private static final int charOffsets[] = {0x6, 0x5, 0x6, 0x4, 0x3, 0xc, 0xfffffff5, 0xfffffffb, 0x16, 0x15, 0x15, 0x14, 0x15, 0x11, 0xfffffffc, 0x1};
+    private static final int overlayOffsetY[] = {0x6, 0x5, 0x6, 0x4, 0x3, 0xc, 0xfffffff5, 0xfffffffb, 0x16, 0x15, 0x15, 0x14, 0x15, 0x11, 0xfffffffc, 0x1};
 
     /**
      * Only the exact property text "True" enables the mode. A missing property, any other text or
@@ -8673,7 +8673,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      * State 27 draws nothing at all. Otherwise the backdrop is drawn first, then the bars, the
      * timer and the dialog or footer, so that later elements overlap earlier ones.
      */
-    private void paintGame(Graphics graphics) throws Exception {
+    private void paintMopGame(Graphics graphics) throws Exception {
         if (state != 27) {
             int blockHeight = images[0].getHeight();
             int barTop = images[0].getHeight();
@@ -8726,15 +8726,15 @@ public final class ResourceLoader extends Canvas implements Runnable
                         for (int looping = 1; looping >= 0; looping--) {
                             int cardIndex = savedAnimFrames[looping];
                             if (rows[looping] == 1) {
-                                // Variant 1 uses the second half of charPattern and charOffsets;
+                                // Variant 1 uses the second half of overlayOffsetX and overlayOffsetY;
                                 // e.g. pose 3 on variant 1 reads entry 11.
                                 cardIndex += 8;
                             }
                             // Side 0 adds the table offset directly. Side 1 is mirrored, so its
                             // offset is measured from the body's right edge: body width minus
                             // table offset minus overlay width.
-                            int randomTilePosition = looping == 0 ? charPattern[cardIndex] : (((sprites[0 + rows[looping]].getWidth() - charPattern[cardIndex]) - sprites[4 + rows[looping]].getWidth()));
-                            int verticalJitter = charOffsets[cardIndex];
+                            int randomTilePosition = looping == 0 ? overlayOffsetX[cardIndex] : (((sprites[0 + rows[looping]].getWidth() - overlayOffsetX[cardIndex]) - sprites[4 + rows[looping]].getWidth()));
+                            int verticalJitter = overlayOffsetY[cardIndex];
                             sprites[4 + rows[looping]].setAnimationState(savedAnimations[looping], savedAnimFrames[looping], savedFrameTimes[looping], savedLooping[looping]);
                             sprites[4 + rows[looping]].paintTransformed(graphics, cursorX[looping] + randomTilePosition - offsetX, cursorY[looping] + verticalJitter, transform);
                             transform = 0;
@@ -8852,7 +8852,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 drawDialog(graphics, 48);
             }
             if (state != -4) {
-                drawBackLabel(graphics);
+                drawPauseLabel(graphics);
             }
         }
     }
@@ -8862,7 +8862,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      * value 3 uses board[40] instead. For example, value 8 gives 6 when board[39] is 2 and 1
      * otherwise. Unmatched cases give 0.
      */
-    private int getTileFrame(int value) {
+    private int getTileTransform(int value) {
         int tileValue = board[39];
         int tileFrame = 0;
         if (value == 5) {
@@ -8909,10 +8909,10 @@ public final class ResourceLoader extends Canvas implements Runnable
     /**
      * Picks a frame from the value: 10 gives frame 6, values 0 to 3 keep their own number, other
      * values up to 5 (including negatives) give frame 4, and values above 5 give frame 5. The
-     * transform comes from getTileFrame.
+     * transform comes from getTileTransform.
      */
     private void drawCard(Graphics graphics, int cardValue, int x, int y, boolean reveal) {
-        int tileFrame = getTileFrame(cardValue);
+        int tileFrame = getTileTransform(cardValue);
         int imageBankIndex = 0;
         int cardFrame = 4;
         if (cardValue == 10) {
@@ -8965,9 +8965,9 @@ public final class ResourceLoader extends Canvas implements Runnable
     /**
      * Repaints the cell at board[36], board[37] in images[0]. Growing values are clipped to a
      * strip whose length is board[38] steps, and other values are painted whole with the
-     * getTileFrame transform.
+     * getTileTransform transform.
      */
-    private void drawCursor() {
+    private void drawFlowCell() {
         Graphics graphics = null;
         int gridX = board[36];
         int gridY = board[37];
@@ -9062,7 +9062,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             // affects only this one paint.
             graphics.setClip(clipX, clipY, sliceHeight, targetHeight);
         } else {
-            tileFrame = getTileFrame(cardValue);
+            tileFrame = getTileTransform(cardValue);
         }
         sprites[0].setAnimationState(savedAnimations[0], savedAnimFrames[0], savedFrameTimes[0], savedLooping[0]);
         sprites[0].paintTransformed(graphics, x, y, tileFrame);
@@ -9072,7 +9072,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      * Paints the held card board[34] into images[0] at the grid position in cursorX[0],
      * cursorY[0].
      */
-    private void drawSelection() {
+    private void drawPlacedPiece() {
         int cardValue = board[34];
         drawCellAt(cardValue, cursorX[0], cursorY[0]);
     }
@@ -9080,7 +9080,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     /**
      * Drawn only in state 35 or -5.
      */
-    private void paintResults(Graphics graphics) throws Exception {
+    private void paintTilesGame(Graphics graphics) throws Exception {
         if ((state == 35) || (state == -5)) {
             int pauseSeconds = 0;
             // Width of three digits, reserved to the right of the timer icon.
@@ -9094,7 +9094,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             drawTiledBackground(graphics, images[1]);
             // The countdown is computed only while actionDone is false; otherwise it shows 0.
             if (!actionDone) {
-                pauseSeconds = pauseDurations[levelInfo[4]];
+                pauseSeconds = roundSeconds[levelInfo[4]];
                 if (levelInfo[4] == 5) {
                     pauseSeconds = bonusCounters[0];
                 }
@@ -9106,12 +9106,12 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
                 // Can only be reached when bonusCounters[0] is larger than the level's duration;
                 // it then hides the timer icon and text.
-                if (pauseSeconds > pauseDurations[levelInfo[4]]) {
+                if (pauseSeconds > roundSeconds[levelInfo[4]]) {
                     highlight = false;
                 }
             }
             if (state == -5) {
-                pauseSeconds = pauseDurations[levelInfo[4]];
+                pauseSeconds = roundSeconds[levelInfo[4]];
             }
             String timerText = Integer.toString(pauseSeconds);
             // Right-aligns the icon and the reserved digit width against the right edge of the
@@ -9178,15 +9178,15 @@ public final class ResourceLoader extends Canvas implements Runnable
                 drawDialog(graphics, 48);
             }
             if (state != -5) {
-                drawBackLabel(graphics);
+                drawPauseLabel(graphics);
             }
         }
     }
     // ---- from ResourceLoader.12.java ----
     /*
      * Draws every screen of the game onto an MIDP canvas. paint picks a branch from screenState,
-     * clears or tiles the background, then hands off to helpers such as drawGame, drawIntro and
-     * drawLevelSelect. Those helpers read shared fields set by other code: state, board, images,
+     * clears or tiles the background, then hands off to helpers such as paintBubblesGame, drawChallengeStep and
+     * drawGameResult. Those helpers read shared fields set by other code: state, board, images,
      * sprites, messages and the three static text banks. The separate state field then picks dialogs,
      * blinking effects and timed captions inside a screen. Overlays for game over, debug stats and
      * status text are drawn after the switch, and any exception ends the frame quietly, so a failed
@@ -9225,11 +9225,11 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 	public static final int ZEN_GAME_OVER = 39;
 
-	public static final int ZEN_GAME_PAUSE = 45;
+	public static final int STATE_WON_BLINK = 45;
 	public static final int ZEN_GAME_OPTIONS = 46;
 
 	private static final int[] FRAME_SIZES_A = new int[] { 4096, 4096, 4096 };
-	private static final int[] COLOR_G = new int[] { 120, 100, 76, 55, 38, 24 };
+	private static final int[] MARKER_Y = new int[] { 120, 100, 76, 55, 38, 24 };
 
 	/**
 	 * Game screen
@@ -9239,7 +9239,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 	 * @throws Exception
 	 *             if drawing fails
 	 */
-	private void drawGame(final Graphics graphics) throws Exception {
+	private void paintBubblesGame(final Graphics graphics) throws Exception {
 		String text = null;
 
 		// These locals are reused for unrelated x, y, frame and flag values in the loops below, so
@@ -9409,14 +9409,14 @@ public final class ResourceLoader extends Canvas implements Runnable
 				}
 			}
 			
-			// Cursor y moves down one tile height for counterIndex 1 and two for any value of 2 or
-			// more, e.g. counterIndex 5 still gives indTopRight + 2 * elementH.
+			// Cursor y moves down one tile height for heldCount 1 and two for any value of 2 or
+			// more, e.g. heldCount 5 still gives indTopRight + 2 * elementH.
 			cursorYOffset = indTopRight;
 			
-			if (this.counterIndex > 0){
+			if (this.heldCount > 0){
 				cursorYOffset = indTopRight + elementH;
 				
-				if (this.counterIndex > 1){
+				if (this.heldCount > 1){
 					cursorYOffset = cursorYOffset + elementH;
 				}
 			}
@@ -9499,7 +9499,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 		if (this.state != -6) {
 			// The footer is drawn last so it stays above the board and captions.
-			drawBackLabel(graphics);
+			drawPauseLabel(graphics);
 		}
 	}
 
@@ -9511,20 +9511,20 @@ public final class ResourceLoader extends Canvas implements Runnable
 	 * @throws Exception
 	 *             if drawing fails
 	 */
-	private void drawIntro(final Graphics graphics) throws Exception {
+	private void drawChallengeStep(final Graphics graphics) throws Exception {
 		// The tiled background is always drawn first, even when nothing else follows.
 		drawTiledBackground(graphics, null);
 
 		// The menu is painted only while continuing is allowed and the round is not finished; a
 		// finished round shows the game-over text instead, and otherwise messages[112] is shown at
 		// mid-height unless startFlag is set.
-		if (this.resultShown && !this.finished) {
+		if (this.resultShown && !this.quitPromptShown) {
 			if (screenManager != null) {
 				screenManager.paint(graphics, this.getWidth(), this.getHeight());
 			}
 		} else {
-			if (finished) {
-				drawGameOver(graphics);
+			if (quitPromptShown) {
+				drawQuitPrompt(graphics);
 			} else {
 				if (!this.resultShown && !this.awaitingNext) {
 					this.fontSmall.drawText(graphics, this.messages[112], (this.getWidth() >> 1)
@@ -9542,7 +9542,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 	 * @throws Exception
 	 *             if drawing fails
 	 */
-	private void drawGameOver(final Graphics graphics) throws Exception {
+	private void drawQuitPrompt(final Graphics graphics) throws Exception {
 		// Mode 6 uses its own game-over text, messages[113], in place of messages[52].
 		String text = messages[52];
 
@@ -9575,10 +9575,10 @@ public final class ResourceLoader extends Canvas implements Runnable
 	 * @throws Exception
 	 *             if drawing fails
 	 */
-	private void drawLevelSelect(final Graphics graphics) throws Exception {
+	private void drawGameResult(final Graphics graphics) throws Exception {
 		// Needs the background loaded; a finished round shows the game-over screen over the tiles
 		// instead of the stats.
-		if (this.background != null && !this.finished) {
+		if (this.background != null && !this.quitPromptShown) {
 			String text = null;
 			String tempText = null;
 			String tempTwo = null;
@@ -9667,9 +9667,9 @@ public final class ResourceLoader extends Canvas implements Runnable
 			}
 
 		} else {
-			if (this.background != null && finished) {
+			if (this.background != null && quitPromptShown) {
 				drawTiledBackground(graphics, null);
-				this.drawGameOver(graphics);
+				this.drawQuitPrompt(graphics);
 			}
 		}
 	}
@@ -9808,7 +9808,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
-				this.paintPlayfield(graphics);
+				this.paintCoinGame(graphics);
 
 				break;
 
@@ -9816,7 +9816,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 				graphics.setColor(0x40B4C0);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
-				this.paintTimerBar(graphics);
+				this.paintElephantGame(graphics);
 
 				break;
 
@@ -9824,7 +9824,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
-				this.paintStage(graphics);
+				this.paintNutsGame(graphics);
 
 				break;
 
@@ -9832,7 +9832,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
-				this.paintGame(graphics);
+				this.paintMopGame(graphics);
 
 				break;
 
@@ -9840,14 +9840,14 @@ public final class ResourceLoader extends Canvas implements Runnable
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
-				this.paintResults(graphics);
+				this.paintTilesGame(graphics);
 
 				break;
 
 			case SCREEN_GAME_OVER:
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-				this.drawGame(graphics);
+				this.paintBubblesGame(graphics);
 
 				break;
 
@@ -9855,7 +9855,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 				if (this.background != null) {
 					graphics.setColor(0x000000);
 					graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-					this.drawIntro(graphics);
+					this.drawChallengeStep(graphics);
 				}
 
 				break;
@@ -9863,7 +9863,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 			case SCREEN_GAME_LEVELS:
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-				drawLevelSelect(graphics);
+				drawGameResult(graphics);
 
 				break;
 
@@ -9891,22 +9891,22 @@ public final class ResourceLoader extends Canvas implements Runnable
 				// Index of the point to highlight is maxValue - 1, e.g. maxValue 3 gives index 2.
 				indThree = this.targetMedal - 1;
 
-				// After one second in ZEN_GAME_PAUSE with allMatched set, the highlight moves to
+				// After one second in STATE_WON_BLINK with allMatched set, the highlight moves to
 				// the next point, e.g. from 2 to 3.
 				if (java.lang.System.currentTimeMillis() > (this.stateStartTime + 1000L)) {
-					if (this.state == ZEN_GAME_PAUSE && this.challengeWon) {
+					if (this.state == STATE_WON_BLINK && this.challengeWon) {
 						indThree++;
 					}
 				}
 
-				// COLOR_R and COLOR_G are used as the x and y of six points; the highlighted one
+				// MARKER_X and MARKER_Y are used as the x and y of six points; the highlighted one
 				// swaps images[0] for images[1], centered on the same point.
 				for (int i = 0; i <= 5; i++) {
 					if (i != indThree || !this.highlight) {
-						graphics.drawImage(this.images[0], COLOR_R[i] - indOne, COLOR_G[i] - indTwo, Graphics.LEFT | Graphics.TOP);
+						graphics.drawImage(this.images[0], MARKER_X[i] - indOne, MARKER_Y[i] - indTwo, Graphics.LEFT | Graphics.TOP);
 					} else {
 						if (this.highlight) {
-							graphics.drawImage(this.images[1], COLOR_R[i] - (this.images[1].getWidth() >> 1), COLOR_G[i]
+							graphics.drawImage(this.images[1], MARKER_X[i] - (this.images[1].getWidth() >> 1), MARKER_Y[i]
 									- (this.images[1].getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
 						}
 					}
@@ -9917,7 +9917,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 				if (this.state == -8) {
 					this.drawDialog(graphics, 49);
 				} else {
-					if (this.state == ZEN_GAME_PAUSE || this.state == ZEN_GAME_OPTIONS) {
+					if (this.state == STATE_WON_BLINK || this.state == ZEN_GAME_OPTIONS) {
 						this.fontSmall.drawText(graphics, this.messages[49], this.getWidth()
 								- this.fontSmall.stringWidth(this.messages[49]), this.getHeight()
 								- this.fontSmall.getLineHeight(), false);
@@ -9933,7 +9933,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 			// The game-over overlay is drawn after the switch so it covers any screen except the
 			// splash, which clears the flag instead.
-			if (this.gameOver && this.screenState != SCREEN_GAME_SPLASH) {
+			if (this.hidden && this.screenState != SCREEN_GAME_SPLASH) {
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
@@ -9943,8 +9943,8 @@ public final class ResourceLoader extends Canvas implements Runnable
 				this.fontSmall.drawText(graphics, this.messages[47], 0, this.getHeight() - this.fontSmall.getLineHeight(), false);
 			}
 
-			if (this.gameOver && this.screenState == SCREEN_GAME_SPLASH) {
-				this.gameOver = false;
+			if (this.hidden && this.screenState == SCREEN_GAME_SPLASH) {
+				this.hidden = false;
 			}
 			
 			// Debug text is drawn at the top left; both the stat value and the heap line use y =
@@ -9960,7 +9960,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 					}
 				}
 
-				if (this.debugEnabled) {
+				if (this.showHeap) {
 					if (this.fontSmall != null) {
 						String heap = "Heap:";
 						String free = "Free:";
@@ -9976,11 +9976,11 @@ public final class ResourceLoader extends Canvas implements Runnable
 				}
 			}
 
-			// appVendor and statusText both get a box four fontSmall lines tall at the top, drawn last
+			// debugText and statusText both get a box four fontSmall lines tall at the top, drawn last
 			// so they sit over everything else.
-			if (this.appVendor != null) {
+			if (this.debugText != null) {
 				if (this.fontSmall != null) {
-					this.fontSmall.drawTextBox(graphics, this.appVendor, 0, 0, 0, this.getWidth(), this.fontSmall.getLineHeight() << 2, 0, false);
+					this.fontSmall.drawTextBox(graphics, this.debugText, 0, 0, 0, this.getWidth(), this.fontSmall.getLineHeight() << 2, 0, false);
 				}
 			}
 
@@ -10026,11 +10026,11 @@ public final class ResourceLoader extends Canvas implements Runnable
         int ss = this.screenState;
 
         // After a hide, the game waits for the left soft key or fire.
-        if (this.gameOver) {
+        if (this.hidden) {
             if (keyCode != keyCodes[12] && keyCode != keyCodes[5] && keyCode != keyCodes[18]) {
                 return;
             }
-            this.gameOver = false;
+            this.hidden = false;
             return;
         }
 
@@ -10150,10 +10150,10 @@ public final class ResourceLoader extends Canvas implements Runnable
                     }
                     break;
                 case 17:
-                    if (!this.finished) {
+                    if (!this.quitPromptShown) {
                         if (keyCode != keyCodes[5] && keyCode != keyCodes[12] && keyCode != keyCodes[18]) {
                             if (keyCode == keyCodes[13]) {
-                                this.finished = true;
+                                this.quitPromptShown = true;
                             }
                             break;
                         }
@@ -10162,7 +10162,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     }
                     if (keyCode != keyCodes[5] && keyCode != keyCodes[12] && keyCode != keyCodes[18]) {
                         if (keyCode == keyCodes[13]) {
-                            this.finished = false;
+                            this.quitPromptShown = false;
                         }
                         break;
                     }
@@ -10172,7 +10172,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                         for (int i = 0; i < LEVEL_MAX; i++) {
                             levelInfo[i] = this.initialMedal;
                         }
-                        this.finished = false;
+                        this.quitPromptShown = false;
                         setState(6, false);
                     }
                     break;
@@ -10183,10 +10183,10 @@ public final class ResourceLoader extends Canvas implements Runnable
                     }
                     break;
                 case 18:
-                    if (!this.finished) {
+                    if (!this.quitPromptShown) {
                         if (keyCode != keyCodes[5] && keyCode != keyCodes[12] && keyCode != keyCodes[18]) {
                             if (keyCode == keyCodes[13]) {
-                                this.finished = true;
+                                this.quitPromptShown = true;
                             }
                             break;
                         }
@@ -10201,12 +10201,12 @@ public final class ResourceLoader extends Canvas implements Runnable
                     }
                     if (keyCode != keyCodes[5] && keyCode != keyCodes[12] && keyCode != keyCodes[18]) {
                         if (keyCode == keyCodes[13]) {
-                            this.finished = false;
+                            this.quitPromptShown = false;
                         }
                         break;
                     }
                     if (System.currentTimeMillis() > this.stateStartTime + 1000L) {
-                        this.finished = false;
+                        this.quitPromptShown = false;
                         if (this.gameMode != 6) {
                             restoreSettings();
                             saveProgress();
@@ -10250,7 +10250,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         if (Config.cheatEnabled) {
             // Digits count toward a code only within 2 seconds of pressing key 11. The buffer is
             // compared as a whole string, so after a wrong digit key 11 must be pressed again.
-            if (this.cheatActive && System.currentTimeMillis() < this.lastFrameTime + 2000L) {
+            if (this.cheatActive && System.currentTimeMillis() < this.cheatStartTime + 2000L) {
                 if (digit < 0) {
                     return;
                 }
@@ -10271,9 +10271,9 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
 
                 if (this.cheatBuffer.equals("500")) {
-                    this.debugEnabled = true;
+                    this.showHeap = true;
                 } else if (this.cheatBuffer.equals("501")) {
-                    this.debugEnabled = false;
+                    this.showHeap = false;
                 }
 
                 if (this.cheatBuffer.equals("300") && screenState == 7) {
@@ -10313,7 +10313,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
             // Pressing key 11 restarts the 2 second window with an empty buffer.
             if (keyCode == keyCodes[11]) {
-                this.lastFrameTime = System.currentTimeMillis();
+                this.cheatStartTime = System.currentTimeMillis();
                 cheatBuffer = null;
                 cheatActive = true;
             }
@@ -10376,8 +10376,8 @@ public final class ResourceLoader extends Canvas implements Runnable
     protected final void hideNotify() {
         // Outside the splash screens music stops while hidden. pauseStartTime is kept from the
         // first hide only.
-        if (!gameOver) {
-            gameOver = true;
+        if (!hidden) {
+            hidden = true;
             pauseStartTime = System.currentTimeMillis();
             if (screenState != 0 && screenState != 1 && screenState != 2) {
                 stopMusic();
@@ -10389,7 +10389,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     protected final void showNotify() {
         boolean pause = true;
 
-        if (gameOver) {
+        if (hidden) {
             switch (this.screenState) {
                 case 7:
                     this.stateStartTime = System.currentTimeMillis();
@@ -10419,7 +10419,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             if (pause && this.screenState > 2) {
                 return;
             }
-            gameOver = false;
+            hidden = false;
         }
     }
 
@@ -10483,7 +10483,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
     }
 
-    /** Projects a floor point of the coin game for the floor grid that paintPlayfield draws. */
+    /** Projects a floor point of the coin game for the floor grid that paintCoinGame draws. */
     private void projectPoint(int x, int y, int z, boolean first) {
         short scale;
 
@@ -10502,14 +10502,14 @@ public final class ResourceLoader extends Canvas implements Runnable
             this.lineY0 = py;
             return;
         }
-        this.anchorX = px;
-        this.anchorY = py;
+        this.lineX1 = px;
+        this.lineY1 = py;
     }
 
     /** The options' vibration choice (menu codes 13 off and 14 on); nothing vibrates the phone. */
     private boolean vibration;
 
-    public final boolean isWide() {
+    public final boolean isVibrationOn() {
         return vibration;
     }
 

@@ -41,14 +41,14 @@ public class CheatTest
                         assertEquals(Boolean.TRUE, GameHarness.get("showFps"));
                         Thread.sleep(2100);
                         type(35, 53, 48, 48);
-                        assertEquals(Boolean.TRUE, GameHarness.get("debugEnabled"));
+                        assertEquals(Boolean.TRUE, GameHarness.get("showHeap"));
                 }
                 finally
                 {
                         Config.cheatEnabled = false;
                         Config.showStats = false;
                         GameHarness.set("showFps", false);
-                        GameHarness.set("debugEnabled", false);
+                        GameHarness.set("showHeap", false);
                 }
         }
 }

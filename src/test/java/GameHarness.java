@@ -47,7 +47,7 @@ final class GameHarness
                         // Later tests in the same emulator start from the main menu, every game at
                         // its first level.
                         java.util.Arrays.fill((int[]) get("levelInfo"), 0);
-                        set("finished", false);
+                        set("quitPromptShown", false);
                         // The menus open at their root, not at the game last played.
                         set("nextStage", -1);
                         call("setState", new Class<?>[] {int.class, boolean.class}, 6, false);

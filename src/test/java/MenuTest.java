@@ -35,11 +35,11 @@ public class MenuTest
                 command(7);
                 assertEquals(Boolean.FALSE, GameHarness.call("isSoundOn", new Class<?>[0]));
 
-                // Vibration on and off: the options menu reads the choice back through isWide.
+                // Vibration on and off: the options menu reads the choice back through isVibrationOn.
                 command(14);
-                assertTrue(GameHarness.canvas.isWide());
+                assertTrue(GameHarness.canvas.isVibrationOn());
                 command(13);
-                assertFalse(GameHarness.canvas.isWide());
+                assertFalse(GameHarness.canvas.isVibrationOn());
 
                 // Choosing a game (28 to 33) and starting it from its level list (40) loads its
                 // assets and starts it.
