@@ -21,13 +21,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class ResourceLoader extends Canvas implements Runnable
 {
-    // ---- from ResourceLoader.java ----
 
 		private static final int[] baseOffsets            = {4096, 4096, 4096};
 		private static final int[] fixedLimits            = {20480, 20480, 20480};
@@ -109,7 +107,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private static final int[] buttonY                    = new int[] {120, 100, 76, 55, 38, 24};
 
 		/**
-		 * Static, so every instance shares it; getSetting and openLink cast it to MIDlet, so it must
+		 * Static, so every instance shares it; getSetting and openLink read it, so it must
 		 * be set before either is called.
 		 */
 		/**
@@ -117,7 +115,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 */
 		/**
 		 * Static, so it holds the midlet of the most recently constructed instance; initialize
-		 * casts it to MIDlet to read application properties.
+		 * reads application properties from it.
 		 */
 		private static MIDletBase midlet                       = null;
 		/**
@@ -940,7 +938,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 	                    // readChar takes two bytes, high byte first, so the file is read as
 	                    // big-endian UTF-16 characters; any character other than CR or LF is
 	                    // buffered and the loop moves on.
-	                    if ((char)(currentChar = reader.readChar()) != '\r' && currentChar != '\n')
+	                    if ((currentChar = reader.readChar()) != '\r' && currentChar != '\n')
 	                    {
 	                            buffer[bufferPos++] = currentChar;
 	                            continue;
@@ -1021,7 +1019,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // before the requested line is reached.
                 for (line = null; reading; line = (String) found) {
                         try {
-                                if ((currentChar = (char)stream.readChar()) != '\r' && currentChar != '\n') {
+                                if ((currentChar = stream.readChar()) != '\r' && currentChar != '\n') {
                                         buffer[bufferPos++] = currentChar;
                                 } else {
                                         if (currentChar == '\r') {
@@ -1085,7 +1083,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                                 reference = stream.read();
                                 frames = stream.read();
                                 // two bytes, high byte first
-                                timing = (long)stream.read() << 8 | (long)(stream.read() & 0xffff) & 4294967295L;
+                                timing = (long)stream.read() << 8 | (long)(stream.read() & 0xffff);
                                 if (!animation.addFrame(width, height, reference, frames, timing)) {
                                         return null;
                                 }
@@ -1150,8 +1148,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                     keyCodes = this.readIntResource("/keys.bin");
                     this.splashImage = loadImage("/paramount.png");
 
-                    String forcedWidth = ((MIDlet) midlet).getAppProperty("FORCE_SCREEN_WIDTH");
-                    String forcedHeight = ((MIDlet) midlet).getAppProperty("FORCE_SCREEN_HEIGHT");
+                    String forcedWidth = midlet.getAppProperty("FORCE_SCREEN_WIDTH");
+                    String forcedHeight = midlet.getAppProperty("FORCE_SCREEN_HEIGHT");
                     // A value that is not a number makes parseInt throw, which skips everything
                     // after this point, including setting languageCode, levelInfo and running.
                     if (forcedWidth != null) {
@@ -1194,7 +1192,6 @@ public final class ResourceLoader extends Canvas implements Runnable
 
                 return true;
         }
-    // ---- from ResourceLoader.2.java ----
     /*
      * Loads each mini-game's images and sprite animations into the shared `images` and `sprites`
      * arrays, frees them again, saves player progress to a record store, and plays music.
@@ -1246,27 +1243,17 @@ public final class ResourceLoader extends Canvas implements Runnable
             sprites = new Animation[9];
         else
             sprites = new Animation[10];
-        sprites[0] = new Animation();
         sprites[0] = loadAnimation("/gccoin.png", "/gccoin.bin", true); ++loadStep;
-        sprites[1] = new Animation();
         sprites[1] = loadAnimation("/gcbucketlow.png", "/gcbucket.bin", false); ++loadStep;
-        sprites[2] = new Animation();
         sprites[2] = loadAnimation("/gcbuckethigh.png", "/gcbucket.bin", false); ++loadStep;
-        sprites[3] = new Animation();
         sprites[3] = loadAnimation("/gccoinpath.png", "/gccoinpath.bin", false); ++loadStep;
-        sprites[4] = new Animation();
         sprites[4] = loadAnimation("/gccoinpathshadow.png", "/gccoinpathshadow.bin", false); ++loadStep;
-        sprites[5] = new Animation();
         sprites[5] = loadAnimation("/gcangle.png", "/gcangle.bin", false); ++loadStep;
-        sprites[6] = new Animation();
         sprites[6] = loadAnimation("/gcsplash.png", "/gcsplash.bin", false); ++loadStep;
-        sprites[7] = new Animation();
         sprites[7] = loadAnimation("/gcfrog.png", "/gcfrog.bin", false); ++loadStep;
-        sprites[8] = new Animation();
         sprites[8] = loadAnimation("/gcsnail.png", "/gcsnail.bin", false); ++loadStep;
         if(levelInfo[0] == 5)
         {
-            sprites[9] = new Animation();
             sprites[9] = loadAnimation("/gplife.png", "/gplife.bin", false);
         }
         fillLoadingBar();
@@ -1296,13 +1283,9 @@ public final class ResourceLoader extends Canvas implements Runnable
             images[9 + i] = loadImage("/gebg" + Integer.toString(i) + ".png"); repaint(); serviceRepaints(); ++loadStep;
         }
         sprites = new Animation[4];
-        sprites[0] = new Animation();
         sprites[0] = loadAnimation("/geelephant.png", "/geelephant.bin", false); ++loadStep;
-        sprites[1] = new Animation();
         sprites[1] = loadAnimation("/gepitkabody.png", "/gepitkabody.bin", false); ++loadStep;
-        sprites[2] = new Animation();
         sprites[2] = loadAnimation("/gemouse.png", "/gemouse.bin", false); ++loadStep;
-        sprites[3] = new Animation();
         sprites[3] = loadAnimation("/gecrow.png", "/gecrow.bin", false); ++loadStep;
         fontAlt = fontSmall;
         fillLoadingBar();
@@ -1330,17 +1313,11 @@ public final class ResourceLoader extends Canvas implements Runnable
         // array.
         images[13] = loadImage("/gcbg.png"); repaint(); serviceRepaints(); ++loadStep;
         sprites = new Animation[6];
-        sprites[0] = new Animation();
         sprites[0] = loadAnimation("/gnmix.png", "/gnmix.bin", false); ++loadStep;
-        sprites[1] = new Animation();
         sprites[1] = loadAnimation("/gnmallet.png", "/gnmallet.bin", false); ++loadStep;
-        sprites[2] = new Animation();
         sprites[2] = loadAnimation("/gnnuts.png", "/gnnuts.bin", false); ++loadStep;
-        sprites[3] = new Animation();
         sprites[3] = loadAnimation("/gnspudc.png", "/gnspudc.bin", false); ++loadStep;
-        sprites[4] = new Animation();
         sprites[4] = loadAnimation("/gnknife.png", "/gnknife.bin", false); ++loadStep;
-        sprites[5] = new Animation();
         sprites[5] = loadAnimation("/fearrows.png", "/fearrows.bin", false); ++loadStep;
         fontAlt = fontSmall;
         fillLoadingBar();
@@ -1375,19 +1352,12 @@ public final class ResourceLoader extends Canvas implements Runnable
             images[7 + i] = loadImage("/gebg" + Integer.toString(i) + ".png"); repaint(); serviceRepaints(); ++loadStep;
         }
         sprites = new Animation[7];
-        sprites[0] = new Animation();
         sprites[0] = loadAnimation("/gmpitka0.png", "/gmpitka0.bin", false); ++loadStep;
-        sprites[1] = new Animation();
         sprites[1] = loadAnimation("/gmpitka1.png", "/gmpitka1.bin", false); ++loadStep;
-        sprites[2] = new Animation();
         sprites[2] = loadAnimation("/gmopponent0.png", "/gmopponent0.bin", false); ++loadStep;
-        sprites[3] = new Animation();
         sprites[3] = loadAnimation("/gmopponent1.png", "/gmopponent1.bin", false); ++loadStep;
-        sprites[4] = new Animation();
         sprites[4] = loadAnimation("/gmmop0.png", "/gmmop0.bin", true); ++loadStep;
-        sprites[5] = new Animation();
         sprites[5] = loadAnimation("/gmmop1.png", "/gmmop1.bin", true); ++loadStep;
-        sprites[6] = new Animation();
         sprites[6] = loadAnimation("/gmwin0.png", "/gmwin0.bin", false); ++loadStep;
         fontAlt = fontSmall;
         fillLoadingBar();
@@ -1400,11 +1370,8 @@ public final class ResourceLoader extends Canvas implements Runnable
         startLoadingBar(8, 3);
         loading = true;
         sprites = new Animation[3];
-        sprites[0] = new Animation();
         sprites[0] = loadAnimation("/gttiles.png", "/gttiles.bin", true); ++loadStep;
-        sprites[1] = new Animation();
         sprites[1] = loadAnimation("/gtcursor.png", "/gtcursor.bin", false); ++loadStep;
-        sprites[2] = new Animation();
         sprites[2] = loadAnimation("/gttilesgui.png", "/gttilesgui.bin", false);
         // The images are allocated after the sprites because the size of the off-screen board in
         // slot 0 comes from the frame size of sprites[0].
@@ -1427,9 +1394,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         startLoadingBar(8, 3);
         loading = true;
         sprites = new Animation[2];
-        sprites[0] = new Animation();
         sprites[0] = loadAnimation("/gptiles.png", "/gptiles.bin", false); ++loadStep;
-        sprites[1] = new Animation();
         sprites[1] = loadAnimation("/gplife.png", "/gplife.bin", false); ++loadStep;
         images = new Image[6];
         for(int i = 0;i < 4;i++)
@@ -1887,7 +1852,6 @@ public final class ResourceLoader extends Canvas implements Runnable
         showTitle = true;
         return true;
     }
-    // ---- from ResourceLoader.3.java ----
     /*
      * A Canvas that runs menu screens, reads settings, simulates simple sprite motion and draws a
      * loading bar. showScreen resets the bar with startLoadingBar, creates or reuses the shared static
@@ -2362,7 +2326,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         String value = null;
 
         if (suffixLocale) {
-            value = ((MIDlet) midlet).getAppProperty(property + "-gn");
+            value = midlet.getAppProperty(property + "-gn");
         }
 
         if (suffixLocale && value != null) {
@@ -2373,7 +2337,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             if (suffixLocale) { // query with language suffix
                 property = name + "-" + languageCode;
             }
-            value = ((MIDlet) midlet).getAppProperty(property);
+            value = midlet.getAppProperty(property);
 
             if (suffixLocale && value != null) {
                 value = decodeUnicodeEscapes(value);
@@ -2397,7 +2361,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         if (appState.equals("Open")) { // open the link
             stopMusic();
             System.out.println("Alex 1:" + strURL);
-            ((MIDlet) midlet).platformRequest(strURL);
+            midlet.platformRequest(strURL);
         } else if (appState.equals("Close")) { // open then close
             stopMusic();
 
@@ -2406,7 +2370,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 System.out.println("Alex 2:" + strURL);
                 Thread.yield();
                 Thread.sleep(10);
-                ((MIDlet) midlet).platformRequest(strURL);
+                midlet.platformRequest(strURL);
             } catch (Exception ex) {
             }
 
@@ -3066,7 +3030,6 @@ public final class ResourceLoader extends Canvas implements Runnable
         // The outline uses the fill width, so it outlines only the filled part.
         graphics.drawRect(tempWidth, getHeight() - (ypos << 1), xpos, ypos);
     }
-    // ---- from ResourceLoader.4.java ----
     /*
      * Runs one canvas minigame through a single integer `state` that updateCoinGame reads once per call.
      * Negative states page instruction text through a panel, and updateDialog caches where each page
@@ -4107,7 +4070,6 @@ public final class ResourceLoader extends Canvas implements Runnable
         phase = i;
         timestamps[1] = System.currentTimeMillis();
     }
-    // ---- from ResourceLoader.5.java ----
     /*
      * Runs a timed canvas mini-game as an integer state machine: setup (state 9, or once through -2),
      * a one-second-per-tick countdown (10), live play (11), a catch animation (12) and a timeout
@@ -4621,7 +4583,6 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
     return result;
   }
-    // ---- from ResourceLoader.6.java ----
     /*
      * Runs a tick-driven state machine of mini-games on a Canvas, with helpers for a two-fighter
      * brawl. Each updateNutsGame call advances one step of the mode held in gameMode. The order is
@@ -4735,10 +4696,6 @@ public final class ResourceLoader extends Canvas implements Runnable
                 return;
             }
             if (state == 16) {
-                int reserved1 = 0;
-                int reserved2 = 0;
-                int reserved3 = 0;
-                int reserved4 = 0;
                 if (drift < 255) {
                     drift += 16;
                     computeScroll();
@@ -4889,8 +4846,6 @@ public final class ResourceLoader extends Canvas implements Runnable
             }
             if (state == 19) {
                 int reset = 0;
-                int reserved2 = 0;
-                int reserved3 = 0;
                 int requiredHits = GRID_TARGETS[levelInfo[2]];
                 long showTime = 1500L;
                 long now = System.currentTimeMillis();
@@ -4922,7 +4877,6 @@ public final class ResourceLoader extends Canvas implements Runnable
                     // A hit needs the lit cell selected plus a cursor move; it counts only after
                     // sprite 1 finishes action 1, within the 1.5 s show time.
                     if (selected == challenge && cursorMoved) {
-                        int reserved5 = 0;
                         if (sprites[1].frameIndex() != 1) {
                             sprites[1].setFrame(1);
                         }
@@ -5040,7 +4994,6 @@ public final class ResourceLoader extends Canvas implements Runnable
                     int spacing = images[8].getWidth() + halfWidth;
                     int zoneLeft = (getWidth() >> 2) - halfWidth;
                     int zoneRight = (getWidth() >> 2) + halfWidth;
-                    int reserved5 = 0;
                     int scrolling = 1;
                     // 500 ms after a round is cleared, four rounds finish the game (level 5 loops
                     // back to the quiz), otherwise the next round starts with a fresh pause.
@@ -5126,7 +5079,6 @@ public final class ResourceLoader extends Canvas implements Runnable
                     // When the hit animation ends, a cleared sequence counts as a won round and
                     // starts the 500 ms wait before the next.
                     if (sprites[4].frameIndex() != 0 && sprites[4].isFinished()) {
-                        int reserved7 = 0;
                         if (advanceTick()) {
                             count++;
                             roundDone = true;
@@ -5346,9 +5298,6 @@ public final class ResourceLoader extends Canvas implements Runnable
             }
         }
         if (checkHit) {
-            int reserved1 = 0;
-            int reserved2 = 0;
-            int reserved3 = 0;
             int hitX;
             int handX;
             int handY;
@@ -5410,7 +5359,6 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
         actions[defender] = 4;
     }
-    // ---- from ResourceLoader.7.java ----
     /*
      * Runs a timed two-lane mini game as a state machine on the state field: 27 sets up a round, 28
      * counts down, 29 plays, 30 runs a four-second ending, and 32 or 33 leave for the result screen.
@@ -5997,7 +5945,6 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
         return action ? 1 : 0;
     }
-    // ---- from ResourceLoader.8.java ----
     /*
      * Runs a puzzle game on a canvas, where pieces are spawned, caught under a movable column cursor,
      * released into a 5-wide grid and cleared when they form lines of one colour. updateState is a
@@ -6972,7 +6919,6 @@ public final class ResourceLoader extends Canvas implements Runnable
 		updateGameLogic();
 		spawnPiece();
 	}
-    // ---- from ResourceLoader.9.java ----
     /*
      * A full-screen MIDP canvas that runs the game as a state machine. updateState is called once per
      * tick and switches on solidCount to run splash screens, a loading step, menus, the per-game
@@ -7235,9 +7181,6 @@ public final class ResourceLoader extends Canvas implements Runnable
      * Any exception, including one from an unallocated highScores, makes the method return false.
      */
     private boolean saveGame() {
-        Object pendingStream = null;
-        Object pendingData = null;
-        Object pendingStore = null;
         boolean saved = true;
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -7706,7 +7649,6 @@ public final class ResourceLoader extends Canvas implements Runnable
             // right to 6.
             int padding = (height = dialogImage.getHeight()) - fontSmall.getLineHeight() * (height / fontSmall.getLineHeight() - 1) >> 1;
             int margin = fontSmall.stringWidth("M");
-            Object labelHolder = null;
             String rightLabel = null;
             if (dialogPortrait != null) {
                 int portraitX = dialogPortrait.getWidth() >> 3;
@@ -7794,10 +7736,6 @@ public final class ResourceLoader extends Canvas implements Runnable
      */
     private void drawSprite(Graphics graphics, int index, int frame, boolean useMarkerY, boolean atAnchor) {
         if (!atAnchor) {
-            int unusedA = 0;
-            int unusedB = 0;
-            int unusedC = 0;
-            int unusedD = 0;
             int scale;
             // perspective scale from the object's depth
             if (posZ[index] + depthOffset < 65536) {
@@ -7878,10 +7816,6 @@ public final class ResourceLoader extends Canvas implements Runnable
      */
     private void drawMarker(Graphics graphics, int index, int imageIndex, boolean atAnchor) {
         if (!atAnchor) {
-            int unusedA = 0;
-            int unusedB = 0;
-            int unusedC = 0;
-            int unusedD = 0;
             int scale;
             // Unlike drawSprite, the depth is not capped at 65536 here, so depthTable always
             // receives the full depth shifted right by 10.
@@ -7901,7 +7835,6 @@ public final class ResourceLoader extends Canvas implements Runnable
             graphics.drawImage(images[imageIndex], targetScreenX + 24, targetScreenY + 10, 20);
         }
     }
-    // ---- from ResourceLoader.10.java ----
     /*
      * Draws the screens of a MIDP game canvas. paintCoinGame, paintElephantGame (which calls paintBoard
      * and drawWrapped) and paintNutsGame each pick what to draw from the shared state code. They all read
@@ -8624,7 +8557,6 @@ public final class ResourceLoader extends Canvas implements Runnable
         if (state != -3)
             drawPauseLabel(g);
     }
-    // ---- from ResourceLoader.11.java ----
     /*
      * Draws two screens from fields that the rest of the class fills in: a timed two-sided match and a
      * card-placement board. paintMopGame renders a layered, horizontally scrolled backdrop with two
@@ -8654,7 +8586,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     private static boolean isCheatEnabled() {
         String cheatValue = null;
         try {
-            cheatValue = ((MIDlet) midlet).getAppProperty("Cheat");
+            cheatValue = midlet.getAppProperty("Cheat");
         } catch (Exception exception) {
             return false;
         }
@@ -9182,7 +9114,6 @@ public final class ResourceLoader extends Canvas implements Runnable
             }
         }
     }
-    // ---- from ResourceLoader.12.java ----
     /*
      * Draws every screen of the game onto an MIDP canvas. paint picks a branch from screenState,
      * clears or tiles the background, then hands off to helpers such as paintBubblesGame, drawChallengeStep and
