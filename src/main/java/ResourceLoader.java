@@ -222,7 +222,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 */
 		/**
 		 * Sub-state inside a screen: -6, -7, -8 and -9 switch a screen to a dialog, while
-		 * ZEN_GAME_OVER, STATE_WON_BLINK and ZEN_GAME_OPTIONS enable timed captions and soft-key
+		 * STATE_LEVEL_CAPTION, STATE_WON_BLINK and ZEN_GAME_OPTIONS enable timed captions and soft-key
 		 * labels.
 		 */
 		private int state;
@@ -1617,7 +1617,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 languageCode = t_dis.readUTF();
                 tutorialFlags = t_dis.readInt();
                 totalPoints = t_dis.readInt();
-                for(int i = 0;i < 5;i++)
+                for(int i = 0;i < LEVEL_MAX;i++)
                 {
                     levelInfo[i] = t_dis.readInt();
                 }
@@ -1667,7 +1667,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             dos.writeUTF(languageCode);
             dos.writeInt(tutorialFlags);
             dos.writeInt(totalPoints);
-            for(int i = 0;i < 5;i++)
+            for(int i = 0;i < LEVEL_MAX;i++)
             {
                 dos.writeInt(levelInfo[i]);
             }
@@ -1703,7 +1703,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         tutorialFlags = 0;
         // After the reset tutorialFlags equals 64, not 0.
         tutorialFlags |= 64;
-        for(int i = 0;i < 5;i++)
+        for(int i = 0;i < LEVEL_MAX;i++)
         {
             starCounts[i] = 0;
             levelInfo[i] = 0;
@@ -1821,7 +1821,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         // particular state value each.
         if((gameMode == 0 && score < LEVEL_THRESHOLDS[levelInfo[0]]) ||
            (gameMode == 1 && state == 12) || (gameMode == 2 && state == 25) || (gameMode == 3 && state == 32) ||
-           (gameMode == 4 && state == 36) || (gameMode == 5 && state == 41))
+           (gameMode == 4 && state == 36) || (gameMode == 5 && state == STATE_GAMEOVERLEV1))
         {
             path = "/fail.mid";
         }
@@ -2034,7 +2034,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         // check for min/max score
         initialMedal = levelInfo[0];
         int maxScore = 0;
-        for (int index = 0; index < 5; index++) {
+        for (int index = 0; index < LEVEL_MAX; index++) {
             if (levelInfo[index] > maxScore) {
                 maxScore = levelInfo[index];
             }
@@ -2115,7 +2115,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // In gameMode 6 every game's entry is set to the lowest value before
                 // commitSelection runs.
                 if (gameMode == 6) {
-                    for (int t = 0; t < 5; t++) {
+                    for (int t = 0; t < LEVEL_MAX; t++) {
                         levelInfo[t] = initialMedal;
                     }
                     saveSettings();
@@ -2912,7 +2912,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             case 4:
 
                 if ((this.tutorialFlags & 0x10) == 0x10) {
-                    state = 34;
+                    state = STATE_INIT;
                 } else {
                     initialized = false;
                     messageIndex = messageStep = pageOffset = 0;
@@ -3297,7 +3297,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 messageIndex = 97 + messageStep;
                 if (messageIndex > 98) {
                     tutorialFlags |= 16;
-                    state = 34;
+                    state = STATE_INIT;
                     return false;
                 }
             } else if (i == 5) {
@@ -3318,7 +3318,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 messageIndex = 106;
             }
             if (challengeWon && messageIndex < 101 + (levelInfo[0] - 1)) {
-                state = 45;
+                state = STATE_WON_BLINK;
                 stateStartTime = System.currentTimeMillis();
                 highlight = true;
                 return false;
@@ -6972,7 +6972,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             updateAllTimers();
             return;
         }
-        if (state == 39) {
+        if (state == STATE_CYCLECHANGE) {
             // Suppose setup set both timers to T. Between T and T+1000 ms the reset block below
             // runs once, because roundReset guards it. From T+1000 to T+3000 ms nothing happens.
             // After T+3000 ms the phase becomes 40.
@@ -7005,7 +7005,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 return;
             }
         } else {
-            if (state == 41) {
+            if (state == STATE_GAMEOVERLEV1) {
                 // Drops the game data and the overlay image before the menu graphics are reloaded.
                 // Leaving iBGOverlayRight null also lets state 18's one-time block run.
                 releaseRandom();
@@ -7061,7 +7061,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // Both timers start at the same instant, and phase 39 measures its 1 s and 3 s
                 // waits from this point.
                 timestamps[1] = timestamps[2] = System.currentTimeMillis();
-                state = 39;
+                state = STATE_CYCLECHANGE;
                 return;
             }
             if (state == -6) {
@@ -7188,7 +7188,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             (dataStream = new DataOutputStream(stream)).writeUTF(languageCode);
             dataStream.writeInt(tutorialFlags);
             dataStream.writeInt(totalPoints);
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < LEVEL_MAX; i++) {
                 // All five medal slots receive the same value, initialMedal.
                 dataStream.writeInt(initialMedal);
             }
@@ -7272,7 +7272,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 pageCount = 0;
                 return;
             }
-            if (state == 45) {
+            if (state == STATE_WON_BLINK) {
                 // blinkOn flips on every call until two seconds after stateStartTime, and is then
                 // forced on so the flashing ends in the visible state.
                 if (System.currentTimeMillis() < stateStartTime + 2000L) {
@@ -7580,7 +7580,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                         challengeWon = isGameWon(game);
                         if (!challengeWon) {
                             // A lost challenge game resets all five medals to initialMedal.
-                            for (int i = 0; i < 5; i++) {
+                            for (int i = 0; i < LEVEL_MAX; i++) {
                                 levelInfo[i] = initialMedal;
                             }
                         }
@@ -9013,7 +9013,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      * Drawn only in state 35 or -5.
      */
     private void paintTilesGame(Graphics graphics) throws Exception {
-        if ((state == 35) || (state == -5)) {
+        if ((state == STATE_PLAY) || (state == -5)) {
             int pauseSeconds = 0;
             // Width of three digits, reserved to the right of the timer icon.
             int spaceParts = fontLarge.stringWidth("777");
@@ -9127,34 +9127,34 @@ public final class ResourceLoader extends Canvas implements Runnable
 	/* Screen defines */
 
 	public static final int SCREEN_STARTING = 0;
-	public static final int SCREEN_LOADING = 1;
+	public static final int SCREEN_SECOND_SPLASH = 1;
 	public static final int SCREEN_PARAMOUNT = 2;
-	public static final int SCREEN_DEMO = 3;
-	public static final int SCREEN_MAINMENU = 4;
-	public static final int SCREEN_MAINMENU_PAUSE = 5;
-	public static final int SCREEN_GAME_LOADING = 6;
-	public static final int SCREEN_GAME_RELOAD = 7;
+	public static final int SCREEN_LOADING = 3;
+	public static final int SCREEN_LANGUAGE_MENU = 4;
+	public static final int SCREEN_SOUND_PROMPT = 5;
+	public static final int SCREEN_BUILD_MAIN_MENU = 6;
+	public static final int SCREEN_MAIN_MENU = 7;
 	/**
 	 * Values 8 and 21 have no constant but are handled as extra cases in paint, so a new constant
 	 * must not reuse them.
 	 */
-	public static final int SCREEN_GAME = 10;
-	public static final int SCREEN_GAME_HUD = 11;
-	public static final int SCREEN_GAME_STAGE = 12;
-	public static final int SCREEN_GAME_MODE = 13;
-	public static final int SCREEN_GAME_RESULTS = 14;
-	public static final int SCREEN_GAME_OVER = 15;
-	public static final int SCREEN_GAME_LEVELS = 18;
-	public static final int SCREEN_GAME_COMPLETE = 19;
-	public static final int SCREEN_GAME_INTRO = 17;
-	public static final int SCREEN_GAME_CREDITS = 20;
-	public static final int SCREEN_GAME_SPLASH = 22;
-	public static final int SCREEN_GAME_LEADER = 23;
-	public static final int SCREEN_GAME_ENTER = 24;
+	public static final int SCREEN_COIN_GAME = 10;
+	public static final int SCREEN_ELEPHANT_GAME = 11;
+	public static final int SCREEN_NUTS_GAME = 12;
+	public static final int SCREEN_MOP_GAME = 13;
+	public static final int SCREEN_TILES_GAME = 14;
+	public static final int SCREEN_BUBBLES_GAME = 15;
+	public static final int SCREEN_RESULT = 18;
+	public static final int SCREEN_CHALLENGE_LOST = 19;
+	public static final int SCREEN_CHALLENGE_STEP = 17;
+	public static final int SCREEN_CHALLENGE_WON = 20;
+	public static final int SCREEN_EXIT = 22;
+	public static final int SCREEN_RESUME_PROMPT = 23;
+	public static final int SCREEN_EXIT_PROMPT = 24;
 
-	/* Zen Screen defines */
+	/* State defines */
 
-	public static final int ZEN_GAME_OVER = 39;
+	public static final int STATE_LEVEL_CAPTION = 39;
 
 	public static final int STATE_WON_BLINK = 45;
 	public static final int ZEN_GAME_OPTIONS = 46;
@@ -9408,7 +9408,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 			}
 		}
 
-		if (this.state == ZEN_GAME_OVER) {
+		if (this.state == STATE_LEVEL_CAPTION) {
 			// The level caption appears only once a second has passed since timestamps[1].
 			if (java.lang.System.currentTimeMillis() > (this.timestamps[1] + 1000L)) {
 				// Shown level is one-based: levelIndex 0 prints "1".
@@ -9638,14 +9638,14 @@ public final class ResourceLoader extends Canvas implements Runnable
 		try {
 			switch (this.screenState) {
 			case SCREEN_STARTING:
-			case SCREEN_LOADING:
+			case SCREEN_SECOND_SPLASH:
 			case SCREEN_PARAMOUNT:
-			case SCREEN_DEMO:
-			case SCREEN_GAME_SPLASH:
+			case SCREEN_LOADING:
+			case SCREEN_EXIT:
 				graphics.setColor(0xFFFFFF);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
-				// Splash-type screens center paramountImage on white; only SCREEN_DEMO adds the
+				// Splash-type screens center splashImage on white; only SCREEN_LOADING adds the
 				// progress bar, and only while loading is set.
 				if (this.splashImage != null) {
 					graphics.drawImage(this.splashImage, (this.getWidth() >> 1)
@@ -9654,18 +9654,18 @@ public final class ResourceLoader extends Canvas implements Runnable
 				}
 
 				if (this.loading) {
-					if (this.screenState == SCREEN_DEMO) {
+					if (this.screenState == SCREEN_LOADING) {
 						this.drawLoadingBar(graphics);
 					}
 				}
 
 				break;
 
-			case SCREEN_MAINMENU:
-			case SCREEN_GAME_RELOAD:
+			case SCREEN_LANGUAGE_MENU:
+			case SCREEN_MAIN_MENU:
 			case 21:
-			case SCREEN_GAME_LEADER:
-			case SCREEN_GAME_ENTER:
+			case SCREEN_RESUME_PROMPT:
+			case SCREEN_EXIT_PROMPT:
 				// Screen 21 skips the tiles and title and keeps only the flat fill.
 				if (this.screenState != 21) {
 					graphics.setColor(207, 48, 255);
@@ -9696,7 +9696,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 				break;
 
-			case SCREEN_MAINMENU_PAUSE:
+			case SCREEN_SOUND_PROMPT:
 				graphics.setColor(0xC830FF);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
@@ -9719,7 +9719,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 				break;
 
-			case SCREEN_GAME_LOADING:
+			case SCREEN_BUILD_MAIN_MENU:
 			case 8:
 				// Loading text needs the background; the progress bar is drawn independently
 				// whenever loading is set.
@@ -9735,7 +9735,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 				break;
 
-			case SCREEN_GAME:
+			case SCREEN_COIN_GAME:
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
@@ -9743,7 +9743,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 				break;
 
-			case SCREEN_GAME_HUD:
+			case SCREEN_ELEPHANT_GAME:
 				graphics.setColor(0x40B4C0);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
@@ -9751,7 +9751,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 				break;
 
-			case SCREEN_GAME_STAGE:
+			case SCREEN_NUTS_GAME:
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
@@ -9759,7 +9759,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 				break;
 
-			case SCREEN_GAME_MODE:
+			case SCREEN_MOP_GAME:
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
@@ -9767,7 +9767,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 				break;
 
-			case SCREEN_GAME_RESULTS:
+			case SCREEN_TILES_GAME:
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
@@ -9775,14 +9775,14 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 				break;
 
-			case SCREEN_GAME_OVER:
+			case SCREEN_BUBBLES_GAME:
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 				this.paintBubblesGame(graphics);
 
 				break;
 
-			case SCREEN_GAME_INTRO:
+			case SCREEN_CHALLENGE_STEP:
 				if (this.background != null) {
 					graphics.setColor(0x000000);
 					graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -9791,14 +9791,14 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 				break;
 
-			case SCREEN_GAME_LEVELS:
+			case SCREEN_RESULT:
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 				drawGameResult(graphics);
 
 				break;
 
-			case SCREEN_GAME_COMPLETE:
+			case SCREEN_CHALLENGE_LOST:
 				this.drawTiledBackground(graphics, null);
 
 				// State -9 shows dialog -1; any other state draws drawBackground over the tiles.
@@ -9809,7 +9809,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 				}
 				break;
 
-			case SCREEN_GAME_CREDITS:
+			case SCREEN_CHALLENGE_WON:
 				this.drawTiledBackground(graphics, null);
 
 				indOne = 0;
@@ -9864,7 +9864,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
 			// The game-over overlay is drawn after the switch so it covers any screen except the
 			// splash, which clears the flag instead.
-			if (this.hidden && this.screenState != SCREEN_GAME_SPLASH) {
+			if (this.hidden && this.screenState != SCREEN_EXIT) {
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
@@ -9874,7 +9874,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 				this.fontSmall.drawText(graphics, this.messages[47], 0, this.getHeight() - this.fontSmall.getLineHeight(), false);
 			}
 
-			if (this.hidden && this.screenState == SCREEN_GAME_SPLASH) {
+			if (this.hidden && this.screenState == SCREEN_EXIT) {
 				this.hidden = false;
 			}
 			
@@ -10109,7 +10109,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     break;
                 case 20:
                     // The right soft key under messages[49] leaves the marker screen.
-                    if (this.state == 45 && keyCode == keyCodes[13]) {
+                    if (this.state == STATE_WON_BLINK && keyCode == keyCodes[13]) {
                         this.state = 48;
                     }
                     break;
@@ -10228,7 +10228,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     } else if (game == 3 && state <= 32) {
                         this.state = 33;
                         valid = true;
-                    } else if (game == 4 && state <= 35) {
+                    } else if (game == 4 && state <= STATE_PLAY) {
                         this.state = 37;
                         valid = true;
                     }
