@@ -119,11 +119,11 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 */
 		private static MIDletBase midlet                       = null;
 		/**
-		 * State 3 sets this to the same font object as sheetSecondary, so both names refer to one
+		 * State 3 sets this to the same font object as fontSmall, so both names refer to one
 		 * loaded font. The exit state releases it through both fields.
 		 */
 		/**
-		 * Fonts are static, so all instances share them; paintCoinGame tests only sheetMain for null,
+		 * Fonts are static, so all instances share them; paintCoinGame tests only fontLarge for null,
 		 * and only before the centred state-8 message.
 		 */
 		/**
@@ -144,7 +144,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 */
 		/**
 		 * Holds the open MenuScreen. It is non-null while a menu is shown, and states 4, 7 and 21 poll
-		 * it for a selection. Several handlers check it before calling closeMenu.
+		 * it for a selection. Several handlers check it before calling releaseScreen.
 		 */
 		private static GameScreen screenManager              = null;
 		private static Thread gameThread                   = null;
@@ -217,7 +217,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		 * drawing.
 		 */
 		/**
-		 * Screen code that selects both the paint routine's branch and whether drawFooter runs;
+		 * Screen code that selects both the paint routine's branch and whether drawPauseLabel runs;
 		 * negative values mark dialog screens.
 		 */
 		/**
@@ -263,11 +263,11 @@ public final class ResourceLoader extends Canvas implements Runnable
 		private Image dialogImage;
 		private Image dialogPortrait;
 		/**
-		 * When gameMode is 6, sequence[sequenceIndex] gives the game id that is loaded and released in
+		 * When gameMode is 6, gameOrder[gameIndex] gives the game id that is loaded and released in
 		 * place of gameMode.
 		 */
 		/**
-		 * Used when gameMode is 6 in place of gameMode, indexed by modeSequenceIndex.
+		 * Used when gameMode is 6 in place of gameMode, indexed by gameIndex.
 		 */
 		/**
 		 * The game numbers played in challenge mode. gameIndex counts how many have been completed and
@@ -381,7 +381,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		public boolean loading;
 		private Player player = null;
 		/**
-		 * Stage handed to screenManager.restoreState by showScreen; -1 means nothing is pending.
+		 * Stage handed to screenManager.navigateBack by showScreen; -1 means nothing is pending.
 		 */
 		private int nextStage;
 		/**
@@ -1196,7 +1196,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      * Loads each mini-game's images and sprite animations into the shared `images` and `sprites`
      * arrays, frees them again, saves player progress to a record store, and plays music.
      * loadLevelAssets chooses a game id, either gameMode or, when gameMode is 6,
-     * sequence[sequenceIndex], and calls one per-game loader. releaseAssets later chooses the same id
+     * gameOrder[gameIndex], and calls one per-game loader. releaseAssets later chooses the same id
      * to decide the order in which it frees things. Each loader sets `loading` to true, calls
      * startLoadingBar, and then after every resource forces a synchronous repaint and advances `loadStep`.
      * It ends with fillLoadingBar, a last repaint and `loading` set to false. loadProgress and
@@ -1599,7 +1599,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     /**
      * Returns false only when the store does not exist; any other failure is swallowed and true is
      * returned. levelInfo must hold at least five entries and bestScores six before this runs.
-     * starCounts is allocated once, sized to levelInfo, and refreshCounters runs on both paths.
+     * starCounts is allocated once, sized to levelInfo, and saveSettings runs on both paths.
      */
     private boolean loadProgress()
     {
@@ -1856,7 +1856,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      * A Canvas that runs menu screens, reads settings, simulates simple sprite motion and draws a
      * loading bar. showScreen resets the bar with startLoadingBar, creates or reuses the shared static
      * MenuScreen, configures it and then fills the bar with fillLoadingBar. handleCommand turns the
-     * numeric actions polled from that screen into mode changes, language reloads and setScreen
+     * numeric actions polled from that screen into mode changes, language reloads and setState
      * transitions. getSetting looks in the app properties first and then in a bundled settings text
      * file. The sprite code keeps parallel per-index arrays plus shared velocity fields that
      * updateSprite, checkCollision and initPhysics all change, so the order of their calls changes the
@@ -2049,7 +2049,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 && levelInfo[2] == maxScore
                 && levelInfo[3] == maxScore
                 && levelInfo[4] == maxScore) {
-            // When all five are equal, for example all 4, maxValue becomes 5, so no entry equals
+            // When all five are equal, for example all 4, maxScore becomes 5, so no entry equals
             // it and startGame lowers none of them.
             maxScore++;
         }
@@ -2113,7 +2113,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             } else {
 
                 // In gameMode 6 every game's entry is set to the lowest value before
-                // commitSelection runs.
+                // saveSettings runs.
                 if (gameMode == 6) {
                     for (int t = 0; t < LEVEL_MAX; t++) {
                         levelInfo[t] = initialMedal;
@@ -2431,7 +2431,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             cardId = 10 + gameOrder[gameIndex];
         }
 
-        // The screen is released and state reset before the timers are moved, and setScreen runs
+        // The screen is released and state reset before the timers are moved, and setState runs
         // last.
         releaseScreen();
         playLevelMusic();
@@ -2604,7 +2604,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             return col;
         }
 
-        // Contact needs sprite 0's colA span to reach sprite 1 and sprite 0's cursorX span to lie
+        // Contact needs sprite 0's posZ span to reach sprite 1 and sprite 0's cursorX span to lie
         // strictly inside sprite 1's.
         if ((t1 + r1) >= t2) {
             // If they are vertically ranged
@@ -3063,7 +3063,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         { 16384, 16384, 16384 };
 
     /**
-     * Passed to alignSprite with a count of 3: this table is used for the player,
+     * Passed to updateDepthFrame with a count of 3: this table is used for the player,
      * TARGET_FRAME_OFFSETS for target mode 0.
      */
     private static final int[] PLAYER_FRAME_OFFSETS =
@@ -3794,7 +3794,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                         sprites[k].setFrame(0);
                         state = 1;
                         // Only level 5 counts misses, and the third miss ends the session through
-                        // enterScreen(18, true).
+                        // setState(18, true).
                         if (levelInfo[0] == 5 && (markerMode == 0 && contactMode != 1 || markerMode != 0 && contactMode != 3 && contactMode != 1)) {
                             failCount++;
                             if (failCount == 3) {
@@ -4588,7 +4588,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      * brawl. Each updateNutsGame call advances one step of the mode held in gameMode. The order is
      * intro (-3), setup (14), countdown (100), arithmetic quiz (15/16), grid memory game (18/19),
      * scrolling timing game (21/22), then a win or lose screen (24/26 or 23/25) that hands off through
-     * switchScreen. Fields such as answer, cells, timers, hits and secondTarget are reused with
+     * setState. Fields such as answer, cells, timers, hits and secondTarget are reused with
      * different meanings in each mode, so each setup mode reinitialises them before its running mode
      * reads them. The fighting helpers share posX, posY, rows, actions, poses and cells, indexed by
      * fighter 0 (player) or 1 (opponent).
@@ -4596,7 +4596,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
     private static final int[] SPEED_FACTORS = {22528, 16384, 16384};
     /**
-     * Correct answers needed in the quiz, indexed by level gameArgs[2]; index 6 is only read as
+     * Correct answers needed in the quiz, indexed by level levelInfo[2]; index 6 is only read as
      * the per-pass increment at level 5.
      */
     private static final int[] QUIZ_TARGETS = {5, 7, 10, 12, 15, 10, 5};
@@ -5175,7 +5175,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 return;
             }
             // The first call runs the mode 14 setup by recursion, then restores -3 so only its
-            // field resets survive; later calls run updateIntro.
+            // field resets survive; later calls run updateDialog.
             if (state == -3) {
                 if (introStarted) {
                     updateDialog();
@@ -5537,7 +5537,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
                 this.rows[1] = scriptLanes[this.sequenceIndex];
                 this.actions[1] = scriptActions[this.sequenceIndex];
-                // The result of updateSlide is kept and later passed as the movement flag for lane
+                // The result of updateOpponent is kept and later passed as the movement flag for lane
                 // 1's collision check.
                 z = updateOpponent();
                 this.timestamps[1] = System.currentTimeMillis();
@@ -5918,7 +5918,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 int index = i + j * 6;
                 // While the flow waits on a corner, sprite 0 is restored from lane 0's snapshot
                 // and stepped. When step returns true during sequence 8, it moves to sequence 9,
-                // and then goes back to storeAnimation.
+                // and then goes back to saveAnimationState.
                 if (this.board[index] > 5 && this.board[index] < 10) {
                     this.sprites[0].setAnimationState(this.savedAnimations[0], this.savedAnimFrames[0], this.savedFrameTimes[0], this.savedLooping[0]);
                     if (this.sprites[0].nextFrame()) {
@@ -6921,10 +6921,10 @@ public final class ResourceLoader extends Canvas implements Runnable
 	}
     /*
      * A full-screen MIDP canvas that runs the game as a state machine. updateState is called once per
-     * tick and switches on solidCount to run splash screens, a loading step, menus, the per-game
+     * tick and switches on screenState to run splash screens, a loading step, menus, the per-game
      * update methods, the result, challenge and ending screens, and an exit sequence. Handlers move to
      * another screen by calling setState. Within a screen they step through sub-phases stored in
-     * medalCount, and those values are checked again on later ticks. In challenge mode the games are
+     * state, and those values are checked again on later ticks. In challenge mode the games are
      * played in gameOrder via gameIndex, medals are compared against targetMedal, and progress is
      * written to the "gurusave" record store. The draw helpers project world positions through the
      * camera offsets and a depth-based scale, and record anchor points that later overlay draws reuse.
@@ -7007,7 +7007,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         } else {
             if (state == STATE_GAMEOVERLEV1) {
                 // Drops the game data and the overlay image before the menu graphics are reloaded.
-                // Leaving iBGOverlayRight null also lets state 18's one-time block run.
+                // Leaving background null also lets state 18's one-time block run.
                 releaseRandom();
                 background = null;
                 playResultMusic();
@@ -7071,8 +7071,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
                 // run the setup step once, then come back to the dialog state
                 state = 38;
-                // The recursive call takes the 38 branch, which leaves medalCount at 39. The next
-                // line overwrites that, so the phase stays -6 with dialogActive set, and later
+                // The recursive call takes the 38 branch, which leaves state at 39. The next
+                // line overwrites that, so the phase stays -6 with initialized set, and later
                 // ticks keep calling updateDialog.
                 updateBubblesGame();
                 state = -6;
@@ -7176,9 +7176,9 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
 
     /**
-     * Serializes the player name, progressStage, totalScore, five medal ints and six high scores,
+     * Serializes the player name, tutorialFlags, totalPoints, five medal ints and six high scores,
      * in that order, into one byte array. That array is stored as the single record of "gurusave".
-     * Any exception, including one from an unallocated highScores, makes the method return false.
+     * Any exception, including one from an unallocated bestScores, makes the method return false.
      */
     private boolean saveGame() {
         boolean saved = true;
@@ -7236,8 +7236,8 @@ public final class ResourceLoader extends Canvas implements Runnable
         if (state == 44) {
             if (System.currentTimeMillis() > stateStartTime + 1000L) {
                 if (challengeWon) {
-                    // runScore is added to totalScore only after a won challenge, and
-                    // storeProgress persists the new total.
+                    // runScore is added to totalPoints only after a won challenge, and
+                    // saveProgress persists the new total.
                     totalPoints += runScore;
                     saveProgress();
                 }
@@ -7264,7 +7264,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 messageStep = 0;
                 if (challengeWon) {
                     // The dialog starts at step 1 after a win and at step 0 otherwise. The text
-                    // itself is taken from slopeRight[dialogTextIndex] by drawDialog.
+                    // itself is taken from messages[messageIndex] by drawDialog.
                     messageStep++;
                 }
                 dialogImage = null;
@@ -7288,7 +7288,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
     /**
      * Runs state 19. 47 loads the ending background and clears input. -9 plays the dialog. 48
-     * drops the background and returns to the main menu state 6 with returnFlag set to 1.
+     * drops the background and returns to the main menu state 6 with nextStage set to 1.
      */
     private void updateFinalScreen() throws Exception {
         if (state == 47) {
@@ -7310,7 +7310,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         }
         if (state == -9) {
             // The first pass resets the dialog fields, and updateDialog then runs in the same call
-            // because dialogActive is always true by the next check.
+            // because initialized is always true by the next check.
             if (!initialized) {
                 pageOffset = 0;
                 messageIndex = 0;
@@ -7424,7 +7424,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 serviceRepaints();
                 // When a save is found, a failed loadSavedGame leads to state 5 and a successful
                 // one to the resume prompt in state 23. Without a save, a menu is opened and play
-                // goes to state 4 if showMenu reports success.
+                // goes to state 4 if showScreen reports success.
                 if (loadProgress()) {
                     if (!isLaunchMode(true)) {
                         setState(5, true);
@@ -7466,7 +7466,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                         int selection = screenManager.processInput();
                         handleCommand(selection);
                         // Selection 36 opens a dialog in phase -7. Later ticks skip menu polling
-                        // and call updateDialog while dialogActive remains set.
+                        // and call updateDialog while initialized remains set.
                         if (selection == 36) {
                             initialized = true;
                             pageOffset = 0;
@@ -7559,7 +7559,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 updateChallengeStep();
                 return;
             case 18:
-                // The block runs once, because it ends by loading iBGOverlayRight. It scores the
+                // The block runs once, because it ends by loading background. It scores the
                 // finished game, keeps the higher best score, and in challenge mode decides the
                 // result and adds the score to runScore.
                 if (background == null) {
@@ -7634,7 +7634,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
 
     /**
-     * Draws nothing until dialogBox is set. The box is centred horizontally, with its top one and
+     * Draws nothing until dialogImage is set. The box is centred horizontally, with its top one and
      * a half box heights above the screen bottom. The portrait is drawn first so the box covers
      * its lower edge.
      */
@@ -7658,8 +7658,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                 graphics.drawImage(dialogPortrait, x + portraitX, y - portraitY, 20);
             }
             graphics.drawImage(dialogImage, x, y, 20);
-            // Phases -8 and -9 take text directly from slopeRight[dialogTextIndex]; every other
-            // phase uses getDialogText.
+            // Phases -8 and -9 take text directly from messages[messageIndex]; every other
+            // phase uses buildInstructionText.
             if (state != -8 && state != -9) {
                 fontSmall.drawTextBox(graphics, buildInstructionText(), pageOffset, x + margin, y, width - (margin << 1), height, padding, false);
             } else {
@@ -7681,7 +7681,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             }
             String leftLabel = messages[50];
             // The right-hand label is drawn only for indices 1 to 115, which are within the
-            // 116-slot text table. slopeRight[50] is always used for the left label.
+            // 116-slot text table. messages[50] is always used for the left label.
             if (rightLabelIndex > 0 && rightLabelIndex < 116) {
                 rightLabel = messages[rightLabelIndex];
             }
@@ -7703,7 +7703,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 
     /**
      * Tiles the image from the top-left corner until it covers the screen, falling back to
-     * iBGOverlayRight when the argument is null.
+     * background when the argument is null.
      */
     private void drawTiledBackground(Graphics graphics, Image image) {
         Image tile = image;
@@ -7766,7 +7766,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 sprites[frame].draw(graphics, x, y);
                 if (state == 3 && index == 0 && !useMarkerY) {
                     // In phase 3 the player gets the frame-5 overlay, centred above it, with its
-                    // frame stepped from animTicks by that animation's frame delay.
+                    // frame stepped from baseSpin by that animation's frame delay.
                     int overlayFrame = (baseSpin + 32) / sprites[5].getFrameDelay();
                     x += (sprites[frame].getWidth() >> 1) - (sprites[5].getWidth() >> 1);
                     y -= sprites[5].getHeight() >> 1;
@@ -7810,14 +7810,14 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
 
     /**
-     * Uses the same projection as drawSprite but draws plain images from arrMenuBG and records
+     * Uses the same projection as drawSprite but draws plain images from images and records
      * object 1's anchor without adjustment. In atAnchor mode only index -2 is drawn, offset 24
      * right and 10 down from the anchor.
      */
     private void drawMarker(Graphics graphics, int index, int imageIndex, boolean atAnchor) {
         if (!atAnchor) {
             int scale;
-            // Unlike drawSprite, the depth is not capped at 65536 here, so depthTable always
+            // Unlike drawSprite, the depth is not capped at 65536 here, so trigLookup always
             // receives the full depth shifted right by 10.
             int factor = (scale = 256 - (trigLookup(posZ[index] + depthOffset >> 10, false) >> 2) * 3) * 171 >> 8;
             int x = 64 + ((cursorX[index] + (sizeX[index] >> 1) + offsetX) * factor >> 16) - (images[imageIndex].getWidth() >> 1);
@@ -7841,7 +7841,7 @@ public final class ResourceLoader extends Canvas implements Runnable
      * the same fields, which they do not set themselves: the images and sprites arrays, the three
      * static fonts, levelInfo, the cursor arrays and the timestamps array. Countdowns are worked out
      * on every paint by comparing System.currentTimeMillis() with a stored timestamp, so the painted
-     * numbers move on even when no field changes. Each paint method ends with drawFooter unless its
+     * numbers move on even when no field changes. Each paint method ends with drawPauseLabel unless its
      * own dialog state is active, in which case drawDialog takes its place.
      */
 
@@ -7891,7 +7891,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         if (state >= 3 && state <= 8) {
             for (int i = 0; i < drawCount; i++) {
                 // Code 0 is drawn only while animating; the extra kind-4 layer goes first, and
-                // only when cursorY[0] is past renderDistance.
+                // only when cursorY[0] is past floorLevel.
                 if (drawOrder[i] == 0 && animating) {
                     if (cursorY[0] > floorLevel)
                         drawSprite(g, drawOrder[i], 4, true, false);
@@ -8549,7 +8549,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // Energy meter, clipped to the current fill
                 g.setClip(str_x, str_y, meterWidth, images[2].getHeight());
                 g.drawImage(images[3], str_x, str_y, 20);
-                // The clip must go back to the full canvas; otherwise drawFooter and later paints
+                // The clip must go back to the full canvas; otherwise drawPauseLabel and later paints
                 // would be cut to the meter's fill width.
                 g.setClip(0, 0, getWidth(), getHeight());
             }
@@ -9522,7 +9522,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 			int gameMode = 0;
 			boolean bState = false;
 
-			// In mode 6 the stats shown are for the mode at sequence[sequenceIndex], not for mode
+			// In mode 6 the stats shown are for the mode at gameOrder[gameIndex], not for mode
 			// 6 itself.
 			if (this.gameMode != 6) {
 				gameMode = this.gameMode;
@@ -9535,7 +9535,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 			bState = this.isGameWon(gameMode);
 
 			// Mode 5, or any mode whose levelInfo entry is 5 or more, gets messages[71]; otherwise
-			// hasFlag picks messages[68] or messages[69].
+			// isGameWon picks messages[68] or messages[69].
 			if (gameMode == 5 || levelInfo[gameMode] >= 5) {
 				tempText = messages[71];
 			} else {
@@ -9819,10 +9819,10 @@ public final class ResourceLoader extends Canvas implements Runnable
 				indOne = this.images[0].getWidth() >> 1;
 				indTwo = this.images[0].getHeight() >> 1;
 
-				// Index of the point to highlight is maxValue - 1, e.g. maxValue 3 gives index 2.
+				// Index of the point to highlight is targetMedal - 1, e.g. targetMedal 3 gives index 2.
 				indThree = this.targetMedal - 1;
 
-				// After one second in STATE_WON_BLINK with allMatched set, the highlight moves to
+				// After one second in STATE_WON_BLINK with challengeWon set, the highlight moves to
 				// the next point, e.g. from 2 to 3.
 				if (java.lang.System.currentTimeMillis() > (this.stateStartTime + 1000L)) {
 					if (this.state == STATE_WON_BLINK && this.challengeWon) {
