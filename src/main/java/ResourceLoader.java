@@ -1613,19 +1613,19 @@ public final class ResourceLoader extends Canvas implements Runnable
             {
                 // The whole save is one record, id 1, in the field order saveProgress writes.
                 byte [] rec = rs.getRecord(1);
-                DataInputStream t_dis = new DataInputStream(new ByteArrayInputStream(rec));
-                languageCode = t_dis.readUTF();
-                tutorialFlags = t_dis.readInt();
-                totalPoints = t_dis.readInt();
+                DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(rec));
+                languageCode = dataIn.readUTF();
+                tutorialFlags = dataIn.readInt();
+                totalPoints = dataIn.readInt();
                 for(int i = 0;i < LEVEL_MAX;i++)
                 {
-                    levelInfo[i] = t_dis.readInt();
+                    levelInfo[i] = dataIn.readInt();
                 }
                 for(int i = 0;i < 6;i++)
                 {
-                    bestScores[i] = t_dis.readInt();
+                    bestScores[i] = dataIn.readInt();
                 }
-                t_dis.close();
+                dataIn.close();
             }
             rs.closeRecordStore();
         }
@@ -1716,21 +1716,21 @@ public final class ResourceLoader extends Canvas implements Runnable
         return true;
     }
 
-    private void playMusic(String path, int loopCount, int i)
+    private void playMusic(String path, int loopCount, int formatOverride)
     {
         InputStream is = null;
         String type = null;
-        int t_music = musicType;
+        int musicFormat = musicType;
         if(player != null)
         {
             player.close();
             player = null;
             System.gc();
         }
-        // Any i other than -1 overrides musicType for this call only, where 0 selects MIDI.
-        if(i != -1)
+        // Any formatOverride other than -1 overrides musicType for this call only, where 0 selects MIDI.
+        if(formatOverride != -1)
         {
-            t_music = i;
+            musicFormat = formatOverride;
         }
         // The earlier player reference has already been dropped just above, so this test depends
         // only on soundOn.
@@ -1739,7 +1739,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             try
             {
                 is = getClass().getResourceAsStream(path);
-                if(t_music == 0)
+                if(musicFormat == 0)
                     type = "audio/midi";
                 else
                     type = "audio/amr";
@@ -2665,8 +2665,8 @@ public final class ResourceLoader extends Canvas implements Runnable
 
         // The + binds tighter than >>, so the lookup uses (posZ + depthOffset) >> 10; at 65536 or
         // more the factor is fixed at 96.
-        int bandCamp = (posZ[index] + depthOffset) < 65536 ? 256 - 3 * (trigLookup(posZ[index] + depthOffset >> 10, false) >> 2) : 96;
-        rowWidth = (bandCamp * 171) >> 8;
+        int scale = (posZ[index] + depthOffset) < 65536 ? 256 - 3 * (trigLookup(posZ[index] + depthOffset >> 10, false) >> 2) : 96;
+        rowWidth = (scale * 171) >> 8;
         // Example: factor 96 gives 96 * 171 >> 8 = 64, and sizeX of 65536 leaves 64; with rowBase
         // {100, 80, 60} rows 0 and 1 qualify, so row 1 is returned, and 0 if none qualify.
         rowWidth = (rowWidth * sizeX[index]) >> 16;
@@ -5515,14 +5515,14 @@ public final class ResourceLoader extends Canvas implements Runnable
             int previousX = this.cursorX[0] + middleX;
             int previousLane = this.rows[1];
             // With quickWin set, a single point on board[0] meets the target.
-            int barValue = Config.cheatEnabled ? 1 : mopWinTargets[this.levelInfo[3]];
-            int exitValue = mopWinTargets[this.levelInfo[3]];
+            int playerWinTarget = Config.cheatEnabled ? 1 : mopWinTargets[this.levelInfo[3]];
+            int aiWinTarget = mopWinTargets[this.levelInfo[3]];
             // Levels 4 and 5 use mopWinTargets[3] = 12 as the board[1] target. Level 5 replaces the
             // board[0] target with the carried-over bonus target.
             if (this.levelInfo[3] > 3) {
-                exitValue = mopWinTargets[3];
+                aiWinTarget = mopWinTargets[3];
                 if (this.levelInfo[3] == 5) {
-                    barValue = this.bonusCounters[0];
+                    playerWinTarget = this.bonusCounters[0];
                 }
             }
             boolean moved = handlePlayerInput();
@@ -5602,7 +5602,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             if (System.currentTimeMillis() > this.timestamps[0] + 60000L) {
                 this.state = 32;
             }
-            if (this.board[0] >= barValue || this.board[1] >= exitValue) {
+            if (this.board[0] >= playerWinTarget || this.board[1] >= aiWinTarget) {
                 this.state = 30;
                 this.actionDone = true;
                 // Both slot 1 and slot 2 start at this moment, so the ending lasts four seconds
@@ -5627,12 +5627,12 @@ public final class ResourceLoader extends Canvas implements Runnable
                 }
             }
         } else if (this.state == 30) {
-            int barValue = Config.cheatEnabled ? 1 : mopWinTargets[this.levelInfo[3]];
-            int exitValue = mopWinTargets[this.levelInfo[3]];
+            int playerWinTarget = Config.cheatEnabled ? 1 : mopWinTargets[this.levelInfo[3]];
+            int aiWinTarget = mopWinTargets[this.levelInfo[3]];
             if (this.levelInfo[3] > 2) {
-                exitValue = mopWinTargets[3];
+                aiWinTarget = mopWinTargets[3];
                 if (this.levelInfo[3] == 5) {
-                    barValue = this.bonusCounters[0];
+                    playerWinTarget = this.bonusCounters[0];
                 }
             }
             long nowTime;
@@ -5640,7 +5640,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 int i = 0;
                 // The sprite that falls is index 1 when board[0] hit its target exactly, and index
                 // 0 otherwise.
-                if (this.board[0] == barValue) {
+                if (this.board[0] == playerWinTarget) {
                     i = 1;
                 }
                 int[] cursorYRow = this.cursorY;
@@ -5660,11 +5660,11 @@ public final class ResourceLoader extends Canvas implements Runnable
                 boolean exitLevel = true;
                 // These checks use equality. A level-5 win returns to state 27 for another round,
                 // with a larger target, instead of leaving for the result screen.
-                if (this.board[0] == barValue && this.levelInfo[3] < 5) {
+                if (this.board[0] == playerWinTarget && this.levelInfo[3] < 5) {
                     this.state = 33;
-                } else if (this.board[1] == exitValue) {
+                } else if (this.board[1] == aiWinTarget) {
                     this.state = 32;
-                } else if (this.board[0] == barValue && this.levelInfo[3] == 5) {
+                } else if (this.board[0] == playerWinTarget && this.levelInfo[3] == 5) {
                     exitLevel = false;
                     this.state = 27;
                 }
@@ -8402,9 +8402,9 @@ public final class ResourceLoader extends Canvas implements Runnable
                     * count >> 8;
             right = true;
         } else if (state == 22) {
-            int init_cursorX0 = (getWidth() >> 1)
+            int spriteX = (getWidth() >> 1)
                     - (sprites[3].getWidth() >> 1);
-            int init_cursorY0 = (getHeight() >> 1)
+            int spriteY = (getHeight() >> 1)
                     - (sprites[3].getHeight() >> 1);
 
             // Icon slots are spaced 9/8 of an icon width apart, and the row start centres four
@@ -8420,27 +8420,27 @@ public final class ResourceLoader extends Canvas implements Runnable
             }
 
             if (highlight)
-                sprites[3].draw(g, init_cursorX0, init_cursorY0);
+                sprites[3].draw(g, spriteX, spriteY);
 
             // The pointer and the dashed line appear only once more than 1000 ms have passed since
             // timestamps[1].
             if (System.currentTimeMillis() > timestamps[1] + 1000L) {
-                sprites[4].draw(g, init_cursorX0 + cursorColumn
+                sprites[4].draw(g, spriteX + cursorColumn
                         - (sprites[4].getWidth() >> 2), offsetY2);
                 g.setColor(0xFFFFFF);
 
-                int arrowsLongitud = getWidth() >> 6;
+                int dashWidth = getWidth() >> 6;
                 // Dashes are an eighth of the sprite height tall with a step of one and a half
                 // dashes: a 64-pixel frame gives 8-pixel dashes at 0, 12, 24, 36, 48 and 60.
-                int arrowsAltura = sprites[3].getHeight() >> 3;
+                int dashHeight = sprites[3].getHeight() >> 3;
 
                 // Dashed vertical line through the sprite
-                for (int y = init_cursorY0;
-                        y < init_cursorY0 + sprites[3].getHeight();
-                        y += (arrowsAltura >> 1) + arrowsAltura) {
+                for (int y = spriteY;
+                        y < spriteY + sprites[3].getHeight();
+                        y += (dashHeight >> 1) + dashHeight) {
 
-                    g.fillRect((init_cursorX0 + cursorColumn)
-                            - (arrowsLongitud >> 1), y, arrowsLongitud, arrowsAltura);
+                    g.fillRect((spriteX + cursorColumn)
+                            - (dashWidth >> 1), y, dashWidth, dashHeight);
                 }
             }
 
