@@ -1,9 +1,9 @@
 /*
  * A sprite: one image holding several animations, one strip each, laid out from top to bottom.
  * readAnimation in ResourceLoader fills it: init with the image and two bytes (how many cells the
- * image's strips are wide and how many strips it holds), then addFrame for each animation (its cell
+ * image's strips are wide and how many strips it holds), then addAnimation for each animation (its cell
  * width and height, the cell its frames start at, its frame count, and the milliseconds that one
- * frame lasts, 0 for a still). setFrame chooses the animation; it then plays by the clock, looping
+ * frame lasts, 0 for a still). setAnimation chooses the animation; it then plays by the clock, looping
  * or stopping at its last frame, or is stepped with nextFrame.
  */
 import javax.microedition.lcdui.Graphics;
@@ -41,7 +41,7 @@ public final class Animation
                 return this.image != null;
         }
 
-        public final boolean addFrame(int width, int height, int firstCell, int frames, long delay)
+        public final boolean addAnimation(int width, int height, int firstCell, int frames, long delay)
         {
                 if (this.count == this.widths.length)
                 {
@@ -86,12 +86,12 @@ public final class Animation
         }
 
         /** Chooses animation index and plays it once from its first frame now. */
-        public final void setFrame(int index)
+        public final void setAnimation(int index)
         {
                 this.setAnimationState(index, 0, System.currentTimeMillis(), false);
         }
 
-        /** Restores what frameIndex, getFrame, getFrameTime and isLooping gave. */
+        /** Restores what getAnimation, getFrame, getFrameTime and isLooping gave. */
         public final void setAnimationState(int index, int frame, long time, boolean loop)
         {
                 this.current = (index < 0 || index >= this.count) ? 0 : index;
@@ -109,7 +109,7 @@ public final class Animation
                 this.stopped = mode == 1;
         }
 
-        public final int frameIndex()
+        public final int getAnimation()
         {
                 return this.current;
         }
@@ -185,7 +185,7 @@ public final class Animation
         }
 
         /** How many animations the sprite holds. */
-        public final int getFrameCount()
+        public final int getAnimationCount()
         {
                 return this.count;
         }

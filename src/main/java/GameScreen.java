@@ -21,37 +21,37 @@ public final class GameScreen {
     protected Image thumbImage = null;
 
     protected int slideIndex;
-    protected boolean ready;
+    protected boolean closingShown;
 
     private static ResourceLoader loader = null;
 
     protected MenuScreen rootPane = null;
-    private MenuScreen modePane = null;
-    protected MenuScreen topPane = null;
-    protected MenuScreen actionPane = null;
-    protected MenuScreen fireBox = null;
-    protected MenuScreen groundPane = null;
+    private MenuScreen moreGamesPane = null;
+    protected MenuScreen playPane = null;
+    protected MenuScreen gamesPane = null;
+    protected MenuScreen progressPane = null;
+    protected MenuScreen highScoresPane = null;
     private MenuScreen auxPane = null;
-    private MenuScreen infoPane = null;
+    private MenuScreen levelPane = null;
     private MenuScreen spareBox = null;
-    protected MenuScreen headerBar = null;
-    protected MenuScreen scrollBar = null;
-    private MenuScreen hintBar = null;
-    protected MenuScreen bottomPane = null;
-    protected MenuScreen bottomLeftPane = null;
-    protected MenuScreen bottomCenterPane = null;
-    protected MenuScreen bottomRightPane = null;
-    protected MenuScreen bottomEndPane = null;
-    protected MenuScreen footerPane = null;
-    private MenuScreen statusBar = null;
+    protected MenuScreen optionsPane = null;
+    protected MenuScreen languagePane = null;
+    private MenuScreen resetPane = null;
+    protected MenuScreen helpPane = null;
+    protected MenuScreen controlsHelpPane = null;
+    protected MenuScreen levelsHelpPane = null;
+    protected MenuScreen challengeHelpPane = null;
+    protected MenuScreen scoresHelpPane = null;
+    protected MenuScreen aboutPane = null;
+    private MenuScreen exitPane = null;
     private MenuScreen currentPane;
 
-    public static String[] primaryLabels = null;
-    public static String[] secondaryLabels = null;
+    public static String[] selectLabels = null;
+    public static String[] backLabels = null;
 
-    private boolean overlayFlag = false;
-    private boolean modalFlag = false;
-    private boolean compactMode = false;
+    private boolean progressOnly = false;
+    private boolean standalone = false;
+    private boolean inGame = false;
     private int[] history = null;
     private int historyCount;
 
@@ -68,28 +68,28 @@ public final class GameScreen {
     public GameScreen() {
         loader = null;
         rootPane = null;
-        modePane = null;
-        topPane = null;
-        actionPane = null;
-        fireBox = null;
-        groundPane = null;
+        moreGamesPane = null;
+        playPane = null;
+        gamesPane = null;
+        progressPane = null;
+        highScoresPane = null;
         auxPane = null;
-        infoPane = null;
+        levelPane = null;
         spareBox = null;
-        headerBar = null;
-        scrollBar = null;
-        hintBar = null;
-        bottomPane = null;
-        bottomLeftPane = null;
-        bottomRightPane = null;
-        bottomCenterPane = null;
-        bottomEndPane = null;
-        footerPane = null;
-        statusBar = null;
+        optionsPane = null;
+        languagePane = null;
+        resetPane = null;
+        helpPane = null;
+        controlsHelpPane = null;
+        challengeHelpPane = null;
+        levelsHelpPane = null;
+        scoresHelpPane = null;
+        aboutPane = null;
+        exitPane = null;
         currentPane = null;
-        overlayFlag = false;
-        modalFlag = false;
-        compactMode = false;
+        progressOnly = false;
+        standalone = false;
+        inGame = false;
         history = null;
         lastActionTime = 0;
         releasedKey = 0;
@@ -116,7 +116,7 @@ public final class GameScreen {
 
     protected final void attachPane(MenuScreen mp) {
         currentPane = mp;
-        currentPane.computeWobble();
+        currentPane.computeDrawOrder();
         currentPane.computeAngles();
     }
 
@@ -124,12 +124,12 @@ public final class GameScreen {
         return currentPane;
     }
 
-    public final boolean isModal() {
-        return modalFlag;
+    public final boolean isStandalone() {
+        return standalone;
     }
 
-    public final boolean isOverlay() {
-        return overlayFlag;
+    public final boolean isProgressOnly() {
+        return progressOnly;
     }
 
     public final void setPendingKey(int k) {
@@ -140,9 +140,9 @@ public final class GameScreen {
         releasedKey = k;
     }
 
-    public final void init(MIDletBase mainapp, ResourceLoader loaded, String[] menu, Listener game, Listener gameactions) {
-        loader = loaded;
-        MenuScreen.init(mainapp, loaded, this, menu, game, gameactions);
+    public final void init(MIDletBase midlet, ResourceLoader canvas, String[] labels, Listener titleFont, Listener textFont) {
+        loader = canvas;
+        MenuScreen.init(midlet, canvas, this, labels, titleFont, textFont);
     }
 
     public final void releaseResources() {
@@ -200,14 +200,12 @@ public final class GameScreen {
         if (thumbImage != null) {
             thumbImage = null;
         }
-        ready = false;
+        closingShown = false;
     }
 
-    public final void loadSlideshow() throws Exception {
-        if (modePane != null) {
-            int mode = 0;
-
-            mode = modePane.getActionCodeAt(0);
+    public final void loadMoreGamesImages() throws Exception {
+        if (moreGamesPane != null) {
+            int mode = moreGamesPane.getActionCodeAt(0);
 
             if (mode == 42) {
                 thumbImage = Image.createImage("/GMG/imgt.png");
@@ -230,7 +228,6 @@ public final class GameScreen {
                 slideIndex = 0;
             }
             if (fearrowSheet == null) {
-                fearrowSheet = new Animation();
                 fearrowSheet = loader.loadAnimation("/fearrows.png", "/fearrows.bin", false);
             }
         }
@@ -239,51 +236,30 @@ public final class GameScreen {
     public final boolean loadAllResources() throws Exception {
         releaseResources();
 
-        if (fearrowSheet == null) {
-            fearrowSheet = new Animation();
-        }
         fearrowSheet = loader.loadAnimation("/fearrows.png", "/fearrows.bin", false);
 
         loader.pump();
 
-        if (tutArrowSheet == null) {
-            tutArrowSheet = new Animation();
-        }
         tutArrowSheet = loader.loadAnimation("/tutarrows.png", "/tutarrows.bin", false);
 
         loader.pump();
 
-        if (dramaSheet == null) {
-            dramaSheet = new Animation();
-        }
         dramaSheet = loader.loadAnimation("/fedrama.png", "/fedrama.bin", false);
 
         loader.pump();
 
-        if (guruHighSheet == null) {
-            guruHighSheet = new Animation();
-        }
         guruHighSheet = loader.loadAnimation("/feguruh.png", "/feguruh.bin", false);
 
         loader.pump();
 
-        if (guruBlueSheet == null) {
-            guruBlueSheet = new Animation();
-        }
         guruBlueSheet = loader.loadAnimation("/fegurub.png", "/fegurub.bin", false);
 
         loader.pump();
 
-        if (guruFcSheet == null) {
-            guruFcSheet = new Animation();
-        }
         guruFcSheet = loader.loadAnimation("/fegurufc.png", "fegurufc.bin", false);
 
         loader.pump();
 
-        if (orbSheet == null) {
-            orbSheet = new Animation();
-        }
         orbSheet = loader.loadAnimation("/feorbs.png", "/feorbs.bin", false);
 
         loader.pump();
@@ -318,16 +294,13 @@ public final class GameScreen {
 
         loader.pump();
 
-        loadSlideshow();
-        guruHighSheet.setFrame(0);
+        loadMoreGamesImages();
+        guruHighSheet.setAnimation(0);
         return true;
     }
 
     public final void reloadTutorialArrows() throws Exception {
-        if ((compactMode) || (isModal())) {
-            if (tutArrowSheet == null) {
-                tutArrowSheet = new Animation();
-            }
+        if ((inGame) || (isStandalone())) {
             tutArrowSheet = loader.loadAnimation("/tutarrows.png", "/tutarrows.bin", false);
         }
     }
@@ -336,146 +309,145 @@ public final class GameScreen {
         MenuScreen.setLabels(menu);
     }
 
-    public final boolean build(int ox, int oy, int width, int height, boolean modal, boolean isGame, boolean input, boolean cursor, boolean overlay) throws Exception {
-        int id = 0;
-        int jh = 0;
+    public final boolean build(int ox, int oy, int width, int height, boolean languageOnly, boolean isGame, boolean withLanguage, boolean withMoreGames, boolean overlay) throws Exception {
+        int optionsCount = 0;
 
-        if ((!modal) && (!overlay)) {
+        if ((!languageOnly) && (!overlay)) {
             if (!isGame) {
-                int mod = 5;
-                if (cursor) {
-                    mod++;
+                int rootCount = 5;
+                if (withMoreGames) {
+                    rootCount++;
                 }
-                rootPane = new MenuScreen(null, mod);
+                rootPane = new MenuScreen(null, rootCount);
             } else {
                 rootPane = new MenuScreen(null, 4);
             }
 
             if (!isGame) {
-                if (loader.remapIndex(3) < 5) {
-                    topPane = new MenuScreen(rootPane, 4);
+                if (ResourceLoader.remapIndex(3) < 5) {
+                    playPane = new MenuScreen(rootPane, 4);
                 } else {
-                    topPane = new MenuScreen(rootPane, 3);
+                    playPane = new MenuScreen(rootPane, 3);
                 }
-                actionPane = new MenuScreen(topPane, loader.countFull());
-                fireBox = new MenuScreen(topPane, 1);
-                groundPane = new MenuScreen(topPane, 1);
-                auxPane = new MenuScreen(topPane, 1);
+                gamesPane = new MenuScreen(playPane, loader.countFull());
+                progressPane = new MenuScreen(playPane, 1);
+                highScoresPane = new MenuScreen(playPane, 1);
+                auxPane = new MenuScreen(playPane, 1);
             }
 
-            infoPane = new MenuScreen(actionPane, 1);
+            levelPane = new MenuScreen(gamesPane, 1);
 
-            if ((cursor) && (!isGame)) {
-                modePane = new MenuScreen(rootPane, 1);
+            if ((withMoreGames) && (!isGame)) {
+                moreGamesPane = new MenuScreen(rootPane, 1);
             }
 
             if (!isGame) {
-                jh = 1;
+                optionsCount = 1;
             } else {
-                jh = 0;
+                optionsCount = 0;
             }
 
-            if (input) {
-                jh++;
+            if (withLanguage) {
+                optionsCount++;
             }
 
-            jh++;
-            if (++jh > 0) {
-                headerBar = new MenuScreen(rootPane, jh);
+            optionsCount++;
+            if (++optionsCount > 0) {
+                optionsPane = new MenuScreen(rootPane, optionsCount);
             }
 
-            if (input) {
-                scrollBar = new MenuScreen(headerBar, 6);
+            if (withLanguage) {
+                languagePane = new MenuScreen(optionsPane, 6);
 
-                primaryLabels = new String[6];
-                secondaryLabels = new String[6];
-            }
-
-            if (!isGame) {
-                hintBar = new MenuScreen(headerBar, 1);
+                selectLabels = new String[6];
+                backLabels = new String[6];
             }
 
             if (!isGame) {
-                bottomPane = new MenuScreen(rootPane, 4);
-                bottomLeftPane = new MenuScreen(bottomPane, 1);
-                bottomRightPane = new MenuScreen(bottomPane, 1);
-                bottomCenterPane = new MenuScreen(bottomPane, 1);
-                bottomEndPane = new MenuScreen(bottomPane, 1);
-                footerPane = new MenuScreen(rootPane, 1);
+                resetPane = new MenuScreen(optionsPane, 1);
+            }
+
+            if (!isGame) {
+                helpPane = new MenuScreen(rootPane, 4);
+                controlsHelpPane = new MenuScreen(helpPane, 1);
+                challengeHelpPane = new MenuScreen(helpPane, 1);
+                levelsHelpPane = new MenuScreen(helpPane, 1);
+                scoresHelpPane = new MenuScreen(helpPane, 1);
+                aboutPane = new MenuScreen(rootPane, 1);
             } else {
-                bottomPane = new MenuScreen(rootPane, 1);
+                helpPane = new MenuScreen(rootPane, 1);
             }
-            statusBar = new MenuScreen(rootPane, 1);
+            exitPane = new MenuScreen(rootPane, 1);
 
             if (!isGame) {
                 int k = 0;
-                rootPane.setScroll(-1);
-                if (!rootPane.setItem(topPane, 2, 26, 8, -1, k++)) {
+                rootPane.setTitle(-1);
+                if (!rootPane.setItem(playPane, 2, 26, 8, -1, k++)) {
                     return false;
                 }
 
-                if (cursor) {
-                    rootPane.setItem(modePane, 2, -1, 9, -1, k++);
+                if (withMoreGames) {
+                    rootPane.setItem(moreGamesPane, 2, -1, 9, -1, k++);
                 }
 
-                if (headerBar != null) {
-                    rootPane.setItem(headerBar, 2, -1, 10, -1, k++);
+                if (optionsPane != null) {
+                    rootPane.setItem(optionsPane, 2, -1, 10, -1, k++);
                 }
 
-                rootPane.setItem(bottomPane, 2, -1, 11, -1, k++);
-                rootPane.setItem(footerPane, 2, -1, 12, -1, k++);
-                rootPane.setItem(statusBar, 2, -1, 13, -1, k);
+                rootPane.setItem(helpPane, 2, -1, 11, -1, k++);
+                rootPane.setItem(aboutPane, 2, -1, 12, -1, k++);
+                rootPane.setItem(exitPane, 2, -1, 13, -1, k);
             } else {
-                rootPane.setScroll(60);
+                rootPane.setTitle(60);
                 if (!rootPane.setItem(null, 5, 2, 61, -1, 0)) {
                     return false;
                 }
 
-                rootPane.setItem(headerBar, 1, -1, 10, -1, 1);
-                rootPane.setItem(bottomPane, 1, -1, 11, -1, 2);
-                rootPane.setItem(statusBar, 1, -1, 13, -1, 3);
+                rootPane.setItem(optionsPane, 1, -1, 10, -1, 1);
+                rootPane.setItem(helpPane, 1, -1, 11, -1, 2);
+                rootPane.setItem(exitPane, 1, -1, 13, -1, 3);
             }
 
             if (!isGame) {
                 int k = 0;
-                topPane.setScroll(8);
-                if (loader.remapIndex(3) < 5) {
-                    topPane.setItem(null, 6, 34, 14, -1, k++);
+                playPane.setTitle(8);
+                if (ResourceLoader.remapIndex(3) < 5) {
+                    playPane.setItem(null, 6, 34, 14, -1, k++);
                 }
 
-                topPane.setItem(actionPane, 2, -1, 15, -1, k++);
-                topPane.setItem(fireBox, 2, -1, 16, -1, k++);
-                topPane.setItem(groundPane, 2, -1, 18, -1, k);
+                playPane.setItem(gamesPane, 2, -1, 15, -1, k++);
+                playPane.setItem(progressPane, 2, -1, 16, -1, k++);
+                playPane.setItem(highScoresPane, 2, -1, 18, -1, k);
             }
 
             if (!isGame) {
-                actionPane.setScroll(15);
+                gamesPane.setTitle(15);
 
-                actionPane.setItem(infoPane, 2, 29, 20, -1, 0);
-                actionPane.setItem(infoPane, 2, 32, 23, -1, 1);
-                actionPane.setItem(infoPane, 2, 30, 21, -1, 2);
-                actionPane.setItem(infoPane, 2, 28, 19, -1, 3);
-                actionPane.setItem(infoPane, 2, 31, 22, -1, 4);
+                gamesPane.setItem(levelPane, 2, 29, 20, -1, 0);
+                gamesPane.setItem(levelPane, 2, 32, 23, -1, 1);
+                gamesPane.setItem(levelPane, 2, 30, 21, -1, 2);
+                gamesPane.setItem(levelPane, 2, 28, 19, -1, 3);
+                gamesPane.setItem(levelPane, 2, 31, 22, -1, 4);
 
                 if (5 < loader.countFull()) {
-                    actionPane.setItem(null, 6, 33, 24, -1, 5);
+                    gamesPane.setItem(null, 6, 33, 24, -1, 5);
                 }
             }
 
             if (!isGame) {
-                fireBox.setScroll(16);
-                fireBox.setItem(null, 8, -1, 16, -1, 0);
+                progressPane.setTitle(16);
+                progressPane.setItem(null, 8, -1, 16, -1, 0);
 
-                groundPane.setScroll(18);
-                groundPane.setItem(null, 7, 37, 33, -1, 0);
+                highScoresPane.setTitle(18);
+                highScoresPane.setItem(null, 7, 37, 33, -1, 0);
             }
 
             if (!isGame) {
-                infoPane.setScroll(16);
-                infoPane.setItem(null, 9, 40, 19, -1, 0);
+                levelPane.setTitle(16);
+                levelPane.setItem(null, 9, 40, 19, -1, 0);
             }
 
-            if (modePane != null) {
+            if (moreGamesPane != null) {
                 int mode = 42;
                 String csfModes = loader.getSetting("GMG-Modes", false);
                 String csfType = loader.getSetting("GMG-Type", false);
@@ -490,122 +462,122 @@ public final class GameScreen {
                         mode = 41;
                     }
                 }
-                modePane.setScroll(-1);
-                modePane.setItem(null, 10, mode, -1, -1, 0);
+                moreGamesPane.setTitle(-1);
+                moreGamesPane.setItem(null, 10, mode, -1, -1, 0);
             }
 
-            if (headerBar != null) {
-                headerBar.setScroll(10);
+            if (optionsPane != null) {
+                optionsPane.setTitle(10);
 
                 int k = 0;
-                int kv = 7;
+                int soundCode = 7;
                 if (loader.isSoundOn()) {
-                    kv = 6;
+                    soundCode = 6;
                 }
-                headerBar.setItem(null, 3, kv, 25, -1, k++);
+                optionsPane.setItem(null, 3, soundCode, 25, -1, k++);
 
-                int kv2 = 13;
+                int vibrationCode = 13;
                 if (loader.isVibrationOn()) {
-                    kv2 = 14;
+                    vibrationCode = 14;
                 }
-                headerBar.setItem(null, 3, kv2, 29, -1, k++);
+                optionsPane.setItem(null, 3, vibrationCode, 29, -1, k++);
 
-                if (input) {
-                    headerBar.setItem(scrollBar, 1, 15, 0, -1, k++);
+                if (withLanguage) {
+                    optionsPane.setItem(languagePane, 1, 15, 0, -1, k++);
                 }
 
                 if (!isGame) {
-                    headerBar.setItem(hintBar, 1, -1, 30, -1, k);
+                    optionsPane.setItem(resetPane, 1, -1, 30, -1, k);
                 }
 
             }
 
-            if (input) {
-                scrollBar.setScroll(-1);
+            if (withLanguage) {
+                languagePane.setTitle(-1);
 
                 int k = 0;
                 int code = 16;
-                while (k < scrollBar.getItemCount()) {
-                    if (!scrollBar.setItem(null, 5, code + k, 1 + k, -1, k)) {
+                while (k < languagePane.getItemCount()) {
+                    if (!languagePane.setItem(null, 5, code + k, 1 + k, -1, k)) {
                         return false;
                     }
 
                     String key = ResourceLoader.localePath(code + k);
-                    primaryLabels[k] = loader.readLine(42, key);
-                    secondaryLabels[k] = loader.readLine(43, key);
+                    selectLabels[k] = loader.readLine(42, key);
+                    backLabels[k] = loader.readLine(43, key);
                     k++;
                 }
             }
 
             if (!isGame) {
-                hintBar.setScroll(30);
-                hintBar.setItem(null, 5, 25, 53, -1, 0);
+                resetPane.setTitle(30);
+                resetPane.setItem(null, 5, 25, 53, -1, 0);
             }
 
             if (!isGame) {
-                bottomPane.setScroll(11);
+                helpPane.setTitle(11);
 
-                bottomPane.setItem(bottomLeftPane, 1, -1, 31, -1, 0);
-                bottomPane.setItem(bottomCenterPane, 1, -1, 32, -1, 1);
-                bottomPane.setItem(bottomRightPane, 1, -1, 34, -1, 2);
-                bottomPane.setItem(bottomEndPane, 1, -1, 35, -1, 3);
+                helpPane.setItem(controlsHelpPane, 1, -1, 31, -1, 0);
+                helpPane.setItem(levelsHelpPane, 1, -1, 32, -1, 1);
+                helpPane.setItem(challengeHelpPane, 1, -1, 34, -1, 2);
+                helpPane.setItem(scoresHelpPane, 1, -1, 35, -1, 3);
 
-                bottomLeftPane.setScroll(31);
-                bottomLeftPane.setItem(null, 4, 3, 54, -1, 0);
+                controlsHelpPane.setTitle(31);
+                controlsHelpPane.setItem(null, 4, 3, 54, -1, 0);
 
-                bottomCenterPane.setScroll(16);
-                bottomCenterPane.setItem(null, 4, 3, 55, -1, 0);
+                levelsHelpPane.setTitle(16);
+                levelsHelpPane.setItem(null, 4, 3, 55, -1, 0);
 
-                bottomRightPane.setScroll(34);
-                bottomRightPane.setItem(null, 4, 3, 56, -1, 0);
+                challengeHelpPane.setTitle(34);
+                challengeHelpPane.setItem(null, 4, 3, 56, -1, 0);
 
-                bottomEndPane.setScroll(35);
-                bottomEndPane.setItem(null, 4, 3, 57, -1, 0);
+                scoresHelpPane.setTitle(35);
+                scoresHelpPane.setItem(null, 4, 3, 57, -1, 0);
             } else {
-                bottomPane.setScroll(11);
-                bottomPane.setItem(null, 4, 3, 89, -1, 0);
+                helpPane.setTitle(11);
+                helpPane.setItem(null, 4, 3, 89, -1, 0);
             }
 
             if (!isGame) {
-                footerPane.setScroll(12);
-                footerPane.setItem(null, 4, 4, 12, -1, 0);
+                aboutPane.setTitle(12);
+                aboutPane.setItem(null, 4, 4, 12, -1, 0);
             }
 
-            statusBar.setScroll(13);
+            exitPane.setTitle(13);
             if ((loader.gameMode == 6) && (isGame)) {
-                statusBar.setItem(null, 5, 23, 113, -1, 0);
+                exitPane.setItem(null, 5, 23, 113, -1, 0);
             } else {
-                statusBar.setItem(null, 5, 23, 52, -1, 0);
+                exitPane.setItem(null, 5, 23, 52, -1, 0);
             }
 
             attachPane(rootPane);
-        } else if ((modal) && (!isGame) && (!overlay)) {
-            scrollBar = new MenuScreen(null, 6);
+        } else if ((languageOnly) && (!isGame) && (!overlay)) {
+            languagePane = new MenuScreen(null, 6);
 
-            primaryLabels = new String[6];
-            secondaryLabels = new String[6];
+            selectLabels = new String[6];
+            backLabels = new String[6];
 
-            scrollBar.setScroll(0);
+            languagePane.setTitle(0);
 
             int k = 0;
             int code = 16;
-            while (k < scrollBar.getItemCount()) {
-                if (!scrollBar.setItem(null, 5, code + k, 1 + k, -1, k)) {
+            while (k < languagePane.getItemCount()) {
+                if (!languagePane.setItem(null, 5, code + k, 1 + k, -1, k)) {
                     return false;
                 }
 
                 String key = ResourceLoader.localePath(code + k);
-                primaryLabels[k] = loader.readLine(42, key);
-                secondaryLabels[k] = loader.readLine(43, key);
+                selectLabels[k] = loader.readLine(42, key);
+                backLabels[k] = loader.readLine(43, key);
                 k++;
             }
 
-            attachPane(scrollBar);
-        } else if ((overlay) && (!modal) && (!isGame)) {
-            fireBox = new MenuScreen(null, 1);
-            fireBox.setScroll(16);
-            fireBox.setItem(null, 8, -1, 16, -1, 0);
-            attachPane(fireBox);
+            attachPane(languagePane);
+        } else if ((overlay) && (!languageOnly) && (!isGame)) {
+            progressPane = new MenuScreen(null, 1);
+            progressPane.setTitle(16);
+            progressPane.setItem(null, 8, -1, 16, -1, 0);
+            attachPane(progressPane);
         }
 
         if (!isGame) {
@@ -617,14 +589,14 @@ public final class GameScreen {
         viewY = oy;
         viewWidth = width;
         viewHeight = height;
-        compactMode = isGame;
-        modalFlag = modal;
-        overlayFlag = overlay;
+        inGame = isGame;
+        standalone = languageOnly;
+        progressOnly = overlay;
 
         return true;
     }
 
-    public final int navigateBack(int level) throws Exception {
+    public final int restoreStage(int stage) throws Exception {
         int retVal = -1;
         if (history != null) {
             historyCount = 0;
@@ -634,33 +606,33 @@ public final class GameScreen {
             }
 
             history[(historyCount++)] = currentPane.getCursor();
-            retVal = currentPane.resolveAction(compactMode);
+            retVal = currentPane.resolveAction(inGame);
 
-            if (level != 1) {
-                if (loader.remapIndex(3) < 5) {
+            if (stage != 1) {
+                if (ResourceLoader.remapIndex(3) < 5) {
                     currentPane.navigateForward(false);
                 }
 
                 history[(historyCount++)] = currentPane.getCursor();
-                currentPane.resolveAction(compactMode);
+                currentPane.resolveAction(inGame);
 
-                for (int b = 0; b < level - 3; b++) {
+                for (int b = 0; b < stage - 3; b++) {
                     currentPane.navigateForward(false);
                 }
 
                 retVal = 26;
 
-                MenuScreen.setOffset(0);
+                MenuScreen.setSpinOffset(0);
             }
         }
 
         return retVal;
     }
 
-    public final void showSlideshow(int x, int y, int width, int height) throws Exception {
-        modePane = new MenuScreen(null, 1);
+    public final void showMoreGames(int x, int y, int width, int height) throws Exception {
+        moreGamesPane = new MenuScreen(null, 1);
 
-        if (modePane != null) {
+        if (moreGamesPane != null) {
             int mode = 42;
             String csfModes = loader.getSetting("GMG-Modes", false);
             String csfType = loader.getSetting("GMG-Type", false);
@@ -675,11 +647,11 @@ public final class GameScreen {
                     mode = 41;
                 }
             }
-            modePane.setScroll(-1);
-            modePane.setItem(null, 10, mode, -1, -1, 0);
+            moreGamesPane.setTitle(-1);
+            moreGamesPane.setItem(null, 10, mode, -1, -1, 0);
 
-            attachPane(modePane);
-            modalFlag = true;
+            attachPane(moreGamesPane);
+            standalone = true;
             viewX = x;
             viewY = y;
             viewWidth = width;
@@ -768,7 +740,7 @@ public final class GameScreen {
                         && (currentPane
                         .getActionType() != -1)
                         && (!currentPane
-                        .equals(modePane))
+                        .equals(moreGamesPane))
                         && (currentPane
                         .getActionCode() != 35)) {
                     history[(historyCount++)] = currentPane
@@ -778,13 +750,13 @@ public final class GameScreen {
                     historyCount -= 1;
                 }
 
-                retVal = getCurrentPane().resolveAction(compactMode);
+                retVal = getCurrentPane().resolveAction(inGame);
 
                 if ((retVal == 26) && (loader.isActive())) {
                     retVal = 36;
                 }
             } else if (key == ResourceLoader.keyCodes[13]) {
-                retVal = getCurrentPane().handleSoftKey(compactMode);
+                retVal = getCurrentPane().handleSoftKey(inGame);
 
                 if ((history != null)
                         && (historyCount > 0)
@@ -805,8 +777,8 @@ public final class GameScreen {
         return retVal;
     }
 
-    public final void popHistory() {
-        getCurrentPane().handleSoftKey(compactMode);
+    public final void goBack() {
+        getCurrentPane().handleSoftKey(inGame);
 
         if ((history != null)
                 && (historyCount > 0)
@@ -823,18 +795,17 @@ public final class GameScreen {
     }
 
     public final int processInput() throws Exception {
-        int retVal = 0;
-        retVal = handleKey();
+        int retVal = handleKey();
 
-        if ((!compactMode) && (!modalFlag) && (!overlayFlag)) {
+        if ((!inGame) && (!standalone) && (!progressOnly)) {
             MenuScreen.updateAnimation();
         }
         return retVal;
     }
 
-    public final void paint(Graphics g, int tick, int keyState) throws Exception {
+    public final void paint(Graphics g, int width, int height) throws Exception {
         if (getCurrentPane() != null) {
-            getCurrentPane().paint(g, tick, keyState, viewX, viewY, viewWidth, viewHeight, compactMode);
+            getCurrentPane().paint(g, width, height, viewX, viewY, viewWidth, viewHeight, inGame);
         }
     }
 
@@ -844,29 +815,29 @@ public final class GameScreen {
             rootPane.destroy();
             rootPane = null;
         }
-        if (topPane != null) {
-            topPane.destroy();
-            topPane = null;
+        if (playPane != null) {
+            playPane.destroy();
+            playPane = null;
         }
-        if (modePane != null) {
-            modePane.destroy();
-            modePane = null;
+        if (moreGamesPane != null) {
+            moreGamesPane.destroy();
+            moreGamesPane = null;
         }
-        if (actionPane != null) {
-            actionPane.destroy();
-            actionPane = null;
+        if (gamesPane != null) {
+            gamesPane.destroy();
+            gamesPane = null;
         }
-        if (fireBox != null) {
-            fireBox.destroy();
-            fireBox = null;
+        if (progressPane != null) {
+            progressPane.destroy();
+            progressPane = null;
         }
-        if (groundPane != null) {
-            groundPane.destroy();
-            groundPane = null;
+        if (highScoresPane != null) {
+            highScoresPane.destroy();
+            highScoresPane = null;
         }
-        if (infoPane != null) {
-            infoPane.destroy();
-            infoPane = null;
+        if (levelPane != null) {
+            levelPane.destroy();
+            levelPane = null;
         }
         if (auxPane != null) {
             auxPane.destroy();
@@ -876,45 +847,45 @@ public final class GameScreen {
             spareBox.destroy();
             spareBox = null;
         }
-        if (headerBar != null) {
-            headerBar.destroy();
-            headerBar = null;
+        if (optionsPane != null) {
+            optionsPane.destroy();
+            optionsPane = null;
         }
-        if (scrollBar != null) {
-            scrollBar.destroy();
-            scrollBar = null;
+        if (languagePane != null) {
+            languagePane.destroy();
+            languagePane = null;
         }
-        if (hintBar != null) {
-            hintBar.destroy();
-            hintBar = null;
+        if (resetPane != null) {
+            resetPane.destroy();
+            resetPane = null;
         }
-        if (bottomPane != null) {
-            bottomPane.destroy();
-            bottomPane = null;
+        if (helpPane != null) {
+            helpPane.destroy();
+            helpPane = null;
         }
-        if (bottomLeftPane != null) {
-            bottomLeftPane.destroy();
-            bottomLeftPane = null;
+        if (controlsHelpPane != null) {
+            controlsHelpPane.destroy();
+            controlsHelpPane = null;
         }
-        if (bottomCenterPane != null) {
-            bottomCenterPane.destroy();
-            bottomCenterPane = null;
+        if (levelsHelpPane != null) {
+            levelsHelpPane.destroy();
+            levelsHelpPane = null;
         }
-        if (bottomRightPane != null) {
-            bottomRightPane.destroy();
-            bottomRightPane = null;
+        if (challengeHelpPane != null) {
+            challengeHelpPane.destroy();
+            challengeHelpPane = null;
         }
-        if (bottomEndPane != null) {
-            bottomEndPane.destroy();
-            bottomEndPane = null;
+        if (scoresHelpPane != null) {
+            scoresHelpPane.destroy();
+            scoresHelpPane = null;
         }
-        if (footerPane != null) {
-            footerPane.destroy();
-            footerPane = null;
+        if (aboutPane != null) {
+            aboutPane.destroy();
+            aboutPane = null;
         }
-        if (statusBar != null) {
-            statusBar.destroy();
-            statusBar = null;
+        if (exitPane != null) {
+            exitPane.destroy();
+            exitPane = null;
         }
         if (currentPane != null) {
             currentPane = null;

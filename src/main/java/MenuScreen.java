@@ -1,25 +1,24 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class MenuScreen
 {
   private static MIDletBase midlet = null;
   private static  ResourceLoader canvas = null;
-  private static  GameScreen game = null;
+  private static  GameScreen manager = null;
   private static String[] g_labels = null;
-  private static Listener g_plainFont = null;
-  private static Listener g_codeFont = null;
+  private static Listener g_titleFont = null;
+  private static Listener g_textFont = null;
  
-  private static int[] stack = null;
-  private static int stackTop;
-  private static int lastResult; 
+  private static int[] pageStarts = null;
+  private static int page;
+  private static int nextPageStart; 
 
-  private static int scrollOffset;
+  private static int spinOffset;
   private static int firstVisible;
   private static int prevCursor;
 
-  private static int[] wobbleOffsets = null;
+  private static int[] drawOrder = null;
   private static int[] angles = null;
 
   private static int pulse;
@@ -31,16 +30,15 @@ final class MenuScreen
   	PHASE_FCSTART = 2,
     PHASE_FCSINIT = 3;
 
-  private static boolean scrolling;
-  private static int startX, startY;
+  private static boolean fcRising;
+  private static int fcX, fcY;
   private static long phaseTime;
   private static long lastPulse;
 
-  // private members
   private MenuItem[] items;
   private MenuScreen parent;
   private int cursor;
-  private int scroll;
+  private int titleLabel;
   
   public MenuScreen(MenuScreen a_parent, int a_numItems)
   {
@@ -49,7 +47,7 @@ final class MenuScreen
        items[i] = new MenuItem();
 
     parent = a_parent;
-    scroll = 0;
+    titleLabel = 0;
     cursor = 0;
   }
   
@@ -58,21 +56,21 @@ final class MenuScreen
   {
     midlet = a_midlet;
     canvas = a_canvas;
-    game = a_game;
+    manager = a_game;
     g_labels = a_labels;
-    g_plainFont = a_plainFont;
-    g_codeFont = a_codeFont;
+    g_titleFont = a_plainFont;
+    g_textFont = a_codeFont;
     prevCursor = 0;
     firstVisible = 0;
-    initStack();
-    scrollOffset = 0;
+    initPages();
+    spinOffset = 0;
     prevCursor = 0;
     firstVisible = 0;
     
     pulse = 0;
     phase = PHASE_IDLE0;
-    scrolling = false;
-    startX = startY = 0;
+    fcRising = false;
+    fcX = fcY = 0;
     lastPulse = phaseTime = 0;
   }
   
@@ -81,56 +79,56 @@ final class MenuScreen
     g_labels = a_labels;
   }
   
-  private static void initStack()
+  private static void initPages()
   {
-    if (stack == null)
+    if (pageStarts == null)
     {
-	  stackTop = 0;
-	  stack = new int[1];
-	  stack[stackTop] = 0;
-	  lastResult = 0;
+	  page = 0;
+	  pageStarts = new int[1];
+	  pageStarts[page] = 0;
+	  nextPageStart = 0;
 	}
   }
 
-  private static void adjustStack(boolean op)
+  private static void turnPage(boolean op)
   {
     if (op)
 	{
-      if (lastResult != stack[stackTop])
+      if (nextPageStart != pageStarts[page])
 	  {
-        stackTop++;
-        if (stackTop == stack.length)
+        page++;
+        if (page == pageStarts.length)
 		{
-          int[] array = new int[stack.length + 1];
-          System.arraycopy(stack, 0, array, 0, stack.length);
-          stack = array;
+          int[] array = new int[pageStarts.length + 1];
+          System.arraycopy(pageStarts, 0, array, 0, pageStarts.length);
+          pageStarts = array;
         }
-        stack[stackTop] = lastResult;
+        pageStarts[page] = nextPageStart;
       }
     }
     else
 	{
-      if (stackTop > 0)
-          stackTop--;
+      if (page > 0)
+          page--;
     }
   }
   
-  // Generate spread for cursor item offsets
-  public final void computeWobble()
+  // Order in which the carousel's slots are drawn, the front one last
+  public final void computeDrawOrder()
   {
     int size = items.length;
-    if (wobbleOffsets != null) wobbleOffsets = null;
-    wobbleOffsets = new int[size];
+    if (drawOrder != null) drawOrder = null;
+    drawOrder = new int[size];
     int remainder = size % 2;
     int cuts = (size - remainder) >> 1;
     boolean flipped = (remainder != 0);
     for (int i = 0; i < size; i++)
     {
       if (flipped)
-        wobbleOffsets[i] = -cuts;
+        drawOrder[i] = -cuts;
       else
       {
-        wobbleOffsets[i] = cuts;
+        drawOrder[i] = cuts;
         cuts--;
       }
       flipped = !flipped;
@@ -148,9 +146,9 @@ final class MenuScreen
       angles[i] = step * i << 2;
   }
   
-  public static void setOffset(int a_value)
+  public static void setSpinOffset(int a_value)
   {
-    scrollOffset = a_value;
+    spinOffset = a_value;
   }
 
   public final void setCursor(int a_idx)
@@ -164,9 +162,9 @@ final class MenuScreen
     return cursor;    
   }
     
-  public final void setScroll(int a_idx)
+  public final void setTitle(int a_idx)
   {
-    scroll = a_idx;
+    titleLabel = a_idx;
   }
   
   public final int getActionType()
@@ -194,134 +192,134 @@ final class MenuScreen
     return items.length;
   }
   
-  public final boolean setItem(MenuScreen a_menu, int a_action, int a_param, int a_extra, int a_reserved, int a_idx)
+  public final boolean setItem(MenuScreen a_menu, int a_type, int a_code, int a_label, int a_reserved, int a_idx)
   {
     if (a_idx >= items.length)
       return false;
       
     items[a_idx].setTarget(a_menu);
-    items[a_idx].setType(a_action);
-    items[a_idx].setCode(a_param);
-    items[a_idx].setLabel(a_extra);
+    items[a_idx].setType(a_type);
+    items[a_idx].setCode(a_code);
+    items[a_idx].setLabel(a_label);
 
     return true;
   }
   
-  public final void navigateForward(boolean a_lowerPane) throws Exception
+  public final void navigateForward(boolean a_vertical) throws Exception
   {
     int idx = getCursor();
     int action = items[idx].getType();
     
-    // Progress
+    // Text pages, slides and the link prompt
     if (action == 4 ||
       action == 7 ||
       action == 10)
     {
-      if (a_lowerPane && action == 4)
-        adjustStack(true);
+      if (a_vertical && action == 4)
+        turnPage(true);
       
       if (action == 10)
       {
         int code = items[idx].getCode();
-        if (game.slideImages != null)
+        if (manager.slideImages != null)
         {
           int max = 2;
           if (code == 44)
             max++;
 
-          game.slideIndex++;
-          if (game.slideIndex > max)
-            game.slideIndex = 0;
+          manager.slideIndex++;
+          if (manager.slideIndex > max)
+            manager.slideIndex = 0;
         }
-        if (code == 41 && !game.ready)
-          adjustStack(true);
+        if (code == 41 && !manager.closingShown)
+          turnPage(true);
       }
     }
-    // Scroll
+    // Cursor, carousel or level picker
     else
     {
-      boolean scroll2 = (action == 2 ||
+      boolean carousel = (action == 2 ||
         action == 6);
 
-      boolean z_acxis = (action == 9);
+      boolean levelPicker = (action == 9);
       
-      if (a_lowerPane && !scroll2)
+      if (a_vertical && !carousel)
 	  {
         if (idx < items.length-1) {idx++; setCursor(idx);}
         else if (items.length > 0) setCursor(0);
       }
 
-      else if (!a_lowerPane && scroll2)
+      else if (!a_vertical && carousel)
 	  {
         if (idx < items.length-1) {idx++; setCursor(idx);}
         else if (items.length > 0) setCursor(0);
-        scrollOffset = 50;
+        spinOffset = 50;
       }
       
-      else if (!a_lowerPane && z_acxis)
+      else if (!a_vertical && levelPicker)
          canvas.adjustSetting(1);
     }
   }
 
-  public final void navigateBack(boolean a_lowerPane)
+  public final void navigateBack(boolean a_vertical)
   {
     int idx = getCursor();
     int action = items[idx].getType();
 
-    // Progress    
+    // Text pages, slides and the link prompt
     if (action == 4 ||
       action == 7 ||
       action == 10)
     {
-      if (a_lowerPane && action == 4)
-        adjustStack(false);
+      if (a_vertical && action == 4)
+        turnPage(false);
       
       if (action == 10)
       {
         int code = items[idx].getCode();
-        if (game.slideImages != null)
+        if (manager.slideImages != null)
         {
           int max = 2;
           if (items[idx].getCode() == 44)
             max++;
            
-          game.slideIndex--;
-          if (game.slideIndex < 0)
-            game.slideIndex = max;
+          manager.slideIndex--;
+          if (manager.slideIndex < 0)
+            manager.slideIndex = max;
         }
-        if (code == 41 && !game.ready)
-          adjustStack(false);
+        if (code == 41 && !manager.closingShown)
+          turnPage(false);
       }
     }
-    // Scroll
+    // Cursor, carousel or level picker
     else
     {
-      boolean scroll2 = (action == 2 ||
+      boolean carousel = (action == 2 ||
         action == 6);
 
-      boolean z_acxis = (action == 9);
+      boolean levelPicker = (action == 9);
 
-      if (a_lowerPane && !scroll2)
+      if (a_vertical && !carousel)
       {
         if (idx > 0) {idx--; setCursor(idx);}
         else if (items.length > 0) setCursor(items.length-1);
       }
 
-      else if (!a_lowerPane && scroll2)
+      else if (!a_vertical && carousel)
       {
         if (idx > 0) {idx--; setCursor(idx);}
         else if (items.length > 0) setCursor(items.length-1);
-        scrollOffset = -50;
+        spinOffset = -50;
       }
       
-      else if (!a_lowerPane && z_acxis)
+      else if (!a_vertical && levelPicker)
          canvas.adjustSetting(-1);
     }
   }  
 
-  public final int handleSoftKey(boolean a_lowerPane)
+  public final int handleSoftKey(boolean a_inGame)
   {
-    if (game.getCurrentPane().scroll == 60)
+    if (manager.getCurrentPane().titleLabel == 60)
       return -1;
       
     if (parent != null)
@@ -329,26 +327,26 @@ final class MenuScreen
       prevCursor = 0;
       firstVisible = 0;
 
-	  for (int i = 0; i < stack.length; i++)
-	    stack[i] = 0;  
-	  stackTop = 0;
-	  lastResult = 0;	  
+	  for (int i = 0; i < pageStarts.length; i++)
+	    pageStarts[i] = 0;  
+	  page = 0;
+	  nextPageStart = 0;	  
 	  
       parent.setCursor(0);
 
-      if (parent.equals(game.actionPane))
+      if (parent.equals(manager.gamesPane))
         canvas.restoreSettings();
-      if (this.equals(game.headerBar))
+      if (this.equals(manager.optionsPane))
         canvas.saveProgress();
        
-      game.attachPane(parent);
-	  game.ready = false;
+      manager.attachPane(parent);
+	  manager.closingShown = false;
 
       return (parent.parent != null) ? 24 : 27;
     }
     else
     {
-      if (a_lowerPane)
+      if (a_inGame)
       {
          return 2;
       }
@@ -363,7 +361,7 @@ final class MenuScreen
     }
   }
   
-  public final int resolveAction(boolean a_lowerPane) throws Exception
+  public final int resolveAction(boolean a_inGame) throws Exception
   {
     int idx = getCursor();
     int type = items[idx].getType();
@@ -378,15 +376,15 @@ final class MenuScreen
 	  {
         sub.setCursor(0);
         firstVisible = 0;		
-        game.attachPane(sub);
+        manager.attachPane(sub);
       }
       if (code == 26 || (code >= 28 && code <= 33))
           return code;
-      if (game.getCurrentPane().equals(game.footerPane) ||
-		game.getCurrentPane().equals(game.bottomEndPane) ||
-	    game.getCurrentPane().equals(game.bottomLeftPane) ||
-	    game.getCurrentPane().equals(game.bottomCenterPane) ||
-	    game.getCurrentPane().equals(game.bottomRightPane))
+      if (manager.getCurrentPane().equals(manager.aboutPane) ||
+		manager.getCurrentPane().equals(manager.scoresHelpPane) ||
+	    manager.getCurrentPane().equals(manager.controlsHelpPane) ||
+	    manager.getCurrentPane().equals(manager.levelsHelpPane) ||
+	    manager.getCurrentPane().equals(manager.challengeHelpPane))
           return 46;
     }
     
@@ -433,7 +431,7 @@ final class MenuScreen
       {
         if (code == 35)
         {
-          handleSoftKey(a_lowerPane);
+          handleSoftKey(a_inGame);
           code = 27;
         }
         return code;
@@ -447,19 +445,19 @@ final class MenuScreen
           if (URL != null)
           {
             String state = canvas.getSetting("GMG-AppState", false);
-            if (state == null || state.equals("Open") || (state.equals("Close") && game.ready))
+            if (state == null || state.equals("Open") || (state.equals("Close") && manager.closingShown))
               canvas.openLink(URL);
             else
             {
-              game.ready = true;
-              for (int i = 0; i < stack.length; i++)
-                stack[i] = 0;
+              manager.closingShown = true;
+              for (int i = 0; i < pageStarts.length; i++)
+                pageStarts[i] = 0;
             }
           }
         }
         else if (code == 43)
         {
-        	String URL = canvas.getSetting("GMG-URL" + Integer.toString(game.slideIndex + 1), false);
+        	String URL = canvas.getSetting("GMG-URL" + Integer.toString(manager.slideIndex + 1), false);
         	if (URL != null)
             canvas.openLink(URL);
         }
@@ -472,7 +470,7 @@ final class MenuScreen
   public static void updateAnimation()
   {
     // Advance the guru animation and the arrow pulse
-    boolean done = game.guruHighSheet.isFinished();
+    boolean done = manager.guruHighSheet.isFinished();
     switch (phase)
 	{
       case PHASE_IDLE0:
@@ -483,17 +481,17 @@ final class MenuScreen
 		  if (action == 0)
 		  {
             phase = PHASE_IDLE1;
-			game.guruHighSheet.setFrame(1);
+			manager.guruHighSheet.setAnimation(1);
 		  }
 		  else if (action == 1)
 		  {
             phase = PHASE_FCSINIT;
-			game.guruHighSheet.setFrame(3);
+			manager.guruHighSheet.setAnimation(3);
 		  }
 		  else
 		  {
 		    phase = PHASE_IDLE0;
-			game.guruHighSheet.setFrame(0);
+			manager.guruHighSheet.setAnimation(0);
 		  }
 		  phaseTime = System.currentTimeMillis();
 		}
@@ -502,7 +500,7 @@ final class MenuScreen
         if (System.currentTimeMillis() > phaseTime + 2000)
 		{
           phase = PHASE_IDLE0;
-		  game.guruHighSheet.setFrame(0);
+		  manager.guruHighSheet.setAnimation(0);
 		  phaseTime = System.currentTimeMillis();
 		}
         break;
@@ -510,10 +508,10 @@ final class MenuScreen
         if (done)
 		{
           phase = PHASE_FCSTART;
-		  game.guruHighSheet.setFrame(2);
-		  scrolling = true;
-		  startX = (game.guruFcSheet.getWidth() >> 1);
-		  startY =(game.guruFcSheet.getHeight() >> 1);
+		  manager.guruHighSheet.setAnimation(2);
+		  fcRising = true;
+		  fcX = (manager.guruFcSheet.getWidth() >> 1);
+		  fcY =(manager.guruFcSheet.getHeight() >> 1);
 		  phaseTime = System.currentTimeMillis();
 		}
         break;
@@ -521,16 +519,16 @@ final class MenuScreen
         break;
 	}
 	
-	if (scrolling)
+	if (fcRising)
 	{
-      startY -= 8;
-      if (startY < -(canvas.getHeight() - game.guruFcSheet.getHeight()))
-        scrolling = false;
+      fcY -= 8;
+      if (fcY < -(canvas.getHeight() - manager.guruFcSheet.getHeight()))
+        fcRising = false;
 	}
 		  
     if (System.currentTimeMillis() > lastPulse + 4000)
 	{
-      if (pulse < (game.fearrowSheet.getWidth() >> 2))
+      if (pulse < (manager.fearrowSheet.getWidth() >> 2))
         pulse++;
 	  else
 	  {
@@ -541,7 +539,7 @@ final class MenuScreen
   }
   
   public final void paint(Graphics a_g, int a_width, int a_height, 
-    int a_x, int a_y, int a_w, int a_h, boolean a_full) throws Exception
+    int a_x, int a_y, int a_w, int a_h, boolean a_inGame) throws Exception
   {
   	
     int initialClipX = a_g.getClipX();
@@ -566,15 +564,15 @@ final class MenuScreen
       int menuItems = items.length;
       int qY = a_y;
       int titleHeight = 0;
-      if (scroll > -1 && scroll < g_labels.length)
-        titleHeight = g_plainFont.getLineHeight() << 1;
+      if (titleLabel > -1 && titleLabel < g_labels.length)
+        titleHeight = g_titleFont.getLineHeight() << 1;
 
-      int visible = (a_h - titleHeight) / g_plainFont.getLineHeight();
+      int visible = (a_h - titleHeight) / g_titleFont.getLineHeight();
       if (visible > menuItems)
         visible = menuItems;
 
       // Keep the cursor inside the visible window
-      if (visible < menuItems && !a_full)
+      if (visible < menuItems && !a_inGame)
       {
         if (getCursor() > prevCursor && getCursor() >= firstVisible + visible)
           firstVisible = getCursor() - visible + 1;
@@ -582,16 +580,16 @@ final class MenuScreen
           firstVisible = getCursor();
         arrowsTop = true;
         arrowsBottom = true;
-        qY += game.tutArrowSheet.getHeight();
+        qY += manager.tutArrowSheet.getHeight();
       }
 
       // Render additional title
-      if (scroll > -1 && scroll < g_labels.length)
+      if (titleLabel > -1 && titleLabel < g_labels.length)
       {
-        if (!a_full && !game.isModal() && arrowsTop)
-          qY -= game.tutArrowSheet.getHeight() >> 1;
-        g_plainFont.drawTextBox(a_g, g_labels[scroll], 0, a_x, qY, a_w, a_h, 0, false);
-        qY = g_plainFont.bottomY + game.tutArrowSheet.getHeight();
+        if (!a_inGame && !manager.isStandalone() && arrowsTop)
+          qY -= manager.tutArrowSheet.getHeight() >> 1;
+        g_titleFont.drawTextBox(a_g, g_labels[titleLabel], 0, a_x, qY, a_w, a_h, 0, false);
+        qY = g_titleFont.bottomY + manager.tutArrowSheet.getHeight();
       }
 
       for (int i = firstVisible; i < menuItems && i < firstVisible + visible; i++)
@@ -623,12 +621,12 @@ final class MenuScreen
 
         if (code != 1 && code != 23 && code != 25)
         {
-          int qX = (a_width >> 1) - (g_plainFont.stringWidth(text) >> 1);
-          g_plainFont.drawText(a_g, text, qX, qY, selected);
-          qY += g_plainFont.getLineHeight();
+          int qX = (a_width >> 1) - (g_titleFont.stringWidth(text) >> 1);
+          g_titleFont.drawText(a_g, text, qX, qY, selected);
+          qY += g_titleFont.getLineHeight();
         }
         else
-          g_codeFont.drawTextBox(a_g, text, 0, a_x, a_y, a_w, a_h, (a_h >> 1) - g_codeFont.getLineHeight(), false);
+          g_textFont.drawTextBox(a_g, text, 0, a_x, a_y, a_w, a_h, (a_h >> 1) - g_textFont.getLineHeight(), false);
       }
     }
     else if (type != 6 && type != 2)
@@ -636,42 +634,42 @@ final class MenuScreen
       if (type == 4)
       {
         int code = items[cursor].getCode();
-        String useText = "";
+        String text = "";
 
-        int titleY = g_plainFont.getLineHeight() >> 1;
-        g_plainFont.drawText(a_g, g_labels[scroll],
-          (a_width >> 1) - (g_plainFont.stringWidth(g_labels[scroll]) >> 1), titleY, true);
+        int titleY = g_titleFont.getLineHeight() >> 1;
+        g_titleFont.drawText(a_g, g_labels[titleLabel],
+          (a_width >> 1) - (g_titleFont.stringWidth(g_labels[titleLabel]) >> 1), titleY, true);
 
-        int qX = a_x;
-        int qY = a_y;
-        int zX = a_w;
-        int zY = a_h;
-        if (game.tutArrowSheet != null)
+        int boxX = a_x;
+        int boxY = a_y;
+        int boxW = a_w;
+        int boxH = a_h;
+        if (manager.tutArrowSheet != null)
         {
-          qY += game.tutArrowSheet.getHeight();
-          zY -= (game.tutArrowSheet.getHeight() << 1);
+          boxY += manager.tutArrowSheet.getHeight();
+          boxH -= (manager.tutArrowSheet.getHeight() << 1);
         }
-        a_g.setClip(qX, qY, zX, zY);
+        a_g.setClip(boxX, boxY, boxW, boxH);
 
         if (code != 3 && (code == 4 || items[cursor].getLabel() == -1))
         {
           if (code == 4)
           {
-            useText = g_labels[36] + ": " + ((MIDlet)midlet).getAppProperty("MIDlet-Name") + "\\n\\n";
-            useText += g_labels[37] + ": " + ((MIDlet)midlet).getAppProperty("MIDlet-Vendor") + "\\n\\n";
-            useText += g_labels[38] + ": " + ((MIDlet)midlet).getAppProperty("MIDlet-Version") + "\\n\\n";
-            useText += g_labels[39] + ": " + g_labels[58] + "\\n\\n";
-            useText += g_labels[59];
+            text = g_labels[36] + ": " + midlet.getAppProperty("MIDlet-Name") + "\\n\\n";
+            text += g_labels[37] + ": " + midlet.getAppProperty("MIDlet-Vendor") + "\\n\\n";
+            text += g_labels[38] + ": " + midlet.getAppProperty("MIDlet-Version") + "\\n\\n";
+            text += g_labels[39] + ": " + g_labels[58] + "\\n\\n";
+            text += g_labels[59];
           }
         }
-        else if (a_full && game.getCurrentPane().equals(game.bottomPane))
-          useText = canvas.buildInstructionText();
+        else if (a_inGame && manager.getCurrentPane().equals(manager.helpPane))
+          text = canvas.buildInstructionText();
         else
-          useText = g_labels[items[cursor].getLabel()];
+          text = g_labels[items[cursor].getLabel()];
 
-        lastResult = g_codeFont.drawTextBox(a_g, useText, stack[stackTop], qX, qY, zX, zY, 0, false);
-        if (stack[stackTop] != 0) arrowsTop = true;
-        if (lastResult != stack[stackTop]) arrowsBottom = true;
+        nextPageStart = g_textFont.drawTextBox(a_g, text, pageStarts[page], boxX, boxY, boxW, boxH, 0, false);
+        if (pageStarts[page] != 0) arrowsTop = true;
+        if (nextPageStart != pageStarts[page]) arrowsBottom = true;
       }
       else if (type == 8)
       {
@@ -680,147 +678,147 @@ final class MenuScreen
         int clipW = a_g.getClipWidth();
         int clipH = a_g.getClipHeight();
 
-        int hY = g_plainFont.getLineHeight() >> 1;
-        int hX = (a_width >> 1) - ((game.barImage.getWidth() >> 1) + 
-          			(game.star0Image.getWidth() >> 1));
-        int qX = hX + game.barImage.getWidth();
-        int zX = qX + ((game.star0Image.getWidth() >> 1) - (game.dramaSheet.getWidth() >> 1));
+        int rowY = g_titleFont.getLineHeight() >> 1;
+        int barX = (a_width >> 1) - ((manager.barImage.getWidth() >> 1) + 
+          			(manager.star0Image.getWidth() >> 1));
+        int starX = barX + manager.barImage.getWidth();
+        int iconX = starX + ((manager.star0Image.getWidth() >> 1) - (manager.dramaSheet.getWidth() >> 1));
 
-        g_plainFont.drawText(a_g, g_labels[scroll],
-          (a_width >> 1) - (g_plainFont.stringWidth(g_labels[scroll]) >> 1), hY, true);
-        hY += g_plainFont.getLineHeight() + (g_codeFont.getLineHeight() >> 2);
+        g_titleFont.drawText(a_g, g_labels[titleLabel],
+          (a_width >> 1) - (g_titleFont.stringWidth(g_labels[titleLabel]) >> 1), rowY, true);
+        rowY += g_titleFont.getLineHeight() + (g_textFont.getLineHeight() >> 2);
 
         String val = g_labels[72] + ":" + Integer.toString(canvas.getTotalPoints());
-        g_codeFont.drawText(a_g, val, (a_width >> 1) - (g_codeFont.stringWidth(val) >> 1), 
-          hY, false);
-        hY += g_codeFont.getLineHeight();
+        g_textFont.drawText(a_g, val, (a_width >> 1) - (g_textFont.stringWidth(val) >> 1), 
+          rowY, false);
+        rowY += g_textFont.getLineHeight();
 
         for (int i = 0; i < 5; i++)
         {
-          g_codeFont.drawText(a_g, g_labels[62+i], 8, hY, false);
-          hY += g_codeFont.getLineHeight();
+          g_textFont.drawText(a_g, g_labels[62+i], 8, rowY, false);
+          rowY += g_textFont.getLineHeight();
 
           int level = canvas.valueAt(i);
-          a_g.setClip(hX, hY, game.barImage.getWidth() / 5 * level,
-            game.barImage.getHeight());
-          a_g.drawImage(game.barFillImage, hX, hY, Graphics.LEFT|Graphics.TOP);
+          a_g.setClip(barX, rowY, manager.barImage.getWidth() / 5 * level,
+            manager.barImage.getHeight());
+          a_g.drawImage(manager.barFillImage, barX, rowY, Graphics.LEFT|Graphics.TOP);
           		
           a_g.setClip(clipX, clipY, clipW, clipH);
-          a_g.drawImage(game.barImage, hX, hY, Graphics.LEFT|Graphics.TOP);
+          a_g.drawImage(manager.barImage, barX, rowY, Graphics.LEFT|Graphics.TOP);
 
-          Image ch = (level != 5) ? game.star0Image : game.star1Image;
-          a_g.drawImage(ch, qX, hY + 
-            (game.barImage.getHeight() >> 1) - (ch.getHeight() >> 1),
+          Image star = (level != 5) ? manager.star0Image : manager.star1Image;
+          a_g.drawImage(star, starX, rowY + 
+            (manager.barImage.getHeight() >> 1) - (star.getHeight() >> 1),
             Graphics.LEFT|Graphics.TOP);
 
           if (i < 4)
-            game.dramaSheet.setFrame(i);
+            manager.dramaSheet.setAnimation(i);
           else
-            game.dramaSheet.setFrame(2);
+            manager.dramaSheet.setAnimation(2);
           	  
           if (level == 5) 
-            game.dramaSheet.setFrame(
-              game.dramaSheet.frameIndex() + (game.dramaSheet.getFrameCount() >> 1));
+            manager.dramaSheet.setAnimation(
+              manager.dramaSheet.getAnimation() + (manager.dramaSheet.getAnimationCount() >> 1));
 
-          game.dramaSheet.draw(a_g, zX, hY + 
-              (game.barImage.getHeight() >> 1) - (game.dramaSheet.getHeight() >> 1));
+          manager.dramaSheet.draw(a_g, iconX, rowY + 
+              (manager.barImage.getHeight() >> 1) - (manager.dramaSheet.getHeight() >> 1));
 
-          hY += game.barImage.getHeight();
+          rowY += manager.barImage.getHeight();
         }
       }
       else if (type == 7)
       {
-        int qY = g_plainFont.getLineHeight() >> 1;
-        int hY = a_height - (g_plainFont.getLineHeight() + qY);
+        int listTop = g_titleFont.getLineHeight() >> 1;
+        int listHeight = a_height - (g_titleFont.getLineHeight() + listTop);
         int count = canvas.getScoreCount();
-        int rowHeight = g_codeFont.getLineHeight() << 1;
-        a_g.setClip(0, qY, a_w, hY);
+        int rowHeight = g_textFont.getLineHeight() << 1;
+        a_g.setClip(0, listTop, a_w, listHeight);
 
-        if (scroll > -1 && scroll < g_labels.length)
+        if (titleLabel > -1 && titleLabel < g_labels.length)
         {
-          g_plainFont.drawTextBox(a_g, g_labels[scroll], 0, a_x, qY, a_w, a_h, 0, false);
-          qY = g_plainFont.bottomY;
+          g_titleFont.drawTextBox(a_g, g_labels[titleLabel], 0, a_x, listTop, a_w, a_h, 0, false);
+          listTop = g_titleFont.bottomY;
         }
 
         if (items[cursor].getCode() == 37)
         {
           int margin = a_width >> 5;
-          int zY = qY + (Math.abs(count * rowHeight - hY) >> 1);
+          int rowY = listTop + (Math.abs(count * rowHeight - listHeight) >> 1);
           for (int i = 0; i < count; i++)
           {
             String name;
             if ((name = g_labels[62 + i]) != null)
-              g_codeFont.drawText(a_g, name, margin, zY, false);
+              g_textFont.drawText(a_g, name, margin, rowY, false);
             String value;
             if ((value = Integer.toString(canvas.getScoreEntry(i))) != null)
-              g_codeFont.drawText(a_g, value, a_x + a_w - (g_codeFont.stringWidth(value) + margin), zY, false);
-            zY += rowHeight;
+              g_textFont.drawText(a_g, value, a_x + a_w - (g_textFont.stringWidth(value) + margin), rowY, false);
+            rowY += rowHeight;
           }
         }
       }
       else if (type == 9)
       {
-        int hY = a_y;
-        int hX = (a_width >> 1) - ((game.barImage.getWidth() >> 1) + 
-                        (game.star0Image.getWidth() >> 1));
-        int qX = hX + game.barImage.getWidth();
-        int zX = qX + ((game.star0Image.getWidth() >> 1) - (game.dramaSheet.getWidth() >> 1));
+        int rowY = a_y;
+        int barX = (a_width >> 1) - ((manager.barImage.getWidth() >> 1) + 
+                        (manager.star0Image.getWidth() >> 1));
+        int starX = barX + manager.barImage.getWidth();
+        int iconX = starX + ((manager.star0Image.getWidth() >> 1) - (manager.dramaSheet.getWidth() >> 1));
         int idx = ResourceLoader.remapIndex(canvas.gameMode);
 
-        if (scroll > -1 && scroll < g_labels.length)
+        if (titleLabel > -1 && titleLabel < g_labels.length)
         {
-          g_plainFont.drawTextBox(a_g, g_labels[scroll], 0, a_x, hY, a_w, a_h, 0, false);
-          hY = g_plainFont.bottomY;
+          g_titleFont.drawTextBox(a_g, g_labels[titleLabel], 0, a_x, rowY, a_w, a_h, 0, false);
+          rowY = g_titleFont.bottomY;
         }
 
-        int labelX = (a_width >> 1) - (g_codeFont.stringWidth(g_labels[62 + idx]) >> 1);
-        hY += g_plainFont.getLineHeight();
-        g_codeFont.drawText(a_g, g_labels[62 + idx], labelX, hY, false);
-        hY += (g_codeFont.getLineHeight() << 1);
+        int labelX = (a_width >> 1) - (g_textFont.stringWidth(g_labels[62 + idx]) >> 1);
+        rowY += g_titleFont.getLineHeight();
+        g_textFont.drawText(a_g, g_labels[62 + idx], labelX, rowY, false);
+        rowY += (g_textFont.getLineHeight() << 1);
 
         int level = canvas.valueAt(idx);
-        a_g.setClip(hX, hY,
-          game.barImage.getWidth() / 5 * level,
-          game.barImage.getHeight());
-        a_g.drawImage(game.barFillImage, hX, hY, Graphics.LEFT|Graphics.TOP);
+        a_g.setClip(barX, rowY,
+          manager.barImage.getWidth() / 5 * level,
+          manager.barImage.getHeight());
+        a_g.drawImage(manager.barFillImage, barX, rowY, Graphics.LEFT|Graphics.TOP);
           		        		
         a_g.setClip(0, 0, a_width, a_height);
-        a_g.drawImage(game.barImage, hX, hY, Graphics.LEFT|Graphics.TOP);
+        a_g.drawImage(manager.barImage, barX, rowY, Graphics.LEFT|Graphics.TOP);
         
-        Image ch = (level != 5) ? game.star0Image : game.star1Image;
+        Image star = (level != 5) ? manager.star0Image : manager.star1Image;
         
-        a_g.drawImage(ch, qX, hY + 
-                  (game.barImage.getHeight() >> 1) - (ch.getHeight() >> 1),
+        a_g.drawImage(star, starX, rowY + 
+                  (manager.barImage.getHeight() >> 1) - (star.getHeight() >> 1),
           Graphics.LEFT|Graphics.TOP);
 
         if (idx < 4)
-          game.dramaSheet.setFrame(idx);
+          manager.dramaSheet.setAnimation(idx);
         else
-          game.dramaSheet.setFrame(2);
+          manager.dramaSheet.setAnimation(2);
 
         if (level == 5)
-          game.dramaSheet.setFrame(
-            game.dramaSheet.frameIndex() + (game.dramaSheet.getFrameCount() >> 1));
-        game.dramaSheet.draw(a_g, zX, hY + 
-          (game.barImage.getHeight() >> 1) - (game.dramaSheet.getHeight() >> 1));
+          manager.dramaSheet.setAnimation(
+            manager.dramaSheet.getAnimation() + (manager.dramaSheet.getAnimationCount() >> 1));
+        manager.dramaSheet.draw(a_g, iconX, rowY + 
+          (manager.barImage.getHeight() >> 1) - (manager.dramaSheet.getHeight() >> 1));
 
-        int max;
-        if ((max = canvas.savedValueAt(ResourceLoader.remapIndex(canvas.gameMode))) > 0)
+        int maxLevel;
+        if ((maxLevel = canvas.savedValueAt(ResourceLoader.remapIndex(canvas.gameMode))) > 0)
         {
-          int leX = (a_width >> 1) - 
-            (game.fearrowSheet.getWidth() >> 1) - (game.fearrowSheet.getWidth() << 1);
-          int leY = hY + (game.barImage.getHeight() << 1);
+          int leftArrowX = (a_width >> 1) - 
+            (manager.fearrowSheet.getWidth() >> 1) - (manager.fearrowSheet.getWidth() << 1);
+          int arrowY = rowY + (manager.barImage.getHeight() << 1);
           if (level > 0)
           {
-            game.fearrowSheet.setFrame(0);   	  
-            game.fearrowSheet.draw(a_g, leX - pulse, leY);
+            manager.fearrowSheet.setAnimation(0);   	  
+            manager.fearrowSheet.draw(a_g, leftArrowX - pulse, arrowY);
           }
-          if (level < max)
+          if (level < maxLevel)
           {
-            int riX = (a_width >> 1) - 
-              (game.fearrowSheet.getWidth() >> 1) + (game.fearrowSheet.getWidth() << 1);
-            game.fearrowSheet.setFrame(1);
-            game.fearrowSheet.draw(a_g, riX + pulse, leY);
+            int rightArrowX = (a_width >> 1) - 
+              (manager.fearrowSheet.getWidth() >> 1) + (manager.fearrowSheet.getWidth() << 1);
+            manager.fearrowSheet.setAnimation(1);
+            manager.fearrowSheet.draw(a_g, rightArrowX + pulse, arrowY);
           }
         }
       }
@@ -829,46 +827,46 @@ final class MenuScreen
         int code;
         if ((code = items[cursor].getCode()) == 42)
         {
-          if (game.thumbImage != null)
-            a_g.drawImage(game.thumbImage, 0, 0, Graphics.LEFT|Graphics.TOP);
+          if (manager.thumbImage != null)
+            a_g.drawImage(manager.thumbImage, 0, 0, Graphics.LEFT|Graphics.TOP);
         }
         else if (code == 41)
         {
-          String state;
-          if (!game.ready)
-            state = canvas.getSetting("GMG-Prompt", true);
+          String prompt;
+          if (!manager.closingShown)
+            prompt = canvas.getSetting("GMG-Prompt", true);
           else
-            state = canvas.getSetting("GMG-Close", true);
+            prompt = canvas.getSetting("GMG-Close", true);
 
-          if (state != null)
+          if (prompt != null)
           {
-            int qX = a_x;
-            int qY = a_y;
-            int zX = a_w;
-            int zY = a_h;
-            if (game.tutArrowSheet != null)
+            int boxX = a_x;
+            int boxY = a_y;
+            int boxW = a_w;
+            int boxH = a_h;
+            if (manager.tutArrowSheet != null)
 			{
-              qY += game.tutArrowSheet.getHeight();
-              zY -= game.tutArrowSheet.getHeight();
+              boxY += manager.tutArrowSheet.getHeight();
+              boxH -= manager.tutArrowSheet.getHeight();
 			}
 			 
-            lastResult = g_codeFont.drawTextBox(a_g, state, stack[stackTop], qX, qY, zX, zY, 0, false);
-            if (stack[stackTop] != 0) arrowsTop = true;
-            if (lastResult != stack[stackTop]) arrowsBottom = true;
+            nextPageStart = g_textFont.drawTextBox(a_g, prompt, pageStarts[page], boxX, boxY, boxW, boxH, 0, false);
+            if (pageStarts[page] != 0) arrowsTop = true;
+            if (nextPageStart != pageStarts[page]) arrowsBottom = true;
           }
         }
         else if (code == 44 || code == 43)
         {
-          if (game.slideImages != null)
-            a_g.drawImage(game.slideImages[game.slideIndex], 0, 0, Graphics.LEFT|Graphics.TOP);
-          int leX = (game.fearrowSheet.getWidth() >> 1);
-          int leY = (a_height >> 1) - (game.fearrowSheet.getHeight() >> 1) + (a_height >> 3);
-          game.fearrowSheet.setFrame(0);
-          game.fearrowSheet.draw(a_g, leX - pulse, leY);
-          leX = a_width - (game.fearrowSheet.getWidth() + 
-            (game.fearrowSheet.getWidth() >> 1));
-          game.fearrowSheet.setFrame(1);
-          game.fearrowSheet.draw(a_g, leX + pulse, leY);
+          if (manager.slideImages != null)
+            a_g.drawImage(manager.slideImages[manager.slideIndex], 0, 0, Graphics.LEFT|Graphics.TOP);
+          int arrowX = (manager.fearrowSheet.getWidth() >> 1);
+          int arrowY = (a_height >> 1) - (manager.fearrowSheet.getHeight() >> 1) + (a_height >> 3);
+          manager.fearrowSheet.setAnimation(0);
+          manager.fearrowSheet.draw(a_g, arrowX - pulse, arrowY);
+          arrowX = a_width - (manager.fearrowSheet.getWidth() + 
+            (manager.fearrowSheet.getWidth() >> 1));
+          manager.fearrowSheet.setAnimation(1);
+          manager.fearrowSheet.draw(a_g, arrowX + pulse, arrowY);
         }
       }
     }
@@ -880,74 +878,74 @@ final class MenuScreen
       
       int half = (menuItems >> 1) - 1;
 
-      // Clear background
+      // Full-screen clip
       a_g.setClip(0, 0, a_width, a_height);
 
       // Render additional title
-      if (scroll > -1 && scroll< g_labels.length)
-    	  g_plainFont.drawTextBox(a_g, g_labels[scroll], 0, 0, 0, a_width, a_height, g_plainFont.getLineHeight(), false);
+      if (titleLabel > -1 && titleLabel< g_labels.length)
+    	  g_titleFont.drawTextBox(a_g, g_labels[titleLabel], 0, 0, 0, a_width, a_height, g_titleFont.getLineHeight(), false);
 
-      if (game.orbSheet != null) 
+      if (manager.orbSheet != null) 
       {
-        int spacing = game.orbSheet.getWidth();
+        int spacing = manager.orbSheet.getWidth();
 
         // Render orbs  
         for (int i = 0; i < menuItems; i++)
 		{
-		  int useAngleIdx;
+		  int slot;
 
-          useAngleIdx = wobbleOffsets[i];
-          if (useAngleIdx < 0) useAngleIdx += menuItems;
+          slot = drawOrder[i];
+          if (slot < 0) slot += menuItems;
 
           qX = /*screen center offset*/ (a_w >> 1) + 
-	    /*angle*/ (ResourceLoader.trigLookup(angles[useAngleIdx] + scrollOffset, false) * (a_w >> 2) >> 8) -
-		/*orb sprite offset*/ (game.orbSheet.getWidth() >> 1);
+	    /*angle*/ (ResourceLoader.trigLookup(angles[slot] + spinOffset, false) * (a_w >> 2) >> 8) -
+		/*orb sprite offset*/ (manager.orbSheet.getWidth() >> 1);
 
-          qY = /*screen center offset*/ ((a_h >> 1) + (a_h >> 3) - g_plainFont.getLineHeight()) +
-        /*angle*/ (ResourceLoader.trigLookup(angles[useAngleIdx] + scrollOffset, true) * (a_h >> 4) >> 8) -
-		/*orb sprite offset*/ (game.orbSheet.getHeight() >> 1);
+          qY = /*screen center offset*/ ((a_h >> 1) + (a_h >> 3) - g_titleFont.getLineHeight()) +
+        /*angle*/ (ResourceLoader.trigLookup(angles[slot] + spinOffset, true) * (a_h >> 4) >> 8) -
+		/*orb sprite offset*/ (manager.orbSheet.getHeight() >> 1);
     	
 	  // Assemble
           qX += a_x;
           qY += a_y;
 
-          if (i == menuItems-1 && scrollOffset == 0)
-            a_g.drawImage(game.orbGlowImage, 
-              qX+((spacing >> 1) - (game.orbGlowImage.getWidth() >> 1)), 
-              qY+((spacing >> 1) - (game.orbGlowImage.getHeight() >> 1)), 
+          if (i == menuItems-1 && spinOffset == 0)
+            a_g.drawImage(manager.orbGlowImage, 
+              qX+((spacing >> 1) - (manager.orbGlowImage.getWidth() >> 1)), 
+              qY+((spacing >> 1) - (manager.orbGlowImage.getHeight() >> 1)), 
 			Graphics.LEFT|Graphics.TOP);
         
-          int subImageIdx = (cursor + useAngleIdx) % menuItems;
-          game.orbSheet.setFrame(subImageIdx);
-          game.orbSheet.draw(a_g, qX, qY);
+          int orbFrame = (cursor + slot) % menuItems;
+          manager.orbSheet.setAnimation(orbFrame);
+          manager.orbSheet.draw(a_g, qX, qY);
 		
-          if (i == half) // render compass and guru in middle
+          if (i == half) // render guru in middle
 		{
-		  zX = game.guruHighSheet.getHeight() + game.guruBlueSheet.getHeight() - 57;
-		  qX = a_x+((a_w >> 1) - (game.guruBlueSheet.getWidth() >> 1));
+		  zX = manager.guruHighSheet.getHeight() + manager.guruBlueSheet.getHeight() - 57;
+		  qX = a_x+((a_w >> 1) - (manager.guruBlueSheet.getWidth() >> 1));
 		  qY = a_y+(Math.abs(a_y + a_h - 
-		    g_plainFont.getLineHeight()-a_y-zX) >> 1);
-		  zX = qX+((game.guruBlueSheet.getWidth() >> 1)-(game.guruFcSheet.getWidth() >> 1));
-		  zY = qY+(game.guruBlueSheet.getHeight() >> 1);
+		    g_titleFont.getLineHeight()-a_y-zX) >> 1);
+		  zX = qX+((manager.guruBlueSheet.getWidth() >> 1)-(manager.guruFcSheet.getWidth() >> 1));
+		  zY = qY+(manager.guruBlueSheet.getHeight() >> 1);
 		
-          game.guruBlueSheet.draw(a_g, qX, qY+57);
-          game.guruHighSheet.draw(a_g, qX+((game.guruBlueSheet.getWidth() >> 1)-
-            (game.guruHighSheet.getWidth() >> 1)), qY);
-          if (scrolling)
-            game.guruFcSheet.draw(a_g, 
-              zX+startX, zY+startY);            		  
+          manager.guruBlueSheet.draw(a_g, qX, qY+57);
+          manager.guruHighSheet.draw(a_g, qX+((manager.guruBlueSheet.getWidth() >> 1)-
+            (manager.guruHighSheet.getWidth() >> 1)), qY);
+          if (fcRising)
+            manager.guruFcSheet.draw(a_g, 
+              zX+fcX, zY+fcY);            		  
 		}		
         }
         // Ease the carousel back to rest
-        if (scrollOffset > 0)
+        if (spinOffset > 0)
 	{
-	  scrollOffset -= 18;
-	  if (scrollOffset < 0) scrollOffset = 0;
+	  spinOffset -= 18;
+	  if (spinOffset < 0) spinOffset = 0;
 	}    		
-        else if (scrollOffset < 0)
+        else if (spinOffset < 0)
 	{
-	  scrollOffset += 18;
-	  if (scrollOffset > 0) scrollOffset = 0;
+	  spinOffset += 18;
+	  if (spinOffset > 0) spinOffset = 0;
 	}    		
       }
       
@@ -961,18 +959,18 @@ final class MenuScreen
   	      label = g_labels[items[cursor].getLabel()];
       }
       
-      g_plainFont.drawText(a_g, label, 
-        (a_w >> 1) - (g_plainFont.stringWidth(label) >> 1), 
-        (a_height - (g_plainFont.getLineHeight() << 1)), true);
+      g_titleFont.drawText(a_g, label, 
+        (a_w >> 1) - (g_titleFont.stringWidth(label) >> 1), 
+        (a_height - (g_titleFont.getLineHeight() << 1)), true);
 
       // Render arrows
-      qX = (game.fearrowSheet.getWidth() >> 1);
-      qY = (a_height >> 1) - (game.fearrowSheet.getHeight() >> 1) + (a_height >> 3);
-      game.fearrowSheet.setFrame(0);
-      game.fearrowSheet.draw(a_g, qX - pulse, qY);
-      zX = a_width - (game.fearrowSheet.getWidth() + (game.fearrowSheet.getWidth() >> 1));
-      game.fearrowSheet.setFrame(1);
-      game.fearrowSheet.draw(a_g, zX + pulse, qY);
+      qX = (manager.fearrowSheet.getWidth() >> 1);
+      qY = (a_height >> 1) - (manager.fearrowSheet.getHeight() >> 1) + (a_height >> 3);
+      manager.fearrowSheet.setAnimation(0);
+      manager.fearrowSheet.draw(a_g, qX - pulse, qY);
+      zX = a_width - (manager.fearrowSheet.getWidth() + (manager.fearrowSheet.getWidth() >> 1));
+      manager.fearrowSheet.setAnimation(1);
+      manager.fearrowSheet.draw(a_g, zX + pulse, qY);
     }
 
     a_g.setClip(initialClipX,initialClipY,initialClipW,initialClipH);
@@ -992,7 +990,7 @@ final class MenuScreen
         int code;
         if (type == 10 && ((code = items[cursor].getCode()) == 41 || code == 43))
         {
-          if (!game.ready)
+          if (!manager.closingShown)
             leftLabel = g_labels[42];
           else
             leftLabel = g_labels[47];
@@ -1001,7 +999,7 @@ final class MenuScreen
       else
       {
         leftLabel = null;
-        if (game.isOverlay())
+        if (manager.isProgressOnly())
         {
           leftLabel = g_labels[46];
           rightLabel = g_labels[49];
@@ -1013,21 +1011,21 @@ final class MenuScreen
       int code = items[cursor].getCode();
       if (code != 1 && code != 23 && code != 25)
       {
-        if (!this.equals(game.scrollBar))
+        if (!this.equals(manager.languagePane))
           leftLabel = g_labels[42];
         else
-          leftLabel = GameScreen.primaryLabels[code-16];
+          leftLabel = GameScreen.selectLabels[code-16];
       }
       else if (code == 1 || code == 23 || code == 25)
         leftLabel = g_labels[44];
     }
 
-    if (parent != null || (parent == null && a_full) || this.equals(game.scrollBar))
+    if (parent != null || (parent == null && a_inGame) || this.equals(manager.languagePane))
     {
       int key = items[cursor].getCode();
       if (key != 23 && (key < 16 || key > 21))
       {
-       	if (game.ready)
+       	if (manager.closingShown)
           rightLabel = g_labels[49];
        	else
           rightLabel = g_labels[43];
@@ -1035,7 +1033,7 @@ final class MenuScreen
       else if (key >= 16 && key <= 21)
       {
         if (parent != null && key >= 16 && key <= 21)
-          rightLabel = GameScreen.secondaryLabels[key-16];
+          rightLabel = GameScreen.backLabels[key-16];
       }
       else
         rightLabel = g_labels[45];
@@ -1044,39 +1042,39 @@ final class MenuScreen
     if (parent == null && (items[cursor].getCode() >= 41 && items[cursor].getCode() <= 44))
       rightLabel = g_labels[50];
 
-    int y = a_height  - g_codeFont.getLineHeight();
+    int y = a_height  - g_textFont.getLineHeight();
     if (leftLabel != null)
-      g_codeFont.drawText(a_g, leftLabel, 0, y, false);
+      g_textFont.drawText(a_g, leftLabel, 0, y, false);
 
-	if (game.getCurrentPane().scroll == 60)
+	if (manager.getCurrentPane().titleLabel == 60)
 	  rightLabel = "";
 
     if (rightLabel != null)
     {
-      int x = g_codeFont.stringWidth(rightLabel);
-      g_codeFont.drawText(a_g, rightLabel, a_width - x, y, false);
+      int x = g_textFont.stringWidth(rightLabel);
+      g_textFont.drawText(a_g, rightLabel, a_width - x, y, false);
     }
 
     if (!(arrowsTop || arrowsBottom)) return;
 
-    int markX = (a_width >> 1) - (game.tutArrowSheet.getWidth() >> 1);
+    int markX = (a_width >> 1) - (manager.tutArrowSheet.getWidth() >> 1);
 
     if (arrowsTop)
     {
       int markY = a_y;
-      if ((this.equals(game.bottomPane) ||
-      	this.equals(game.topPane) ||
-      	this.equals(game.actionPane)) && 
-      	!a_full) markY += g_plainFont.getLineHeight() + (game.tutArrowSheet.getHeight() >> 1);
-      game.tutArrowSheet.setFrame(0);
-      game.tutArrowSheet.draw(a_g, markX, markY);
+      if ((this.equals(manager.helpPane) ||
+      	this.equals(manager.playPane) ||
+      	this.equals(manager.gamesPane)) && 
+      	!a_inGame) markY += g_titleFont.getLineHeight() + (manager.tutArrowSheet.getHeight() >> 1);
+      manager.tutArrowSheet.setAnimation(0);
+      manager.tutArrowSheet.draw(a_g, markX, markY);
     }
 
     if (arrowsBottom)
     {
-      int markY = a_y + a_h - (game.tutArrowSheet.getHeight() >> 1);
-      game.tutArrowSheet.setFrame(1);
-      game.tutArrowSheet.draw(a_g, markX, markY);
+      int markY = a_y + a_h - (manager.tutArrowSheet.getHeight() >> 1);
+      manager.tutArrowSheet.setAnimation(1);
+      manager.tutArrowSheet.draw(a_g, markX, markY);
     }
   }
 
@@ -1092,11 +1090,11 @@ final class MenuScreen
 
     if (midlet != null) midlet = null;
     if (canvas != null) canvas = null;
-    if (game != null) game = null;
+    if (manager != null) manager = null;
     if (g_labels != null) g_labels = null;
-    if (g_plainFont != null) g_plainFont = null;
-    if (g_codeFont != null) g_codeFont = null;
-    if (wobbleOffsets != null) wobbleOffsets = null;
+    if (g_titleFont != null) g_titleFont = null;
+    if (g_textFont != null) g_textFont = null;
+    if (drawOrder != null) drawOrder = null;
     if (angles != null) angles = null;
   }
 }

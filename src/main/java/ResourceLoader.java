@@ -381,7 +381,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 		public boolean loading;
 		private Player player = null;
 		/**
-		 * Stage handed to screenManager.navigateBack by showScreen; -1 means nothing is pending.
+		 * Stage handed to screenManager.restoreStage by showScreen; -1 means nothing is pending.
 		 */
 		private int nextStage;
 		/**
@@ -1060,7 +1060,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         /**
          * The descriptor starts with two bytes for init and a frame count byte, then six bytes per
          * frame: width, height, reference, frames and a two-byte timing value. A failure in init
-         * or in any addFrame call abandons the load and returns null.
+         * or in any addAnimation call abandons the load and returns null.
          */
         private Animation readAnimation(String path, InputStream stream) throws Exception {
         		Animation animation = null;
@@ -1084,7 +1084,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                                 frames = stream.read();
                                 // two bytes, high byte first
                                 timing = (long)stream.read() << 8 | (long)(stream.read() & 0xffff);
-                                if (!animation.addFrame(width, height, reference, frames, timing)) {
+                                if (!animation.addAnimation(width, height, reference, frames, timing)) {
                                         return null;
                                 }
 
@@ -1565,7 +1565,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     {
         if(idx < savedAnimations.length)
         {
-            savedAnimations[idx] = animation.frameIndex();
+            savedAnimations[idx] = animation.getAnimation();
             savedAnimFrames[idx] = animation.getFrame();
             savedFrameTimes[idx] = animation.getFrameTime();
             savedLooping[idx] = animation.isLooping();
@@ -1975,7 +1975,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         // applied once.
         if (!isDemo && nextStage != -1) {
             int playerIndex = 0;
-            screenManager.navigateBack(nextStage);
+            screenManager.restoreStage(nextStage);
 
             nextStage = -1;
         }
@@ -2167,7 +2167,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             // Screen 7 saves and stays put; screen 4 saves and moves on to screen 5.
             if (screenState == 7) {
                 saveProgress();
-                screenManager.popHistory();
+                screenManager.goBack();
             } else {
                 if (screenState == 4) {
                     saveProgress();
@@ -2414,9 +2414,9 @@ public final class ResourceLoader extends Canvas implements Runnable
 
             screenManager = new GameScreen();
             screenManager.init(midlet, this, messages, fontLarge, fontSmall);
-            screenManager.showSlideshow(0, 0, getWidth(), getHeight());
+            screenManager.showMoreGames(0, 0, getWidth(), getHeight());
             screenManager.releaseResources();
-            screenManager.loadSlideshow();
+            screenManager.loadMoreGamesImages();
         }
     }
 
@@ -2699,7 +2699,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 loop = sprites[spriteIndex].isLooping();
                 sprites[spriteIndex].setAnimationState(newRow, avSpeed, timeStamp, loop);
             } else { // Change instantly
-                sprites[spriteIndex].setFrame(newRow);
+                sprites[spriteIndex].setAnimation(newRow);
             }
             level = newRow;
         }
@@ -3617,7 +3617,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     debugMode = false;
                     setPosition(0, -2048, 10240, 0);
                     setSpriteBox(0, PLAYER_SIZE);
-                    updateDepthFrame(0, 0, PLAYER_FRAME_OFFSETS, 3, sprites[0].frameIndex(), false);
+                    updateDepthFrame(0, 0, PLAYER_FRAME_OFFSETS, 3, sprites[0].getAnimation(), false);
                     // At level 4 the inner test reduces to markerMode != 3, so tier 3 comes
                     // whenever the previous throw was not tier 3, and a random tier follows it.
                     if (levelInfo[0] == 4) {
@@ -3642,7 +3642,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                             setSpriteBox(1, TARGET_SIZE_MODE_0);
                             updateDepthFrame(1, 1, TARGET_FRAME_OFFSETS, 3, -1, false);
                             j = 1;
-                            sprites[2].setFrame(sprites[1].frameIndex());
+                            sprites[2].setAnimation(sprites[1].getAnimation());
                         } else if (markerMode == 2) {
                             setSpriteBox(1, TARGET_SIZE_MODE_2);
                             j = 7;
@@ -3651,7 +3651,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                             j = 8;
                         }
                         if (markerMode != 0) {
-                            sprites[j].setFrame(0);
+                            sprites[j].setAnimation(0);
                         }
                         drawSprite(null, 1, j, false, false);
                     }
@@ -3663,7 +3663,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // Starts the aim swing at 0 moving by 6 per tick; the first scrollStep assignment
                 // is overwritten by the second.
                 case 2:
-                    sprites[0].setFrame(0);
+                    sprites[0].setAnimation(0);
                     scrollStep = baseSpin = 0;
                     scrollStep = 6;
                     actionDone = false;
@@ -3728,10 +3728,10 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // frame to sprite 4.
                 case 7: {
                     updateSprite(0, 3);
-                    updateDepthFrame(0, 0, PLAYER_FRAME_OFFSETS, 3, sprites[0].frameIndex(), true);
+                    updateDepthFrame(0, 0, PLAYER_FRAME_OFFSETS, 3, sprites[0].getAnimation(), true);
 
                     sprites[0].nextFrame();
-                    sprites[4].setFrame(sprites[0].frameIndex());
+                    sprites[4].setAnimation(sprites[0].getAnimation());
 
                     int result = checkCollision();
                     // Once contactMode is 1 it is never overwritten. The points depend on the
@@ -3791,7 +3791,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     }
                     if (flag) {
                         highlight = false;
-                        sprites[k].setFrame(0);
+                        sprites[k].setAnimation(0);
                         state = 1;
                         // Only level 5 counts misses, and the third miss ends the session through
                         // setState(18, true).
@@ -4033,28 +4033,28 @@ public final class ResourceLoader extends Canvas implements Runnable
                         i = 3;
                         cursorX[2] = (getWidth() >> 1) + (getWidth() >> 2);
                         cursorY[2] = getHeight();
-                        sprites[2].setFrame(0);
+                        sprites[2].setAnimation(0);
                         firstRound = false;
                     }
                 } else if (roll >= range / divisions && roll < range / divisions * 2) {
                     i = 2;
                     cursorX[2] = getWidth();
                     cursorY[2] = 48;
-                    sprites[3].setFrame(0);
-                    sprites[0].setFrame(0);
+                    sprites[3].setAnimation(0);
+                    sprites[0].setAnimation(0);
                 } else if (roll >= range / divisions * 2 && roll < range / divisions * 3) {
                     i = 4;
                     cursorX[2] = getWidth();
                     cursorY[2] = cursorY[0] + cursorY[1];
-                    sprites[0].setFrame(0);
+                    sprites[0].setAnimation(0);
                 } else if (roll >= range / divisions * (band + 1) && roll < range / divisions * (band + 2)) {
                     i = 1;
                     cursorX[2] = getWidth();
                     cursorY[2] = 120;
-                    sprites[0].setFrame(0);
+                    sprites[0].setAnimation(0);
                 } else {
                     i = 0;
-                    sprites[0].setFrame(0);
+                    sprites[0].setAnimation(0);
                 }
                 if (phase != i) {
                     break;
@@ -4063,7 +4063,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         } else {
             count = 0;
             combo = 0;
-            sprites[0].setFrame(0);
+            sprites[0].setAnimation(0);
         }
         // timestamps[1] marks the phase start; updateHolds waits 1 s past it before the automatic
         // pushes of phases 3 and 4.
@@ -4164,7 +4164,7 @@ public final class ResourceLoader extends Canvas implements Runnable
           probeY += (sprites[3].getHeight() + 1);
         }
         if (pointInRect(probeX, probeY, px, py, halfW, spriteHeight)) {
-          sprites[3].setFrame(1);
+          sprites[3].setAnimation(1);
           state = 12;
         }
         sprites[3].nextFrame();
@@ -4174,7 +4174,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         hit = true;
       }
     } else if (phase == 3) {
-      if (sprites[2].frameIndex() == 0) {
+      if (sprites[2].getAnimation() == 0) {
         int spriteHeight = sprites[2].getHeight();
         // Phase 3 rises by half its frame height per call until it reaches limitY. It then
         // switches to animation 1 and slides left 6 pixels per call until it is off screen.
@@ -4183,7 +4183,7 @@ public final class ResourceLoader extends Canvas implements Runnable
         cursorY[2] -= spriteHeight >> 1;
         if (cursorY[2] <= limitY) {
           cursorY[2] = limitY;
-          sprites[2].setFrame(1);
+          sprites[2].setAnimation(1);
         }
       } else {
         cursorX[2] -= 6;
@@ -4222,7 +4222,7 @@ public final class ResourceLoader extends Canvas implements Runnable
       cursorX[3] = resultX;
       cursorY[3] = resultY;
       actionDone = true;
-      sprites[0].setFrame(0);
+      sprites[0].setAnimation(0);
     }
   }
 
@@ -4245,8 +4245,8 @@ public final class ResourceLoader extends Canvas implements Runnable
           cursorX[1] = 0;
         }
       }
-      if (sprites[0].frameIndex() != 0) {
-        sprites[0].setFrame(0);
+      if (sprites[0].getAnimation() != 0) {
+        sprites[0].setAnimation(0);
       }
     } else if (phase == 3) {
       int target = -(sprites[0].getWidth() >> 2);
@@ -4256,8 +4256,8 @@ public final class ResourceLoader extends Canvas implements Runnable
           cursorX[1] = target;
         }
       }
-      if (sprites[0].frameIndex() != 1 && state != 12) {
-        sprites[0].setFrame(1);
+      if (sprites[0].getAnimation() != 1 && state != 12) {
+        sprites[0].setAnimation(1);
       }
     } else if (phase == 4) {
       int frameWidth = sprites[0].getWidth();
@@ -4273,8 +4273,8 @@ public final class ResourceLoader extends Canvas implements Runnable
           cursorX[1] = target;
         }
       }
-      if (sprites[0].frameIndex() != 0) {
-        sprites[0].setFrame(0);
+      if (sprites[0].getAnimation() != 0) {
+        sprites[0].setAnimation(0);
       }
     }
     // A lift climbs 8 pixels per call to -48, which takes six calls, then drops back to 0 at the
@@ -4356,8 +4356,8 @@ public final class ResourceLoader extends Canvas implements Runnable
         for (int i = 0; i < 3; i++) {
           timestamps[i] = System.currentTimeMillis();
         }
-        sprites[0].setFrame(0);
-        sprites[1].setFrame(2);
+        sprites[0].setAnimation(0);
+        sprites[1].setAnimation(2);
         state = 10;
         stateStartTime = System.currentTimeMillis();
         firstRound = true;
@@ -4460,7 +4460,7 @@ public final class ResourceLoader extends Canvas implements Runnable
     } else {
       frame = 5;
     }
-    sprites[1].setFrame(frame);
+    sprites[1].setAnimation(frame);
     // The player animates only when it is not lifted.
     if (cursorY[1] == 0) {
       sprites[0].nextFrame();
@@ -4877,8 +4877,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                     // A hit needs the lit cell selected plus a cursor move; it counts only after
                     // sprite 1 finishes action 1, within the 1.5 s show time.
                     if (selected == challenge && cursorMoved) {
-                        if (sprites[1].frameIndex() != 1) {
-                            sprites[1].setFrame(1);
+                        if (sprites[1].getAnimation() != 1) {
+                            sprites[1].setAnimation(1);
                         }
                         if (sprites[1].isFinished()) {
                             count++;
@@ -4886,7 +4886,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                             score += 100;
                             shakeX = 0;
                             shakeY = 0;
-                            sprites[1].setFrame(0);
+                            sprites[1].setAnimation(0);
                             timestamps[3] = System.currentTimeMillis();
                         }
                     }
@@ -4933,7 +4933,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     secondTarget = -1;
                     selected = -1;
                     challenge = -1;
-                    sprites[1].setFrame(0);
+                    sprites[1].setAnimation(0);
                     targetX = getWidth() >> 1;
                     targetY = getHeight() >> 1;
                     shakeX = 0;
@@ -4965,8 +4965,8 @@ public final class ResourceLoader extends Canvas implements Runnable
                 shakeX = 0;
                 shakeY = 0;
                 roundDone = false;
-                sprites[4].setFrame(0);
-                sprites[3].setFrame(0);
+                sprites[4].setAnimation(0);
+                sprites[3].setAnimation(0);
                 selected = -1;
                 inputReady = false;
                 // Fills cells with the item sequence that mode 22 walks with sequenceIndex.
@@ -5006,7 +5006,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                                 state = 15;
                             }
                         } else {
-                            sprites[3].setFrame(0);
+                            sprites[3].setAnimation(0);
                             roundDone = false;
                             timestamps[1] = System.currentTimeMillis();
                         }
@@ -5036,7 +5036,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                                 } else {
                                     markerMode = -1;
                                 }
-                                sprites[4].setFrame(1);
+                                sprites[4].setAnimation(1);
                             } else {
                                 selected = -1;
                             }
@@ -5078,7 +5078,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     }
                     // When the hit animation ends, a cleared sequence counts as a won round and
                     // starts the 500 ms wait before the next.
-                    if (sprites[4].frameIndex() != 0 && sprites[4].isFinished()) {
+                    if (sprites[4].getAnimation() != 0 && sprites[4].isFinished()) {
                         if (advanceTick()) {
                             count++;
                             roundDone = true;
@@ -5086,7 +5086,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                         }
                         selected = -1;
                         markerMode = -1;
-                        sprites[4].setFrame(0);
+                        sprites[4].setAnimation(0);
                         sprites[3].nextFrame();
                     }
                     return;
@@ -5218,14 +5218,14 @@ public final class ResourceLoader extends Canvas implements Runnable
             if (rows[0] > 0) {
                 rows[0]--;
                 cursorY[0] -= 8;
-                sprites[rows[0]].setFrame(actions[0]);
+                sprites[rows[0]].setAnimation(actions[0]);
                 board[2] = 0;
             }
         } else if (downPressed) {
             if (rows[0] < 1) {
                 rows[0]++;
                 cursorY[0] += 8;
-                sprites[rows[0]].setFrame(actions[0]);
+                sprites[rows[0]].setAnimation(actions[0]);
                 board[2] = 0;
             }
         } else if (actions[0] != 4 && actions[0] != 5) {
@@ -5243,10 +5243,10 @@ public final class ResourceLoader extends Canvas implements Runnable
      * wanted action differs from the one it reports.
      */
     private void syncAnimation(int player, int baseSprite) {
-        int current = sprites[baseSprite + rows[player]].frameIndex();
+        int current = sprites[baseSprite + rows[player]].getAnimation();
         int wanted = actions[player];
         if (wanted != current) {
-            sprites[baseSprite + rows[player]].setFrame(wanted);
+            sprites[baseSprite + rows[player]].setAnimation(wanted);
         }
     }
 
@@ -5550,7 +5550,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     this.actions[0] = 0;
                 }
             }
-            this.savedAnimations[0] = this.sprites[spriteHeight].frameIndex();
+            this.savedAnimations[0] = this.sprites[spriteHeight].getAnimation();
             this.savedAnimFrames[0] = this.sprites[spriteHeight].getFrame();
             this.savedFrameTimes[0] = this.sprites[spriteHeight].getFrameTime();
             this.savedLooping[0] = this.sprites[spriteHeight].isLooping();
@@ -5566,7 +5566,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     this.actions[1] = 0;
                 }
             }
-            this.savedAnimations[1] = this.sprites[spriteWidth].frameIndex();
+            this.savedAnimations[1] = this.sprites[spriteWidth].getAnimation();
             this.savedAnimFrames[1] = this.sprites[spriteWidth].getFrame();
             this.savedFrameTimes[1] = this.sprites[spriteWidth].getFrameTime();
             this.savedLooping[1] = this.sprites[spriteWidth].isLooping();
@@ -5902,11 +5902,11 @@ public final class ResourceLoader extends Canvas implements Runnable
                         // The sequence chosen depends on the new cell: a corner uses sequence 8,
                         // type 3 uses sequence 10, and any other piece uses 7.
                         if (type1 > 5 && type1 < 10) {
-                            this.sprites[0].setFrame(8);
+                            this.sprites[0].setAnimation(8);
                         } else if (type1 != 3) {
-                            this.sprites[0].setFrame(7);
+                            this.sprites[0].setAnimation(7);
                         } else {
-                            this.sprites[0].setFrame(10);
+                            this.sprites[0].setAnimation(10);
                         }
                         saveAnimationState(0, this.sprites[0]);
                     } else {
@@ -5923,7 +5923,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     this.sprites[0].setAnimationState(this.savedAnimations[0], this.savedAnimFrames[0], this.savedFrameTimes[0], this.savedLooping[0]);
                     if (this.sprites[0].nextFrame()) {
                         if (this.savedAnimations[0] == 8) {
-                            this.sprites[0].setFrame(9);
+                            this.sprites[0].setAnimation(9);
                         }
                     }
                     saveAnimationState(0, this.sprites[0]);
@@ -7670,13 +7670,13 @@ public final class ResourceLoader extends Canvas implements Runnable
             if (hasPreviousPage && pageArrows != null) {
                 int arrowX = (getWidth() >> 1) - (pageArrows.getWidth() >> 1);
                 int arrowY = y - (pageArrows.getHeight() >> 1);
-                pageArrows.setFrame(0);
+                pageArrows.setAnimation(0);
                 pageArrows.draw(graphics, arrowX, arrowY);
             }
             if (hasNextPage && pageArrows != null) {
                 int arrowX = (getWidth() >> 1) - (pageArrows.getWidth() >> 1);
                 int arrowY = y + height - (pageArrows.getHeight() >> 1);
-                pageArrows.setFrame(1);
+                pageArrows.setAnimation(1);
                 pageArrows.draw(graphics, arrowX, arrowY);
             }
             String leftLabel = messages[50];
@@ -7770,7 +7770,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     int overlayFrame = (baseSpin + 32) / sprites[5].getFrameDelay();
                     x += (sprites[frame].getWidth() >> 1) - (sprites[5].getWidth() >> 1);
                     y -= sprites[5].getHeight() >> 1;
-                    sprites[5].setFrame(overlayFrame);
+                    sprites[5].setAnimation(overlayFrame);
                     sprites[5].draw(graphics, x, y);
                 }
             }
@@ -7924,10 +7924,10 @@ public final class ResourceLoader extends Canvas implements Runnable
                     // Codes 3 to 9 share frames in pairs: 3 and 4 give frame 0, 5 and 6 give 1, 7
                     // and 8 give 2, and 9 gives 3; code 10 sets frame 4 explicitly.
                     int frame = (drawOrder[i] - 3) >> 1;
-                    sprites[3].setFrame(frame);
+                    sprites[3].setAnimation(frame);
                     drawSprite(g, drawOrder[i], 3, false, false);
                 } else if (drawOrder[i] == 10) {
-                    sprites[3].setFrame(4);
+                    sprites[3].setAnimation(4);
                     drawSprite(g, drawOrder[i], 3, false, false);
                 }
             }
@@ -8345,7 +8345,7 @@ public final class ResourceLoader extends Canvas implements Runnable
                     }
                     // frameRow counts down from 2, so the top row uses frames 6 to 8 and the
                     // bottom row frames 0 to 2.
-                    sprites[2].setFrame((frameRow * 3) + z);
+                    sprites[2].setAnimation((frameRow * 3) + z);
                     sprites[2].draw(g, x + shakeX, y + shakeY);
                     // Variant 1 draws no labels; variant 2 takes names from
                     // cellLabels[currentCellAlt - 1]; the rest show currentCellAlt + 1.
@@ -8868,7 +8868,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             cardFrame -= 4;
             imageBankIndex = 2;
         }
-        sprites[imageBankIndex].setFrame(cardFrame);
+        sprites[imageBankIndex].setAnimation(cardFrame);
         sprites[imageBankIndex].paintTransformed(graphics, x, y, tileFrame);
     }
 
@@ -9064,7 +9064,7 @@ public final class ResourceLoader extends Canvas implements Runnable
             int boardStartY = timerY + (sprites[0].getHeight() + (sprites[0].getHeight() >> 2));
             graphics.drawImage(images[0], boardX, boardStartY, 0x14);
             int rowY = boardStartY + (images[0].getHeight() + (sprites[0].getHeight() >> 2));
-            sprites[0].setFrame(0);
+            sprites[0].setAnimation(0);
             sprites[0].draw(graphics, boardX, timerTextY);
             int labelX = boardX + (Math.abs(sprites[0].getWidth() - fontLarge.stringWidth(scoreText)) >> 1);
             int labelY = timerTextY + (Math.abs(sprites[0].getHeight() - fontLarge.fontHeight()) >> 1);
@@ -9218,7 +9218,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 					fToUse++;
 				}
 
-				this.sprites[1].setFrame(fToUse);
+				this.sprites[1].setAnimation(fToUse);
 				this.sprites[1].draw(graphics, leftX, 2);
 
 				leftX = leftX + this.sprites[1].getWidth() + 1;
@@ -9290,7 +9290,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 						}
 					}
 
-					this.sprites[0].setFrame(indLeft);
+					this.sprites[0].setAnimation(indLeft);
 					this.sprites[0].draw(graphics, indTop, indBottom);
 
 					if (indRight == 1) {
@@ -9325,7 +9325,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 							indBottom = indBottom + this.board[155];
 						}
 
-						this.sprites[0].setFrame(indLeft);
+						this.sprites[0].setAnimation(indLeft);
 						this.sprites[0].draw(graphics, indTop, indBottom);
 
 						if (indRight == 1) {
@@ -9366,7 +9366,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 						indLeft = (this.board[i + 32]) & 7;
 						indRight = ((this.board[i + 32]) & 256) >> 8;
 
-						this.sprites[0].setFrame(indLeft);
+						this.sprites[0].setAnimation(indLeft);
 						this.sprites[0].draw(graphics, indTop, indBottom);
 
 						if (indRight == 1) {
@@ -9395,7 +9395,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 							}
 						}
 
-						this.sprites[0].setFrame(indLeft);
+						this.sprites[0].setAnimation(indLeft);
 						this.sprites[0].draw(graphics, xOffset + (j * elementW), indTopIcon + (i * elementH));
 
 						if (indRight == 1) {
@@ -9937,12 +9937,12 @@ public final class ResourceLoader extends Canvas implements Runnable
         // While the menu is marked ready (the link's closing text shows), the left and right key
         // codes (4, 6, 16, 17) are ignored here, and the right soft key (13) clears the flag; OK
         // reaches the menu with the flag set, so that it opens the link.
-        if (screenManager != null && screenManager.ready) {
+        if (screenManager != null && screenManager.closingShown) {
             if (keyCode == keyCodes[16] || keyCode == keyCodes[17] || keyCode == keyCodes[4] || keyCode == keyCodes[6]) {
                 return;
             }
             if (keyCode == keyCodes[13]) {
-                screenManager.ready = false;
+                screenManager.closingShown = false;
             }
         }
 

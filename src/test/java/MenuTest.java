@@ -133,10 +133,10 @@ public class MenuTest
                 GameHarness.boot();
                 GameScreen menu = (GameScreen) GameHarness.get("screenManager");
                 // The flag that the first Select on a More games prompt sets.
-                menu.ready = true;
+                menu.closingShown = true;
                 GameHarness.tap(GameHarness.FIRE);
-                assertTrue(menu.ready);
+                assertTrue(menu.closingShown);
                 GameHarness.tap(GameHarness.SOFT_RIGHT);
-                assertFalse(menu.ready);
+                assertFalse(menu.closingShown);
         }
 }
