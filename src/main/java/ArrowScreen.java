@@ -251,7 +251,7 @@ public final class ArrowScreen {
                 } else {
                     menuLayer = new MenuScreen(rootLayer, 3);
                 }
-                arrowLayer = new MenuScreen(menuLayer, loader.countOkCoins());
+                arrowLayer = new MenuScreen(menuLayer, loader.countFull());
                 leftLayer = new MenuScreen(menuLayer, 1);
                 rightLayer = new MenuScreen(menuLayer, 1);
                 extraLayer = new MenuScreen(menuLayer, 1);
@@ -337,7 +337,7 @@ public final class ArrowScreen {
                 arrowLayer.setTitleIndex(15);
                 arrowLayer.setItem(arrowHeadLayer, 1, 29, 20, -1, 0);
                 arrowLayer.setItem(arrowHeadLayer, 1, 28, 19, -1, 1);
-                if (2 < loader.countOkCoins()) {
+                if (2 < loader.countFull()) {
                     arrowLayer.setItem(null, 5, 30, 21, -1, 2);
                 }
             }

@@ -27,15 +27,15 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	// Ball sizes (x, y, z) of the coin and of the targets in the coin game.
-	private static final int[] sizeA = new int[] { 0x1000, 0x1000, 0x1000 };
-	private static final int[] sizeB = new int[] { 0x5000, 0x5000, 0x5000 };
-	private static final int[] sizeC = new int[] { 0x5800, 0x4000, 0x4000 };
-	private static final int[] sizeD = new int[] { 0x3800, 0x1900, 0x3200 };
-	private static final int[] sizeE = new int[] { 0x4000, 0x4000, 0x4000 };
+	private static final int[] COIN_SIZE = new int[] { 0x1000, 0x1000, 0x1000 };
+	private static final int[] BUCKET_SIZE = new int[] { 0x5000, 0x5000, 0x5000 };
+	private static final int[] COW_SIZE = new int[] { 0x5800, 0x4000, 0x4000 };
+	private static final int[] FROG_SIZE = new int[] { 0x3800, 0x1900, 0x3200 };
+	private static final int[] SNAIL_SIZE = new int[] { 0x4000, 0x4000, 0x4000 };
 
 	// Projected size thresholds used to pick the depth frame of the coin and the bucket.
-	private static final int[] offsetA = new int[] { 0x18, 0x14, 0x10 };
-	private static final int[] offsetB = new int[] { 0x46, 0x3D, 0x35 };
+	private static final int[] coinDepthSizes = new int[] { 0x18, 0x14, 0x10 };
+	private static final int[] bucketDepthSizes = new int[] { 0x46, 0x3D, 0x35 };
 
 	// Score needed in the coin game per difficulty.
 	private static int[] scoreA = new int[] { 500, 1000, 2000, 3500, 5000, 0 };
@@ -49,12 +49,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static int[] scS = { 4, 8, 12, 16, 20, 0 };
 
 	// Tutorial demo of the pipe game: column, row and tile per step.
-	private static final int[] bMarks = { 0, 0, 6, 1, 0, 7, 1, 1, 8, 2, 1, 5, 3, 1, 9, 3, 0, 4 };
+	private static final int[] pipeDemoTiles = { 0, 0, 6, 1, 0, 7, 1, 1, 8, 2, 1, 5, 3, 1, 9, 3, 0, 4 };
 	// Bubble spawn interval in milliseconds per goal level.
-	private static final int[] bMarks2 = { 5000, 4500, 4000, 3500, 3225, 3000, 3000, 2750, 2500, 2225 };
+	private static final int[] bubbleSpawnIntervals = { 5000, 4500, 4000, 3500, 3225, 3000, 3000, 2750, 2500, 2225 };
 
 	// Pipe game time limit in seconds per difficulty.
-	private static final int[] cTime = { 180, 140, 120, 120, 120, 120, 10 };
+	private static final int[] pipeTimeLimits = { 180, 140, 120, 120, 120, 120, 10 };
 
 	private static final int[] stepTable = { 5, 7, 10, 12, 15, 10, 5 };
 	private static final int[] stepTable2 = { 6, 8, 8, 10, 12, 9, 3 };
@@ -206,10 +206,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private int gameSubState;
 
 	/** Selected game: 0 coin, 1 pipe, 2 bubble, 3 team play. */
-	public int modeSelectA;
+	public int gameMode;
 
 	/** Whether the quit confirmation is shown. */
-	private boolean paused;
+	private boolean quitPromptShown;
 
 	/** Flags of tutorials already seen. */
 	private int saveFlags;
@@ -221,12 +221,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private int messageStep;
 
 	/** Text offset of the tutorial page shown. */
-	private int selectedOption;
+	private int pageOffset;
 
 	/** Text offsets of the tutorial pages already shown. */
-	private int[] choiceStack;
+	private int[] pageStarts;
 
-	private int stackSize;
+	private int pageCount;
 
 	private boolean tutorialStarted;
 
@@ -243,9 +243,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private int teamIndex;
 
-	private int maxTeamCoins;
+	private int maxTeamLevel;
 
-	private int minTeamCoins;
+	private int minTeamLevel;
 
 	/** Whether a team play game is running. */
 	private boolean teamRoundActive;
@@ -271,10 +271,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private int scoreAccum;
 
 	/** Best score per game. */
-	private int[] levelStars = null;
+	private int[] bestScores = null;
 
 	/** Whether the last game set a new best score. */
-	private boolean starsChanged = false;
+	private boolean newBestScore = false;
 
 	private long screenTimer;
 	private long[] timers;
@@ -300,11 +300,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private int pendingHistory;
 
 	/** Difficulty per game. */
-	public int[] coins = null;
+	public int[] levels = null;
 
-	private int[] coinsBackup = null;
+	private int[] unlockedLevels = null;
 
-	private int livesOrDummy;
+	private int lives;
 
 	private int score;
 
@@ -327,10 +327,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private boolean triggered;
 
-	private int[] stateA;
-	private int[] stateB;
-	private long[] stateC;
-	private boolean[] stateD;
+	private int[] savedAnimation;
+	private int[] savedFrame;
+	private long[] savedFrameTime;
+	private boolean[] savedLooping;
 
 	private int[] posZ;
 	private int[] sizeX;
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private boolean visible;
 
-	private int timerStep;
+	private int demoStep;
 
 	private int[] bubbleSlot;
 	private int bubbleCount;
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private boolean showMemory = false;
 
 	/** Text of the debug level screen. */
-	public static String creditsText = null;
+	public static String levelDebugText = null;
 
 	public static String debugText = null;
 
@@ -433,25 +433,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Copies the difficulties into the backup. */
-	private void backupCoins() {
-		if(this.coinsBackup != null && this.coins != null) {
+	private void saveUnlockedLevels() {
+		if(this.unlockedLevels != null && this.levels != null) {
 			for(int i = 0; i < 2; i++) {
-				this.coinsBackup[i] = this.coins[i];
+				this.unlockedLevels[i] = this.levels[i];
 			}
 			return;
 		}
-		if(this.coinsBackup != null) {
+		if(this.unlockedLevels != null) {
 			for(int i = 0; i < 2; i++) {
-				this.coinsBackup[i] = 0;
+				this.unlockedLevels[i] = 0;
 			}
 		}
 	}
 
 	/** Restores the difficulties from the backup. */
-	public final void restoreCoins() {
-		if(this.coins != null && this.coinsBackup != null) {
+	public final void restoreLevels() {
+		if(this.levels != null && this.unlockedLevels != null) {
 			for(int i = 0; i < 2; i++) {
-				this.coins[i] = this.coinsBackup[i];
+				this.levels[i] = this.unlockedLevels[i];
 			}
 		}
 	}
@@ -467,46 +467,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return b;
 	}
 
-	public final int getCoinAt(int a) {
+	public final int getLevelAt(int a) {
 		int b = -1;
 		if(a == 1) {
-			b = this.coins[0];
+			b = this.levels[0];
 		}
 		else if(a == 0) {
-			b = this.coins[1];
+			b = this.levels[1];
 		}
 		return b;
 	}
 
-	public final int getBackupCoinAt(int a) {
+	public final int getUnlockedLevelAt(int a) {
 		int b = -1;
-		if(this.coinsBackup == null){
+		if(this.unlockedLevels == null){
 			return 0;
 		}
 		if(a == 1) {
-			b = this.coinsBackup[0];
+			b = this.unlockedLevels[0];
 		}
 		else if(a == 0) {
-			b = this.coinsBackup[1];
+			b = this.unlockedLevels[1];
 		}
 		return b;
 	}
 
 	/** Changes the difficulty of the selected game on the main menu, within 0..5 and the unlocked level. */
-	public final void addCoins(int a) {
-		if(screenState == 7 && modeSelectA >= 0 && modeSelectA <= 2){
-			coins[modeSelectA] += a;
-			if(coins[modeSelectA] < 0){coins[modeSelectA] = 0;}
-			if(coins[modeSelectA] > 5){coins[modeSelectA] = 5;}
-			if(coins[modeSelectA] > coinsBackup[modeSelectA]){coins[modeSelectA] = coinsBackup[modeSelectA];}
+	public final void changeLevel(int a) {
+		if(screenState == 7 && gameMode >= 0 && gameMode <= 2){
+			levels[gameMode] += a;
+			if(levels[gameMode] < 0){levels[gameMode] = 0;}
+			if(levels[gameMode] > 5){levels[gameMode] = 5;}
+			if(levels[gameMode] > unlockedLevels[gameMode]){levels[gameMode] = unlockedLevels[gameMode];}
 		}
 	}
 
-	public final int countOkCoins() {
+	public final int countFull() {
 		// Returns 3 when both difficulties are at least 3, else 2.
 		int b = 3;
 		for(int i = 0; i < 2; i++) {
-			if(coins[i] < 3) {
+			if(levels[i] < 3) {
 				b--;
 				break;
 			}
@@ -519,41 +519,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Games and best-score slots are crossed: game 0 uses levelStars[1] and game 1 uses
-	 * levelStars[0]. setStarsFor, getCoinAt and getBackupCoinAt use the same swap, while
-	 * getStarCount reads the slot index directly.
+	 * Games and best-score slots are crossed: game 0 uses bestScores[1] and game 1 uses
+	 * bestScores[0]. setBestScore, getLevelAt and getUnlockedLevelAt use the same swap, while
+	 * getBestScoreAt reads the slot index directly.
 	 */
-	private int getStarsFor(int i) {
+	private int getBestScore(int i) {
 		int stars = 0;
 		if(i == 0) {
-			stars = levelStars[1];
+			stars = bestScores[1];
 		}
 		else if(i == 1) {
-			stars = levelStars[0];
+			stars = bestScores[0];
 		}
 		else if(i == 2) {
-			stars = levelStars[2];
+			stars = bestScores[2];
 		}
 		return stars;
 	}
 
-	private void setStarsFor(int i, int a) {
+	private void setBestScore(int i, int a) {
 		if(i == 0) {
-			levelStars[1] = a;
+			bestScores[1] = a;
 		}
 		else if(i == 1) {
-			levelStars[0] = a;
+			bestScores[0] = a;
 		}
 		else if(i == 2) {
-			levelStars[2] = a;
+			bestScores[2] = a;
 		}
-		starsChanged = true;
+		newBestScore = true;
 	}
 
 	private int scoreFor(int i) {
 		int _score = 0;
 		if(i == 0) {
-			if(score >= scoreA[coins[0]]) {
+			if(score >= scoreA[levels[0]]) {
 				_score = score;
 			}
 			else {
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private boolean reachedGoal(int i) {
 		boolean b = false;
 		if(i == 0) {
-			if(score >= scoreA[coins[0]]) {
+			if(score >= scoreA[levels[0]]) {
 				b = true;
 			}
 		}
@@ -766,11 +766,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			// First screen.
 			this.setScreenState(0, true);
-			this.paused = false;
+			this.quitPromptShown = false;
 
-			this.coins = new int[2];
-			for(int i = 0; i < coins.length; i++) {
-				coins[i] = 0;
+			this.levels = new int[2];
+			for(int i = 0; i < levels.length; i++) {
+				levels[i] = 0;
 			}
 			this.teamRoundActive = false;
 
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		this.loadProgress++;
 
 		// Sprites.
-		if(coins[0] != 5) {
+		if(levels[0] != 5) {
 			// Difficulty 5 also needs the life sprite, so the array gets a tenth entry.
 			this.sprites = new SpriteSet[9];
 		}
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		this.sprites[8] = this.loadSprite("/gcsnail.png", "/gcsnail.bin", false);
 		this.loadProgress++;
 
-		if(coins[0] == 5) {
+		if(levels[0] == 5) {
 			this.sprites[9] = new SpriteSet();
 			this.sprites[9] = this.loadSprite("/gplife.png", "/gplife.bin", false);
 		}
@@ -973,8 +973,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				backgroundImage = null;
 			}
 
-			if(modeSelectA != 3){
-				 level = modeSelectA;
+			if(gameMode != 3){
+				 level = gameMode;
 			}
 			else{
 				level = teamOrder[teamIndex];
@@ -999,8 +999,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/** Frees the assets of the current game. */
 	private void unloadAssets() {
 		int level = 0;
-		if(this.modeSelectA != 3) {
-			level = this.modeSelectA;
+		if(this.gameMode != 3) {
+			level = this.gameMode;
 		}
 		else {
 			level = teamOrder[teamIndex];
@@ -1088,11 +1088,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/** Stores the animation state of a sprite. */
 	private void storeSprite(int i, SpriteSet sprite){
-		if(i < stateA.length){
-			stateA[i] = sprite.getAnimation();
-			stateB[i] = sprite.getFrame();
-			stateC[i] = sprite.getFrameTime();
-			stateD[i] = sprite.isLooping();
+		if(i < savedAnimation.length){
+			savedAnimation[i] = sprite.getAnimation();
+			savedFrame[i] = sprite.getFrame();
+			savedFrameTime[i] = sprite.getFrameTime();
+			savedLooping[i] = sprite.isLooping();
 		}
 	}
 
@@ -1114,11 +1114,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				this.saveFlags = dis.readInt();
 				this.totalScore = dis.readInt();
 				for(int i = 0; i < 2; i++){
-					 coins[i] = dis.readInt();
+					 levels[i] = dis.readInt();
 				}
 
 				for(int i = 0; i < 3; i++){
-					 levelStars[i] = dis.readInt();
+					 bestScores[i] = dis.readInt();
 				}
 				dis.close();
 			}
@@ -1127,12 +1127,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		catch (RecordStoreNotFoundException rsnfe){}
 		catch(Exception e){}
 
-		if(this.coinsBackup == null){
+		if(this.unlockedLevels == null){
 			// The backup holds the unlocked difficulty of each game. It is created even without a
-			// save, so restoreCoins and addCoins can always use it.
-			this.coinsBackup = new int[coins.length];
+			// save, so restoreLevels and changeLevel can always use it.
+			this.unlockedLevels = new int[levels.length];
 		}
-		this.backupCoins();
+		this.saveUnlockedLevels();
 		return true;
 	}
 
@@ -1148,11 +1148,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			dos.writeInt(this.saveFlags);
 			dos.writeInt(totalScore);
 			for(int i = 0; i < 2; i++){
-				dos.writeInt(coins[i]);
+				dos.writeInt(levels[i]);
 			}
 
 			for(int i = 0; i < 3; i++){
-				dos.writeInt(levelStars[i]);
+				dos.writeInt(bestScores[i]);
 			}
 			byte[] b = baos.toByteArray();
 			// In a new store the first record added gets ID 1, which setRecord here and getRecord
@@ -1180,11 +1180,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Bit 6 marks the how-to-play tutorial as seen, so isSaveValid stays false after a reset.
 		this.saveFlags |= 1 << 6;
 		for(int i = 0; i < 2; i++){
-			 coins[i] = this.coinsBackup[i] = 0;
+			 levels[i] = this.unlockedLevels[i] = 0;
 		}
 		this.totalScore = 0;
 		for(int i = 0; i < 3; i++){
-			levelStars[i] = 0;
+			bestScores[i] = 0;
 		}
 		return true;
 	}
@@ -1274,12 +1274,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void playResultMusic(){
 		String resName = "/win.mid";
 		stopMusic();
-		if((coins[0] == 5 && modeSelectA != 3)){
+		if((levels[0] == 5 && gameMode != 3)){
 			resName = "/fail.mid";
 		}
-		if((modeSelectA == 0 && score < scoreA[coins[0]]) ||
-			(modeSelectA == 1 && gameSubState == 36) ||
-			(modeSelectA == 2 && gameSubState == 41)){
+		if((gameMode == 0 && score < scoreA[levels[0]]) ||
+			(gameMode == 1 && gameSubState == 36) ||
+			(gameMode == 2 && gameSubState == 41)){
 			resName = "/fail.mid";
 		}
 		if(soundOn){
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			String m = this.getSetting("GMG-Modes", false);
 			String l = this.getSetting("GMG-Location", false);
 			if((m != null && !m.equals("Off")) && (l != null && l.equals("Menu"))){
-				this.paused = false;
+				this.quitPromptShown = false;
 				showWelcome = true;
 			}
 			else{
@@ -1406,34 +1406,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			teamOrder[index2] = aux;
 		}
 
-		minTeamCoins = coins[0];
+		minTeamLevel = levels[0];
 		for(int i = 0; i < 2; i++){
-			if(coins[i] > max){
-				max = coins[i];
+			if(levels[i] > max){
+				max = levels[i];
 			}
-			if(coins[i] < minTeamCoins){
-				minTeamCoins = coins[i];
+			if(levels[i] < minTeamLevel){
+				minTeamLevel = levels[i];
 			}
 		}
 
-		// maxTeamCoins is the highest difficulty, or one more when both are equal. Example: {2, 2}
+		// maxTeamLevel is the highest difficulty, or one more when both are equal. Example: {2, 2}
 		// gives a minimum of 2 and a maximum of 3, and {1, 3} gives 1 and 3.
-		if(coins[0] == max && coins[1] == max) max++;
-		this.maxTeamCoins = max;
+		if(levels[0] == max && levels[1] == max) max++;
+		this.maxTeamLevel = max;
 	}
 
 	/**
 	 * Handles the option chosen on the menu.
 	 * @param option Option id returned by the menu.
 	 */
-	private void manageChoice(int option) throws Exception {
+	private void handleMenuOption(int option) throws Exception {
 		if(option == 40){
 			drawingBusy = false;
 			this.setScreenState(8, true);
 		}
 		else if(option >= 28 && option <= 30){
 			// Options 28 to 30 pick games 0 to 2; only option 30 goes straight to loading.
-			this.modeSelectA = option - 28;
+			this.gameMode = option - 28;
 			if(option == 30){
 				this.setScreenState(8, true);
 			}
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			teamScreenShown = true;
 			nextTeamPending = true;
 			this.teamFailed = false;
-			this.modeSelectA = 3;
+			this.gameMode = 3;
 			this.setScreenState(17, false);
 		}
 		else if(option == 2){
@@ -1472,14 +1472,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 				}
 				else{
-					if(modeSelectA == 3){
+					if(gameMode == 3){
 						for(int i = 0; i < 2; i++){
-							coins[i] = this.minTeamCoins;
+							levels[i] = this.minTeamLevel;
 						}
-						backupCoins();
+						saveUnlockedLevels();
 					}
 					else{
-						restoreCoins();
+						restoreLevels();
 					}
 
 					unloadAssets();
@@ -1720,10 +1720,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Runs the promotional slideshow screen, creating it the first time. */
-	private void updateScreen() throws Exception{
+	private void updateSlideshow() throws Exception{
 		if(screen != null){
 			int action = screen.processKey();
-			this.manageChoice(action);
+			this.handleMenuOption(action);
 			if(this.screenState == 5){
 				disposeScreen();
 			}
@@ -1765,8 +1765,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * @param level Index in the score table.
 	 * @return The score, or 0 for an invalid index.
 	 */
-	public final int getStarCount(int level){
-		if(level >= 0 && level < 3) return this.levelStars[level];
+	public final int getBestScoreAt(int level){
+		if(level >= 0 && level < 3) return this.bestScores[level];
 		return 0;
 	}
 
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * @param size Number of thresholds.
 	 * @return The frame.
 	 */
-	private int heightBucket(int index, int[] zRange, int size){
+	private int depthFrame(int index, int[] zRange, int size){
 		int d = 0, md = 0;
 
 		// The projected size uses the same perspective as drawBall. The scale falls from 256 at
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int au = sizeX[index] * (md*171 >> 8) >> 16;
 
 		// The thresholds descend, so the result is the last index whose threshold still reaches
-		// the projected size, which is the smallest frame that fits. With offsetB {70, 61, 53} and
+		// the projected size, which is the smallest frame that fits. With bucketDepthSizes {70, 61, 53} and
 		// size 25 that is frame 2. A size above every threshold keeps frame 0.
 		for(int i = 0; i < size; i++){
 			if(zRange[i] >= au){
@@ -1942,10 +1942,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Sets the depth frame of a sprite if it changed and returns the frame. */
-	private int updateBucketSprite(int index, int sprite, int[] zRange, int size, int d, boolean trigger){
+	private int updateDepthFrame(int index, int sprite, int[] zRange, int size, int d, boolean trigger){
 
 		int r = d;
-		int f = heightBucket(index, zRange, size);
+		int f = depthFrame(index, zRange, size);
 		if(r != f){
 
 			if(trigger){
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Appends an object to the drawing order. */
-	private void queueEvent(int operation) throws Exception{
+	private void queueDraw(int operation) throws Exception{
 		if(drawCount < 24){
 			drawOrder[drawCount++] = operation;
 		}
@@ -1979,7 +1979,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Computes the aiming path preview in balls 3 to 10. */
-	private void updateBallsTick() throws Exception{
+	private void computeAimPath() throws Exception{
 		// The preview changes the shared speed, velY and velZ. That is why state 6 resets velY
 		// every frame and sets speed only at launch.
 		copyBall(0, 3);
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Sorts the coin game objects by depth for drawing. */
-	private void buildEvents(boolean team) throws Exception{
+	private void sortDrawOrder(boolean team) throws Exception{
 		drawCount = 0;
 		for(int i = 0; i < 24; i++){
 			drawOrder[i] = 0;
@@ -2010,33 +2010,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Entries queued first are drawn first. A larger z is farther away, so the nearer coin is
 		// queued last.
 		if(posZ[1] > posZ[0]){
-			if(variant == 0) queueEvent(2);
-			queueEvent(1);
-			if(!team) queueEvent(0);
+			if(variant == 0) queueDraw(2);
+			queueDraw(1);
+			if(!team) queueDraw(0);
 		}
 		else if(posZ[0] > posZ[1] && (posZ[0] < (posZ[1] + sizeZ[1]))){
-			if(variant == 0) queueEvent(2);
-			queueEvent(0);
-			queueEvent(1);
+			if(variant == 0) queueDraw(2);
+			queueDraw(0);
+			queueDraw(1);
 		}
 		else if(posZ[0] > posZ[1] + sizeZ[1]){
-			queueEvent(0);
-			if(variant == 0) queueEvent(2);
-			queueEvent(1);
+			queueDraw(0);
+			if(variant == 0) queueDraw(2);
+			queueDraw(1);
 		}
 
 		// With the aiming path, the markers are queued from far to near (10 down to 3), and the
 		// coin comes last so it is drawn on top.
 		if(team){
 			for(int i = 7; i >= 0; i--){
-				queueEvent(3+i);
+				queueDraw(3+i);
 			}
-			queueEvent(0);
+			queueDraw(0);
 		}
 	}
 
 	/** Hides the coin once it fell into the target. */
-	private void checkRound(int collision){
+	private void hideSunkCoin(int collision){
 		// The coin is hidden once it went in and its screen y passed the target's, so it isn't
 		// drawn over the front of the target.
 		if(lastHitType == 1 && targetY != -1 && ballScreenY != -1 && (ballScreenY >= targetY || collision == 5)){
@@ -2048,14 +2048,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void startRound(int lastMode){
 		int mode = 0;
 
-		if(this.modeSelectA != 3) mode = this.modeSelectA;
+		if(this.gameMode != 3) mode = this.gameMode;
 		else mode = lastMode;
 
 		score = 0;
 		lastHitType = 0;
 		keyAction = keyRight = keyLeft = keyDown = keyUp = false;
-		this.paused = false;
-		this.starsChanged = false;
+		this.quitPromptShown = false;
+		this.newBestScore = false;
 
 		if(this.board != null){
 			this.board = null;
@@ -2072,12 +2072,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				else{
 					this.tutorialStarted = false;
-					this.selectedOption = 0;
+					this.pageOffset = 0;
 					this.messageIndex = 0;
 					this.messageStep = 0;
 					this.tutorialBg = null;
-					this.choiceStack = null;
-					this.stackSize = 0;
+					this.pageStarts = null;
+					this.pageCount = 0;
 					gameSubState = -1;
 				}
 				pendingHistory = 4;
@@ -2088,12 +2088,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				else{
 					this.tutorialStarted = false;
-					this.selectedOption = 0;
+					this.pageOffset = 0;
 					this.messageIndex = 0;
 					this.messageStep = 0;
 					this.tutorialBg = null;
-					this.choiceStack = null;
-					this.stackSize = 0;
+					this.pageStarts = null;
+					this.pageCount = 0;
 					gameSubState = -5;
 				}
 				pendingHistory = 3;
@@ -2104,12 +2104,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				else{
 					this.tutorialStarted = false;
-					this.selectedOption = 0;
+					this.pageOffset = 0;
 					this.messageIndex = 0;
 					this.messageStep = 0;
 					this.tutorialBg = null;
-					this.choiceStack = null;
-					this.stackSize = 0;
+					this.pageStarts = null;
+					this.pageCount = 0;
 					gameSubState = -6;
 				}
 				pendingHistory = 5;
@@ -2118,9 +2118,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 		}
 
-		if(this.modeSelectA == 3){
+		if(this.gameMode == 3){
 			// A game already at the team maximum is played one level below it.
-			if(coins[mode] == this.maxTeamCoins) coins[mode]--;
+			if(levels[mode] == this.maxTeamLevel) levels[mode]--;
 			this.pendingHistory = 1;
 			this.teamRoundActive = true;
 		}
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		int mode = 0;
 
-		if(this.modeSelectA != 3) mode = this.modeSelectA;
+		if(this.gameMode != 3) mode = this.gameMode;
 		else mode = teamOrder[teamIndex];
 
 		switch(mode){
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if(this.gameSubState != -7 && this.gameSubState != -8 && this.gameSubState != -9){
 			int mode = 0;
 
-			if(this.modeSelectA != 3) mode = this.modeSelectA;
+			if(this.gameMode != 3) mode = this.gameMode;
 			else mode = teamOrder[teamIndex];
 
 			if(mode == 0){
@@ -2251,16 +2251,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		else if(this.gameSubState == -8){
-			// In the team play end tutorial the page is 80 + coins[0] - messageStep. updateResult
+			// In the team play end tutorial the page is 80 + levels[0] - messageStep. updateTeamWon
 			// starts messageStep at 1, and any larger messageStep ends the tutorial.
 			if(this.allEqual){
-				this.messageIndex = 80 + (this.coins[0] - this.messageStep);
+				this.messageIndex = 80 + (this.levels[0] - this.messageStep);
 			}
 			else {
 				this.messageIndex = 85;
 			}
 
-			if(this.allEqual && this.messageIndex < 80 + (this.coins[0] - 1)){
+			if(this.allEqual && this.messageIndex < 80 + (this.levels[0] - 1)){
 				this.clearTutorial();
 				this.setScreenState(6, false);
 				return false;
@@ -2287,11 +2287,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void resetChoiceStack(){
-		for(int i = 0; i < this.choiceStack.length; i++){
-			this.choiceStack[i] = -1;
+		for(int i = 0; i < this.pageStarts.length; i++){
+			this.pageStarts[i] = -1;
 		}
-		this.stackSize = 0;
-		this.choiceStack[this.stackSize++] = 0;
+		this.pageCount = 0;
+		this.pageStarts[this.pageCount++] = 0;
 	}
 
 	/** Pages the tutorial text up and down. */
@@ -2313,10 +2313,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			this.tutorialArrows = loadSprite("/tutarrows.png", "/tutarrows.bin", false);
 		}
 
-		if(this.choiceStack == null){
-			// choiceStack holds the start offsets of the pages seen so far, with -1 marking
+		if(this.pageStarts == null){
+			// pageStarts holds the start offsets of the pages seen so far, with -1 marking
 			// entries not yet visited. It grows by one entry whenever it is full.
-			this.choiceStack = new int[116];
+			this.pageStarts = new int[116];
 			this.resetChoiceStack();
 			this.showArrowUp = false;
 			this.showArrowDown = true;
@@ -2330,63 +2330,63 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			this.showArrowUp = true;
-			if(this.stackSize == this.choiceStack.length){
-				int[] newStack = new int[this.choiceStack.length+1];
-				System.arraycopy(this.choiceStack, 0, newStack, 0, this.choiceStack.length);
-				this.choiceStack = newStack;
-				this.choiceStack[this.stackSize] = -1;
+			if(this.pageCount == this.pageStarts.length){
+				int[] newStack = new int[this.pageStarts.length+1];
+				System.arraycopy(this.pageStarts, 0, newStack, 0, this.pageStarts.length);
+				this.pageStarts = newStack;
+				this.pageStarts[this.pageCount] = -1;
 			}
 
-			if(this.choiceStack[this.stackSize] == -1){
+			if(this.pageStarts[this.pageCount] == -1){
 				int x = ((getWidth()) >> 1) - (this.tutorialBg.getWidth() >> 1);
 				int y = (getHeight()) - (this.tutorialBg.getHeight() + (this.tutorialBg.getHeight() >> 1));
 				int w = this.tutorialBg.getWidth();
 				int h = this.tutorialBg.getHeight();
 
 				int indent = fontSmall.stringWidth("M");
-				int choice = this.choiceStack[this.stackSize-1];
+				int choice = this.pageStarts[this.pageCount-1];
 				int y2 = h - fontSmall.lineHeight() * (h/fontSmall.lineHeight() - 1) >> 1;
 
 				if(defaultFormat){
 					// With null graphics, drawText only lays out the text, and its result is used
 					// as the offset where the next page starts. An unchanged offset means the text
 					// ends on this page, which hides the down arrow.
-					this.selectedOption = fontSmall.drawText(null, this.strings[this.messageIndex], choice, x + indent, y, w - (indent<<1), h, y2, false);
+					this.pageOffset = fontSmall.drawText(null, this.strings[this.messageIndex], choice, x + indent, y, w - (indent<<1), h, y2, false);
 				}
 				else {
-					this.selectedOption = fontSmall.drawText(null, this.getMessage(), choice, x + indent, y, w - (indent<<1), h, y2, false);
+					this.pageOffset = fontSmall.drawText(null, this.getMessage(), choice, x + indent, y, w - (indent<<1), h, y2, false);
 				}
 
-				if(this.selectedOption != choice || defaultFormat){
-					if(this.selectedOption != choice){
-						 this.choiceStack[this.stackSize++] = this.selectedOption;
+				if(this.pageOffset != choice || defaultFormat){
+					if(this.pageOffset != choice){
+						 this.pageStarts[this.pageCount++] = this.pageOffset;
 					}
 					int next;
 					if(defaultFormat){
-						next = fontSmall.drawText(null, this.strings[this.messageIndex], this.selectedOption, x + indent, y, w - (indent<<1), h, y2, false);
+						next = fontSmall.drawText(null, this.strings[this.messageIndex], this.pageOffset, x + indent, y, w - (indent<<1), h, y2, false);
 					}
 					else{
-						next = fontSmall.drawText(null, this.getMessage(), this.selectedOption, x + indent, y, w - (indent<<1), h, y2, false);
+						next = fontSmall.drawText(null, this.getMessage(), this.pageOffset, x + indent, y, w - (indent<<1), h, y2, false);
 					}
 
-					if(next == this.selectedOption){
+					if(next == this.pageOffset){
 						this.showArrowDown = false;
 					}
 				}
 			}
 			else{
 
-				int choice = this.choiceStack[this.stackSize++];
-				if(this.selectedOption == choice && (choice = this.choiceStack[this.stackSize++]) == -1){
-					this.stackSize--;
-					choice = this.selectedOption;
+				int choice = this.pageStarts[this.pageCount++];
+				if(this.pageOffset == choice && (choice = this.pageStarts[this.pageCount++]) == -1){
+					this.pageCount--;
+					choice = this.pageOffset;
 					if(defaultFormat){this.showArrowDown = false;}
 				}
 
-				this.selectedOption = choice;
+				this.pageOffset = choice;
 
-				if(this.stackSize < this.choiceStack.length){
-					if(this.choiceStack[this.stackSize] == -1){
+				if(this.pageCount < this.pageStarts.length){
+					if(this.pageStarts[this.pageCount] == -1){
 						int x = ((getWidth()) >> 1) - (this.tutorialBg.getWidth() >> 1);
 						int y = (getHeight()) - (this.tutorialBg.getHeight() + (this.tutorialBg.getHeight() >> 1));
 						int w = this.tutorialBg.getWidth();
@@ -2398,13 +2398,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 						int next;
 						if(defaultFormat){
-							next = fontSmall.drawText(null, this.strings[this.messageIndex], this.selectedOption, x + indent, y, w - (indent<<1), h, y2, false);
+							next = fontSmall.drawText(null, this.strings[this.messageIndex], this.pageOffset, x + indent, y, w - (indent<<1), h, y2, false);
 						}
 						else{
-							next = fontSmall.drawText(null, this.getMessage(), this.selectedOption, x + indent, y, w - (indent<<1), h, y2, false);
+							next = fontSmall.drawText(null, this.getMessage(), this.pageOffset, x + indent, y, w - (indent<<1), h, y2, false);
 						}
 
-						if(next == this.selectedOption){
+						if(next == this.pageOffset){
 							this.showArrowDown = false;
 						}
 					}
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					this.showArrowDown = false;
 				}
 
-				if(this.selectedOption == 0){
+				if(this.pageOffset == 0){
 					this.showArrowUp = false;
 				}
 			}
@@ -2424,17 +2424,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if(this.keyUp){
 			this.showArrowDown = true;
-			if(this.stackSize > 0 &&
-			this.choiceStack[1] != -1){
+			if(this.pageCount > 0 &&
+			this.pageStarts[1] != -1){
 				// Goes back one page. When the top entry is the page already shown, the entry
 				// below it is taken.
-				int choice = this.choiceStack[--this.stackSize];
-				if(this.selectedOption == choice && this.stackSize > 0){
-					choice = this.choiceStack[--this.stackSize];
+				int choice = this.pageStarts[--this.pageCount];
+				if(this.pageOffset == choice && this.pageCount > 0){
+					choice = this.pageStarts[--this.pageCount];
 				}
-				this.selectedOption = choice;
+				this.pageOffset = choice;
 
-				if(this.stackSize == 0) this.showArrowUp = false;
+				if(this.pageCount == 0) this.showArrowUp = false;
 			}
 			else {
 				this.showArrowUp = false;
@@ -2447,11 +2447,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		this.tutorialBg = null;
 		this.tutorialHead = null;
 		this.tutorialArrows  = null;
-		this.choiceStack = null;
-		this.selectedOption = 0;
+		this.pageStarts = null;
+		this.pageOffset = 0;
 		this.messageIndex = 0;
 		this.messageStep = 0;
-		this.stackSize = 0;
+		this.pageCount = 0;
 		this.tutorialStarted = false;
 		this.showArrowDown = false;
 		this.showArrowUp = false;
@@ -2482,17 +2482,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/** Picks the target kind for the current difficulty. */
 	private int pickVariant(){
 		// Maps 1..n+1 to 0..n, where n is the number of target kinds for the coin difficulty.
-		return randomDigit(rollCountA[coins[0]] + 1) - 1;
+		return randomDigit(rollCountA[levels[0]] + 1) - 1;
 	}
 
 	/** Places the target at a random side position and a distance fitting its kind. */
-	private void initBallSpeed(){
+	private void placeTarget(){
 		int distance = 0;
 		// The target's x is random, from -30720 to 7680 in 16 steps of 2560.
 		int originX = -30720 + 2560*(GameCanvas.nextRandom() & 0x0F);
 
 		if(variant == 0){
-			int r = randomDigit(rollCountB[coins[0]] + 1);
+			int r = randomDigit(rollCountB[levels[0]] + 1);
 
 			r--;
 
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Runs the coin game. */
-	private void interceptLevel() throws Exception{
+	private void updateCoinGame() throws Exception{
 		if((this.gameSubState != 0) && (this.gameSubState != -1)){
 			switch(this.gameSubState){
 				case 1:
@@ -2535,33 +2535,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 					// Positions and sizes.
 					this.setBallPosition(0, -2048, 10240, 0);
-					this.setBallSizes(0, GameCanvas.sizeA);
-					this.updateBucketSprite(0, 0, offsetA, 3, sprites[0].getAnimation(), false);
+					this.setBallSizes(0, GameCanvas.COIN_SIZE);
+					this.updateDepthFrame(0, 0, coinDepthSizes, 3, sprites[0].getAnimation(), false);
 
-					if((coins[0] == 4) && (this.coins[0] != 4 || this.variant != 3)){
+					if((levels[0] == 4) && (this.levels[0] != 4 || this.variant != 3)){
 						 variant = 3;
 					}
 					else {
 						variant = this.pickVariant();
 					}
 
-					this.initBallSpeed();
+					this.placeTarget();
 
 					if(variant != 1){
 						int sprite;
 						if(variant == 0){
-							this.setBallSizes(1, GameCanvas.sizeB);
-							this.updateBucketSprite(1, 1, offsetB, 3, -1, false);
+							this.setBallSizes(1, GameCanvas.BUCKET_SIZE);
+							this.updateDepthFrame(1, 1, bucketDepthSizes, 3, -1, false);
 							sprite = 1;
 
 							sprites[2].setAnimation(sprites[1].getAnimation());
 						}
 						else if(variant == 2){
-							this.setBallSizes(1, GameCanvas.sizeD);
+							this.setBallSizes(1, GameCanvas.FROG_SIZE);
 							sprite = 7;
 						}
 						else{
-							this.setBallSizes(1, GameCanvas.sizeE);
+							this.setBallSizes(1, GameCanvas.SNAIL_SIZE);
 							sprite = 8;
 						}
 
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						drawBall(null, 1, sprite, false, false);
 					}
 					else {
-						this.setBallSizes(1, GameCanvas.sizeC);
+						this.setBallSizes(1, GameCanvas.COW_SIZE);
 						drawBubble(null, 1, 1, false);
 					}
 
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 						}
 
-						this.buildEvents(false);
+						this.sortDrawOrder(false);
 						break;
 					}
 
@@ -2635,8 +2635,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 
 						velY = 3192;
-						updateBallsTick();
-						this.buildEvents(true);
+						computeAimPath();
+						this.sortDrawOrder(true);
 						break;
 					}
 
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				case 7:
 				{
 					moveBall(0, 3);
-					updateBucketSprite(0, 0, offsetA, 3, sprites[0].getAnimation(), true);
+					updateDepthFrame(0, 0, coinDepthSizes, 3, sprites[0].getAnimation(), true);
 
 					sprites[0].update();
 					sprites[4].setAnimation(sprites[0].getAnimation());
@@ -2687,9 +2687,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						this.gameSubState = 8;
 					}
 
-					this.buildEvents(false);
+					this.sortDrawOrder(false);
 
-					this.checkRound(hit);
+					this.hideSunkCoin(hit);
 					break;
 				}
 				case 8:
@@ -2724,12 +2724,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						this.gameSubState = 1;
 
 						// On the last difficulty three misses end the game.
-						if(coins[0] == 5 && ((variant == 0 && lastHitType != 1) ||
+						if(levels[0] == 5 && ((variant == 0 && lastHitType != 1) ||
 							(variant != 0 && lastHitType != 3 && lastHitType != 1))){
 							// On difficulty 5 there is no time limit. Each miss costs one of three
 							// lives, and the third miss ends the game.
-							livesOrDummy++;
-							if(livesOrDummy == 3){
+							lives++;
+							if(lives == 3){
 								GameCanvas.releaseRandom();
 								backgroundImage = null;
 								this.playResultMusic();
@@ -2764,7 +2764,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			// 45 seconds limit.
-			if(coins[0] < 5 && this.gameSubState == 1 && time > this.timers[0] + 45000L){
+			if(levels[0] < 5 && this.gameSubState == 1 && time > this.timers[0] + 45000L){
 				GameCanvas.releaseRandom();
 				backgroundImage = null;
 				this.playResultMusic();
@@ -2774,7 +2774,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		else if(this.gameSubState == 0){
 			if(!this.ballVisible){
-				livesOrDummy = 0;
+				lives = 0;
 				posZ = null;
 				posY = null;
 				posX = null;
@@ -2829,8 +2829,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// is restored afterwards.
 			this.gameSubState = 0;
 			this.ballVisible = false;
-			interceptLevel();
-			interceptLevel();
+			updateCoinGame();
+			updateCoinGame();
 			this.gameSubState = -1;
 			this.tutorialStarted = true;
 		}
@@ -2906,7 +2906,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// tiles may be overwritten.
 		if((bAux > 3) && (bAux <= 10) && board[index] != 2 && board[index] != 3 && board[index] != -1 && board[index] != -2 && board[index] != -3
 			&& (x != board[36] || y != board[37])){
-			// A tile placed on a special cell records that cell, so updateSwap counts it twice
+			// A tile placed on a special cell records that cell, so advanceFlow counts it twice
 			// when the flow passes.
 			if(board[index] == 1){
 				if(this.posX[1] == -1){
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Advances the queue of next tiles. */
-	private void shiftHistory(){
+	private void advanceTileQueue(){
 		// board[34] is the tile placed next and board[30] the newest one; each entry moves one
 		// place toward 34.
 		for(int i = 34; i > 30; i--){
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Whether the flow can pass from one tile into the next in the current direction. */
-	private boolean canSwapTiles(int aux, int next){
+	private boolean canFlowInto(int aux, int next){
 		boolean b = false;
 
 		// Connections per direction: 5 is horizontal, 4 vertical, 6 to 9 are bends and 10 is a
@@ -3007,7 +3007,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Advances the flow through the pipes.
 	 * @return 1 when the flow is blocked, 2 when it reached the end with all tiles passed, else 0.
 	 */
-	private int updateSwap(){
+	private int advanceFlow(){
 		int gameState = 0;
 
 		// The flow advances one animation frame every 250 ms. After as many frames as animation 8
@@ -3026,7 +3026,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				int aux = board[index];
 
 				// Cells the flow left become -1. A cross (10) becomes -3 after a horizontal pass
-				// and -2 after a vertical one. canSwapTiles still lets the other direction
+				// and -2 after a vertical one. canFlowInto still lets the other direction
 				// through, and that second pass turns it into -1.
 				if(aux != 10){
 					board[index] = -1;
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// The next cell must connect to the current one in the flow direction. If it
 					// doesn't, or if the next cell is off the board, the flow is blocked and the
 					// game ends.
-					if(canSwapTiles(aux, next)){
+					if(canFlowInto(aux, next)){
 						board[39] = nextDirection(next);
 						board[36] = x;
 						board[37] = y;
@@ -3093,8 +3093,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				int index = y*6 + x;
 				if(board[index] > 5 && board[index] < 10){
-					sprites[0].setState(stateA[0], stateB[0], stateC[0], stateD[0]);
-					if(sprites[0].animate(true) && stateA[0] == 8){
+					sprites[0].setState(savedAnimation[0], savedFrame[0], savedFrameTime[0], savedLooping[0]);
+					if(sprites[0].animate(true) && savedAnimation[0] == 8){
 						 sprites[0].setAnimation(9);
 					}
 					storeSprite(0, sprites[0]);
@@ -3117,12 +3117,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Runs the pipe game. */
-	private void updateRound() throws Exception{
+	private void updatePipeGame() throws Exception{
 
 		if(this.gameSubState == 35){
 
-			int bonusTime = cTime[coins[1]];
-			if(coins[1] == 5){
+			int bonusTime = pipeTimeLimits[levels[1]];
+			if(levels[1] == 5){
 				bonusTime = this.bonusTimes[0];
 			}
 
@@ -3132,20 +3132,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			if(this.keyAction){
 				if(placeTile()){
-					placeCursor();
-					shiftHistory();
+					paintPlacedTile();
+					advanceTileQueue();
 				}
 				this.keyAction = false;
 			}
 
 			int state;
-			if(this.triggered && ((state = updateSwap()) == 1 || state == 2)){
+			if(this.triggered && ((state = advanceFlow()) == 1 || state == 2)){
 				this.gameSubState = 36;
 				// Each passed cell is worth 10, and that bonus doubles on success. Example: 14
 				// passed cells give 140, so a completed board adds 2500 + 280 = 2780.
 				int bonus = this.board[41]*10;
 				if(state == 2){
-					if(coins[1] == 5){
+					if(levels[1] == 5){
 						// Endless mode: next board.
 						this.score += 2500 + (bonus << 1);
 						// On difficulty 5 a completed board leads straight to a new one, with no
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					this.score += 2500 + (bonus << 1);
 					this.board[41] = 0;
 				}
-				else if(coins[1] != 5){
+				else if(levels[1] != 5){
 					score += bonus;
 				}
 				else{
@@ -3215,32 +3215,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			timers = new long[3];
 
 			// In the endless mode each board has less time.
-			if(this.coins[1] == 5){
+			if(this.levels[1] == 5){
 				if(this.bonusTimes == null){
 					this.bonusTimes = new int[2];
 					this.bonusTimes[1] = this.bonusTimes[0] = 0;
 
-					this.bonusTimes[0] = cTime[this.coins[1]];
+					this.bonusTimes[0] = pipeTimeLimits[this.levels[1]];
 				}
 				else{
-					// Each further endless board gets 10 seconds less (cTime[6]), down to a
+					// Each further endless board gets 10 seconds less (pipeTimeLimits[6]), down to a
 					// minimum of 10: 120, 110, 100 and so on.
-					this.bonusTimes[0] -= cTime[this.coins[1]+1];
-					if(this.bonusTimes[0] < cTime[this.coins[1]+1]){
-						this.bonusTimes[0] = cTime[this.coins[1]+1];
+					this.bonusTimes[0] -= pipeTimeLimits[this.levels[1]+1];
+					if(this.bonusTimes[0] < pipeTimeLimits[this.levels[1]+1]){
+						this.bonusTimes[0] = pipeTimeLimits[this.levels[1]+1];
 					}
 				}
 			}
 
-			if(stateA != null){stateA = null;}
-			if(stateB != null){stateB = null;}
-			if(stateC != null){stateC = null;}
-			if(stateD != null){stateD = null;}
+			if(savedAnimation != null){savedAnimation = null;}
+			if(savedFrame != null){savedFrame = null;}
+			if(savedFrameTime != null){savedFrameTime = null;}
+			if(savedLooping != null){savedLooping = null;}
 
-			stateA = new int[1];
-			stateB = new int[1];
-			stateC = new long[1];
-			stateD = new boolean[1];
+			savedAnimation = new int[1];
+			savedFrame = new int[1];
+			savedFrameTime = new long[1];
+			savedLooping = new boolean[1];
 
 			this.sprites[0].setAnimation(10);
 			storeSprite(0, sprites[0]);
@@ -3256,12 +3256,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			this.board = new int[42];
 
 			// Special cells on higher difficulties.
-			if(this.coins[1] >= 3){
+			if(this.levels[1] >= 3){
 				int teamND = 0;
 				// Difficulty 3 adds one special cell and difficulty 4 adds two distinct ones. A
 				// pick that lands on the start (14) or end (15) cell is moved one row away.
 				int aux = randomDigit(30);
-				if(this.coins[1] == 4){
+				if(this.levels[1] == 4){
 					teamND = randomDigit(30);
 				}
 
@@ -3272,12 +3272,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if(aux == 14 || aux == 15){
 					aux -= 6;
 				}
-				if(this.coins[1] == 4 && (teamND == 14 || teamND == 15)){
+				if(this.levels[1] == 4 && (teamND == 14 || teamND == 15)){
 					teamND += 6;
 				}
 
 				this.board[aux] = 1;
-				if(this.coins[1] == 4){
+				if(this.levels[1] == 4){
 					this.board[teamND] = 1;
 				}
 			}
@@ -3303,7 +3303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			// Header values: the tiles to pass for this difficulty, the flow at column 2 and row
 			// 2, frame 0, flow direction 3, and end tile direction 3.
-			this.board[i++] = scS[this.coins[1]];
+			this.board[i++] = scS[this.levels[1]];
 			this.board[i++] = 2;
 			this.board[i++] = 2;
 			this.board[i++] = 0;
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			Graphics g = images[0].getGraphics();
 
 			// images[0] holds the board, drawn in full once here. Afterwards only changed cells
-			// are painted into it, through paintCell and updateCellSprite, and drawResult copies
+			// are painted into it, through paintCell and updateCellSprite, and drawPipeGame copies
 			// it to the screen whole.
 			for(int h = 0; h < images[0].getHeight(); h+=images[1].getHeight()){
 				for(int w = 0; w < images[0].getWidth(); w+=images[1].getWidth()){
@@ -3340,12 +3340,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				this.updateTutorial();
 
 				if(System.currentTimeMillis() > this.screenTimer + 500L){
-					timerStep++;
-					// bMarks holds column, row and tile triples. drawResult draws the entries
-					// before index timerStep, and one more entry becomes visible every 500 ms. The
+					demoStep++;
+					// pipeDemoTiles holds column, row and tile triples. drawPipeGame draws the entries
+					// before index demoStep, and one more entry becomes visible every 500 ms. The
 					// index wraps at the table length.
-					if(timerStep >= bMarks.length){
-						 timerStep = 0;
+					if(demoStep >= pipeDemoTiles.length){
+						 demoStep = 0;
 					}
 					this.screenTimer = System.currentTimeMillis();
 					return;
@@ -3353,16 +3353,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			else{
 				this.gameSubState = 34;
-				this.updateRound();
+				this.updatePipeGame();
 				this.gameSubState = -5;
 				this.tutorialStarted = true;
-				timerStep = 0;
+				demoStep = 0;
 			}
 		}
 	}
 
 	/** Moves the bubble game paddle and the bubbles it holds. */
-	private void updateSlide(){
+	private void movePaddle(){
 		if(keyLeft){
 			if(this.velX > 0) this.velX--;
 			keyLeft = false;
@@ -3431,7 +3431,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Random column from 0 to 4. */
-	private static int randomSpeed(){
+	private static int randomColumn(){
 		int speed = 0;
 		int a = 65535;
 
@@ -3459,14 +3459,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/** Adds a falling bubble when the spawn interval passed. */
 	private void spawnBubble(){
-		if(System.currentTimeMillis() > this.timers[0] + bMarks2[goalIndex]){
+		if(System.currentTimeMillis() > this.timers[0] + bubbleSpawnIntervals[goalIndex]){
 			// Uses the first free slot in 25..56. When all 32 slots are busy no bubble appears and
 			// the interval timer isn't reset, so the next frame tries again.
 			for(int i = 25; i < (25+32); i++){
 				if(this.board[i] == 0){
 					this.board[i] = 1;
 					this.board[i+32] = randomBubbleType();
-					this.board[i+(32*2)] = randomSpeed();
+					this.board[i+(32*2)] = randomColumn();
 					this.board[i+(32*3)] = 0;
 
 					this.timers[0] = System.currentTimeMillis();
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			for(int i = 25; i < (25+32); i++){
 				if(this.board[i] == 1){
 					this.board[i+(32*3)]++;
-					// Row 8 is the paddle row, as drawBoard places the paddle 8 rows down. A
+					// Row 8 is the paddle row, as drawBubbleGame places the paddle 8 rows down. A
 					// bubble reaching it is caught if the paddle is in its column and fewer than
 					// three bubbles are held; otherwise it is missed.
 					if(this.board[i+(32*3)] >= 8){
@@ -3525,7 +3525,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if(this.board[i] == 4){
 					this.board[i+(32*3)]++;
 					// board[column] is the top grid cell of that column. A thrown bubble past row
-					// 11 has reached the grid, which drawBoard places 11 rows down, and starts
+					// 11 has reached the grid, which drawBubbleGame places 11 rows down, and starts
 					// settling from row 0. If the top cell of the column is taken, the bubble is
 					// missed at once, whatever its row.
 					if(this.board[i+(32*3)] > 11 && this.board[this.board[i+(32*2)]] == 0){
@@ -3545,12 +3545,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						this.blink = !this.blink;
 					}
 					else{
-						this.livesOrDummy--;
+						this.lives--;
 						this.blink = false;
 
 						clearCell(i, true, true, true, true);
 
-						if(this.livesOrDummy <= 0){
+						if(this.lives <= 0){
 							this.gameSubState = 41;
 						}
 					}
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Marks a vertical match of three or four under a bubble. */
-	private boolean matchRow(int bubble, int index){
+	private boolean matchVertical(int bubble, int index){
 		// Type bits: 0..2 are the color, 3 marks a match, 4..7 are the blink counter and 8 is the
 		// bonus star.
 		int value = bubble & 7;
@@ -3641,7 +3641,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if(match5) limit++;
 
 				for(int k = 0; k < limit; k++){
-					// Marking sets bit 3 and clears the blink counter bits 4..7, so clearFilled
+					// Marking sets bit 3 and clears the blink counter bits 4..7, so blinkMatches
 					// starts counting from 0.
 					this.board[index+(k*5)] |= 8;
 					this.board[index+(k*5)] &= ~0xF0;
@@ -3665,7 +3665,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Counts, or with mark set marks, the bubbles of the same color beside a cell in its row.
 	 * @return Length of the run.
 	 */
-	private int countLine(int bubble, int index, int sIndex, int eIndex, boolean mark){
+	private int countHorizontal(int bubble, int index, int sIndex, int eIndex, boolean mark){
 		int value = bubble & 7;
 		int row = 1;
 		int scoreAux = 0;
@@ -3716,16 +3716,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Clears a horizontal run of three or more, scoring double after another match. */
-	private boolean tryClear(int bubble, int index, boolean toComplete){
+	private boolean clearHorizontal(int bubble, int index, boolean toComplete){
 		// Row bounds. Example: index 13 lies in row 2, so the run stays within cells 10..14.
 		int sIndex = index/5*5;
 		int eIndex = sIndex + 5;
 		int ma = 1;
 
-		int row = countLine(bubble, index, sIndex, eIndex, false);
+		int row = countHorizontal(bubble, index, sIndex, eIndex, false);
 		if(row >= 3){
 			if(toComplete) ma++;
-			countLine(bubble, index, sIndex, eIndex, true);
+			countHorizontal(bubble, index, sIndex, eIndex, true);
 
 			// A run of three scores 300, four score 500 and five score 1500. A match found earlier
 			// in the same check (toComplete) doubles this, so a run of five then gives 3000.
@@ -3750,7 +3750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Counts, or with mark set marks, the bubbles of the same color on a diagonal through a cell.
 	 * @return Length of the run.
 	 */
-	private int countRow(int bubble, int index, int sIndex, int eIndex, boolean toLeft, boolean mark){
+	private int countDiagonal(int bubble, int index, int sIndex, int eIndex, boolean toLeft, boolean mark){
 		int value = bubble & 7;
 		int row = 1;
 		int scoreAux = 0;
@@ -3821,19 +3821,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Clears diagonal runs of three or more, scoring double after another match. */
-	private boolean tryClearBoth(int bubble, int index, boolean toComplete){
+	private boolean clearDiagonals(int bubble, int index, boolean toComplete){
 		int sIndex = index/5*5;
 		int eIndex = sIndex + 5;
 		int ma = 1;
 		boolean b = false;
 
-		int upterRow = countRow(bubble, index, sIndex, eIndex, true, false);
-		int downterRow = countRow(bubble, index, sIndex, eIndex, false, false);
+		int upterRow = countDiagonal(bubble, index, sIndex, eIndex, true, false);
+		int downterRow = countDiagonal(bubble, index, sIndex, eIndex, false, false);
 
 		if(toComplete && ((upterRow >= 3) || (downterRow >= 3))) ma++;
 
 		if(upterRow >= 3){
-			countRow(bubble, index, sIndex, eIndex, true, true);
+			countDiagonal(bubble, index, sIndex, eIndex, true, true);
 
 			if(upterRow == 3){
 				score += 300*ma;
@@ -3851,7 +3851,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		if(downterRow >= 3){
-			countRow(bubble, index, sIndex, eIndex, false, true);
+			countDiagonal(bubble, index, sIndex, eIndex, false, true);
 
 			if(downterRow == 3){
 				score += 300*ma;
@@ -3885,9 +3885,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// The checks chain: a vertical match doubles the horizontal score, and a
 				// horizontal one doubles the diagonal score. The slot is freed once its bubble is
 				// in the grid.
-				b1 = matchRow(bubble, index);
-				b2 = tryClear(bubble, index, b1);
-				b3 = tryClearBoth(bubble, index, b2);
+				b1 = matchVertical(bubble, index);
+				b2 = clearHorizontal(bubble, index, b1);
+				b3 = clearDiagonals(bubble, index, b2);
 				matched |= b1 || b2 || b3;
 
 				clearCell(i, true, true, true, true);
@@ -3930,7 +3930,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Blinks the matched bubbles, then removes them or advances the goal level. */
-	private void clearFilled(){
+	private void blinkMatches(){
 		if(this.triggered){
 			boolean g = false;
 
@@ -3980,7 +3980,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				this.triggered = b1;
 			}
 		}
-		clearFilled();
+		blinkMatches();
 		fillGaps();
 	}
 
@@ -3991,9 +3991,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Runs the bubble game. */
-	private void updateGoal() throws Exception{
+	private void updateBubbleGame() throws Exception{
 		if(this.gameSubState == 40){
-			updateSlide();
+			movePaddle();
 			updateActive();
 			return;
 		}
@@ -4002,7 +4002,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Goal level splash.
 			if(System.currentTimeMillis() > timers[1] + 1000L){
 				// timers[1] and timers[2] start together. The board is cleared within the first
-				// second, the level number shows from 1 second on (in drawBoard), and play starts
+				// second, the level number shows from 1 second on (in drawBubbleGame), and play starts
 				// after 3 seconds.
 				if(System.currentTimeMillis() > timers[2] + 3000L){
 					this.gameSubState = 40;
@@ -4091,7 +4091,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				this.goalTotal = 0;
 				this.goalCount = 0;
 				// Three lives for the whole game; they carry over between goal levels.
-				this.livesOrDummy = 3;
+				this.lives = 3;
 				this.goalReady = false;
 				this.blink = false;
 				timers[1] = timers[2] = System.currentTimeMillis();
@@ -4105,7 +4105,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					return;
 				}
 				this.gameSubState = 38;
-				updateGoal();
+				updateBubbleGame();
 				this.gameSubState = -6;
 				this.tutorialStarted = true;
 			}
@@ -4114,7 +4114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/** Runs the team play screen between games. */
 	private void updateTeamSelect() throws Exception{
-		if(this.paused) return;
+		if(this.quitPromptShown) return;
 
 		if(!teamScreenShown && !nextTeamPending){
 
@@ -4124,8 +4124,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Here allEqual still tells whether the last game reached its goal; the result screen
 			// set it.
 			if(allEqual){
-				if(maxTeamCoins <= 5){
-					coins[teamOrder[teamIndex]] = maxTeamCoins;
+				if(maxTeamLevel <= 5){
+					levels[teamOrder[teamIndex]] = maxTeamLevel;
 					saveState();
 				}
 			}
@@ -4146,20 +4146,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			// Blinks the reached difficulty.
 			if(allEqual && (animStep <= 9)){
-				// For 10 frames the reached difficulty toggles between maxTeamCoins and one below,
-				// as a blink; after that it is set to maxTeamCoins.
-				if(coins[teamOrder[teamIndex]] == maxTeamCoins && (this.coins[teamOrder[teamIndex]] > 0)){
-					coins[teamOrder[teamIndex]]--;
+				// For 10 frames the reached difficulty toggles between maxTeamLevel and one below,
+				// as a blink; after that it is set to maxTeamLevel.
+				if(levels[teamOrder[teamIndex]] == maxTeamLevel && (this.levels[teamOrder[teamIndex]] > 0)){
+					levels[teamOrder[teamIndex]]--;
 				}
-				else if(maxTeamCoins <= 5){
-					coins[teamOrder[teamIndex]] = this.maxTeamCoins;
+				else if(maxTeamLevel <= 5){
+					levels[teamOrder[teamIndex]] = this.maxTeamLevel;
 				}
 				this.animStep++;
 				return;
 			}
 
-			if(allEqual && (this.coins[teamOrder[teamIndex]] != maxTeamCoins) && (maxTeamCoins <= 5)){
-				coins[teamOrder[teamIndex]] = maxTeamCoins;
+			if(allEqual && (this.levels[teamOrder[teamIndex]] != maxTeamLevel) && (maxTeamLevel <= 5)){
+				levels[teamOrder[teamIndex]] = maxTeamLevel;
 			}
 
 			if(this.keyAction){
@@ -4168,7 +4168,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					allEqual = true;
 
 					for(int i = 0; i < 2; i++){
-						if(coins[teamOrder[i]] != this.maxTeamCoins){
+						if(levels[teamOrder[i]] != this.maxTeamLevel){
 							allEqual = false;
 							break;
 						}
@@ -4212,12 +4212,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			for(int i = 0; i < 2; i++){
 				// Same record layout as saveGame, except both difficulties are written as
-				// minTeamCoins, the lowest difficulty when team play started.
-				dos.writeInt(this.minTeamCoins);
+				// minTeamLevel, the lowest difficulty when team play started.
+				dos.writeInt(this.minTeamLevel);
 			}
 
 			for(int i = 0; i < 3; i++){
-				dos.writeInt(levelStars[i]);
+				dos.writeInt(bestScores[i]);
 			}
 			byte[] b = baos.toByteArray();
 			RecordStore r = RecordStore.openRecordStore("gurusave", true);
@@ -4239,10 +4239,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Team play won. */
-	private void updateResult() throws Exception{
+	private void updateTeamWon() throws Exception{
 		if(this.gameSubState == 43){
 			disposeScreen();
-			this.backupCoins();
+			this.saveUnlockedLevels();
 			this.screenTimer = System.currentTimeMillis();
 			this.gameSubState = 44;
 			return;
@@ -4268,19 +4268,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			this.tutorialStarted = true;
-			this.selectedOption = 0;
+			this.pageOffset = 0;
 			this.messageIndex = 0;
 			this.messageStep = 0;
 			if(this.allEqual) this.messageStep++;
 
 			this.tutorialBg = null;
-			this.choiceStack = null;
-			this.stackSize = 0;
+			this.pageStarts = null;
+			this.pageCount = 0;
 		}
 	}
 
 	/** Team play lost. */
-	private void updateFail() throws Exception{
+	private void updateTeamLost() throws Exception{
 		if(this.gameSubState == 47){
 			if(screen != null){
 				disposeScreen();
@@ -4299,12 +4299,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		if(this.gameSubState == -9){
 			if(!this.tutorialStarted){
-				this.selectedOption = 0;
+				this.pageOffset = 0;
 				this.messageIndex = 0;
 				this.messageStep = 0;
 				this.tutorialBg = null;
-				this.choiceStack = null;
-				this.stackSize = 0;
+				this.pageStarts = null;
+				this.pageCount = 0;
 
 				this.tutorialStarted = true;
 			}
@@ -4318,7 +4318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			backgroundImage = null;
 			this.gameSubState = 0;
 			this.pendingHistory = 1;
-			this.paused = false;
+			this.quitPromptShown = false;
 			this.setScreenState(6, false);
 		}
 	}
@@ -4326,8 +4326,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/** Updates the current screen once per frame. */
 	private void updateState() throws Exception{
 		if(this.screenState == -1){
-			if(creditsText == null){
-				creditsText = new StringBuffer().append("Tea:").append(Integer.toString(coins[1])).append("\\n").append("Coin:").append(Integer.toString(coins[0])).toString();
+			if(levelDebugText == null){
+				levelDebugText = new StringBuffer().append("Tea:").append(Integer.toString(levels[1])).append("\\n").append("Coin:").append(Integer.toString(levels[0])).toString();
 			}
 			return;
 		}
@@ -4395,9 +4395,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				this.repaint();
 				this.serviceRepaints();
 
-				levelStars = new int[3];
+				bestScores = new int[3];
 				for(int i = 0; i < 3; i++){
-					levelStars[i] = 0;
+					bestScores[i] = 0;
 				}
 				this.resetLoadingBar();
 				this.repaint();
@@ -4409,7 +4409,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					this.setScreenState(5, true);
 				}
 				else{
-					this.paused = false;
+					this.quitPromptShown = false;
 					this.setScreenState(23, false);
 				}
 
@@ -4431,16 +4431,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if(screen != null){
 					if(this.gameSubState != -7){
 						int action = screen.processKey();
-						this.manageChoice(action);
+						this.handleMenuOption(action);
 						if(action == 36){
 							// How to play.
 							this.tutorialStarted = true;
-							this.selectedOption = 0;
+							this.pageOffset = 0;
 							this.messageIndex = 0;
 							this.messageStep = 0;
 							this.tutorialBg = null;
-							this.choiceStack = null;
-							this.stackSize = 0;
+							this.pageStarts = null;
+							this.pageCount = 0;
 							this.gameSubState = -7;
 						}
 						else if(this.screenState == 24){
@@ -4484,7 +4484,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			case 8:
 				if(this.loadLevelAssets()){
-					if((this.modeSelectA >= 0) && (this.modeSelectA <= 2)){
+					if((this.gameMode >= 0) && (this.gameMode <= 2)){
 						this.setScreenState(9, false);
 						return;
 					}
@@ -4496,13 +4496,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				this.startRound(-1);
 				return;
 			case 10:
-				this.interceptLevel();
+				this.updateCoinGame();
 				return;
 			case 11:
-				this.updateRound();
+				this.updatePipeGame();
 				return;
 			case 12:
-				this.updateGoal();
+				this.updateBubbleGame();
 				return;
 			case 16:
 				this.startRound(teamOrder[teamIndex]);
@@ -4515,20 +4515,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if(backgroundImage == null){
 					int mode = 0;
 
-					if(this.modeSelectA != 3) mode = this.modeSelectA;
+					if(this.gameMode != 3) mode = this.gameMode;
 					else mode = teamOrder[teamIndex];
 
 					int aux = scoreFor(mode);
 
-					if(aux > getStarsFor(mode)){
-						setStarsFor(mode, aux);
+					if(aux > getBestScore(mode)){
+						setBestScore(mode, aux);
 					}
 
-					if(modeSelectA == 3){
+					if(gameMode == 3){
 						allEqual = reachedGoal(mode);
 						if(!allEqual) {
 							for(int i = 0; i < 2; i++){
-								coins[i] = this.minTeamCoins;
+								levels[i] = this.minTeamLevel;
 							}
 						}
 						scoreAccum += aux;
@@ -4541,10 +4541,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				break;
 			case 19:
-				this.updateFail();
+				this.updateTeamLost();
 				return;
 			case 20:
-				this.updateResult();
+				this.updateTeamWon();
 				return;
 			case 22:
 				if(System.currentTimeMillis() > this.screenTimer + 2000L){
@@ -4568,7 +4568,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			case 23:
 			case 24:
-				this.updateScreen();
+				this.updateSlideshow();
 				break;
 			default:
 				break;
@@ -4607,11 +4607,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			// Message.
 			if((this.gameSubState != -8) && (this.gameSubState != -9)){
-				fontSmall.drawText(g, this.getMessage(), this.selectedOption,
+				fontSmall.drawText(g, this.getMessage(), this.pageOffset,
 					x + indent, y, w - (indent<<1), h, y2, false);
 			}
 			else{
-				fontSmall.drawText(g, this.strings[this.messageIndex], this.selectedOption,
+				fontSmall.drawText(g, this.strings[this.messageIndex], this.pageOffset,
 					x + indent, y, w - (indent<<1), h, y2, false);
 			}
 
@@ -4670,7 +4670,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Draws the right soft key label of the game screens. */
-	private void drawVersion(Graphics g){
+	private void drawPauseLabel(Graphics g){
 		fontSmall.drawString(g, this.strings[45],
 			this.getWidth() - fontSmall.stringWidth(this.strings[45]), this.getHeight() - fontSmall.lineHeight(), false);
 	}
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			else {scale = 80;}
 
-			// This is the same perspective as heightBucket: the factor is scale·171>>8, which is
+			// This is the same perspective as depthFrame: the factor is scale·171>>8, which is
 			// 171 at depth 0. Screen positions are anchored at x 64 and y 24 plus the projected
 			// offsets, not at values taken from the screen size.
 			int factor = scale*171 >> 8;
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Draws the coin game. */
-	private void drawGame(Graphics g) throws Exception{
+	private void drawCoinGame(Graphics g) throws Exception{
 		fillBackground(g, this.images[3]);
 
 		// Floor grid.
@@ -4887,8 +4887,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			// Score.
 			String scoreText;
-			if(coins[0] < 5){
-				scoreText = new StringBuffer().append(Integer.toString(this.score)).append("/").append(Integer.toString(scoreA[coins[0]])).toString();
+			if(levels[0] < 5){
+				scoreText = new StringBuffer().append(Integer.toString(this.score)).append("/").append(Integer.toString(scoreA[levels[0]])).toString();
 			}
 			else{
 				scoreText = Integer.toString(this.score);
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			fontSmall.drawString(g, scoreText, this.getWidth() - fontSmall.stringWidth(scoreText), fontSmall.lineHeight() >> 2, false);
 
-			if(coins[0] < 5){
+			if(levels[0] < 5){
 				// Time left.
 				int timer = (int)(45L - (System.currentTimeMillis() - this.timers[0])/1000L);
 				if(timer < 0) timer = 0;
@@ -4918,20 +4918,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			else{
 				// Lives left.
 				int x = 10;
-				for(int i = 0; i < 3 - livesOrDummy; i++){
+				for(int i = 0; i < 3 - lives; i++){
 					sprites[9].paint(g, x, 0);
 					x += sprites[9].getWidth();
 				}
 			}
 		}
 		else if(this.gameSubState == 0){
-			if(coins[0] < 5){
+			if(levels[0] < 5){
 				String text = this.strings[69];
 				int jump = (this.getHeight() >> 1) - (fontSmall.lineHeight() + fontLarge.lineHeight() >> 1);
 
 				fontSmall.drawString(g, text, (this.getWidth() >> 1) - (fontSmall.stringWidth(text) >> 1), jump, false);
 
-				String goal = Integer.toString(scoreA[coins[0]]);
+				String goal = Integer.toString(scoreA[levels[0]]);
 
 				jump += fontSmall.lineHeight();
 
@@ -4952,7 +4952,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		if(this.gameSubState != -1){
-			this.drawVersion(g);
+			this.drawPauseLabel(g);
 		}
 	}
 
@@ -5203,17 +5203,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				g.setClip(clipX, clipY, clipW, clipH);
 			}
-			sprites[0].setState(stateA[0], stateB[0], stateC[0], stateD[0]);
+			sprites[0].setState(savedAnimation[0], savedFrame[0], savedFrameTime[0], savedLooping[0]);
 			sprites[0].paint(g, px, py, frame);
 		}
 	}
 
-	private void placeCursor(){
+	private void paintPlacedTile(){
 		paintCell(board[34], this.posX[0], this.posY[0]);
 	}
 
 	/** Draws the pipe game. */
-	private void drawResult(Graphics g) throws Exception{
+	private void drawPipeGame(Graphics g) throws Exception{
 
 		if(this.gameSubState == 35 || this.gameSubState == -5){
 			int timer = 0;
@@ -5230,8 +5230,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			fillBackground(g, images[1]);
 
 			if(!triggered){
-				int timeLimit = cTime[coins[1]];
-				if(coins[1] == 5){
+				int timeLimit = pipeTimeLimits[levels[1]];
+				if(levels[1] == 5){
 					timeLimit = this.bonusTimes[0];
 				}
 
@@ -5241,10 +5241,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					timer = 0;
 				}
 
-				if(timer > cTime[coins[1]]) visible = false;
+				if(timer > pipeTimeLimits[levels[1]]) visible = false;
 			}
 
-			if(this.gameSubState == -5) timer = cTime[coins[1]];
+			if(this.gameSubState == -5) timer = pipeTimeLimits[levels[1]];
 
 			String timeText = Integer.toString(timer);
 
@@ -5314,23 +5314,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if(this.gameSubState == -5){
 				// Tutorial demo tiles.
 				int index = 0;
-				while(index < this.timerStep){
-					int dx = bMarks[index++] * tileW;
-					int dy = bMarks[index++] * tileW;
-					drawTile(g, bMarks[index++], boardX + dx, boardY + dy, true);
+				while(index < this.demoStep){
+					int dx = pipeDemoTiles[index++] * tileW;
+					int dy = pipeDemoTiles[index++] * tileW;
+					drawTile(g, pipeDemoTiles[index++], boardX + dx, boardY + dy, true);
 				}
 
 				this.drawTutorial(g, 45);
 			}
 
 			if(this.gameSubState != -5){
-				drawVersion(g);
+				drawPauseLabel(g);
 			}
 		}
 	}
 
 	/** Draws the bubble game. */
-	private void drawBoard(Graphics g) throws Exception{
+	private void drawBubbleGame(Graphics g) throws Exception{
 		int w = sprites[0].getWidth();
 		int h = sprites[0].getHeight();
 		int paddleW = images[4].getWidth();
@@ -5342,9 +5342,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Lives.
 			int x = 11;
 
-			for(int i = 0; i < this.livesOrDummy; i++){
+			for(int i = 0; i < this.lives; i++){
 				int graphic = 0;
-				if(i == (this.livesOrDummy - 1) && blink){
+				if(i == (this.lives - 1) && blink){
 					 graphic++;
 				}
 				sprites[1].setAnimation(graphic);
@@ -5469,7 +5469,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if((board[cell] & 7) > 0 && (board[cell] & 7) <= 5){
 						int graphic = board[cell] & 7;
 						// Matched cells alternate with their highlighted frames (+6) while
-						// clearFilled toggles visible.
+						// blinkMatches toggles visible.
 						if(visible && (board[cell] & 8) == 8) graphic += 6;
 
 						sprites[0].setAnimation(graphic);
@@ -5501,23 +5501,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		if(this.gameSubState != -6){
-			this.drawVersion(g);
+			this.drawPauseLabel(g);
 		}
 	}
 
 	/** Draws the team play screen. */
-	private void drawSelect(Graphics g) throws Exception{
+	private void drawTeamScreen(Graphics g) throws Exception{
 		fillBackground(g, null);
 
-		if(teamScreenShown && !this.paused){
+		if(teamScreenShown && !this.quitPromptShown){
 			if(screen != null){
 				screen.paint(g, getWidth(), getHeight());
 				return;
 			}
 		}
 		else {
-			if(this.paused){
-				this.drawMessage(g);
+			if(this.quitPromptShown){
+				this.drawQuitPrompt(g);
 				return;
 			}
 			if((!teamScreenShown) && (!nextTeamPending)){
@@ -5529,10 +5529,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Draws the quit confirmation. */
-	private void drawMessage(Graphics g) throws Exception{
+	private void drawQuitPrompt(Graphics g) throws Exception{
 		String string = this.strings[49];
 
-		if(modeSelectA == 3){
+		if(gameMode == 3){
 			string = this.strings[89];
 		}
 
@@ -5547,20 +5547,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Draws the result of a game. */
-	private void drawPause(Graphics g) throws Exception{
-		if(backgroundImage != null && !this.paused){
+	private void drawGameResult(Graphics g) throws Exception{
+		if(backgroundImage != null && !this.quitPromptShown){
 			int mode = 0;
 
-			if(this.modeSelectA != 3) mode = this.modeSelectA;
+			if(this.gameMode != 3) mode = this.gameMode;
 			else mode = teamOrder[teamIndex];
 
 			int score = scoreFor(mode);
-			int stars = getStarsFor(mode);
+			int stars = getBestScore(mode);
 
 			boolean reachedGoal = reachedGoal(mode);
 
 			String message;
-			if(mode != 2 && this.coins[mode] < 5){
+			if(mode != 2 && this.levels[mode] < 5){
 				if(reachedGoal){
 					message = this.strings[62];
 				}
@@ -5600,13 +5600,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				y += fontLarge.lineHeight();
 				fontLarge.drawString(g, Integer.toString(stars), (this.getWidth() >> 1) - (fontLarge.stringWidth(Integer.toString(stars)) >> 1), y, false);
 
-				if(this.starsChanged){
+				if(this.newBestScore){
 					y += fontLarge.lineHeight() + (fontLarge.lineHeight() >> 1);
 					fontSmall.drawString(g, this.strings[68], (this.getWidth() >> 1) - (fontSmall.stringWidth(this.strings[68]) >> 1), y, false);
 				}
 
 				String left;
-				if(this.modeSelectA != 3) left = this.strings[48];
+				if(this.gameMode != 3) left = this.strings[48];
 				else left = this.strings[43];
 				String right = this.strings[46];
 
@@ -5616,9 +5616,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 
-		if(backgroundImage != null && this.paused){
+		if(backgroundImage != null && this.quitPromptShown){
 			this.fillBackground(g, null);
-			this.drawMessage(g);
+			this.drawQuitPrompt(g);
 		}
 	}
 
@@ -5627,9 +5627,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			g.setColor(0x00000000);
 			g.fillRect(0, 0, getWidth(), getHeight());
 
-			if(creditsText != null){
+			if(levelDebugText != null){
 				try {
-					fontSmall.drawText(g, creditsText, 0, 0, 0,
+					fontSmall.drawText(g, levelDebugText, 0, 0, 0,
 						getWidth(), getHeight(), 0, false);
 					fontSmall.drawString(g, this.strings[40], 0, this.getHeight() - fontSmall.lineHeight(), false);
 					return;
@@ -5729,33 +5729,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					g.setColor(0x00000000);
 					g.fillRect(0, 0, this.getWidth(), this.getHeight());
 
-					this.drawGame(g);
+					this.drawCoinGame(g);
 					break;
 				case 11:
 					g.setColor(0x00000000);
 					g.fillRect(0, 0, this.getWidth(), this.getHeight());
 
-					this.drawResult(g);
+					this.drawPipeGame(g);
 					break;
 				case 12:
 					g.setColor(0x00000000);
 					g.fillRect(0, 0, this.getWidth(), this.getHeight());
 
-					this.drawBoard(g);
+					this.drawBubbleGame(g);
 					break;
 				case 17:
 					if(backgroundImage != null){
 						g.setColor(0x00000000);
 						g.fillRect(0, 0, this.getWidth(), this.getHeight());
 
-						this.drawSelect(g);
+						this.drawTeamScreen(g);
 					}
 					break;
 				case 18:
 					g.setColor(0x00000000);
 					g.fillRect(0, 0, this.getWidth(), this.getHeight());
 
-					this.drawPause(g);
+					this.drawGameResult(g);
 					break;
 				case 19:
 					this.fillBackground(g, null);
@@ -5812,8 +5812,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				fontSmall.drawText(g, debugText, 0, 0, 0, this.getWidth(), (fontSmall.lineHeight() << 2), 0, false);
 			}
 
-			if(creditsText != null && (fontSmall != null)){
-				fontSmall.drawText(g, creditsText, 0, 0, 16,
+			if(levelDebugText != null && (fontSmall != null)){
+				fontSmall.drawText(g, levelDebugText, 0, 0, 16,
 				this.getWidth(), (fontSmall.lineHeight() << 2), 0, false);
 			}
 		}
@@ -5908,9 +5908,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							setScreenState(21, true);
 						}
 						else if(this.gameSubState == -8){
-							// This makes messageIndex 80 + coins[0] - messageStep equal 0, which
+							// This makes messageIndex 80 + levels[0] - messageStep equal 0, which
 							// is below the last page, so the team play tutorial ends.
-							this.messageStep = 80 + this.coins[0];
+							this.messageStep = 80 + this.levels[0];
 						}
 					}
 					break;
@@ -6006,10 +6006,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					break;
 				case 17:
-					if(!this.paused){
+					if(!this.quitPromptShown){
 						if(keyCode != GameCanvas.keyCodes[5] && keyCode != GameCanvas.keyCodes[12] && keyCode != GameCanvas.keyCodes[18]){
 							if(keyCode == GameCanvas.keyCodes[13]){
-								this.paused = true;
+								this.quitPromptShown = true;
 							}
 							break;
 						}
@@ -6022,7 +6022,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					if(keyCode != GameCanvas.keyCodes[5] && keyCode != GameCanvas.keyCodes[12] && keyCode != GameCanvas.keyCodes[18]){
 						if(keyCode == GameCanvas.keyCodes[13]){
-							this.paused = false;
+							this.quitPromptShown = false;
 						}
 						break;
 					}
@@ -6030,23 +6030,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						if(this.screenState == 17){
 							this.pendingHistory = 1;
 							for(int i = 0; i < 2; i++){
-								coins[i] = this.minTeamCoins;
+								levels[i] = this.minTeamLevel;
 							}
 						}
-						this.paused = false;
+						this.quitPromptShown = false;
 						setScreenState(6, false);
 					}
 					break;
 				case 18:
-					if(!this.paused){
+					if(!this.quitPromptShown){
 						if(keyCode != GameCanvas.keyCodes[5] && keyCode != GameCanvas.keyCodes[12] && keyCode != GameCanvas.keyCodes[18]){
 							if(keyCode == GameCanvas.keyCodes[13]){
-								this.paused = true;
+								this.quitPromptShown = true;
 							}
 							break;
 						}
 						if(System.currentTimeMillis() > this.screenTimer + 1000L){
-							if(this.modeSelectA != 3){
+							if(this.gameMode != 3){
 								setScreenState(8, false);
 								break;
 							}
@@ -6056,19 +6056,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					if(keyCode != GameCanvas.keyCodes[5] && keyCode != GameCanvas.keyCodes[12] && keyCode != GameCanvas.keyCodes[18]){
 						if(keyCode == GameCanvas.keyCodes[13]){
-							this.paused = false;
+							this.quitPromptShown = false;
 						}
 						break;
 					}
 					if(System.currentTimeMillis() > this.screenTimer + 1000L){
-						this.paused = false;
-						if(this.modeSelectA != 3){
-							restoreCoins();
+						this.quitPromptShown = false;
+						if(this.gameMode != 3){
+							restoreLevels();
 							saveGame();
 						}
 						else{
 							for(int i = 0; i < 2; i++){
-								coins[i] = this.minTeamCoins;
+								levels[i] = this.minTeamLevel;
 							}
 						}
 						drawingBusy = false;
@@ -6089,22 +6089,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		switch(ss){
 			case -1:
 				if(keyCode == GameCanvas.keyCodes[12]){
-					creditsText = null;
-					this.backupCoins();
+					levelDebugText = null;
+					this.saveUnlockedLevels();
 					saveGame();
 					setScreenState(7, false);
 					break;
 				}
 				if(keyCode == GameCanvas.keyCodes[2]){
-					this.coins[1]++;
-					if(this.coins[1] > 5) this.coins[1] = 0;
-					creditsText = null;
+					this.levels[1]++;
+					if(this.levels[1] > 5) this.levels[1] = 0;
+					levelDebugText = null;
 					break;
 				}
 				if(keyCode == GameCanvas.keyCodes[4]){
-					this.coins[0]++;
-					if(this.coins[0] > 5) this.coins[0] = 0;
-					creditsText = null;
+					this.levels[0]++;
+					if(this.levels[0] > 5) this.levels[0] = 0;
+					levelDebugText = null;
 				}
 				break;
 			default:
@@ -6158,14 +6158,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 
 				// Wins the current team play game.
-				if(this.cheatBuffer.equals("7547") && screenState >= 9 && screenState < 18 && modeSelectA == 3 && gameSubState >= 0){
+				if(this.cheatBuffer.equals("7547") && screenState >= 9 && screenState < 18 && gameMode == 3 && gameSubState >= 0){
 					int game = teamOrder[teamIndex];
 					boolean valid = false;
 
 					switch(game){
 						case 0:
 							if(gameSubState <= 7){
-								this.score += scoreA[coins[0]];
+								this.score += scoreA[levels[0]];
 								valid = true;
 							}
 							break;
@@ -6266,8 +6266,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 					pause = false;
 
-					if(modeSelectA != 3){
-						mode = modeSelectA;
+					if(gameMode != 3){
+						mode = gameMode;
 					}
 					else if(this.teamRoundActive){
 						mode = teamOrder[teamIndex];
