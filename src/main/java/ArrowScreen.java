@@ -13,29 +13,29 @@ public final class ArrowScreen {
 
     // --- Menu layers (internal tree) ---
     protected MenuScreen rootLayer = null;
-    public MenuScreen overlayLayer = null;
-    protected MenuScreen menuLayer = null;
-    protected MenuScreen arrowLayer = null;
-    protected MenuScreen leftLayer = null;
-    protected MenuScreen rightLayer = null;
+    public MenuScreen moreGamesLayer = null;
+    protected MenuScreen playLayer = null;
+    protected MenuScreen singleGamesLayer = null;
+    protected MenuScreen progressLayer = null;
+    protected MenuScreen highScoresLayer = null;
     private MenuScreen extraLayer = null;
-    private MenuScreen arrowHeadLayer = null;
+    private MenuScreen levelLayer = null;
     private MenuScreen spareLayer = null;
-    protected MenuScreen barLayer = null;
-    private MenuScreen barFillLayer = null;
-    protected MenuScreen buttonsLayer = null;
-    protected MenuScreen upLayer = null;
-    protected MenuScreen downLayer = null;
-    protected MenuScreen okLayer = null;
-    protected MenuScreen cancelLayer = null;
-    protected MenuScreen backLayer = null;
-    private MenuScreen textLayer = null;
+    protected MenuScreen optionsLayer = null;
+    private MenuScreen resetLayer = null;
+    protected MenuScreen helpLayer = null;
+    protected MenuScreen helpPage1Layer = null;
+    protected MenuScreen helpPage2Layer = null;
+    protected MenuScreen helpPage3Layer = null;
+    protected MenuScreen helpPage4Layer = null;
+    protected MenuScreen aboutLayer = null;
+    private MenuScreen exitLayer = null;
     private MenuScreen currentLayer = null;
 
     // --- State flags ---
-    private boolean useTutorial = false;
+    private boolean inPauseMenu = false;
     private boolean slideshow = false;
-    private boolean singleFrame = false;
+    private boolean progressOnly = false;
 
     // --- Navigation history stack ---
     private int[] history = null;
@@ -77,27 +77,27 @@ public final class ArrowScreen {
         star1Image = null;
         loader = null;
         rootLayer = null;
-        overlayLayer = null;
-        menuLayer = null;
-        arrowLayer = null;
-        leftLayer = null;
-        rightLayer = null;
+        moreGamesLayer = null;
+        playLayer = null;
+        singleGamesLayer = null;
+        progressLayer = null;
+        highScoresLayer = null;
         extraLayer = null;
-        arrowHeadLayer = null;
+        levelLayer = null;
         spareLayer = null;
-        barLayer = null;
-        barFillLayer = null;
-        buttonsLayer = null;
-        upLayer = null;
-        downLayer = null;
-        okLayer = null;
-        cancelLayer = null;
-        backLayer = null;
-        textLayer = null;
+        optionsLayer = null;
+        resetLayer = null;
+        helpLayer = null;
+        helpPage1Layer = null;
+        helpPage2Layer = null;
+        helpPage3Layer = null;
+        helpPage4Layer = null;
+        aboutLayer = null;
+        exitLayer = null;
         currentLayer = null;
-        useTutorial = false;
+        inPauseMenu = false;
         slideshow = false;
-        singleFrame = false;
+        progressOnly = false;
         history = null;
         historyCount = 0;
         lastRepeatTime = 0L;
@@ -117,8 +117,8 @@ public final class ArrowScreen {
         return currentLayer;
     }
 
-    public final boolean isSingleFrame() {
-        return singleFrame;
+    public final boolean isProgressOnly() {
+        return progressOnly;
     }
 
     public final void setPendingKey(int key) {
@@ -129,9 +129,9 @@ public final class ArrowScreen {
      * Stores the shared loader, then sets up MenuScreen's statics with this instance, then loads
      * the icon.
      */
-    public final void init(MIDletBase host, GameCanvas loader, String[] data, AppConfig c1, AppConfig c2) {
+    public final void init(MIDletBase host, GameCanvas loader, String[] strings, AppConfig fontLarge, AppConfig fontSmall) {
         this.loader = loader;
-        MenuScreen.init(host, loader, this, data, c1, c2);
+        MenuScreen.init(host, loader, this, strings, fontLarge, fontSmall);
         MenuScreen.loadIcon();
     }
 
@@ -166,18 +166,18 @@ public final class ArrowScreen {
      * img1..img3 plus imgt, giving an array of 4 with imgt at index 3. 41 loads no slides.
      */
     public final void loadSlideImages() throws Exception {
-        if (overlayLayer != null) {
-            int h = overlayLayer.getActionAt(0);
-            if (h == 42) {
+        if (moreGamesLayer != null) {
+            int action = moreGamesLayer.getActionAt(0);
+            if (action == 42) {
                 tutorialImage = Image.createImage("/GMG/imgt.png");
-            } else if (h == 44 || h == 43) {
+            } else if (action == 44 || action == 43) {
                 int total = 3;
-                if (h == 44) total = 4;
+                if (action == 44) total = 4;
                 slideImages = new Image[total];
                 for (int i = 1; i < 4; i++) {
                     slideImages[i - 1] = Image.createImage(new StringBuffer().append("/GMG/img").append(Integer.toString(i)).append(".png").toString());
                 }
-                if (h == 44) {
+                if (action == 44) {
                     slideImages[total - 1] = Image.createImage("/GMG/imgt.png");
                 }
                 slideIndex = 0;
@@ -218,7 +218,7 @@ public final class ArrowScreen {
      * earlier loads nothing.
      */
     public final void reloadTutorialSprites() throws Exception {
-        if (useTutorial || slideshow) {
+        if (inPauseMenu || slideshow) {
             if (tutSprites == null) tutSprites = new SpriteSet();
             tutSprites = loader.loadSprites("/tutarrows.png", "/tutarrows.bin", false);
         }
@@ -226,214 +226,210 @@ public final class ArrowScreen {
 
     /**
      * Each layer is created with a child count that must equal the number of setItem calls made on
-     * it later. The non-tutorial root has menu, bar, buttons, back and text (5), plus the overlay
-     * when withOverlay (6). The tutorial root has one leaf, bar, buttons and text (4). The
+     * it later. The main menu's root has play, options, help, about and exit (5), plus more games
+     * when withMoreGames (6). The pause menu's root has one leaf, options, help and exit (4). The
      * slideshow case builds no layers here; initSlideshow does that. Mode flags and viewport are
      * stored only at the end, so an early false return leaves the previous ones in place.
      */
-    public final boolean buildLayers(int x, int y, int w, int h, boolean slideshow, boolean tutorial, boolean spare, boolean withOverlay, boolean singleFrame) throws Exception {
-        int d1 = 0;
-        int d2 = 0;
-
-        if (!slideshow && !singleFrame) {
-            if (!tutorial) {
-                int osz = 5;
-                if (withOverlay) osz = 6;
-                rootLayer = new MenuScreen(null, osz);
+    public final boolean buildLayers(int x, int y, int w, int h, boolean slideshow, boolean pauseMenu, boolean spare, boolean withMoreGames, boolean progressOnly) throws Exception {
+        if (!slideshow && !progressOnly) {
+            if (!pauseMenu) {
+                int rootSize = 5;
+                if (withMoreGames) rootSize = 6;
+                rootLayer = new MenuScreen(null, rootSize);
             } else {
                 rootLayer = new MenuScreen(null, 4);
             }
-            if (!tutorial) {
+            if (!pauseMenu) {
                 // Keep this threshold the same as the one that adds the extra menu item below and
                 // the one in rewindHistory; otherwise the count and the items disagree.
                 if (loader.readInt(1) < 5) {
-                    menuLayer = new MenuScreen(rootLayer, 4);
+                    playLayer = new MenuScreen(rootLayer, 4);
                 } else {
-                    menuLayer = new MenuScreen(rootLayer, 3);
+                    playLayer = new MenuScreen(rootLayer, 3);
                 }
-                arrowLayer = new MenuScreen(menuLayer, loader.countFull());
-                leftLayer = new MenuScreen(menuLayer, 1);
-                rightLayer = new MenuScreen(menuLayer, 1);
-                extraLayer = new MenuScreen(menuLayer, 1);
+                singleGamesLayer = new MenuScreen(playLayer, loader.countFull());
+                progressLayer = new MenuScreen(playLayer, 1);
+                highScoresLayer = new MenuScreen(playLayer, 1);
+                extraLayer = new MenuScreen(playLayer, 1);
             }
-            arrowHeadLayer = new MenuScreen(arrowLayer, 1);
-            if (withOverlay && !tutorial) {
-                overlayLayer = new MenuScreen(rootLayer, 1);
+            levelLayer = new MenuScreen(singleGamesLayer, 1);
+            if (withMoreGames && !pauseMenu) {
+                moreGamesLayer = new MenuScreen(rootLayer, 1);
             }
-            // Non-tutorial without spare gives 2, matching the sound item and the bar-fill item
+            // Outside the pause menu, without spare, gives 2, matching the sound item and the reset item
             // filled below.
             int cnt = 0;
-            if (!tutorial) cnt = cnt + 1;
+            if (!pauseMenu) cnt = cnt + 1;
             if (spare) cnt = cnt + 1;
             cnt = cnt + 1;
             if (cnt > 0) {
-                barLayer = new MenuScreen(rootLayer, cnt);
+                optionsLayer = new MenuScreen(rootLayer, cnt);
             }
-            if (!tutorial) {
-                barFillLayer = new MenuScreen(barLayer, 1);
+            if (!pauseMenu) {
+                resetLayer = new MenuScreen(optionsLayer, 1);
             }
-            if (!tutorial) {
-                buttonsLayer = new MenuScreen(rootLayer, 4);
-                upLayer = new MenuScreen(buttonsLayer, 1);
-                okLayer = new MenuScreen(buttonsLayer, 1);
-                downLayer = new MenuScreen(buttonsLayer, 1);
-                cancelLayer = new MenuScreen(buttonsLayer, 1);
-                backLayer = new MenuScreen(rootLayer, 1);
+            if (!pauseMenu) {
+                helpLayer = new MenuScreen(rootLayer, 4);
+                helpPage1Layer = new MenuScreen(helpLayer, 1);
+                helpPage3Layer = new MenuScreen(helpLayer, 1);
+                helpPage2Layer = new MenuScreen(helpLayer, 1);
+                helpPage4Layer = new MenuScreen(helpLayer, 1);
+                aboutLayer = new MenuScreen(rootLayer, 1);
             } else {
-                buttonsLayer = new MenuScreen(rootLayer, 1);
+                helpLayer = new MenuScreen(rootLayer, 1);
             }
-            textLayer = new MenuScreen(rootLayer, 1);
+            exitLayer = new MenuScreen(rootLayer, 1);
 
-            if (!tutorial) {
+            if (!pauseMenu) {
                 int m = 0;
-                int n = 0;
                 int cc = 0;
                 rootLayer.setTitleIndex(-1);
                 cc = m;
                 // Only the first item's result is checked; if it fails, nothing else is built and
                 // currentLayer is not set.
-                if (!rootLayer.setItem(menuLayer, 1, 26, 8, -1, m)) return false;
+                if (!rootLayer.setItem(playLayer, 1, 26, 8, -1, m)) return false;
                 cc = cc + 1;
-                if (withOverlay) {
-                    rootLayer.setItem(overlayLayer, 1, -1, 9, -1, cc);
+                if (withMoreGames) {
+                    rootLayer.setItem(moreGamesLayer, 1, -1, 9, -1, cc);
                     cc = cc + 1;
                 }
-                if (barLayer != null) {
-                    rootLayer.setItem(barLayer, 1, -1, 10, -1, cc);
+                if (optionsLayer != null) {
+                    rootLayer.setItem(optionsLayer, 1, -1, 10, -1, cc);
                     cc = cc + 1;
                 }
-                rootLayer.setItem(buttonsLayer, 1, -1, 11, -1, cc);
+                rootLayer.setItem(helpLayer, 1, -1, 11, -1, cc);
                 cc = cc + 1;
-                rootLayer.setItem(backLayer, 1, -1, 12, -1, cc);
+                rootLayer.setItem(aboutLayer, 1, -1, 12, -1, cc);
                 cc = cc + 1;
-                rootLayer.setItem(textLayer, 1, -1, 91, -1, cc);
+                rootLayer.setItem(exitLayer, 1, -1, 91, -1, cc);
             } else {
                 int cc = 0;
                 rootLayer.setTitleIndex(57);
                 if (!rootLayer.setItem(null, 5, 2, 58, -1, cc)) return false;
                 cc = cc + 1;
-                rootLayer.setItem(barLayer, 1, -1, 10, -1, cc);
+                rootLayer.setItem(optionsLayer, 1, -1, 10, -1, cc);
                 cc = cc + 1;
-                rootLayer.setItem(buttonsLayer, 1, -1, 11, -1, cc);
+                rootLayer.setItem(helpLayer, 1, -1, 11, -1, cc);
                 cc = cc + 1;
-                rootLayer.setItem(textLayer, 1, -1, 13, -1, cc);
+                rootLayer.setItem(exitLayer, 1, -1, 13, -1, cc);
             }
 
-            if (!tutorial) {
-                int pp = 0;
-                menuLayer.setTitleIndex(8);
+            if (!pauseMenu) {
+                int index = 0;
+                playLayer.setTitleIndex(8);
                 if (loader.readInt(1) < 5) {
-                    menuLayer.setItem(null, 5, 31, 14, -1, pp);
-                    pp = pp + 1;
+                    playLayer.setItem(null, 5, 31, 14, -1, index);
+                    index = index + 1;
                 }
-                menuLayer.setItem(arrowLayer, 1, -1, 15, -1, pp);
-                pp = pp + 1;
-                menuLayer.setItem(leftLayer, 1, -1, 16, -1, pp);
-                pp = pp + 1;
-                menuLayer.setItem(rightLayer, 1, -1, 18, -1, pp);
+                playLayer.setItem(singleGamesLayer, 1, -1, 15, -1, index);
+                index = index + 1;
+                playLayer.setItem(progressLayer, 1, -1, 16, -1, index);
+                index = index + 1;
+                playLayer.setItem(highScoresLayer, 1, -1, 18, -1, index);
             }
 
-            if (!tutorial) {
-                arrowLayer.setTitleIndex(15);
-                arrowLayer.setItem(arrowHeadLayer, 1, 29, 20, -1, 0);
-                arrowLayer.setItem(arrowHeadLayer, 1, 28, 19, -1, 1);
+            if (!pauseMenu) {
+                singleGamesLayer.setTitleIndex(15);
+                singleGamesLayer.setItem(levelLayer, 1, 29, 20, -1, 0);
+                singleGamesLayer.setItem(levelLayer, 1, 28, 19, -1, 1);
                 if (2 < loader.countFull()) {
-                    arrowLayer.setItem(null, 5, 30, 21, -1, 2);
+                    singleGamesLayer.setItem(null, 5, 30, 21, -1, 2);
                 }
             }
-            if (!tutorial) {
-                leftLayer.setTitleIndex(16);
-                leftLayer.setItem(null, 8, -1, 16, -1, 0);
-                rightLayer.setTitleIndex(18);
-                rightLayer.setItem(null, 7, 37, 30, -1, 0);
+            if (!pauseMenu) {
+                progressLayer.setTitleIndex(16);
+                progressLayer.setItem(null, 8, -1, 16, -1, 0);
+                highScoresLayer.setTitleIndex(18);
+                highScoresLayer.setItem(null, 7, 37, 30, -1, 0);
             }
-            if (!tutorial) {
-                arrowHeadLayer.setTitleIndex(16);
-                arrowHeadLayer.setItem(null, 9, 40, 19, -1, 0);
+            if (!pauseMenu) {
+                levelLayer.setTitleIndex(16);
+                levelLayer.setItem(null, 9, 40, 19, -1, 0);
             }
             // Overlay action from the two settings: Slideshow with WAP gives 43, Slideshow with
             // any other type gives 44, any other mode with WAP gives 41. If either setting is
             // missing the action stays 42. The same choice is made in initSlideshow; keep the two
             // in step.
-            if (overlayLayer != null) {
+            if (moreGamesLayer != null) {
                 int action = 42;
-                String t1 = loader.getSetting("GMG-Modes", false);
-                String t2 = loader.getSetting("GMG-Type", false);
-                if (t1 != null && t2 != null) {
-                    if (t1.equals("Slideshow")) {
-                        if (t2.equals("WAP")) {
+                String modes = loader.getSetting("GMG-Modes", false);
+                String type = loader.getSetting("GMG-Type", false);
+                if (modes != null && type != null) {
+                    if (modes.equals("Slideshow")) {
+                        if (type.equals("WAP")) {
                             action = 43;
                         } else {
                             action = 44;
                         }
                     } else {
-                        if (t2.equals("WAP")) {
+                        if (type.equals("WAP")) {
                             action = 41;
                         }
                     }
                 }
-                overlayLayer.setTitleIndex(-1);
-                overlayLayer.setItem(null, 10, action, -1, -1, 0);
+                moreGamesLayer.setTitleIndex(-1);
+                moreGamesLayer.setItem(null, 10, action, -1, -1, 0);
             }
-            if (barLayer != null) {
-                barLayer.setTitleIndex(10);
-                int act = 7;
+            if (optionsLayer != null) {
+                optionsLayer.setTitleIndex(10);
+                int soundAction = 7;
                 // Sound item action: 6 when sound is on, 7 when off.
                 if (loader.isSoundOn()) {
-                    act = 6;
+                    soundAction = 6;
                 }
-                barLayer.setItem(null, 3, act, 22, -1, 0);
-                if (!tutorial) {
-                    barLayer.setItem(barFillLayer, 1, -1, 27, -1, 1);
+                optionsLayer.setItem(null, 3, soundAction, 22, -1, 0);
+                if (!pauseMenu) {
+                    optionsLayer.setItem(resetLayer, 1, -1, 27, -1, 1);
                 }
             }
-            if (!tutorial) {
-                barFillLayer.setTitleIndex(27);
-                barFillLayer.setItem(null, 5, 25, 50, -1, 0);
+            if (!pauseMenu) {
+                resetLayer.setTitleIndex(27);
+                resetLayer.setItem(null, 5, 25, 50, -1, 0);
             }
-            if (!tutorial) {
-                buttonsLayer.setTitleIndex(11);
-                buttonsLayer.setItem(upLayer, 1, -1, 28, -1, 0);
-                buttonsLayer.setItem(downLayer, 1, -1, 29, -1, 1);
-                buttonsLayer.setItem(okLayer, 1, -1, 31, -1, 2);
-                buttonsLayer.setItem(cancelLayer, 1, -1, 32, -1, 3);
+            if (!pauseMenu) {
+                helpLayer.setTitleIndex(11);
+                helpLayer.setItem(helpPage1Layer, 1, -1, 28, -1, 0);
+                helpLayer.setItem(helpPage2Layer, 1, -1, 29, -1, 1);
+                helpLayer.setItem(helpPage3Layer, 1, -1, 31, -1, 2);
+                helpLayer.setItem(helpPage4Layer, 1, -1, 32, -1, 3);
 
-                upLayer.setTitleIndex(28);
-                upLayer.setItem(null, 4, 3, 51, -1, 0);
-                downLayer.setTitleIndex(29);
-                downLayer.setItem(null, 4, 3, 52, -1, 0);
-                okLayer.setTitleIndex(31);
-                okLayer.setItem(null, 4, 3, 53, -1, 0);
-                cancelLayer.setTitleIndex(32);
-                cancelLayer.setItem(null, 4, 3, 54, -1, 0);
+                helpPage1Layer.setTitleIndex(28);
+                helpPage1Layer.setItem(null, 4, 3, 51, -1, 0);
+                helpPage2Layer.setTitleIndex(29);
+                helpPage2Layer.setItem(null, 4, 3, 52, -1, 0);
+                helpPage3Layer.setTitleIndex(31);
+                helpPage3Layer.setItem(null, 4, 3, 53, -1, 0);
+                helpPage4Layer.setTitleIndex(32);
+                helpPage4Layer.setItem(null, 4, 3, 54, -1, 0);
             } else {
-                buttonsLayer.setTitleIndex(11);
-                buttonsLayer.setItem(null, 4, 3, 74, -1, 0);
+                helpLayer.setTitleIndex(11);
+                helpLayer.setItem(null, 4, 3, 74, -1, 0);
             }
-            if (!tutorial) {
-                backLayer.setTitleIndex(12);
-                backLayer.setItem(null, 4, 4, 12, -1, 0);
+            if (!pauseMenu) {
+                aboutLayer.setTitleIndex(12);
+                aboutLayer.setItem(null, 4, 4, 12, -1, 0);
             }
-            if (tutorial) {
-                textLayer.setTitleIndex(13);
+            if (pauseMenu) {
+                exitLayer.setTitleIndex(13);
             } else {
-                textLayer.setTitleIndex(91);
+                exitLayer.setTitleIndex(91);
             }
-            if (loader.menuMode == 3 && tutorial) {
-                textLayer.setItem(null, 5, 23, 89, -1, 0);
+            if (loader.menuMode == 3 && pauseMenu) {
+                exitLayer.setItem(null, 5, 23, 89, -1, 0);
             } else {
-                textLayer.setItem(null, 5, 23, 49, -1, 0);
+                exitLayer.setItem(null, 5, 23, 49, -1, 0);
             }
             setCurrentLayer(rootLayer);
-        } else if (singleFrame && !slideshow && !tutorial) {
-            leftLayer = new MenuScreen(null, 1);
-            leftLayer.setTitleIndex(16);
-            leftLayer.setItem(null, 8, -1, 16, -1, 0);
-            setCurrentLayer(leftLayer);
+        } else if (progressOnly && !slideshow && !pauseMenu) {
+            progressLayer = new MenuScreen(null, 1);
+            progressLayer.setTitleIndex(16);
+            progressLayer.setItem(null, 8, -1, 16, -1, 0);
+            setCurrentLayer(progressLayer);
         }
-        // Tutorial mode keeps history null, which turns off all cursor history in dispatchKey and
+        // The pause menu keeps history null, which turns off all cursor history in dispatchKey and
         // rewindHistory.
-        if (!tutorial) {
+        if (!pauseMenu) {
             history = new int[4];
             historyCount = 0;
         }
@@ -441,9 +437,9 @@ public final class ArrowScreen {
         this.viewY = y;
         this.viewW = w;
         this.viewH = h;
-        useTutorial = tutorial;
+        inPauseMenu = pauseMenu;
         this.slideshow = slideshow;
-        this.singleFrame = singleFrame;
+        this.progressOnly = progressOnly;
         return true;
     }
 
@@ -451,7 +447,7 @@ public final class ArrowScreen {
      * Replays menu selections without key input and rebuilds history from scratch. n == 1 selects
      * only the current root item. Any other n also selects a menu item, then moves n - 3 more
      * steps; for example n = 5 gives two extra moves. It then returns 27 whatever the selects
-     * returned. Returns -1 if history was never allocated, i.e. in tutorial mode.
+     * returned. Returns -1 if history was never allocated, i.e. in the pause menu.
      */
     public final int rewindHistory(int n) throws Exception {
         int retval = -1;
@@ -461,7 +457,7 @@ public final class ArrowScreen {
                 history[j] = 0;
             }
             history[historyCount++] = currentLayer.getCursor();
-            retval = currentLayer.handleSelect(useTutorial);
+            retval = currentLayer.handleSelect(inPauseMenu);
             if (n != 1) {
                 // Same condition that adds the extra first menu item in buildLayers; stepping over
                 // it keeps the replayed cursor in line with that layout.
@@ -469,7 +465,7 @@ public final class ArrowScreen {
                     currentLayer.navigate(true);
                 }
                 history[historyCount++] = currentLayer.getCursor();
-                retval = currentLayer.handleSelect(useTutorial);
+                retval = currentLayer.handleSelect(inPauseMenu);
                 for (int i = 0; i < n - 3; i++) {
                     currentLayer.navigate(true);
                 }
@@ -480,31 +476,31 @@ public final class ArrowScreen {
     }
 
     /**
-     * Makes a one-item overlay the only layer and the current one, used when buildLayers was told
+     * Makes a one-item more-games layer the only layer and the current one, used when buildLayers was told
      * slideshow and built nothing.
      */
     public final void initSlideshow(int x, int y, int w, int h) throws Exception {
-        overlayLayer = new MenuScreen(null, 1);
-        if (overlayLayer != null) {
-            int a = 42;
-            String t1 = loader.getSetting("GMG-Modes", false);
-            String t2 = loader.getSetting("GMG-Type", false);
-            if (t1 != null && t2 != null) {
-                if (t1.equals("Slideshow")) {
-                    if (t2.equals("WAP")) {
-                        a = 43;
+        moreGamesLayer = new MenuScreen(null, 1);
+        if (moreGamesLayer != null) {
+            int action = 42;
+            String modes = loader.getSetting("GMG-Modes", false);
+            String type = loader.getSetting("GMG-Type", false);
+            if (modes != null && type != null) {
+                if (modes.equals("Slideshow")) {
+                    if (type.equals("WAP")) {
+                        action = 43;
                     } else {
-                        a = 44;
+                        action = 44;
                     }
                 } else {
-                    if (t2.equals("WAP")) {
-                        a = 41;
+                    if (type.equals("WAP")) {
+                        action = 41;
                     }
                 }
             }
-            overlayLayer.setTitleIndex(-1);
-            overlayLayer.setItem(null, 10, a, -1, -1, 0);
-            setCurrentLayer(overlayLayer);
+            moreGamesLayer.setTitleIndex(-1);
+            moreGamesLayer.setItem(null, 10, action, -1, -1, 0);
+            setCurrentLayer(moreGamesLayer);
             slideshow = true;
             viewX = x;
             viewY = y;
@@ -514,10 +510,10 @@ public final class ArrowScreen {
     }
 
     // Returns the pending key (268435455 means none); one-shot keys are cleared after reading
-    private int normalizeKey() {
-        int k = 268435455;
+    private int takePendingKey() {
+        int key = 268435455;
         if (this.pendingKey != 268435455) {
-            k = this.pendingKey;
+            key = this.pendingKey;
             if (this.pendingKey == GameCanvas.keyCodes[12] || this.pendingKey == GameCanvas.keyCodes[13] || this.pendingKey == GameCanvas.keyCodes[18] || this.pendingKey == GameCanvas.keyCodes[5] || this.pendingKey == GameCanvas.keyCodes[14] || this.pendingKey == GameCanvas.keyCodes[15] || this.pendingKey == GameCanvas.keyCodes[2] || this.pendingKey == GameCanvas.keyCodes[8] || this.pendingKey == GameCanvas.keyCodes[16] || this.pendingKey == GameCanvas.keyCodes[17] || this.pendingKey == GameCanvas.keyCodes[4] || this.pendingKey == GameCanvas.keyCodes[6]) {
                 this.pendingKey = 268435455;
             }
@@ -528,16 +524,16 @@ public final class ArrowScreen {
             lastRepeatTime = 0L;
             pendingKey = 268435455;
             pendingRelease = 268435455;
-            k = pendingKey;
+            key = pendingKey;
         }
-        return k;
+        return key;
     }
 
     private int dispatchKey() throws Exception {
         int action = -1;
-        int key = normalizeKey();
+        int key = takePendingKey();
         // While the overlay holds slideshow action 43 or 44, direction keys are swallowed
-        // (normalizeKey has already cleared them) so they cannot move the cursor.
+        // (takePendingKey has already cleared them) so they cannot move the cursor.
         if ((getCurrentLayer().getCurrentAction() == 44 || getCurrentLayer().getCurrentAction() == 43) && (key == GameCanvas.keyCodes[14] || key == GameCanvas.keyCodes[2] || key == GameCanvas.keyCodes[15] || key == GameCanvas.keyCodes[8])) {
             return -1;
         }
@@ -567,7 +563,7 @@ public final class ArrowScreen {
                 // Only items that open a child layer push the cursor. Leaf types, the overlay and
                 // action 35 push nothing. Action 35 instead drops the last entry, so its select
                 // undoes a level of history.
-                if (history == null || currentLayer.getCurrentType() == 3 || currentLayer.getCurrentType() == 4 || currentLayer.getCurrentType() == 7 || currentLayer.getCurrentType() == 5 || currentLayer.getCurrentType() == 8 || currentLayer.getCurrentType() == -1 || currentLayer.equals(overlayLayer) || currentLayer.getCurrentAction() == 35) {
+                if (history == null || currentLayer.getCurrentType() == 3 || currentLayer.getCurrentType() == 4 || currentLayer.getCurrentType() == 7 || currentLayer.getCurrentType() == 5 || currentLayer.getCurrentType() == 8 || currentLayer.getCurrentType() == -1 || currentLayer.equals(moreGamesLayer) || currentLayer.getCurrentAction() == 35) {
                     if (currentLayer.getCurrentAction() == 35) {
                         historyCount--;
                     }
@@ -576,16 +572,16 @@ public final class ArrowScreen {
                     // ArrayIndexOutOfBoundsException.
                     history[historyCount++] = currentLayer.getCursor();
                 }
-                action = getCurrentLayer().handleSelect(useTutorial);
+                action = getCurrentLayer().handleSelect(inPauseMenu);
                 // Action 26 comes from the first root item. It is turned into 36 when the loader
                 // reports a valid save, so the caller can branch on the save.
                 if (action == 26 && loader.isSaveValid()) {
                     action = 36;
                 }
             } else if (key == GameCanvas.keyCodes[13]) {
-                action = getCurrentLayer().handleBack(useTutorial);
+                action = getCurrentLayer().handleBack(inPauseMenu);
                 // The saved cursor is restored only if the item it points to is not of type 3, 4
-                // or 7, the leaf types that never pushed. In tutorial mode history is null, so
+                // or 7, the leaf types that never pushed. In the pause menu history is null, so
                 // back never restores a cursor.
                 if (history != null && historyCount > 0 && currentLayer.getTypeAt(history[historyCount - 1]) != 3 && currentLayer.getTypeAt(history[historyCount - 1]) != 4 && currentLayer.getTypeAt(history[historyCount - 1]) != 7) {
                     getCurrentLayer().setCursor(history[--historyCount]);
@@ -596,8 +592,7 @@ public final class ArrowScreen {
     }
 
     public final int processKey() throws Exception {
-        int retval = 0;
-        retval = dispatchKey();
+        int retval = dispatchKey();
         return retval;
     }
 
@@ -605,9 +600,9 @@ public final class ArrowScreen {
      * Does nothing until a current layer has been set; draws with the viewport stored by
      * buildLayers or initSlideshow.
      */
-    public final void paint(Graphics g, int x, int y) throws Exception {
+    public final void paint(Graphics g, int width, int height) throws Exception {
         if (getCurrentLayer() != null) {
-            getCurrentLayer().paint(g, x, y, viewX, viewY, viewW, viewH, useTutorial);
+            getCurrentLayer().paint(g, width, height, viewX, viewY, viewW, viewH, inPauseMenu);
         }
     }
 
@@ -621,29 +616,29 @@ public final class ArrowScreen {
             rootLayer.dispose();
             rootLayer = null;
         }
-        if (menuLayer != null) {
-            menuLayer.dispose();
-            menuLayer = null;
+        if (playLayer != null) {
+            playLayer.dispose();
+            playLayer = null;
         }
-        if (overlayLayer != null) {
-            overlayLayer.dispose();
-            overlayLayer = null;
+        if (moreGamesLayer != null) {
+            moreGamesLayer.dispose();
+            moreGamesLayer = null;
         }
-        if (arrowLayer != null) {
-            arrowLayer.dispose();
-            arrowLayer = null;
+        if (singleGamesLayer != null) {
+            singleGamesLayer.dispose();
+            singleGamesLayer = null;
         }
-        if (leftLayer != null) {
-            leftLayer.dispose();
-            leftLayer = null;
+        if (progressLayer != null) {
+            progressLayer.dispose();
+            progressLayer = null;
         }
-        if (rightLayer != null) {
-            rightLayer.dispose();
-            rightLayer = null;
+        if (highScoresLayer != null) {
+            highScoresLayer.dispose();
+            highScoresLayer = null;
         }
-        if (arrowHeadLayer != null) {
-            arrowHeadLayer.dispose();
-            arrowHeadLayer = null;
+        if (levelLayer != null) {
+            levelLayer.dispose();
+            levelLayer = null;
         }
         if (extraLayer != null) {
             extraLayer.dispose();
@@ -653,41 +648,41 @@ public final class ArrowScreen {
             spareLayer.dispose();
             spareLayer = null;
         }
-        if (barLayer != null) {
-            barLayer.dispose();
-            barLayer = null;
+        if (optionsLayer != null) {
+            optionsLayer.dispose();
+            optionsLayer = null;
         }
-        if (barFillLayer != null) {
-            barFillLayer.dispose();
-            barFillLayer = null;
+        if (resetLayer != null) {
+            resetLayer.dispose();
+            resetLayer = null;
         }
-        if (buttonsLayer != null) {
-            buttonsLayer.dispose();
-            buttonsLayer = null;
+        if (helpLayer != null) {
+            helpLayer.dispose();
+            helpLayer = null;
         }
-        if (upLayer != null) {
-            upLayer.dispose();
-            upLayer = null;
+        if (helpPage1Layer != null) {
+            helpPage1Layer.dispose();
+            helpPage1Layer = null;
         }
-        if (downLayer != null) {
-            downLayer.dispose();
-            downLayer = null;
+        if (helpPage2Layer != null) {
+            helpPage2Layer.dispose();
+            helpPage2Layer = null;
         }
-        if (okLayer != null) {
-            okLayer.dispose();
-            okLayer = null;
+        if (helpPage3Layer != null) {
+            helpPage3Layer.dispose();
+            helpPage3Layer = null;
         }
-        if (cancelLayer != null) {
-            cancelLayer.dispose();
-            cancelLayer = null;
+        if (helpPage4Layer != null) {
+            helpPage4Layer.dispose();
+            helpPage4Layer = null;
         }
-        if (backLayer != null) {
-            backLayer.dispose();
-            backLayer = null;
+        if (aboutLayer != null) {
+            aboutLayer.dispose();
+            aboutLayer = null;
         }
-        if (textLayer != null) {
-            textLayer.dispose();
-            textLayer = null;
+        if (exitLayer != null) {
+            exitLayer.dispose();
+            exitLayer = null;
         }
         if (currentLayer != null) {
             currentLayer = null;
