@@ -22,13 +22,6 @@ public final class MidiPlayer implements PlayerListener
   /** The current midi track. */
   public static Player player = null;
 
-  // Track resource names and their sizes in bytes (not used further here):
-  static
-  {
-    String[] names = {"theme.mid", "gcgt.mid", "win.mid", "fail.mid"};
-    int[] sizes = {4952, 3034, 1616, 1235};
-  }
-
   /**
    * Construsts a MidiPlayer.
    */
@@ -66,9 +59,9 @@ public final class MidiPlayer implements PlayerListener
   /**
    * Start playing one of the midi files in the MIDlet's JAR.
    * @param track index of the track to play
-   * @param time 0 if the midi is to be repeated, any other value plays it once
+   * @param loopMode 0 if the midi is to be repeated, any other value plays it once
    */
-  public final void play(int track, int time)
+  public final void play(int track, int loopMode)
   {
     // An out-of-range track index is ignored without stopping the current music.
     if ((track >= 0) && (track < tracks.length))
@@ -86,10 +79,10 @@ public final class MidiPlayer implements PlayerListener
 
         stream = new ByteArrayInputStream(tracks[track]);
         player = Manager.createPlayer(stream, "audio/midi");
-        if (time == 0)
+        if (loopMode == 0)
         {
           System.out.println("SetLoopCount");
-          // In MMAPI a loop count of -1 repeats the track indefinitely. Any other time value plays
+          // In MMAPI a loop count of -1 repeats the track indefinitely. Any other loopMode value plays
           // it once.
           player.setLoopCount(-1);
         }
@@ -105,18 +98,17 @@ System.out.println("Plasound..");
       catch (Exception e)
       {
         // Playback errors are swallowed, and the music simply does not start.
-        new StringBuffer().append("E").append(e).toString();
       }
     }
   }
 
   /**
    * Restart the first track when the audio device becomes available again.
-   * @param player the player
+   * @param source the player
    * @param event the event as a string
    * @param eventData data associated with the event as object
    */
-  public final void playerUpdate(Player player, String event, Object eventData)
+  public final void playerUpdate(Player source, String event, Object eventData)
   {
     // Only devices of type 7, with sound on, restart track 0 looping when the audio device becomes
     // available again.
