@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if(s.load(url, in.read(), in.read())) {
 			int lenF = in.read();
 			for(int i = 0; i < lenF; i++) {
-				if(!s.addAnimation(in.read(), in.read(), in.read(), in.read(), in.read() << 8 | in.read() & 0xFFFF & 0xFFFFFFFFL))
+				if(!s.addAnimation(in.read(), in.read(), in.read(), in.read(), in.read() << 8 | in.read() & 0xFFFF))
 				{
 					return null;
 				}
@@ -731,10 +731,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Loads a font, or returns null on failure. */
-	private static AppConfig loadFont(String url, String jarPath, String jadPath, String key, boolean loadPixels)
+	private static AppConfig loadFont(String pngPath, String binPath, String propPath, String key, boolean loadPixels)
 	throws Exception {
 		AppConfig f = new AppConfig();
-		if(!f.load(url, jarPath, jadPath, key, loadPixels)) {
+		if(!f.load(pngPath, binPath, propPath, key, loadPixels)) {
 			return null;
 		}
 		return f;
@@ -1306,21 +1306,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Creates and lays out the menu screen. */
-	private boolean openScreen(int x, int y, int w, int h, boolean load, boolean del, boolean arr, boolean back, boolean md, boolean formatR)
+	private boolean openScreen(int x, int y, int w, int h, boolean slideshow, boolean pauseMenu, boolean spare, boolean offerMoreGames, boolean progressOnly, boolean loadResources)
 	throws Exception{
 
-		boolean showWelcome = false;
+		boolean showMoreGames = false;
 
-		// Show the welcome screen?
-		if(back){
+		// Offer more games?
+		if(offerMoreGames){
 			String m = this.getSetting("GMG-Modes", false);
 			String l = this.getSetting("GMG-Location", false);
 			if((m != null && !m.equals("Off")) && (l != null && l.equals("Menu"))){
 				this.quitPromptShown = false;
-				showWelcome = true;
+				showMoreGames = true;
 			}
 			else{
-				showWelcome = false;
+				showMoreGames = false;
 			}
 		}
 
@@ -1332,16 +1332,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		screen.init(midlet, this, strings, fontLarge, fontSmall);
 
-		if(!screen.buildLayers(x, y, w, h, load, del, arr, showWelcome, md)){
+		if(!screen.buildLayers(x, y, w, h, slideshow, pauseMenu, spare, showMoreGames, progressOnly)){
 			return false;
 		}
 
-		if(formatR){
+		if(loadResources){
 			this.drawingBusy = true;
 			if(!screen.loadResources()) return false;
 		}
 
-		if(del || (load && arr)){
+		if(pauseMenu || (slideshow && spare)){
 			screen.reloadTutorialSprites();
 		}
 
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		this.repaint();
 		this.serviceRepaints();
 
-		if((!del) && (pendingHistory != -1)){
+		if((!pauseMenu) && (pendingHistory != -1)){
 			screen.rewindHistory(pendingHistory);
 			pendingHistory = -1;
 		}
@@ -1949,10 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if(r != f){
 
 			if(trigger){
-				int aux_state_B = sprites[sprite].getFrame();
-				long aux_state_C = sprites[sprite].getFrameTime();
-				boolean aux_state_D = sprites[sprite].isLooping();
-				sprites[sprite].setState(f, aux_state_B, aux_state_C, aux_state_D);
+				sprites[sprite].setState(f, sprites[sprite].getFrame(), sprites[sprite].getFrameTime(), sprites[sprite].isLooping());
 			}
 			else{
 				sprites[sprite].setAnimation(f);
@@ -6390,7 +6387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** Projects a floor point for the floor grid. */
-	private void setDebugPoints(int x, int y, int z, boolean assignTo_2){
+	private void setDebugPoints(int x, int y, int z, boolean first){
 		short scale;
 
 		if(z + this.depthOffset > 65536){
@@ -6404,7 +6401,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int px = 64 + ((x + this.viewOffsetX)*factor >> 16);
 		int py = 24 - ((y + this.viewOffsetY)*factor >> 16);
 
-		if(assignTo_2){
+		if(first){
 			this.debugX1 = px;
 			this.debugY1 = py;
 			return;
