@@ -1987,14 +1987,13 @@ public final class ResourceLoader extends Canvas implements Runnable
     }
 
     /**
-     * Needs sequence to hold at least five entries and levelInfo at least five values; starts from
+     * Needs gameOrder to hold at least five entries and levelInfo at least five values; starts from
      * the identity order 0 to 4 before shuffling.
      */
     private void randomizeOrder() {
-        int r, rvalue;
+        int r, bucketStart;
         // kept across rounds: a value outside every bucket reuses the previous index
         int source = 0, target = 0;
-        int playerIndex = 0, lowerIndex = 0, upperIndex = 0;
         for (int t = 0; t < 5; t++) {
             gameOrder[t] = t;
         }
@@ -2002,27 +2001,27 @@ public final class ResourceLoader extends Canvas implements Runnable
         // shuffle the order with 10 random swaps
         for (int t = 0; t < 10; t++) {
             r = nextRandom() & 0xFFFF; // 0 ~ 65535
-            rvalue = 0;
+            bucketStart = 0;
 
-            for (int playerIndex1 = 0; playerIndex1 < 5; playerIndex1++) {
+            for (int bucket = 0; bucket < 5; bucket++) {
                 // Each bucket spans 65536 / 5 = 13107 values, so r = 30000 falls in bucket 2
                 // (26214 to 39320); r = 65535 matches no bucket.
-                if (r >= rvalue && r < rvalue + 65536 / 5) {
-                    source = playerIndex1;
+                if (r >= bucketStart && r < bucketStart + 65536 / 5) {
+                    source = bucket;
                     break;
                 }
-                rvalue += 65536 / 5;
+                bucketStart += 65536 / 5;
             }
 
             r = nextRandom() & 0xFFFF; // 0 ~ 65535
-            rvalue = 0;
+            bucketStart = 0;
 
-            for (int playerIndex2 = 0; playerIndex2 < 5; playerIndex2++) {
-                if (r >= rvalue && r < rvalue + 65536 / 5) {
-                    target = playerIndex2;
+            for (int bucket = 0; bucket < 5; bucket++) {
+                if (r >= bucketStart && r < bucketStart + 65536 / 5) {
+                    target = bucket;
                     break;
                 }
-                rvalue += 65536 / 5;
+                bucketStart += 65536 / 5;
             }
 
             // swap 'source' and 'target'
@@ -2425,7 +2424,6 @@ public final class ResourceLoader extends Canvas implements Runnable
         // Card 17 is mapped through the shuffled order to the screen of the game to resume.
         int cardId = previousState;
         int playerIndex = 0;
-        long delta = 0;
 
         if (cardId == 17) {
             cardId = 10 + gameOrder[gameIndex];
@@ -2660,8 +2658,6 @@ public final class ResourceLoader extends Canvas implements Runnable
     private int depthFrame(int index, int[] rowBase, int channelCount) {
         int row = 0;
         int rowWidth = 0;
-        int closest = 0;
-        int smallest = 0;
 
         // The + binds tighter than >>, so the lookup uses (posZ + depthOffset) >> 10; at 65536 or
         // more the factor is fixed at 96.
@@ -3982,7 +3978,6 @@ public final class ResourceLoader extends Canvas implements Runnable
      * 100 points are awarded per second, with stateStartTime holding the last award.
      */
     private void updateScore() {
-        long l = 0L;
         if (Config.cheatEnabled) {
             balance = 50;
         } else {
@@ -6307,8 +6302,6 @@ public final class ResourceLoader extends Canvas implements Runnable
 	 * Colour 1..5 in bits 0-2; when randomIndex(10) returns 3, bit 8 also marks a bonus piece.
 	 */
 	private int randomCellType() {
-		int A = 0;
-		int B = 0;
 		int cellType = randomIndex(5);
 		int blitz;
 
@@ -6484,10 +6477,7 @@ public final class ResourceLoader extends Canvas implements Runnable
 	private boolean matchVertical(int type, int piece) {
 		int color = type & 7; // cell color
 		int n = piece; // piece index
-		int x = 0;
 		int subPiece = 0;
-		int A = 0;
-		int B = 0;
 		int flagBonus = 0;
 		boolean verticalMatch = true; // match flag
 		boolean squareMatch = false; // fourth piece in the column
@@ -6544,9 +6534,6 @@ public final class ResourceLoader extends Canvas implements Runnable
 		int color = type & 7; // cell color
 		int n = piece; // piece index
 		int matchCount = 1;
-		int x = 0;
-		int A = 0;
-		int B = 0;
 		int flagBonus = 0;
 
 		if (mark) {
@@ -6893,7 +6880,6 @@ public final class ResourceLoader extends Canvas implements Runnable
 	 * on a tick where something landed, then flashing runs and gaps are refilled.
 	 */
 	private void updateGameLogic() {
-		int n = 0;
 		advanceSpawnedPieces();
 
 		updateReleasedPieces();
@@ -7016,7 +7002,6 @@ public final class ResourceLoader extends Canvas implements Runnable
             }
             if (state == 38) {
                 int first = 0;
-                int second = 0;
                 if (board != null) {
                     // A fresh grid, counters, thresholds and timers are allocated on every setup,
                     // so no values carry over from an earlier round.
@@ -7563,9 +7548,6 @@ public final class ResourceLoader extends Canvas implements Runnable
                 // finished game, keeps the higher best score, and in challenge mode decides the
                 // result and adds the score to runScore.
                 if (background == null) {
-                    int first = 0;
-                    int second = 0;
-                    int third = 0;
                     int game;
                     if (this.gameMode != 6) {
                         game = this.gameMode;
@@ -7711,8 +7693,6 @@ public final class ResourceLoader extends Canvas implements Runnable
             tile = background;
         }
         if (tile != null) {
-            int startX = 0;
-            int startY = 0;
             int width = tile.getWidth();
             int height = tile.getHeight();
             for (int y = 0; y < getHeight(); y += height) {
@@ -9190,7 +9170,6 @@ public final class ResourceLoader extends Canvas implements Runnable
 		int elementH = this.sprites[0].getHeight();
 		
 		int cursorW = this.images[4].getWidth();
-		int cursorH = 0;
 		int cursorYOffset = 0; 
 
 		Image temp = null;
@@ -9512,12 +9491,10 @@ public final class ResourceLoader extends Canvas implements Runnable
 		if (this.background != null && !this.quitPromptShown) {
 			String text = null;
 			String tempText = null;
-			String tempTwo = null;
 
 			int indOne = 0;
 			int indTwo = 0;
 			int indThree = 0;
-			int indFour = 0;
 
 			int gameMode = 0;
 			boolean bState = false;
