@@ -4580,7 +4580,7 @@ public final class ResourceLoader extends Canvas implements Runnable
   }
     /*
      * Runs a tick-driven state machine of mini-games on a Canvas, with helpers for a two-fighter
-     * brawl. Each updateNutsGame call advances one step of the mode held in gameMode. The order is
+     * brawl. Each updateNutsGame call advances one step of the mode held in state. The order is
      * intro (-3), setup (14), countdown (100), arithmetic quiz (15/16), grid memory game (18/19),
      * scrolling timing game (21/22), then a win or lose screen (24/26 or 23/25) that hands off through
      * setState. Fields such as answer, cells, timers, hits and secondTarget are reused with
